@@ -1,0 +1,29 @@
+package com.fenmeria.easebackup;
+
+import android.widget.CompoundButton;
+
+/**
+ * One instance serves every checkbox and finds the row through the Integer tag.
+ */
+class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
+    final BackupAppAdapter adapter;
+
+    CheckedChangeListener2(BackupAppAdapter adapter) {
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        Object tag = buttonView.getTag();
+        // With no position tag or no checked-item store the change cannot be kept, so the box goes
+        // back to unchecked.
+        if (tag instanceof Integer && adapter.getCheckedItems() != null) {
+            adapter.setItemChecked((int) (Integer) tag, isChecked);
+        } else {
+            // reset the checkbox without notifying this listener
+            buttonView.setOnCheckedChangeListener(null);
+            buttonView.setChecked(false);
+            buttonView.setOnCheckedChangeListener(this);
+        }
+    }
+}

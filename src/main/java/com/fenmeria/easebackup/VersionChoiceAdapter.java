@@ -1,0 +1,106 @@
+package com.fenmeria.easebackup;
+
+import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.fenmeria.easebackup.history.AppBackupRecord;
+import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.BackupType;
+
+/**
+ * One row per record of the selected group. The row index is also the record index and the item
+ * id.
+ */
+class VersionChoiceAdapter extends BaseAdapter {
+    final RecordDetailDialogFragment fragment;
+
+    VersionChoiceAdapter(RecordDetailDialogFragment backupRecordDetailDialogFragment) {
+        super();
+        fragment = backupRecordDetailDialogFragment;
+    }
+
+    @Override
+    public int getCount() {
+        return fragment.cursor.getList().getRecordCount();
+    }
+
+    @Override
+    public Object getItem(int arg0) {
+        return fragment.cursor.getList().getRecord(arg0);
+    }
+
+    @Override
+    public long getItemId(int arg0) {
+        return arg0;
+    }
+
+    /**
+     * Data-only app backups need root, so without root their rows are disabled.
+     */
+    @Override
+    public boolean isEnabled(int position) {
+        BackupRecord2 backupRecord = (BackupRecord2) getItem(position);
+        if (backupRecord instanceof AppBackupRecord) {
+            BackupType type = ((AppBackupRecord) backupRecord).getBackupType(true);
+            if (!fragment.rooted && type == BackupType.DATA) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = fragment.inflater.inflate(R.layout.history_record_info_with_singlecheck, parent, false);
+        }
+
+        BackupRecord2 backupRecord = (BackupRecord2) getItem(position);
+
+        TextView textView = (TextView) convertView.findViewById(R.id.title);
+        textView.setText(DateFormat.format("yyyy-MM-dd kk:mm", backupRecord.getTimestamp()));
+        textView = (TextView) convertView.findViewById(R.id.second_line);
+        if (backupRecord instanceof AppBackupRecord) {
+            textView.setVisibility(View.VISIBLE);
+            // Second line shows the version stored in the app backup.
+            String versionName = ((AppBackupRecord) backupRecord).getBackupAppInfo().getVersionName();
+            textView.setText(fragment.getActivity().getString(R.string.version_info, versionName));
+        } else {
+            textView.setVisibility(View.GONE);
+        }
+
+        textView = (TextView) convertView.findViewById(R.id.subInfo);
+        // The summary line is hidden when the summary is empty.
+        if (TextUtils.isEmpty(backupRecord.getSummary(true))) {
+            textView.setVisibility(View.GONE);
+        } else {
+            textView.setVisibility(View.VISIBLE);
+            textView.setText(backupRecord.getSummary(true));
+        }
+        textView = (TextView) convertView.findViewById(R.id.extraInfo);
+        if (backupRecord instanceof AppBackupRecord) {
+            // Disabled rows carry a "need root" note in parentheses.
+            if (!isEnabled(position)) {
+                textView.setVisibility(View.VISIBLE);
+                textView.setText(fragment.getString(R.string.message_with_parentheses, fragment.getString(R.string.need_root)));
+            } else {
+                textView.setVisibility(View.GONE);
+            }
+        } else {
+            textView.setVisibility(View.GONE);
+        }
+        RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.radio_button);
+        // The radio button only shows state, and clicks go to the row. It is checked only for the
+        // cursor's record, and only when that row is enabled.
+        radioButton.setClickable(false);
+        radioButton.setChecked(isEnabled(position) && fragment.cursor.getPosition() == position);
+
+        return convertView;
+    }
+}

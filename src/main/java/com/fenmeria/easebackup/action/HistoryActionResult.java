@@ -1,0 +1,19 @@
+package com.fenmeria.easebackup.action;
+
+import com.fenmeria.easebackup.history.BackupRecord2;
+
+public class HistoryActionResult extends ActionResult {
+	private BackupRecord2 history;
+	
+	public HistoryActionResult(ResultCode resultCode) {
+		super(resultCode);
+	}
+	
+	public void setHistory(BackupRecord2 history) {
+		this.history = history;
+	}
+	
+	public BackupRecord2 getHistory() {
+		return history;
+	}
+}

@@ -1,0 +1,7 @@
+package com.fenmeria.easebackup.action;
+
+public enum TaskState {
+	PENDING,
+	RUNNING,
+	FINISHED;
+}

@@ -1,0 +1,42 @@
+package com.fenmeria.easebackup.cloud;
+
+import com.fenmeria.easebackup.R;
+import com.fenmeria.easebackup.storage.AppPreferences;
+import com.fenmeria.easebackup.util.AlertDialogBuilder;
+import com.fenmeria.easebackup.util.SystemUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Checks the wifi preference before backing up the chosen apps.
+ */
+class BackupConfirmTask implements Runnable {
+    final NewAppBackupFragment fragment;
+    final ArrayList apps;
+    final AppPreferences connectivity;
+
+    BackupConfirmTask(NewAppBackupFragment fragment, AppPreferences connectivity, ArrayList values) {
+        this.fragment = fragment;
+        this.connectivity = connectivity;
+        this.apps = values;
+    }
+
+    @Override
+    public void run() {
+        // Asks first only when the preference says to interrupt without wifi and wifi is down.
+        // Otherwise the backup starts with syncImmediately set to true.
+        if (connectivity.isInterruptWhenWifiDisconnected() && !SystemUtils.isWifiConnected
+                (fragment.getActivity())) {
+            new AlertDialogBuilder(fragment.getActivity()).setTitle(R.string.tips)
+                    .setMessage(R.string.tip_open_wifi)
+                    .setPositiveText(R.string.sync_directly)
+                    .setNegativeText(R.string.turn_on_wifi)
+                    .setPositiveAction(new BackupWithoutWifiTask(this))
+                    .setNegativeAction(new OpenWifiSettingsTask(this))
+                    .create()
+                    .show(fragment.getFragmentManager());
+        } else {
+            NewAppBackupFragment.access$3200(fragment, apps, true);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.fenmeria.easebackup.cloud;
+
+class CancelUploadRunnable
+        implements Runnable {
+    final DropboxUploadTask task;
+
+    CancelUploadRunnable(DropboxUploadTask paramDropboxUploadTask) {
+        this.task = paramDropboxUploadTask;
+    }
+
+    @Override
+    public void run() {
+        // Acts on whatever request the field holds when this thread runs.
+        this.task.uploadRequest.a();
+    }
+}

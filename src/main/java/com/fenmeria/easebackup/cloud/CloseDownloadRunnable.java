@@ -1,0 +1,27 @@
+package com.fenmeria.easebackup.cloud;
+
+import java.io.IOException;
+
+class CloseDownloadRunnable
+        implements Runnable {
+    final DropboxDownloadTask task;
+
+    CloseDownloadRunnable(DropboxDownloadTask paramDropboxDownloadTask) {
+        this.task = paramDropboxDownloadTask;
+    }
+
+    @Override
+    public void run() {
+        // The lock is this runnable, a new object for each cancel, not the task.
+        synchronized (this) {
+            try {
+                this.task.downloader.close();
+            } catch (IOException localIOException) {
+                localIOException.printStackTrace();
+            } finally {
+                // The field is cleared even when close throws.
+                this.task.downloader = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.fenmeria.easebackup.cloud;
+
+import com.fenmeria.easebackup.AdsDialog;
+import com.fenmeria.easebackup.R;
+
+class DeleteAdsRunnable implements Runnable {
+	final CloudAppListFragment owner;
+	DeleteAdsRunnable(CloudAppListFragment fragment) {
+		this.owner = fragment;
+	}
+	@Override
+	public void run() {
+		// Shows the same dialog with the same arguments as before a restore.
+		AdsDialog.newInstance(1, owner.getString(R.string.ads_cloud_backup)).show(owner.getFragmentManager());
+	}
+}

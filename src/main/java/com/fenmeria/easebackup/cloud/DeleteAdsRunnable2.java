@@ -1,0 +1,22 @@
+package com.fenmeria.easebackup.cloud;
+
+import com.fenmeria.easebackup.R;
+import com.fenmeria.easebackup.AdsDialog;
+
+/**
+ * Delete counterpart of RestoreAdsRunnable2. It shows the same ads dialog when TaskRunner runs the
+ * alternative.
+ */
+class DeleteAdsRunnable2 implements Runnable {
+
+    final CloudBackupListFragment fragment;
+
+    DeleteAdsRunnable2(CloudBackupListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        AdsDialog.newInstance(1, fragment.getString(R.string.ads_cloud_backup)).show(fragment.getFragmentManager());
+    }
+}

@@ -1,0 +1,177 @@
+package com.fenmeria.easebackup.cloud;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.fenmeria.easebackup.R;
+import com.fenmeria.easebackup.action.ActionResult;
+import com.fenmeria.easebackup.action.ActionTask;
+import com.fenmeria.easebackup.action.Progress;
+import com.fenmeria.easebackup.action.ResultCode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import org.apache.http.conn.HttpHostConnectException;
+
+/**
+ * Uploads one file to remoteDir/remoteName. An empty or null name falls back to the local file
+ * name.
+ */
+class DropboxUploadTask extends ActionTask {
+    private com.dropbox.client2.k listener;
+    private File localFile;
+    Progress progress;
+    private String remoteDir;
+    private String remoteName;
+    private boolean overwrite;
+    final DropboxService service;
+    com.dropbox.client2.j uploadRequest;
+    private int errorCode;
+    private String errorMessage;
+
+    public DropboxUploadTask(DropboxService paramDropboxService, File paramFile, String paramString1, String paramString2, boolean paramBoolean) {
+        this.service = paramDropboxService;
+        this.localFile = paramFile;
+        if (TextUtils.isEmpty(paramString1))
+            paramString1 = localFile.getName();
+        this.remoteName = paramString1;
+        this.remoteDir = paramString2;
+        this.overwrite = paramBoolean;
+        this.listener = new UploadProgressListener(this);
+        this.progress = new Progress(1).setMax(100);
+    }
+
+    @Override
+    protected ActionResult execute(Context paramContext,
+                                   Bundle paramBundle) {
+        DropboxEntry entry = null;
+        try {
+            // Only an existing directory is rejected. A missing file fails when opened and maps to
+            // file-not-found.
+            if ((localFile.exists()) && (localFile.isDirectory()))
+                throw new IllegalArgumentException("Uploading whole directory unsupported");
+            // java.io.File builds the path, so it uses the local separator, and a relative
+            // remoteDir is resolved against the working directory.
+            File remoteFile = new File(remoteDir, remoteName);
+            String remotePath = remoteFile.getAbsolutePath();
+            com.dropbox.client2.g uploadEntry = uploadFile(remotePath, localFile);
+            if (uploadEntry != null)
+                entry = new DropboxEntry(uploadEntry, service.api);
+        } catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            errorCode = 16776972;
+            errorMessage = paramContext.getString(R.string.error_file_not_found);
+        } catch (com.dropbox.client2.a.j ex) {
+            ex.printStackTrace();
+            errorCode = 16776967;
+            errorMessage = paramContext.getString(R.string.error_connect_server_failed);
+        } catch (com.dropbox.client2.a.b localb) {
+            localb.printStackTrace();
+            errorCode = 16776962;
+            errorMessage = paramContext.getString(R.string.error_file_oversize);
+        } catch (com.dropbox.client2.a.f ex) {
+            ex.printStackTrace();
+        } catch (com.dropbox.client2.a.c ex) {
+            ex.printStackTrace();
+            errorCode = 16776961;
+            errorMessage = paramContext.getString(R.string.error_network_exception);
+        } catch (com.dropbox.client2.a.e ex) {
+            ex.printStackTrace();
+            errorCode = 16776965;
+            errorMessage = paramContext.getString(R.string.error_unknown);
+        } catch (com.dropbox.client2.a.h ex) {
+            ex.printStackTrace();
+            errorCode = 16777215;
+            if (ex.b == 401) {
+                errorCode = 16776968;
+                errorMessage = paramContext.getString(R.string.error_service_auth_failed);
+            } else if (ex.b == 403) {
+                errorCode = 16776969;
+                errorMessage = paramContext.getString(R.string.error_service_auth_failed);
+            } else if (ex.b == 404) {
+                errorCode = 16776970;
+                errorMessage = paramContext.getString(R.string.error_file_not_found);
+            } else if (ex.b == 507) {
+                errorCode = 16776964;
+                errorMessage = paramContext.getString(R.string.error_insufficient_storage);
+            } else {
+                errorCode = 16777215;
+                errorMessage = paramContext.getString(R.string.error_unknown);
+            }
+        } catch (com.dropbox.client2.a.a ex) {
+            ex.printStackTrace();
+            errorCode = 16777215;
+            errorMessage = paramContext.getString(R.string.error_unknown);
+        } catch (HttpHostConnectException localHttpHostConnectException) {
+            localHttpHostConnectException.printStackTrace();
+            errorCode = 16776971;
+            errorMessage = paramContext.getString(R.string.error_server_unavaliable);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            errorCode = 16777215;
+            errorMessage = paramContext.getString(R.string.error_unknown);
+        }
+        CloudResult result = null;
+        // Cancellation comes first. Success needs a non-null entry, and anything else is reported
+        // as an error, even with code 0.
+        if (isCancelled()) {
+            result = new CloudResultBuilder(service.context).setResultCode(ResultCode.CANCELLED).build();
+        } else if (entry != null) {
+            result = new CloudResultBuilder(service.context).setResultCode(ResultCode.FINISHED).setData(entry).build();
+        } else {
+            result = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setErrorMessage(errorMessage).build();
+        }
+        return result;
+    }
+
+    /**
+     * Each attempt reopens the stream from the start of the file. overwrite chooses between the
+     * two API overloads; the other one receives an extra null argument.
+     */
+    private com.dropbox.client2.g uploadFile(String paramString, File paramFile) throws com.dropbox.client2.a.a, IOException {
+        com.dropbox.client2.g entry = null;
+        int retries = 0;
+        try {
+            // Retries up to three times on network I/O errors
+            do {
+                FileInputStream fileInputStream = new FileInputStream(paramFile);
+                try {
+                    if (overwrite) {
+                        uploadRequest = service.api.a(paramString, fileInputStream, localFile.length(), listener);
+                    } else {
+                        uploadRequest = service.api.a(paramString, fileInputStream, localFile.length(), null, listener);
+                    }
+                    if (uploadRequest != null)
+                        entry = uploadRequest.b();
+                    if (entry != null)
+                        return entry;
+                } catch (com.dropbox.client2.a.c ex) {
+                    ex.printStackTrace();
+                    retries++;
+                    // The third network failure is rethrown, so execute can map it to an error
+                    // code.
+                    if (retries >= 3)
+                        throw ex;
+                } finally {
+                    fileInputStream.close();
+                }
+            } while (retries < 3);
+        } catch (IOException localIOException) {
+            throw localIOException;
+        }
+        return entry;
+    }
+
+    @Override
+    public void cancel(boolean mayInterruptIfRunning) {
+        super.cancel(mayInterruptIfRunning);
+        // The upload is stopped on a new thread, and only once uploadRequest has been set.
+        if (uploadRequest != null) {
+            new Thread(new CancelUploadRunnable(this)).start();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.fenmeria.easebackup.cloud;
+
+import android.support.v4.view.ViewPager;
+
+class PageChangeListener2 extends ViewPager.SimpleOnPageChangeListener {
+
+	final CloudBackupFragment2 owner;
+	
+	PageChangeListener2(CloudBackupFragment2 fragment) {
+		this.owner = fragment;
+	}
+	
+	@Override
+	public void onPageSelected(int position) {
+		// Keeps initialPage at the visible page so that the parent learns the current position.
+		owner.initialPage = position;
+		if (owner.parentFragment instanceof PageSelectable) {
+			((PageSelectable) owner.parentFragment).setCurrentPage(owner.initialPage);
+		}
+	}
+	
+}

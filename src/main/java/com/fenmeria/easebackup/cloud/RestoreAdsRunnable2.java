@@ -1,0 +1,22 @@
+package com.fenmeria.easebackup.cloud;
+
+import com.fenmeria.easebackup.R;
+import com.fenmeria.easebackup.AdsDialog;
+
+/**
+ * Alternative task TaskRunner.runOrElse gets for restore. It shows the cloud-backup ads dialog
+ * instead of restoring anything.
+ */
+class RestoreAdsRunnable2 implements Runnable {
+
+    final CloudBackupListFragment fragment;
+
+    RestoreAdsRunnable2(CloudBackupListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void run() {
+        AdsDialog.newInstance(1, fragment.getString(R.string.ads_cloud_backup)).show(fragment.getFragmentManager());
+    }
+}

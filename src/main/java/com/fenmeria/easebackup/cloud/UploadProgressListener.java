@@ -1,0 +1,18 @@
+package com.fenmeria.easebackup.cloud;
+
+class UploadProgressListener
+        extends com.dropbox.client2.k {
+    final DropboxUploadTask task;
+
+    UploadProgressListener(DropboxUploadTask paramDropboxUploadTask) {
+        this.task = paramDropboxUploadTask;
+    }
+
+    @Override
+    public void a(long paramLong1, long paramLong2) {
+        // Percent done: 300 of 1200 bytes gives 25. A total of 0 throws ArithmeticException.
+        int i = (int) (100L * paramLong1 / paramLong2);
+        this.task.progress.setProgress(i);
+        this.task.publishProgress(this.task.progress);
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenmeria.easebackup.history;
+
+import java.util.Comparator;
+import java.util.Date;
+
+/**
+ * Orders records newest date first; a record with no date goes ahead of dated ones.
+ */
+class NewestFirstComparator implements Comparator {
+
+    final HistoryList owner;
+
+    NewestFirstComparator(HistoryList owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public int compare(Object arg0, Object arg1) {
+        BackupRecord2 lhs = (BackupRecord2) arg0;
+        BackupRecord2 rhs = (BackupRecord2) arg1;
+        return compareDates(lhs, rhs);
+    }
+
+    public int compareDates(BackupRecord2 lhs, BackupRecord2 rhs) {
+        Date leftDate = lhs.getDate();
+        Date rightDate = rhs.getDate();
+        return leftDate == null ? -1 : rightDate == null ? 1 : -leftDate.compareTo(rightDate);
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.fenmeria.easebackup.history;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+
+}

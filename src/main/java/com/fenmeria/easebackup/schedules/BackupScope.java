@@ -1,0 +1,7 @@
+package com.fenmeria.easebackup.schedules;
+
+public enum  BackupScope {
+    ALL,
+    SINGLE
+
+}
