@@ -34,7 +34,7 @@ public class CloudBackupFragment extends Fragment implements MenuItemHandler {
 
 	android.support.v4.app.Fragment parentFragment;
 
-	private android.support.v4.app.z pagerAdapter;
+	private android.support.v4.app.FragmentPagerAdapter pagerAdapter;
 
 	/**
 	 * The start page and provider go into the arguments so the fragment can be rebuilt with them.

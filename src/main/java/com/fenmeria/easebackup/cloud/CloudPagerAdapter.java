@@ -11,13 +11,13 @@ import java.util.List;
  * Both pages are built once, in the constructor, for the owner's provider. Later getItem calls
  * return these same instances.
  */
-class CloudPagerAdapter extends android.support.v4.app.z {
+class CloudPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 	final CloudBackupFragment owner;
 
 	private List<Fragment> fragments;
 
-	public CloudPagerAdapter(CloudBackupFragment owner, android.support.v4.app.o fm) {
+	public CloudPagerAdapter(CloudBackupFragment owner, android.support.v4.app.FragmentManager fm) {
 		super(fm);
 		this.owner = owner;
 		fragments = Arrays.asList(

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class CloudPagerAdapter2 extends android.support.v4.app.z {
+class CloudPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
 
 	final CloudBackupFragment2 owner;
 	private List<Integer> pageTypes = new ArrayList<Integer>();

@@ -3,7 +3,7 @@ package com.fenmeria.easebackup.cloud;
 /**
  * Records the selected page and reports it to a CloudBackupHost parent, so the page is remembered.
  */
-class PageChangeListener extends android.support.v4.view.ci {
+class PageChangeListener extends android.support.v4.view.ViewPager.SimpleOnPageChangeListener {
 
 	final CloudBackupFragment owner;
 

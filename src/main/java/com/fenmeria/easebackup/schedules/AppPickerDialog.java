@@ -28,7 +28,7 @@ import org.holoeverywhere.app.DialogFragment;
  * Multi-select app list, filled asynchronously by AppEntryLoader. The choice goes back to the
  * target fragment with request code 1.
  */
-public class AppPickerDialog extends DialogFragment implements android.support.v4.app.ai<List<AppInfo>> {
+public class AppPickerDialog extends DialogFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks<List<AppInfo>> {
 
     private boolean listShown;
     private View progressView;
@@ -106,7 +106,7 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
             dialog.setCancelable(false);
         }
 
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
 
@@ -163,12 +163,12 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
     }
 
     @Override
-    public android.support.v4.a.l<List<AppInfo>> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<List<AppInfo>> onCreateLoader(int id, Bundle args) {
         return new AppEntryLoader(getActivity(), preselectedEntries);
     }
 
     @Override
-    public void a(android.support.v4.a.l<List<AppInfo>> loader, List<AppInfo> data) {
+    public void onLoadFinished(android.support.v4.content.Loader<List<AppInfo>> loader, List<AppInfo> data) {
         // The adapter is created once and reused on later loads.
         if(adapter == null) {
             adapter = new AppPickerAdapter(this, getActivity(), listView);
@@ -201,7 +201,7 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
      * Clears the adapter's data so it no longer holds the old list.
      */
     @Override
-    public void a(android.support.v4.a.l<List<AppInfo>> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<List<AppInfo>> loader) {
         if(adapter != null) {
             adapter.setData(null);
         }

@@ -22,8 +22,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
-import android.support.v4.app.al;
-import android.support.v4.app.bh;
+import android.support.v4.app.NavUtils;
+import android.support.v4.app.TaskStackBuilder;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.Base64;
@@ -556,31 +556,31 @@ public class SystemUtils {
 
     public static void startActivityAndFinish(Activity activity, Class<?> activtyClass) {
         Intent upIntent = new Intent(activity, activtyClass);
-        if (al.a(activity, upIntent)) {
+        if (NavUtils.shouldUpRecreateTask(activity, upIntent)) {
             // This activity is NOT part of this app's task, so build a
             // back stack and start it as a new task.
-            bh taskStackBuilder = bh.a(activity);
-            taskStackBuilder.a(activity.getClass());
-            taskStackBuilder.a(upIntent);
-            taskStackBuilder.a();
+            TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(activity);
+            taskStackBuilder.addParentStack(activity.getClass());
+            taskStackBuilder.addNextIntent(upIntent);
+            taskStackBuilder.startActivities();
             activity.finish();
         } else {
             // This activity is part of this app's task, so simply
             // navigate up.
-            al.b(activity, upIntent);
+            NavUtils.navigateUpTo(activity, upIntent);
         }
     }
 
     public static void navigateToParent(Activity activity) {
-        Intent upIntent = al.a(activity);
-        if (al.a(activity, upIntent)) {
+        Intent upIntent = NavUtils.getParentActivityIntent(activity);
+        if (NavUtils.shouldUpRecreateTask(activity, upIntent)) {
             // This activity is NOT part of this app's task, so create a new
             // task with a synthesized back stack.
-            bh.a(activity).b(upIntent).a();
+            TaskStackBuilder.create(activity).addNextIntentWithParentStack(upIntent).startActivities();
         } else {
             // This activity is part of this app's task, so simply
             // navigate up to the hierarchical parent activity.
-            al.b(activity, upIntent);
+            NavUtils.navigateUpTo(activity, upIntent);
         }
     }
 

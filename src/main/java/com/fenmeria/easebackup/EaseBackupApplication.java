@@ -1,0 +1,29 @@
+package com.fenmeria.easebackup;
+
+import com.superuser.shell.ShellHelper;
+
+/**
+ * The app's Application: HoloEverywhere's, plus the root check its screens and tasks ask.
+ */
+public class EaseBackupApplication extends org.holoeverywhere.app.Application {
+
+    private Boolean rooted;
+
+    /**
+     * Whether the app's shell has root. With useCache, the first answer is kept; otherwise the shell is asked again.
+     */
+    public synchronized boolean hasRootAccess(boolean useCache) {
+        if (rooted == null || !useCache) {
+            rooted = ShellHelper.isRootAvailable();
+        }
+        return rooted;
+    }
+
+    public boolean requestRootAccess(boolean useCache) {
+        return hasRootAccess(useCache);
+    }
+
+    public boolean isRooted() {
+        return hasRootAccess(true);
+    }
+}
