@@ -6,6 +6,7 @@
 package com.superuser.shell;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,10 +15,23 @@ public class ShellHelper {
     private ShellHelper() {
     }
 
+    /**
+     * Starts one command line in `sh`, output and errors in one stream. The shell's PATH starts with
+     * the folder of the device commands this machine lacks (`pm`): the system property
+     * easebackup.stubs.bin, or else `stubs/bin` under the working directory.
+     */
+    public static Process start(String command) throws IOException {
+        ProcessBuilder builder = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true);
+        String bin = System.getProperty("easebackup.stubs.bin", new File("stubs/bin").getAbsolutePath());
+        String path = builder.environment().get("PATH");
+        builder.environment().put("PATH", path == null ? bin : bin + File.pathSeparator + path);
+        return builder.start();
+    }
+
     /** Runs one command line in `sh`; returns its exit code, or -1 when it could not run. */
     public static int run(String command, StringBuilder output) {
         try {
-            Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
+            Process process = start(command);
             InputStream in = process.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];

@@ -12,6 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fenmeria.easebackup.action.ActionResult;
+import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.Progress;
 import com.fenmeria.easebackup.action.TaskState;
 
@@ -70,6 +71,7 @@ class ActionListAdapter extends BaseAdapter {
         // Shown again only for a finished result that has details.
         details.setVisibility(View.GONE);
         details.setOnClickListener(detailsClickListener);
+        details.setTag(item);
 		TaskState state = item.getState();
 		Progress progress = item.getProgress();
 		if (state == TaskState.PENDING) {
@@ -129,7 +131,7 @@ class ActionListAdapter extends BaseAdapter {
 			progressBar.setIndeterminate(true);
 			Progress progress = item.getProgress();
 			progressInfoView.setVisibility(progress == null ? View.GONE : View.VISIBLE);
-			progressInfoView.setText(progress == null ? null : progress.getProgressText(context));
+			progressInfoView.setText(progress == null ? null : progress.getDisplayText(context));
 		} else if (state == TaskState.FINISHED) {
 			progressBar.setVisibility(View.GONE);
 			progressInfoView.setVisibility(View.GONE);

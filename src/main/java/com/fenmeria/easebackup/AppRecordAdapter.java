@@ -41,7 +41,7 @@ class AppRecordAdapter extends CheckableRecordAdapter {
         // Records with no install state show their backup time instead.
         InstallState installState = backupRecord.getInstallState();
         if (installState == null) {
-            textView.setText(DateFormat.format("yyyy-MM-dd kk:mm", backupRecord.getTimestamp()).toString());
+            textView.setText(DateFormat.format("yyyy-MM-dd kk:mm", backupRecord.getDate()).toString());
         } else {
             // A state not listed here sets null, which shows as empty text.
             textView.setText(installState == InstallState.INSTALLED ? owner.getString(R.string.installed)
@@ -52,7 +52,7 @@ class AppRecordAdapter extends CheckableRecordAdapter {
         }
 
         textView = (TextView) view.findViewById(R.id.extraInfo);
-        textView.setText(context.getString(R.string.message_with_parentheses, backupRecord.getSummary(true)));
+        textView.setText(context.getString(R.string.message_with_parentheses, backupRecord.formatLabel(true)));
 
         textView = (TextView) view.findViewById(R.id.right_text);
         // The right-hand text is the number of records in the group.
@@ -63,7 +63,7 @@ class AppRecordAdapter extends CheckableRecordAdapter {
         // state is set, so rebinding a recycled view does not report a change.
         checkBox.setTag(Integer.valueOf(position));
         checkBox.setOnCheckedChangeListener(null);
-        checkBox.setChecked(isChecked(position));
+        checkBox.setChecked(isItemChecked(position));
         checkBox.setOnCheckedChangeListener(checkListener);
     }
 

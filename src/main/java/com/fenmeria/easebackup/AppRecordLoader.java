@@ -24,7 +24,7 @@ public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
     private BackupHistory repository;
 
     public AppRecordLoader(Context context, Bundle args) {
-        this(context, args, BackupManager.getHistory(context));
+        this(context, args, BackupManager.getInstance(context));
     }
 
     public AppRecordLoader(Context context, Bundle args, BackupHistory repository) {
@@ -52,16 +52,16 @@ public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
             long start = System.currentTimeMillis();
 
             if (recordType == BackupRecordType.USER_APP) {
-                records = repository.getAppHistories();
+                records = repository.getApps();
             } else if (recordType == BackupRecordType.USER_DATA) {
-                records = repository.getDataHistories();
+                records = repository.getOtherEntries();
             }
             // Records inside each group are sorted by date only when asked and the list is not
             // empty.
             if (!SystemUtils.isCollectionEmpty(records) && sortByDate) {
                 for (HistoryList record : records) {
                     // sort children by date
-                    record.sortRecordsByDate();
+                    record.sort();
                 }
             }
 
@@ -87,6 +87,15 @@ public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
         }
 
         return records;
+    }
+
+    /**
+     * Keeps the delivered list, so that a restart delivers it again without loading.
+     */
+    @Override
+    public void deliverResult(List<HistoryList> data) {
+        records = data;
+        super.deliverResult(data);
     }
 
     @Override

@@ -103,6 +103,7 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
             restoreSelected();
             break;
 
+        case R.id.mode_default:
         case R.id.apk_and_data:
         case R.id.only_apk:
         case R.id.only_data:
@@ -130,6 +131,9 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
         int mode;
 
         switch (item.getItemId()) {
+        case R.id.mode_default:
+            mode = -60876;
+            break;
         case R.id.apk_and_data:
             mode = AppRestoreAction.encodeRestoreMode(true, true);
             break;
@@ -178,7 +182,7 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
                         doApkRestore = AppRestoreAction.hasApkFlag(restoreMode);
                         doDataRestore = AppRestoreAction.hasDataFlag(restoreMode);
                     }
-                    restoreIntent.setRestoreParts(doApkRestore, doDataRestore);
+                    restoreIntent.setRestoreFlags(doApkRestore, doDataRestore);
                     restoreList.add(restoreIntent);
                 }
             }
@@ -248,9 +252,9 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
             setMenuItemEnabled(menu, R.id.only_apk, true);
             setMenuItemEnabled(menu, R.id.only_data, false);
         } else {
-            setMenuItemEnabled(menu, R.id.backup_apk_and_data, true);
-            setMenuItemEnabled(menu, R.id.backup_apk, true);
-            setMenuItemEnabled(menu, R.id.backup_data, true);
+            setMenuItemEnabled(menu, R.id.apk_and_data, true);
+            setMenuItemEnabled(menu, R.id.only_apk, true);
+            setMenuItemEnabled(menu, R.id.only_data, true);
         }
 
         // Each preparation resets the mode to default, so a mode picked for an earlier selection

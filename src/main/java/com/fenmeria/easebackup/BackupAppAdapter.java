@@ -62,7 +62,7 @@ public class BackupAppAdapter extends RecordListAdapter<AppInfo> {
     }
 	
 	protected Drawable loadIcon(int position, AppInfo entry) {
-		AppIconKey iconKey = AppIconHelper.getIconKey(entry.getPackageName());
+		AppIconKey iconKey = AppIconHelper.keyFor(entry.getPackageName());
 		// Returns a cached icon or the default one. The callback refreshes this position once the
 		// real icon loads.
 		Drawable icon = AppIconHelper.getInstance().loadIcon(context, iconKey, defaultIcon, new IconLoadCallback(this, position));

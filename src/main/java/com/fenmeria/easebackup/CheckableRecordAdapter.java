@@ -23,12 +23,12 @@ abstract class CheckableRecordAdapter extends RecordListAdapter<HistoryCursor> {
     }
 
     /**
-     * Groups with no records are left out. A null or empty list leaves the current items
-     * unchanged.
+     * Groups with no records are left out. A null or empty list clears the items.
      */
     public void setRecords(List<HistoryList> historyLists, PositionListener positionListener) {
+        List<HistoryCursor> cursors = null;
         if (!SystemUtils.isCollectionEmpty(historyLists)) {
-            List<HistoryCursor> cursors = new ArrayList<HistoryCursor>();
+            cursors = new ArrayList<HistoryCursor>();
             for (HistoryList historyList : historyLists) {
                 if (historyList.getRecordCount() >= 1) {
                     HistoryCursor cursor = new HistoryCursor(historyList);
@@ -37,9 +37,8 @@ abstract class CheckableRecordAdapter extends RecordListAdapter<HistoryCursor> {
                     cursors.add(cursor);
                 }
             }
-
-            super.setItems(cursors);
         }
+        super.setItems(cursors);
     }
 
     @Override

@@ -17,8 +17,8 @@ class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
         Object obj = buttonView.getTag();
         // With no position tag or no check states, the change is undone. The listener is detached
         // during the reset so unchecking does not call back into it.
-        if (obj instanceof Integer && adapter.getCheckStates() != null) {
-            adapter.setChecked(((Integer) obj).intValue(), isChecked);
+        if (obj instanceof Integer && adapter.getCheckedStates() != null) {
+            adapter.setItemChecked(((Integer) obj).intValue(), isChecked);
         } else {
             buttonView.setOnCheckedChangeListener(null);
             buttonView.setChecked(false);

@@ -17,7 +17,7 @@ class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
         Object tag = buttonView.getTag();
         // With no position tag or no checked-item store the change cannot be kept, so the box goes
         // back to unchecked.
-        if (tag instanceof Integer && adapter.getCheckedItems() != null) {
+        if (tag instanceof Integer && adapter.getCheckedStates() != null) {
             adapter.setItemChecked((int) (Integer) tag, isChecked);
         } else {
             // reset the checkbox without notifying this listener

@@ -1,17 +1,58 @@
 package com.fenmeria.easebackup;
 
 import android.os.Bundle;
+import android.widget.FrameLayout;
+import android.widget.ArrayAdapter;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.fenmeria.easebackup.history.HistoryCursor;
+import com.fenmeria.easebackup.history.HistoryOwner;
+import com.fenmeria.easebackup.history.SelectionListener;
 
 import org.holoeverywhere.app.Activity;
 
 /**
  * The launcher: hosts the app's screens, starting with the local restore screen.
  */
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements SelectionListener, HistoryOwner {
+
+    private HistoryCursor selection;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle(R.string.app_name);
+
+        // List navigation: page 0 restores backups, page 1 deletes them (AppRestoreFragment's
+        // delete item selects it).
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+        ArrayAdapter<String> pages = new ArrayAdapter<String>(actionBar.getThemedContext(),
+                R.layout.sherlock_spinner_item, new String[] {
+                        getString(R.string.restore), getString(R.string.delete_backup) });
+        pages.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
+        actionBar.setListNavigationCallbacks(pages, null);
+
+        // HoloEverywhere installs its decor (a new android.R.id.content) at the first setContentView,
+        // else only in onPostCreate, which would drop the fragment's view added before it
+        setContentView(new FrameLayout(this));
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, new AppRestoreFragment()).commit();
+        }
+    }
+
+    /**
+     * Keeps the group's cursor and shows the dialog for picking one of its backups.
+     */
+    @Override
+    public void onSelectionChanged(HistoryCursor cursor) {
+        selection = cursor;
+        new RecordDetailDialogFragment().show(getSupportFragmentManager());
+    }
+
+    @Override
+    public HistoryCursor getSelection() {
+        return selection;
     }
 }

@@ -43,8 +43,10 @@ public class RecordDetailDialogFragment extends DialogFragment {
 
         cursor = provider.getSelection();
         // With no selection the dialog closes itself; allowing state loss lets the dismiss go
-        // through even after state has been saved.
+        // through even after state has been saved. Not showing a dialog keeps onCreateDialog from
+        // being called without a cursor.
         if (cursor == null) {
+            setShowsDialog(false);
             dismissAllowingStateLoss();
         } else {
             inflater = LayoutInflater.from(getActivity());

@@ -64,12 +64,12 @@ class VersionChoiceAdapter extends BaseAdapter {
         BackupRecord2 backupRecord = (BackupRecord2) getItem(position);
 
         TextView textView = (TextView) convertView.findViewById(R.id.title);
-        textView.setText(DateFormat.format("yyyy-MM-dd kk:mm", backupRecord.getTimestamp()));
+        textView.setText(DateFormat.format("yyyy-MM-dd kk:mm", backupRecord.getDate()));
         textView = (TextView) convertView.findViewById(R.id.second_line);
         if (backupRecord instanceof AppBackupRecord) {
             textView.setVisibility(View.VISIBLE);
             // Second line shows the version stored in the app backup.
-            String versionName = ((AppBackupRecord) backupRecord).getBackupAppInfo().getVersionName();
+            String versionName = ((AppBackupRecord) backupRecord).getAppInfo().getVersionName();
             textView.setText(fragment.getActivity().getString(R.string.version_info, versionName));
         } else {
             textView.setVisibility(View.GONE);
@@ -77,11 +77,11 @@ class VersionChoiceAdapter extends BaseAdapter {
 
         textView = (TextView) convertView.findViewById(R.id.subInfo);
         // The summary line is hidden when the summary is empty.
-        if (TextUtils.isEmpty(backupRecord.getSummary(true))) {
+        if (TextUtils.isEmpty(backupRecord.formatLabel(true))) {
             textView.setVisibility(View.GONE);
         } else {
             textView.setVisibility(View.VISIBLE);
-            textView.setText(backupRecord.getSummary(true));
+            textView.setText(backupRecord.formatLabel(true));
         }
         textView = (TextView) convertView.findViewById(R.id.extraInfo);
         if (backupRecord instanceof AppBackupRecord) {

@@ -56,4 +56,11 @@ public class ActionResult {
 	public boolean isDismissible() {
 		return this.dismissible;
 	}
+
+	/**
+	 * True when there is a message to show in full (the Details button of the task row).
+	 */
+	public boolean hasDetails() {
+		return message != null && message.length() > 0;
+	}
 }

@@ -107,9 +107,9 @@ public class ActionResultBuilder {
         ActionResult result = new ActionResult(resultCode);
         result.setTitle(title);
         result.setMessage(message);
-        result.setHintRes(iconRes);
-        result.setActionRes(hintRes);
-        result.setIconRes(actionRes);
+        result.setIconRes(iconRes);
+        result.setActionRes(actionRes);
+        result.setHintRes(hintRes);
         result.setDismissible(dismissible);
         return result;
     }

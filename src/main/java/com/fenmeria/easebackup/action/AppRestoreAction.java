@@ -140,12 +140,12 @@ public class AppRestoreAction extends RestoreAction {
     	}
     	context.startActivity(intent); 
     	//等待安装结束
-		while(!installFinished) {
-			try {
-				synchronized (this) {
+		synchronized (this) {
+			while(!installFinished) {
+				try {
 					this.wait();
-				}
-			} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {}
+			}
 		}
 		try {
 			context.unregisterReceiver(packageReceiver);
@@ -241,7 +241,7 @@ public class AppRestoreAction extends RestoreAction {
 				    	.setTitleRes(R.string.failed_to_restore_app_data)
 				    	.build();
 				} else {
-					if (data.getName().endsWith(".zip")) {
+					if (data.getFileName().endsWith(".zip")) {
 						chmodRecursive(context, dir);
                     }
 					if (!chownRecursive(context, dir, uid)) {

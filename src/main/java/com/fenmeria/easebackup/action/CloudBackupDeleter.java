@@ -46,7 +46,7 @@ class CloudBackupDeleter extends ActionTask {
     }
 
     @Override
-    protected ActionResult doExecute(Context context, Bundle extras) {
+    protected ActionResult execute(Context context, Bundle extras) {
         // Progress phase 1 covers the service and authorization check, and phase 2 counts
         // processed files.
         publishProgress(new Progress(1).setProgress(0).setMax(100));
@@ -234,10 +234,10 @@ class CloudBackupDeleter extends ActionTask {
     }
 
     @Override
-    public void setCancelled(boolean isCancelled) {
-        super.setCancelled(isCancelled);
+    public void cancel(boolean isCancelled) {
+        super.cancel(isCancelled);
         if (task != null) {
-            task.setCancelled(isCancelled);
+            task.cancel(isCancelled);
         }
     }
 }

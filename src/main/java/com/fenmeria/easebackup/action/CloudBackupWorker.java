@@ -57,7 +57,7 @@ class CloudBackupWorker extends BundleAction {
     private CloudServiceRegistry serviceManager;
 
     /**
-     * The task now running, kept so setCancelled can pass cancellation on to it. Each upload and
+     * The task now running, kept so cancel can pass cancellation on to it. Each upload and
      * download replaces it.
      */
     private ActionTask task;
@@ -142,7 +142,7 @@ class CloudBackupWorker extends BundleAction {
                         }
                     });
 
-                    task.run(context, params);
+                    task.start(context, params);
 
                     // this.result is the field; the local variable result shadows it throughout
                     // this method.
@@ -155,7 +155,7 @@ class CloudBackupWorker extends BundleAction {
                                     .setTitleRes(R.string.cloud_backup_action_failed)
                                     .setMessageRes(R.string.unknown_exception).build();
                         } else {
-                            List<BackupFileInfo> fileInfos = record.getFileInfos();
+                            List<BackupFileInfo> fileInfos = record.getFiles();
                             // A local run that reports success but lists no files is treated as a
                             // failed local backup, and nothing is uploaded.
                             if (SystemUtils.isCollectionEmpty(fileInfos)) {
@@ -267,7 +267,7 @@ class CloudBackupWorker extends BundleAction {
                 }
             }
         });
-        task.run(context, null);
+        task.start(context, null);
     }
 
     /**
@@ -295,20 +295,20 @@ class CloudBackupWorker extends BundleAction {
         // Merge with the remote record: keep old files the new record lacks, collect replaced ones for deletion.
         if (record instanceof AppBackupRecord) {
             String packageName = ((AppBackupRecord) record).getAppInfo().getPackageName();
-            AppBackupRecord oldRecord = (AppBackupRecord) store.findAppRecord(packageName);
+            AppBackupRecord oldRecord = (AppBackupRecord) store.getLatestEntry(packageName);
 
             int installedVersionCode = ((AppBackupRecord) record).getAppInfo().getVersionCode();
 
             if (oldRecord != null) {
                 int oldVersionCode = oldRecord.getAppInfo().getVersionCode();
-                BackupFileInfo newApk = ((AppBackupRecord) record).getApkFileInfo();
-                BackupFileInfo oldApk = oldRecord.getApkFileInfo();
+                BackupFileInfo newApk = ((AppBackupRecord) record).getApkBackup();
+                BackupFileInfo oldApk = oldRecord.getApkBackup();
 
                 if (oldApk != null) {
                     // A backup without an APK carries the old APK into the record, so the old APK
                     // is not deleted remotely.
                     if (newApk == null) {
-                        record.addFileInfo(oldApk);
+                        record.addFile(oldApk);
                     } else {
                         // When the version code and the digest both match, the old APK is neither
                         // carried over nor deleted.
@@ -319,13 +319,13 @@ class CloudBackupWorker extends BundleAction {
                     }
                 }
 
-                BackupFileInfo newData = ((AppBackupRecord) record).getDataFileInfo();
-                BackupFileInfo oldData = oldRecord.getDataFileInfo();
+                BackupFileInfo newData = ((AppBackupRecord) record).getDataBackup();
+                BackupFileInfo oldData = oldRecord.getDataBackup();
                 if (oldData != null) {
                     // A new data file always replaces the old one, which is then deleted. Without
                     // a new data file, the old one stays listed.
                     if (newData == null) {
-                        record.addFileInfo(oldData);
+                        record.addFile(oldData);
                     } else {
                         deleteInfos.add(oldData);
                     }
@@ -334,22 +334,22 @@ class CloudBackupWorker extends BundleAction {
 
             // The old entry is removed so that save() writes only the merged record for this
             // package.
-            store.removeAppRecord(packageName);
+            store.removeApp(packageName);
         } else if (record instanceof TypedHistory) {
             DataType dataType = ((TypedHistory) record).getDataType();
-            BackupRecord2 oldRecord = store.findTypedRecord(dataType);
-            if (oldRecord != null && oldRecord.getFileInfos() != null) {
+            BackupRecord2 oldRecord = store.getLatestEntryByType(dataType);
+            if (oldRecord != null && oldRecord.getFiles() != null) {
                 // For typed data, every old file is deleted and none is carried over.
-                deleteInfos = oldRecord.getFileInfos();
+                deleteInfos = oldRecord.getFiles();
             }
 
-            store.removeTypedRecord(dataType);
+            store.removeEntryType(dataType);
         }
 
         try {
             // A false return is turned into an exception so both failure paths produce the same
             // result.
-            if (!store.save(record, false)) {
+            if (!store.deleteEntry(record, false)) {
                 throw new Exception();
             }
         } catch (Exception e) {
@@ -415,7 +415,7 @@ class CloudBackupWorker extends BundleAction {
                 }
             }
         });
-        task.run(context, null);
+        task.start(context, null);
 
         // A download that left no file returns null, and saveHistory then starts a new file.
         if (!tempRecordFile.exists()) {
@@ -446,10 +446,10 @@ class CloudBackupWorker extends BundleAction {
      * only the loop between files.
      */
     @Override
-    public void setCancelled(final boolean cancelled) {
-        super.setCancelled(cancelled);
+    public void cancel(final boolean cancelled) {
+        super.cancel(cancelled);
         if (task != null) {
-            task.setCancelled(cancelled);
+            task.cancel(cancelled);
         }
     }
 

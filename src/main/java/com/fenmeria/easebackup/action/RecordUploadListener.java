@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Callback for the record file upload. Cancel and error both set result and cancelled, so
- * doExecute returns that result instead of success. A finished upload leaves both untouched.
+ * execute returns that result instead of success. A finished upload leaves both untouched.
  */
 class RecordUploadListener implements ActionCallback {
 

@@ -11,7 +11,7 @@ import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.storage.PrimaryStorageVolume;
 import com.fenmeria.easebackup.storage.StorageManager;
 import com.fenmeria.easebackup.storage.StorageType;
-import com.fenmeria.easebackup.core.StorageVolume;
+import com.fenmeria.easebackup.storage.StorageVolume;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.AppInfo;
 import com.fenmeria.easebackup.history.BackupFile;
@@ -130,11 +130,11 @@ public class WidgetBackupAction extends BundleAction {
             String path = backupDir.getAbsolutePath();
             StorageManager storageManager = StorageManager.getInstance(context);
             StorageVolume primaryStorage = storageManager
-                    .getVolume(StorageType.PRIMARY);
+                    .getStorageByType(StorageType.PRIMARY);
             // The retry is skipped when the backup dir already is the primary root, since that
             // path just failed.
             if (primaryStorage != null
-                    && !TextUtils.equals(path, primaryStorage.getRootDir()
+                    && !TextUtils.equals(path, primaryStorage.getDirectory()
                             .getAbsolutePath())) {
                 backupFile = archiveLauncherData(
                         context,
@@ -149,7 +149,7 @@ public class WidgetBackupAction extends BundleAction {
                     .setTitleRes(R.string.falied_to_backup_launcher).build();
             return;
         }
-        history.addFile(backupFile);
+        history.addBackupFile(backupFile);
     }
 
     private void backupWidgets(Context context) {
@@ -175,9 +175,9 @@ public class WidgetBackupAction extends BundleAction {
         if (widgetPrefFile.exists()) {
             BackupFile backupFile = new BackupFile(widgetPrefFile);
             File originalFile = new File(APP_WIDGETS_PATH);
-            backupFile.a(originalFile.getName());
-            backupFile.b(originalFile.getParent());
-            history.addBackupFile(backupFile);
+            backupFile.setOriginalName(originalFile.getName());
+            backupFile.setOriginalDir(originalFile.getParent());
+            history.addFile(backupFile);
         } else {
             result = new HistoryActionResultBuilder(context)
                     .setResultCode(ResultCode.EXCEPTION_OCCURRED)
@@ -209,7 +209,7 @@ public class WidgetBackupAction extends BundleAction {
             File dataDir = new File(backupCacheDir, new File(srcDir).getName());
             backupFile = new File(destDir, filename + ".zip"); //$NON-NLS-1$
             try {
-                zipped = FileUtils.zip(dataDir, backupFile);
+                zipped = FileUtils.zipDirectory(dataDir, backupFile);
             } finally {
                 SystemUtils.deleteFile(dataDir);
                 if (!zipped && backupFile.exists()) {
@@ -249,7 +249,7 @@ public class WidgetBackupAction extends BundleAction {
     }
 
     @Override
-    protected void cleanUp() {
+    protected void cleanup() {
         // history is null when the launcher check failed before creating it.
         if (history != null) {
             history.deleteFiles();

@@ -115,7 +115,7 @@ public class WifiBackupAction extends BundleAction {
             }
 
             WifiRecord history = new WifiRecord(context);
-			history.setFile(destFile);
+			history.addBackupFile(destFile);
 			
 			cachedResult = new HistoryActionResultBuilder(context)
 				.setResultCode(ResultCode.FINISHED)

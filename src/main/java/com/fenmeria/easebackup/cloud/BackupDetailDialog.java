@@ -69,8 +69,8 @@ public class BackupDetailDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putSerializable("extra_entry_type", history.getDataType());
 		args.putBoolean("extra_is_backuped", true);
-		args.putLong("extra_backup_time", history.getBackupDate().getTime());
-		args.putLong("extra_backup_files_size", history.getSize(false));
+		args.putLong("extra_backup_time", history.getDate().getTime());
+		args.putLong("extra_backup_files_size", history.getTotalSize(false));
 		if (history instanceof CountedHistory) {
 			args.putBoolean("extra_is_content_countable", true);
 			args.putInt("extra_cloud_content_count",

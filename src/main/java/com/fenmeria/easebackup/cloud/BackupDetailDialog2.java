@@ -78,11 +78,11 @@ public class BackupDetailDialog2 extends DialogFragment {
             Bundle args = new Bundle();
             args.putString("extra_app_name", appInfo.getAppName());
             args.putString("extra_backup_content",
-                    appBackupRecord.getBackupContent(false));
+                    appBackupRecord.formatLabel(false));
             args.putString("extra_backup_version",
                     appInfo.getVersionName());
-            args.putLong("extra_backup_time", appBackupRecord.getBackupDate().getTime());
-            args.putLong("extra_backup_files_size", appBackupRecord.getBackupSize(false));
+            args.putLong("extra_backup_time", appBackupRecord.getDate().getTime());
+            args.putLong("extra_backup_files_size", appBackupRecord.getTotalSize(false));
 
             final int cloudVersionCode = appInfo.getVersionCode();
             CloudAppStatus state = null;

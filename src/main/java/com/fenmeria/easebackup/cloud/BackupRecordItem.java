@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fenmeria.easebackup.data.BackupableEntry;
 import com.fenmeria.easebackup.data.BackupableEntryFactory;
-import com.fenmeria.easebackup.data.CountableEntry;
+import com.fenmeria.easebackup.data.ContentCountable;
 import com.fenmeria.easebackup.history.HistoryList;
 import com.fenmeria.easebackup.history.HistoryTimeFormatter;
 
@@ -30,8 +30,8 @@ class BackupRecordItem {
 		this.record = record;
 
 		entry = BackupableEntryFactory.create(context, record.getEntryType());
-		// Only a CountableEntry reports a content count; getItemCount returns 0 for the rest.
-		folderEntry = entry instanceof CountableEntry;
+		// Only a ContentCountable reports a content count; getItemCount returns 0 for the rest.
+		folderEntry = entry instanceof ContentCountable;
 		// The record must hold at least one entry; the time shown is that of entry 0.
 		description = HistoryTimeFormatter.formatRecordTime(context, record.getRecord(0));
 	}
@@ -45,7 +45,7 @@ class BackupRecordItem {
 	}
 
 	public int getItemCount() {
-		return folderEntry ? ((CountableEntry) entry).getContentCount() : 0;
+		return folderEntry ? ((ContentCountable) entry).getContentCount() : 0;
 	}
 
 	public String getDescription() {

@@ -54,14 +54,14 @@ class CloudAppEntry implements AppInfo, Selectable {
 			String packageName = getPackageName();
 			int versionCode = getVersionCode();
 
-			if (!history.hasBackup(packageName)) {
+			if (!history.hasApp(packageName)) {
 				status = AppBackupState.NOT_BACKUPED;
 			}
 
 			AppBackupRecord record = null;
 			// Only the first record in the list is compared. It must be an AppBackupRecord, or the
 			// cast throws.
-			List<BackupRecord2> records = history.getRecords(packageName);
+			List<BackupRecord2> records = history.getEntries(packageName);
 			if (!SystemUtils.isCollectionEmpty(records)) {
 				record = (AppBackupRecord) records.get(0); 
 			}
@@ -70,11 +70,11 @@ class CloudAppEntry implements AppInfo, Selectable {
 				status = AppBackupState.NOT_BACKUPED;
 			} else {
 				backupVersionName = record.getAppInfo().getVersionName();
-				backupTime = record.getBackupDate().getTime();
+				backupTime = record.getDate().getTime();
 				backupSummary = HistoryTimeFormatter.formatRecordTime(context,
 						record);
-				backupSize = record.getSize(false);
-				backupPath = record.getPath(false);
+				backupSize = record.getTotalSize(false);
+				backupPath = record.formatLabel(false);
 				// Compares version codes. With local 12 and backup 15 the status is CLOUD_NEWER.
 				// With local 20 and backup 15 it is LOCAL_NEWER. Only equal codes count as
 				// BACKUPED.

@@ -164,7 +164,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	 * Unchecks every item, then checks those whose package name the name matcher does not match.
 	 */
 	private void restoreSelected() {
-		NameMatcher m = BackupManager.getNameMatcher(getActivity());
+		NameMatcher m = BackupManager.getInstance(getActivity());
 		int count = adapter2.getCount();
 		for (int i = 0; i < count; i++) {
 			AppHistory record = adapter2.getItem(i).getRecord();
@@ -175,7 +175,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 				super.setItemChecked(i, true);
 			}
 		}
-		if (super.getSelectedCount() < 1) {
+		if (super.getCheckedItemCount() < 1) {
 			showEmptyMessage();
 		}
 	}
@@ -194,7 +194,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 				super.setItemChecked(i, true);
 			}
 		}
-		if (super.getSelectedCount() < 1) {
+		if (super.getCheckedItemCount() < 1) {
 			showEmptyMessage();
 		}
 	}
@@ -214,7 +214,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 				super.setItemChecked(i, true);
 			}
 		}
-		if (super.getSelectedCount() < 1) {
+		if (super.getCheckedItemCount() < 1) {
 			showEmptyMessage();
 		}
 	}
@@ -248,7 +248,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	 * With an empty selection nothing runs. The second runnable shows the cloud ads dialog.
 	 */
 	private void restoreSelected2() {
-		final List<Object> selectedRecords = super.getCheckedItems();
+		final List<Object> selectedRecords = super.getSelectedItems();
 		if (SystemUtils.isCollectionEmpty(selectedRecords)) {
 			return;
 		}
@@ -268,7 +268,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 			if (record == null) {
 				continue;
 			}
-			RestoreIntent.AppRestoreIntent intent = (RestoreIntent.AppRestoreIntent) record.getRestoreIntent();
+			RestoreIntent.AppRestoreIntent intent = (RestoreIntent.AppRestoreIntent) record.createRestoreIntent();
 			
 			int mode = super.getRestoreMode();
 			boolean apk, data;
@@ -310,7 +310,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	}
 	
 	private void deleteSelected() {
-		final List<Object> selectedRecords = super.getCheckedItems();
+		final List<Object> selectedRecords = super.getSelectedItems();
 		if (SystemUtils.isCollectionEmpty(selectedRecords)) {
 			return;
 		}
@@ -328,7 +328,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 			if (record == null) {
 				continue;
 			}
-			RestoreIntent.AppRestoreIntent intent = (RestoreIntent.AppRestoreIntent) record.getRestoreIntent();
+			RestoreIntent.AppRestoreIntent intent = (RestoreIntent.AppRestoreIntent) record.createRestoreIntent();
 			actions.add(new DeletingCloudBackupAction(serviceType, intent));
 		}
 		

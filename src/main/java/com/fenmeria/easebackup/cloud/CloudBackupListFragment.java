@@ -181,7 +181,7 @@ public class CloudBackupListFragment extends BaseListFragment {
             final HistoryList list = item.getRecord();
             final BackupRecord2 r = list.getRecord(0);
             if (null != r) {
-                final RestoreIntent restoreIntent = r.getRestoreIntent();
+                final RestoreIntent restoreIntent = r.createRestoreIntent();
                 final CloudRestoreAction cloudRestoreAction = new CloudRestoreAction(serviceType, restoreIntent);
                 cloudRestoreAction.setRequireWifi(requireWifi);
                 actionList.add(cloudRestoreAction);
@@ -210,7 +210,7 @@ public class CloudBackupListFragment extends BaseListFragment {
             final HistoryList list = item.getRecord();
             final BackupRecord2 r = list.getRecord(0);
             if (null != r) {
-                final RestoreIntent restoreIntent = r.getRestoreIntent();
+                final RestoreIntent restoreIntent = r.createRestoreIntent();
                 final DeletingCloudBackupAction deleteBackupAcion = new DeletingCloudBackupAction(serviceType, restoreIntent);
                 actionList.add(deleteBackupAcion);
             }

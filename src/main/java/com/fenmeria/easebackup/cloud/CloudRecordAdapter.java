@@ -60,7 +60,7 @@ class CloudRecordAdapter extends RecordListAdapter<CloudRecordItem> {
 		AppBackupRecord backup = (AppBackupRecord) record.getRecord(0);
 		((TextView) view.findViewById(R.id.title)).setText(record.getAppName());
 		((TextView) view.findViewById(R.id.subtitle)).setText(item.getStatus().getText(getContext()));
-		((TextView) view.findViewById(R.id.extraInfo)).setText(getContext().getString(R.string.message_with_parentheses, backup.getDescription(false)));
+		((TextView) view.findViewById(R.id.extraInfo)).setText(getContext().getString(R.string.message_with_parentheses, backup.formatLabel(false)));
 		CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
 		// The position tag tells the shared listener which row changed.
 		checkbox.setTag(position);

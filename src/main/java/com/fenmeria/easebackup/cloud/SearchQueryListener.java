@@ -29,7 +29,7 @@ class SearchQueryListener implements OnQueryTextListener {
         fragment.searchQuery = TextUtils.isEmpty(newText) ? null : newText;
         if (fragment.adapter instanceof Filterable) {
             // Before data arrives, the query is only saved. onLoadFinished applies it later.
-            if (!fragment.adapter.hasData()) {
+            if (!fragment.adapter.isFilterEnabled()) {
                 return false;
             } else {
                 final Filter filter = fragment.adapter.getFilter();

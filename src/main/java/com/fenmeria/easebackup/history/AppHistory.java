@@ -97,7 +97,7 @@ public class AppHistory extends HistoryList {
 			icon = iconRef.get();
 		} else {
 			// load icon
-			icon = BackupManager.getStorageDir(context).getAppIcon(getPackageName());
+			icon = BackupManager.getInstance(context).getAppIcon(getPackageName());
 			if (icon != null) {
 				setIcon(icon);
 			}

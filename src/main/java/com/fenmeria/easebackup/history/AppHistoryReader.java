@@ -81,7 +81,7 @@ public class AppHistoryReader extends HistoryParser {
 				d = new BitmapDrawable(resources, bitmap);
 			}
 		} else {
-			d = BackupManager.getStorageDir(getContext()).getAppIcon(packageName);
+			d = BackupManager.getInstance(getContext()).getAppIcon(packageName);
 			if (d != null) {
 				d = AppHistory.scaleIcon(getContext(), d);
 			} else {

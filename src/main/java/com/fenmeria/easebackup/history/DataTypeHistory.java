@@ -45,6 +45,9 @@ public class DataTypeHistory extends HistoryList {
 		map.put(DataType.LAUNCHER, "launcher.history");
 		map.put(DataType.RINGTONE, "ringtone.history");
 		map.put(DataType.USER_WORD, "user_word.history");
+		map.put(DataType.CALENDARS, "calendar.history");
+		map.put(DataType.LIVE_WALLPAPER, "live_wallpaper.history");
+		map.put(DataType.ALARM, "alarm.history");
 		return map;
 	}
 

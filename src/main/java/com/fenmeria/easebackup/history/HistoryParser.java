@@ -50,6 +50,10 @@ public abstract class HistoryParser {
      */
     public HistoryList parse(Element rootElement, File baseDir) {
         HistoryList list = createList(rootElement);
+        // An element the parser does not know gives no list.
+        if (list == null) {
+            return null;
+        }
         List<BackupFileInfo> extFiles = loadExtFiles(rootElement, baseDir);
         Element elements;
         if (!SystemUtils.isCollectionEmpty(extFiles)) {

@@ -54,6 +54,10 @@ public class HistoryXmlReader extends HistoryParser {
 			return null;
 		}
 		BackupRecord record = (BackupRecord) createRecord(currentType, rootElem);
+		// A type without a record class (CALENDARS) gives no record.
+		if (record == null) {
+			return null;
+		}
 		try {
 			// A missing or non-numeric date throws NumberFormatException and leaves the record's
 			// own date in place.

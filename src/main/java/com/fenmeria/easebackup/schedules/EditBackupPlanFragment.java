@@ -524,7 +524,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                 if (sb.length() > 0) {
                     sb.append(",");
                 }
-                sb.append(entry.getEntryType().getDisplayName(getActivity()));
+                sb.append(entry.getEntryType().getLabel(getActivity()));
             }
             userDataPickerButton.setText(sb.toString());
         }

@@ -73,10 +73,10 @@ public class AppListLoader extends AsyncTaskLoader<List<AppInfo>> implements Int
 		// Cached entries are handed out at once. A background load runs only when content changed
 		// or nothing has been loaded yet.
 		if (this.entries != null) {
-			deliverResult(this.entries);
+			deliverResult(new ArrayList<>(this.entries));
 		}
 		if (this.packageReceiver == null) {
-			this.packageReceiver = new PackageChangeReceiver(getContext());
+			this.packageReceiver = new PackageChangeReceiver(getContext(), this);
 		}
 		if (takeContentChanged() || this.entries == null) {
 			forceLoad();
@@ -170,7 +170,7 @@ public class AppListLoader extends AsyncTaskLoader<List<AppInfo>> implements Int
 					EasyTracker.getTracker().sendTiming("Load Time", time,
 							"App List", "Count = " + entries.size());
 				}
-				apps = entries;
+				apps = new ArrayList<>(entries);
 			}
 		}
 		return apps;
@@ -209,6 +209,7 @@ public class AppListLoader extends AsyncTaskLoader<List<AppInfo>> implements Int
 	 */
 	public void setSortOrder(SortOrder newOrder) {
 		if (entries == null) {
+			sortOrder = newOrder;
 			deliverResult(new ArrayList<AppInfo>());
 		} else {
 			if (sortOrder != newOrder) {

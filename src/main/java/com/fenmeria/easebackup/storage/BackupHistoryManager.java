@@ -37,7 +37,6 @@ import com.fenmeria.easebackup.history.AppHistoryReader;
 import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
 import com.fenmeria.easebackup.history.HistoryXmlReader;
-import com.fenmeria.easebackup.history.TypedBackupRecord;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.util.EncodedStreams;
 import com.fenmeria.easebackup.util.SystemUtils;
@@ -81,25 +80,25 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         entryTypesByName.put("Call", DataType.CALL_LOG);
         entryTypesByName.put("Bookmark", DataType.BOOKMARK);
         entryTypesByName.put("UserWord", DataType.USER_WORD);
-        entryTypesByName.put("Ring", DataType.RINGTONE);
+        entryTypesByName.put("Ringtone", DataType.RINGTONE);
         entryTypesByName.put("Wallpaper", DataType.WALLPAPER);
         entryTypesByName.put("WiFi", DataType.WIFI);
         entryTypesByName.put("Launcher", DataType.LAUNCHER);
     }
 
-    private BackupListener2 currentStorage;
+    private StorageVolume currentStorage;
 
     /**
      * Created lazily on the first successful read. Soft references let the collector drop a parsed
      * document under memory pressure; loadDocument then re-reads it.
      */
-    private Map<BackupListener2, SoftReference<Document>> documentCache;
+    private Map<StorageVolume, SoftReference<Document>> documentCache;
 
     /**
      * A HashSet, so adding the same storage twice has no effect, and iteration order, which fixes
      * the order records are merged in, is undefined.
      */
-    private Set<BackupListener2> storages = new HashSet<BackupListener2>();
+    private Set<StorageVolume> storages = new HashSet<StorageVolume>();
 
     private Context context;
 
@@ -118,7 +117,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
      * missing or unparsable file gives null and is not cached, so the next call tries the file
      * again.
      */
-    private synchronized Document loadDocument(BackupListener2 storage) {
+    private synchronized Document loadDocument(StorageVolume storage) {
         boolean shouldRead = documentCache == null || !documentCache.containsKey(storage);
         if (!shouldRead) {
             SoftReference<Document> reference = null;
@@ -133,14 +132,14 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
 
         }
 
-        File dir = storage.getDir();
+        File dir = storage.getDirectory();
         File easebackupDir = new File(dir, "EaseBackup");
         File file = new File(easebackupDir, "BackupHistory.xml");
         Document doc = readDocument(file);
 
         if (doc != null) {
             if (documentCache == null) {
-                documentCache = new HashMap<BackupListener2, SoftReference<Document>>();
+                documentCache = new HashMap<StorageVolume, SoftReference<Document>>();
             }
             documentCache.put(storage, new SoftReference<Document>(doc));
 
@@ -153,7 +152,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
      * Must run after any write to a storage's history file, otherwise loadDocument keeps returning
      * the document parsed before the write.
      */
-    private void evictDocument(BackupListener2 storage) {
+    private void evictDocument(StorageVolume storage) {
         if (documentCache != null && documentCache.containsKey(storage)) {
             SoftReference<Document> reference = documentCache.get(storage);
             if (reference != null) {
@@ -164,8 +163,8 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public Drawable getIcon(String packageName) {
-        for (BackupListener2 storage : storages) {
+    public Drawable getAppIcon(String packageName) {
+        for (StorageVolume storage : storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -200,13 +199,13 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     /**
      * 从所有第二级仓库中读取所有应用的历史记录，并按packageName合并后返回
      */
-    public List<HistoryList> getAppHistories() {
+    public List<HistoryList> getApps() {
         // Keyed by package so the same app in several storages merges into one HistoryList; the
         // first list found receives the others' records. Returns null, not an empty list, when
         // nothing is found.
         Map<String, HistoryList> histories = new HashMap<String, HistoryList>();
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -214,12 +213,12 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
             // Load App
             List<Element> elems = doc.selectNodes("//" + "APP");
             if (!SystemUtils.isCollectionEmpty(elems)) {
-                File dir = storage.getDir();
+                File dir = storage.getDirectory();
                 File easebackupDir = new File(dir, "EaseBackup");
                 for (Element elem : elems) {
                     AppHistoryReader reader = new AppHistoryReader(context);
 
-                    HistoryList appHistory = reader.createRecord(elem, easebackupDir);
+                    HistoryList appHistory = reader.parse(elem, easebackupDir);
                     // Relies on AppHistoryReader returning an AppHistory for every APP element.
                     String packageName = ((AppHistory) appHistory).getPackageName();
 
@@ -241,7 +240,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     /**
      * 从所有第二级仓库中找到所有3级仓库中的数据并返回
      */
-    public List<HistoryList> getNonAppHistories() {
+    public List<HistoryList> getOtherEntries() {
         Map<DataType, HistoryList> histories = new HashMap<DataType, HistoryList>();
 
         String xpath;
@@ -250,20 +249,24 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         sb.append("/*[name()!='").append("APP").append("']");
         xpath = sb.toString();
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
             }
             List<Element> elems = doc.selectNodes(xpath);
             if (!SystemUtils.isCollectionEmpty(elems)) {
-                File dir = storage.getDir();
+                File dir = storage.getDirectory();
                 File easebackupDir = new File(dir, "EaseBackup");
                 for (Element elem : elems) {
                     HistoryXmlReader reader = new HistoryXmlReader(context);
-                    HistoryList typeHistory = reader.createRecord(elem, easebackupDir);
+                    HistoryList typeHistory = reader.parse(elem, easebackupDir);
+                    // An element name the reader does not know gives no list.
+                    if (typeHistory == null) {
+                        continue;
+                    }
                     // Merged by DataType; the same type from two storages ends up in one list.
-                    DataType entryType = ((TypedHistory) typeHistory).getEntryType();
+                    DataType entryType = typeHistory.getEntryType();
 
                     HistoryList existingEntry = histories.get(entryType);
                     if (existingEntry != null) {
@@ -279,13 +282,13 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public List<BackupRecord2> getEntries(DataType entryType) {
+    public List<BackupRecord2> getEntriesByType(DataType entryType) {
         HistoryList list = findEntry(entryType);
         return list != null ? list.getRecords() : null;
     }
 
     @Override
-    public Set<Date> getDates(DataType entryType) {
+    public Set<Date> getDatesByType(DataType entryType) {
         // Stays null, not an empty set, when there are no records; equal dates from different
         // storages collapse into one.
         Set<Date> dates = null;
@@ -303,7 +306,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public Set<Date> getDates(String packageName) {
+    public Set<Date> getDatesForPackage(String packageName) {
         Set<Date> dates = null;
         HistoryList list = findApp(packageName);
         if (list != null && list.getRecordCount() > 0) {
@@ -323,12 +326,12 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
      */
     public HistoryList findApp(String packageName) {
         HistoryList existing = null;
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
             }
-            File dir = storage.getDir();
+            File dir = storage.getDirectory();
             File easebackupDir = new File(dir, "EaseBackup");
             HistoryList record = loadAppEntry(context, doc, packageName, easebackupDir);
             if (record != null) {
@@ -344,12 +347,12 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
 
     private HistoryList findEntry(DataType entryType) {
         HistoryList existing = null;
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
             }
-            File dir = storage.getDir();
+            File dir = storage.getDirectory();
             File easebackupDir = new File(dir, "EaseBackup");
 
             HistoryList record = loadTypeEntry(context, doc, entryType, easebackupDir);
@@ -368,7 +371,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     /**
      * 查找packageName对应的所有backupRecord,排序后返回第一个backupRecord
      */
-    public BackupRecord2 getLatest(String packageName) {
+    public BackupRecord2 getLatestEntry(String packageName) {
 
         HistoryList record = findApp(packageName);
         if (record == null) {
@@ -383,7 +386,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public BackupRecord2 getLatest(DataType entryType) {
+    public BackupRecord2 getLatestEntryByType(DataType entryType) {
         HistoryList record = findEntry(entryType);
         if (record == null) {
             return null;
@@ -397,7 +400,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
 
         Set<String> names = null;
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -433,7 +436,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         xpath = sb.toString();
 
         Set<DataType> types = null;
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -466,7 +469,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         sb.append(")");
         xpath = sb.toString();
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -480,7 +483,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public boolean hasNonApps() {
+    public boolean hasOtherEntries() {
         String xpath;
         StringBuilder sb = new StringBuilder();
 
@@ -490,7 +493,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         sb.append(")");
         xpath = sb.toString();
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -514,7 +517,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         XPath xpath = createPackageXPath("count(/BackupHistory/APP[@package=$packageName])",
                 packageName);
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -528,12 +531,12 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public boolean hasType(DataType entryType) {
+    public boolean hasEntryType(DataType entryType) {
         if (entryType == null) {
             return false;
         }
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -556,7 +559,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
 
     @Override
     public boolean isEmpty() {
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document doc = loadDocument(storage);
             if (doc == null) {
                 continue;
@@ -574,7 +577,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public synchronized boolean save(BackupRecord2 record, boolean deleteFiles)
+    public synchronized boolean deleteEntry(BackupRecord2 record, boolean deleteFiles)
             throws HistoryException {
 
         // Writes go only to currentStorage; a null or read-only storage throws instead of
@@ -584,7 +587,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         }
 
         boolean saved = false;
-        File dir = this.currentStorage.getDir();
+        File dir = this.currentStorage.getDirectory();
         File easebackupDir = new File(dir, "EaseBackup");
         File file = new File(easebackupDir, "BackupHistory.xml");
         BackupHistoryWriter writer = new BackupHistoryWriter(context, file);
@@ -612,26 +615,26 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     // BEGIN Update Cache //
 
     private void updateLastBackup(BackupRecord2 entry) {
-        // Any record that is not an AppBackupRecord is cast to TypedBackupRecord; another subclass
+        // Any record that is not an AppBackupRecord is cast to TypedHistory; another subclass
         // would throw ClassCastException.
         if (entry instanceof AppBackupRecord) {
-            String packageName = ((AppBackupRecord) entry).getAppHistory().getPackageName();
+            String packageName = ((AppBackupRecord) entry).getAppInfo().getPackageName();
             BackupInfoCache.getInstance().putDate(context, packageName, entry.getDate());
         } else {
-            DataType entryType = ((TypedBackupRecord) entry).getDataType();
+            DataType entryType = ((TypedHistory) entry).getDataType();
             BackupInfoCache.getInstance().putDate(context, entryType, entry.getDate());
         }
     }
 
     /**
      * Removes the date first and then re-queries; if no records remain, the app has no cached
-     * date. getLatest must run after evictDocument so it sees the rewritten file.
+     * date. getLatestEntry must run after evictDocument so it sees the rewritten file.
      */
     private void refreshApp(String packageName) {
         BackupInfoCache.getInstance().removeDate(context, packageName);
 
         // query latest record and update cache
-        BackupRecord2 record = getLatest(packageName);
+        BackupRecord2 record = getLatestEntry(packageName);
         if (record != null) {
             BackupInfoCache.getInstance().putDate(context, packageName, record.getDate());
         }
@@ -642,7 +645,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         BackupInfoCache.getInstance().removeDate(context, entryType);
 
         // query latest record and update cache
-        BackupRecord2 record = getLatest(entryType);
+        BackupRecord2 record = getLatestEntryByType(entryType);
         if (record != null) {
             BackupInfoCache.getInstance().putDate(context, entryType, record.getDate());
         }
@@ -651,7 +654,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     // END Update Cache //
 
     @Override
-    public boolean removeDate(String packageName, Date date) {
+    public boolean addDate(String packageName, Date date) {
 
         // Stops at the first storage and element holding the date; other storages are not touched.
         // Returns whether the rewrite succeeded.
@@ -659,7 +662,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
             return false;
         }
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document xmlDoc = loadDocument(storage);
             if (xmlDoc == null) {
                 continue;
@@ -670,12 +673,12 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                 continue;
             }
 
-            File dir = storage.getDir();
+            File dir = storage.getDirectory();
             File easebackupDir = new File(dir, "EaseBackup");
 
             boolean removed = false;
             for (Element elem : elems) {
-                HistoryList appHistory = new AppHistoryReader(context).createRecord(elem,
+                HistoryList appHistory = new AppHistoryReader(context).parse(elem,
                         easebackupDir);
                 // A false removeRecord means this element lacks the date, so the search goes on.
                 if (appHistory != null && appHistory.removeRecord(date)) {
@@ -694,13 +697,13 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public void removeDates(String packageName, Set<Date> dates) {
+    public void setDates(String packageName, Set<Date> dates) {
 
         if (TextUtils.isEmpty(packageName) || SystemUtils.isCollectionEmpty(dates)) {
             return;
         }
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document xmlDoc = loadDocument(storage);
             if (xmlDoc == null) {
                 continue;
@@ -711,13 +714,13 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                 continue;
             }
 
-            File dir = storage.getDir();
+            File dir = storage.getDirectory();
             File easebackupDir = new File(dir, "EaseBackup");
 
             for (Element elem : elems) {
                 AppHistoryReader reader = new AppHistoryReader(context);
 
-                HistoryList appHistory = reader.createRecord(elem, easebackupDir);
+                HistoryList appHistory = reader.parse(elem, easebackupDir);
                 if (appHistory != null) {
                     // Its result is not checked; saveEntry runs either way.
                     appHistory.removeRecords(dates);
@@ -734,13 +737,13 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public boolean removeTypeDate(DataType entryType, Date date) {
+    public boolean addDateForType(DataType entryType, Date date) {
 
         if (entryType == null || date == null) {
             return false;
         }
 
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document xmlDoc = loadDocument(storage);
             if (xmlDoc == null) {
                 continue;
@@ -750,13 +753,13 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                 continue;
             }
 
-            File dir = storage.getDir();
+            File dir = storage.getDirectory();
             File easebackupDir = new File(dir, "EaseBackup");
             boolean removed = false;
             for (Element elem : elems) {
                 HistoryXmlReader reader = new HistoryXmlReader(context);
 
-                HistoryList history = reader.createRecord(elem, easebackupDir);
+                HistoryList history = reader.parse(elem, easebackupDir);
                 // A false removeRecord means the date is absent here, so the search continues.
                 if (history != null && history.removeRecord(date)) {
                     removed = saveEntry(xmlDoc, history, easebackupDir);
@@ -774,12 +777,12 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public void removeTypeDates(DataType entryType, Set<Date> dates) {
+    public void setDatesForType(DataType entryType, Set<Date> dates) {
 
         if (entryType == null || SystemUtils.isCollectionEmpty(dates)) {
             return;
         }
-        for (BackupListener2 storage : this.storages) {
+        for (StorageVolume storage : this.storages) {
             Document xmlDoc = loadDocument(storage);
             if (xmlDoc == null) {
                 continue;
@@ -789,12 +792,12 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                 continue;
             }
 
-            File dir = storage.getDir();
+            File dir = storage.getDirectory();
             File easebackupDir = new File(dir, "EaseBackup");
 
             for (Element elem : elems) {
                 HistoryXmlReader reader = new HistoryXmlReader(context);
-                HistoryList history = reader.createRecord(elem, easebackupDir);
+                HistoryList history = reader.parse(elem, easebackupDir);
                 if (history != null) {
                     history.removeRecords(dates);
                     boolean removed = saveEntry(xmlDoc, history, easebackupDir);
@@ -810,15 +813,15 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public synchronized void addStorage(BackupListener2 storage) {
+    public synchronized void addStorage(StorageVolume storage) {
         if (this.storages == null) {
-            this.storages = new HashSet<BackupListener2>();
+            this.storages = new HashSet<StorageVolume>();
         }
         this.storages.add(storage);
     }
 
     @Override
-    public synchronized void removeStorage(BackupListener2 storage) {
+    public synchronized void removeStorage(StorageVolume storage) {
         if (!SystemUtils.isCollectionEmpty(this.storages)) {
             this.storages.remove(storage);
             evictDocument(storage);
@@ -826,7 +829,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public synchronized void setCurrentStorage(BackupListener2 storage) {
+    public synchronized void setCurrentStorage(StorageVolume storage) {
         this.currentStorage = storage;
     }
 
@@ -992,7 +995,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         if (!SystemUtils.isCollectionEmpty(elems)) {
             AppHistoryReader reader = new AppHistoryReader(context);
             // Only the first matching element is read; later duplicates are ignored.
-            history = reader.createRecord(elems.get(0), backupDir);
+            history = reader.parse(elems.get(0), backupDir);
         }
 
         return history;
@@ -1009,7 +1012,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         List<Element> elems = selectTypeNodes(doc, entryType);
         if (!SystemUtils.isCollectionEmpty(elems)) {
             HistoryXmlReader reader = new HistoryXmlReader(context);
-            history = reader.createRecord(elems.get(0), backupDir);
+            history = reader.parse(elems.get(0), backupDir);
         }
         return history;
     }
@@ -1020,10 +1023,10 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     static HistoryList loadEntry(Context context, BackupRecord2 entry, Document document,
             File backupDir) {
         if (entry instanceof AppBackupRecord) {
-            String packageName = ((AppBackupRecord) entry).getAppHistory().getPackageName();
+            String packageName = ((AppBackupRecord) entry).getAppInfo().getPackageName();
             return loadAppEntry(context, document, packageName, backupDir);
-        } else if (entry instanceof TypedBackupRecord) {
-            DataType entryType = ((TypedBackupRecord) entry).getDataType();
+        } else if (entry instanceof TypedHistory) {
+            DataType entryType = ((TypedHistory) entry).getDataType();
             return loadTypeEntry(context, document, entryType, backupDir);
         }
 

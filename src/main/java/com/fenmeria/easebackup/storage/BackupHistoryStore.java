@@ -44,16 +44,16 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 
 	private Context context;
 
-	private Set<BackupListener2> roots = new HashSet<>();
+	private Set<StorageVolume> roots = new HashSet<>();
 
-	private BackupListener2 currentRoot;
+	private StorageVolume currentRoot;
 
 	private Map<DataType, String> fileNames = null;
 
 	/**
 	 * root => (documentName => Document)
 	 */
-	private Map<BackupListener2, Map<String, SoftReference<Document>>> documentCache = null;
+	private Map<StorageVolume, Map<String, SoftReference<Document>>> documentCache = null;
 
 	public BackupHistoryStore(Context context) {
 		this.context = context.getApplicationContext();
@@ -61,7 +61,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public void addRoot(BackupListener2 root) {
+	public void addStorage(StorageVolume root) {
 		if (roots == null) {
 			roots = new HashSet<>();
 		}
@@ -69,7 +69,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public void removeRoot(BackupListener2 root) {
+	public void removeStorage(StorageVolume root) {
 		if (!SystemUtils.isCollectionEmpty(roots)) {
 			roots.remove(root);
 			clearCache(root);
@@ -77,7 +77,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public void setCurrentRoot(BackupListener2 root) {
+	public void setCurrentStorage(StorageVolume root) {
 		currentRoot = root;
 	}
 
@@ -86,7 +86,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * and caches the result. A missing file or a null read returns null and caches nothing.
 	 * Synchronized because the cache maps are created lazily.
 	 */
-	private synchronized Document loadDocument(BackupListener2 root,
+	private synchronized Document loadDocument(StorageVolume root,
 			String name) {
 		// This flag starts true when the root has no cache map. In that case the lookup block is
 		// skipped and the file is read directly.
@@ -139,7 +139,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * Called after each successful write or delete, so the next read parses the file again instead
 	 * of returning the stale tree.
 	 */
-	private void evictDocument(BackupListener2 root, String name) {
+	private void evictDocument(StorageVolume root, String name) {
 		if (documentCache != null && documentCache.containsKey(root)) {
 			Map<String, SoftReference<Document>> map = documentCache.get(root);
 			if (map != null && map.containsKey(name)) {
@@ -155,7 +155,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	/**
 	 * Drops every cached document for a root once that root is removed.
 	 */
-	private void clearCache(BackupListener2 root) {
+	private void clearCache(StorageVolume root) {
 		if (documentCache != null && documentCache.containsKey(root)) {
 			Map<String, SoftReference<Document>> dirCache = documentCache
 					.remove(root);
@@ -174,13 +174,13 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		}
 	}
 
-	private Document loadDocumentForPackage(BackupListener2 root,
+	private Document loadDocumentForPackage(StorageVolume root,
 			String packageName) {
 		String historyFileName = AppHistory.historyFileNameOf(packageName);
 		return loadDocument(root, historyFileName);
 	}
 
-	private Document loadDocumentForType(BackupListener2 root, DataType type) {
+	private Document loadDocumentForType(StorageVolume root, DataType type) {
 		// A type with no registered history file name has no document.
 		String name = fileNames.get(type);
 		if (TextUtils.isEmpty(name)) {
@@ -191,10 +191,10 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public Drawable getIcon(String packageName) {
+	public Drawable getAppIcon(String packageName) {
 		// The first root with a decodable "icon" attribute wins. Roots are a HashSet, so with
 		// several roots the chosen root follows set iteration order.
-		for (BackupListener2 root : roots) {
+		for (StorageVolume root : roots) {
 			Document document = loadDocumentForPackage(root, packageName);
 			if (document == null) {
 				continue;
@@ -214,14 +214,14 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getRecords(String packageName) {
+	public List<BackupRecord2> getEntries(String packageName) {
 		HistoryList appRecord = getMergedRecord(packageName);
 		return (appRecord != null ? appRecord.getRecords() : null);
 	}
 
 	@Override
-	public List<HistoryList> listPackages() {
-		Set<String> packageNames = getBackedUpPackages();
+	public List<HistoryList> getApps() {
+		Set<String> packageNames = getPackageNames();
 		if (SystemUtils.isCollectionEmpty(packageNames)) {
 			return null;
 		}
@@ -236,8 +236,8 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<HistoryList> listTypes() {
-		Set<DataType> dataTypes = getBackedUpTypes();
+	public List<HistoryList> getOtherEntries() {
+		Set<DataType> dataTypes = getEntryTypes();
 		if (SystemUtils.isCollectionEmpty(dataTypes)) {
 			return null;
 		}
@@ -252,7 +252,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getRecordsForType(DataType type) {
+	public List<BackupRecord2> getEntriesByType(DataType type) {
 		HistoryList record = getMergedTypeRecord(type);
 		return (record != null ? record.getRecords() : null);
 	}
@@ -295,11 +295,11 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public Set<Date> getDatesForType(DataType type) {
+	public Set<Date> getDatesByType(DataType type) {
 		// Union over all roots, so equal dates from different roots collapse into one. Null when
 		// no root has any.
 		Set<Date> allDates = null;
-		for (BackupListener2 root : roots) {
+		for (StorageVolume root : roots) {
 			Document document = loadDocumentForType(root, type);
 			Set<Date> dates = parseRecordDates(document);
 			if (dates != null) {
@@ -315,7 +315,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	@Override
 	public Set<Date> getDatesForPackage(String packageName) {
 		Set<Date> allDates = null;
-		for (BackupListener2 root : roots) {
+		for (StorageVolume root : roots) {
 			Document document = loadDocumentForPackage(root, packageName);
 			Set<Date> dates = parseRecordDates(document);
 			if (dates != null) {
@@ -328,7 +328,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		return allDates;
 	}
 
-	private HistoryList loadRecord(BackupListener2 root, String packageName) {
+	private HistoryList loadRecord(StorageVolume root, String packageName) {
 		Document document = loadDocumentForPackage(root, packageName);
 		if (document == null) {
 			return null;
@@ -344,7 +344,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 */
 	public HistoryList getMergedRecord(String packageName) {
 		HistoryList ret = null;
-		for (BackupListener2 root : roots) {
+		for (StorageVolume root : roots) {
 			HistoryList record = loadRecord(root, packageName);
 			if (record != null) {
 				if (ret != null) {
@@ -358,7 +358,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestRecord(String packageName) {
+	public BackupRecord2 getLatestEntry(String packageName) {
 		BackupRecord2 latest = null;
 		HistoryList record = getMergedRecord(packageName);
 		if (record == null) {
@@ -373,7 +373,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		return latest;
 	}
 
-	private HistoryList loadTypeRecord(BackupListener2 root, DataType type) {
+	private HistoryList loadTypeRecord(StorageVolume root, DataType type) {
 		Document document = loadDocumentForType(root, type);
 		if (document == null) {
 			return null;
@@ -385,7 +385,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 
 	private HistoryList getMergedTypeRecord(DataType type) {
 		HistoryList ret = null;
-		for (BackupListener2 root : roots) {
+		for (StorageVolume root : roots) {
 			HistoryList record = loadTypeRecord(root, type);
 			if (record != null) {
 				if (ret != null) {
@@ -399,7 +399,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestTypeRecord(DataType type) {
+	public BackupRecord2 getLatestEntryByType(DataType type) {
 		BackupRecord2 latest = null;
 		HistoryList typedHistory = getMergedTypeRecord(type);
 		if (typedHistory == null) {
@@ -416,7 +416,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * History files ending in ".history", excluding the per-type file names. Null when the folder
 	 * is missing, when listFiles fails, or when nothing matches.
 	 */
-	private Collection<File> listBackupFiles(BackupListener2 root) {
+	private Collection<File> listBackupFiles(StorageVolume root) {
 		File storeDir = root.getDirectory();
 		File historyStore = new File(storeDir, "EaseBackup");
 		if (!historyStore.exists()) {
@@ -435,7 +435,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * Unlike listBackupFiles, this returns an empty list rather than null when the folder exists
 	 * but holds no type files.
 	 */
-	private Collection<File> listKnownFiles(BackupListener2 root) {
+	private Collection<File> listKnownFiles(StorageVolume root) {
 		File storeDir = root.getDirectory();
 		File historyStore = new File(storeDir, "EaseBackup");
 		if (!historyStore.exists()) {
@@ -458,10 +458,10 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	/**
-	 * The package name is the file name up to the first ".history". For example,
+	 * The package name is the file name without its ".history" suffix. For example,
 	 * "com.example.app.history" gives "com.example.app".
 	 */
-	private Set<String> listPackageNames(BackupListener2 root) {
+	private Set<String> listPackageNames(StorageVolume root) {
 		Collection<File> files = listBackupFiles(root);
 		if (SystemUtils.isCollectionEmpty(files)) {
 			return null;
@@ -469,7 +469,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		Set<String> ret = null;
 		for (File file : files) {
 			String name = file.getName();
-			int extIdx = name.indexOf(".history");
+			int extIdx = name.lastIndexOf(".history");
 			if (extIdx >= 0) {
 				name = name.substring(0, extIdx);
 				if (ret == null) {
@@ -482,11 +482,11 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public Set<String> getBackedUpPackages() {
+	public Set<String> getPackageNames() {
 		// The first non-empty set is reused as the accumulator. This works because
 		// listPackageNames builds a fresh set on each call.
 		Set<String> all = null;
-		for (BackupListener2 root : roots) {
+		for (StorageVolume root : roots) {
 			Set<String> names = listPackageNames(root);
 			if (!SystemUtils.isCollectionEmpty(names)) {
 				if (all != null) {
@@ -499,7 +499,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		return all;
 	}
 
-	private Set<DataType> listTypeKeys(BackupListener2 root) {
+	private Set<DataType> listTypeKeys(StorageVolume root) {
 		File storeDir = root.getDirectory();
 		File historyStore = new File(storeDir, "EaseBackup");
 		if (!historyStore.exists()) {
@@ -524,9 +524,9 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public Set<DataType> getBackedUpTypes() {
+	public Set<DataType> getEntryTypes() {
 		Set<DataType> all = null;
-		for (BackupListener2 root : roots) {
+		for (StorageVolume root : roots) {
 			Set<DataType> names = listTypeKeys(root);
 			if (!SystemUtils.isCollectionEmpty(names)) {
 				if (all != null) {
@@ -540,11 +540,11 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean hasRecords(String packageName) {
+	public boolean hasApp(String packageName) {
 		if (!TextUtils.isEmpty(packageName)) {
 			// True if any root's document for the package contains at least one Record element.
 			String xpath = "count(//" + "Record" + ")";
-			for (BackupListener2 root : roots) {
+			for (StorageVolume root : roots) {
 				Document document = loadDocumentForPackage(root, packageName);
 				if (document != null) {
 					Number number = document.numberValueOf(xpath);
@@ -560,10 +560,10 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean hasTypeRecords(DataType type) {
+	public boolean hasEntryType(DataType type) {
 		if (type != null) {
 			String xpath = "count(//" + "Record" + ")";
-			for (BackupListener2 root : roots) {
+			for (StorageVolume root : roots) {
 				Document document = loadDocumentForType(root, type);
 				if (document != null) {
 					Number number = document.numberValueOf(xpath);
@@ -579,8 +579,8 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean hasPackageBackups() {
-		for (BackupListener2 root : roots) {
+	public boolean hasApps() {
+		for (StorageVolume root : roots) {
 			Collection<File> files = listBackupFiles(root);
 			if (!SystemUtils.isCollectionEmpty(files)) {
 				return true;
@@ -590,8 +590,8 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean hasTypeBackups() {
-		for (BackupListener2 root : roots) {
+	public boolean hasOtherEntries() {
+		for (StorageVolume root : roots) {
 			Collection<File> files = listKnownFiles(root);
 			if (!SystemUtils.isCollectionEmpty(files)) {
 				return true;
@@ -602,7 +602,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 
 	@Override
 	public boolean isEmpty() {
-		return !hasPackageBackups() && !hasTypeBackups();
+		return !hasApps() && !hasOtherEntries();
 	}
 
 	private HistoryList toRecordSet(BackupRecord2 record) {
@@ -621,9 +621,9 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * neither an app record nor a typed record.
 	 */
 	@Override
-	public boolean saveRecord(BackupRecord2 record, boolean replace)
+	public boolean deleteEntry(BackupRecord2 record, boolean replace)
 			throws HistoryException {
-		BackupListener2 root = currentRoot;
+		StorageVolume root = currentRoot;
 		if (root == null || !root.isWritable()) {
 			throw new HistoryException();
 		}
@@ -689,11 +689,11 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean removePackageDate(String packageName, Date date) {
+	public boolean addDate(String packageName, Date date) {
 		if (!TextUtils.isEmpty(packageName) && date != null) {
 			// Stops at the first root where a record with this date was removed. Other roots are
 			// left unchanged.
-			for (BackupListener2 root : roots) {
+			for (StorageVolume root : roots) {
 				Document document = loadDocumentForPackage(root, packageName);
 				if (document == null) {
 					continue;
@@ -739,10 +739,10 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * reported.
 	 */
 	@Override
-	public void setPackageDates(String packageName, Set<Date> dates) {
+	public void setDates(String packageName, Set<Date> dates) {
 		if (!TextUtils.isEmpty(packageName)
 				&& !SystemUtils.isCollectionEmpty(dates)) {
-			for (BackupListener2 root : roots) {
+			for (StorageVolume root : roots) {
 				Document document = loadDocumentForPackage(root, packageName);
 				if (document == null) {
 					continue;
@@ -775,10 +775,10 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean removeTypeDate(DataType type, Date date) {
-		// Same flow as removePackageDate, applied to the per-type history file.
+	public boolean addDateForType(DataType type, Date date) {
+		// Same flow as addDate, applied to the per-type history file.
 		if (type != null && date != null) {
-			for (BackupListener2 root : roots) {
+			for (StorageVolume root : roots) {
 				Document document = loadDocumentForType(root, type);
 				if (document == null) {
 					continue;
@@ -816,12 +816,12 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	/**
-	 * Same flow as setPackageDates, applied to the per-type history file in every root.
+	 * Same flow as setDates, applied to the per-type history file in every root.
 	 */
 	@Override
-	public void setTypeDates(DataType type, Set<Date> dates) {
+	public void setDatesForType(DataType type, Set<Date> dates) {
 		if (type != null && !SystemUtils.isCollectionEmpty(dates)) {
-			for (BackupListener2 root : roots) {
+			for (StorageVolume root : roots) {
 				Document document = loadDocumentForType(root, type);
 				if (document == null) {
 					continue;
@@ -855,7 +855,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public String getSummary() {
+	public String getFileName() {
 		throw new UnsupportedOperationException();
 	}
 
@@ -880,7 +880,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		// The old date is removed first, so an item with no remaining records ends up with no
 		// cached date.
 		BackupInfoCache.getInstance().removeDate(context, packageName);
-		BackupRecord2 latestRecord = getLatestRecord(packageName);
+		BackupRecord2 latestRecord = getLatestEntry(packageName);
 		if (latestRecord != null) {
 			BackupInfoCache.getInstance().putDate(context, packageName,
 					latestRecord.getDate());
@@ -889,7 +889,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 
 	private void updateLatestForType(DataType type) {
 		BackupInfoCache.getInstance().removeDate(context, type);
-		BackupRecord2 latestRecord = getLatestTypeRecord(type);
+		BackupRecord2 latestRecord = getLatestEntryByType(type);
 		if (latestRecord != null) {
 			BackupInfoCache.getInstance().putDate(context, type,
 					latestRecord.getDate());

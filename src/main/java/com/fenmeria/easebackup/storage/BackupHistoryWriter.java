@@ -16,7 +16,7 @@ import com.fenmeria.easebackup.history.AppHistoryReader;
 import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
 import com.fenmeria.easebackup.history.HistoryXmlReader;
-import com.fenmeria.easebackup.history.TypedBackupRecord;
+import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.util.SystemUtils;
 
 /**
@@ -131,7 +131,7 @@ public class BackupHistoryWriter implements HistoryDeleter {
         HistoryList entry = null;
         if (record instanceof AppBackupRecord) {
             entry = new AppHistoryReader(context).wrapRecord(record);
-        } else if (record instanceof TypedBackupRecord) {
+        } else if (record instanceof TypedHistory) {
             entry = new HistoryXmlReader(context).wrapRecord(record);
         }
         return entry;

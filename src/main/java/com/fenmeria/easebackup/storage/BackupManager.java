@@ -25,7 +25,7 @@ import java.util.Set;
 /**
  * The backup manager is a singleton proxy to a BackupRecordStore
  */
-public class BackupManager implements BackupListener, BackupHistory {
+public class BackupManager implements NameMatcher, BackupHistory {
 
     private static BackupManager instance = null;
 
@@ -48,9 +48,9 @@ public class BackupManager implements BackupListener, BackupHistory {
             proxy.addListener(store);
             // Storages the proxy already knows are handed to the store, then the current one is
             // selected.
-            Collection<BackupListener2> list = proxy.getStorages();
+            Collection<StorageVolume> list = proxy.getStorages();
             if(!SystemUtils.isCollectionEmpty(list)) {
-                for(BackupListener2 listener : list) {
+                for(StorageVolume listener : list) {
                     store.addStorage(listener);
                 }
             }
@@ -196,7 +196,7 @@ public class BackupManager implements BackupListener, BackupHistory {
             Intent intent = null;
             if(record instanceof AppBackupRecord) {
                 AppBackupRecord entry = (AppBackupRecord) record;
-                String appName = entry.getPackageInfo().getPackageName();
+                String appName = entry.getAppInfo().getPackageName();
                 intent = IntentFactory.createPackageIntent(context, appName, record.getDate());
             } else {
                 TypedHistory entry = (TypedHistory) record;
@@ -265,7 +265,7 @@ public class BackupManager implements BackupListener, BackupHistory {
     public File getPrimaryDir() {
         File result = null;
         StorageManager proxy = StorageManager.getInstance(context);
-        BackupListener2 storage = proxy.getCurrentStorage();
+        StorageVolume storage = proxy.getCurrentStorage();
         if(storage != null && storage.isAvailable() && storage.isWritable()) {
             result = storage.getDirectory();
         }
@@ -275,7 +275,7 @@ public class BackupManager implements BackupListener, BackupHistory {
     public File getStorageDir(StorageType type) {
         File result = null;
         StorageManager proxy = StorageManager.getInstance(context);
-        BackupListener2 storage = proxy.getStorageByType(type);
+        StorageVolume storage = proxy.getStorageByType(type);
         if(storage != null && storage.isAvailable()) {
             File dir = storage.getDirectory();
             // Backup data lives under an EaseBackup folder on the volume. The mkdirs result is not
@@ -291,7 +291,7 @@ public class BackupManager implements BackupListener, BackupHistory {
     public File getDefaultDir() {
         File result = null;
         StorageManager proxy = StorageManager.getInstance(context);
-        BackupListener2 storage = proxy.getCurrentStorage();
+        StorageVolume storage = proxy.getCurrentStorage();
         if(storage != null) {
             result = getStorageDir(storage.getStorageType());
         }
@@ -301,7 +301,7 @@ public class BackupManager implements BackupListener, BackupHistory {
     public File getPrimaryExternalDir() {
         File result = null;
         StorageManager proxy = StorageManager.getInstance(context);
-        BackupListener2 storage = proxy.getStorageByType(StorageType.PRIMARY);
+        StorageVolume storage = proxy.getStorageByType(StorageType.PRIMARY);
         if(storage != null && storage.isAvailable()) {
             // Assumes the PRIMARY storage is a PrimaryStorageVolume, otherwise the cast throws.
             String path = ((PrimaryStorageVolume) storage).getPath();
@@ -338,7 +338,7 @@ public class BackupManager implements BackupListener, BackupHistory {
     public File getDefaultCacheDir() {
         File result = null;
         StorageManager proxy = StorageManager.getInstance(context);
-        BackupListener2 storage = proxy.getCurrentStorage();
+        StorageVolume storage = proxy.getCurrentStorage();
         if(storage != null) {
             result = getCacheDir(storage.getStorageType());
         }

@@ -28,38 +28,38 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	@Override
 	public Drawable getAppIcon(String app) {
 		// Prefer the icon from the backup database, fall back to the icon cache
-		Drawable drawable = backupDatabase.getIcon(app);
+		Drawable drawable = backupDatabase.getAppIcon(app);
 		// Only a null from the database triggers the cache lookup. If both return null, the caller
 		// gets null.
 		if (drawable == null) {
-			drawable = iconCache.getIcon(app);
+			drawable = iconCache.getAppIcon(app);
 		}
 		return drawable;
 	}
 
 	@Override
-	public List<BackupRecord2> getHistoryForPackage(String packageName) {
-		return backupDatabase.getRecords(packageName);
+	public List<BackupRecord2> getEntries(String packageName) {
+		return backupDatabase.getEntries(packageName);
 	}
 	
 	@Override
-	public List<HistoryList> getHistoryEntries() {
-		return backupDatabase.listPackages();
+	public List<HistoryList> getApps() {
+		return backupDatabase.getApps();
 	}
 
 	@Override
-	public List<HistoryList> getRecentHistory() {
-		return backupDatabase.listTypes();
+	public List<HistoryList> getOtherEntries() {
+		return backupDatabase.getOtherEntries();
 	}
 
 	@Override
-	public List<BackupRecord2> getHistoryForTarget(DataType type) {
-		return backupDatabase.getRecordsForType(type);
+	public List<BackupRecord2> getEntriesByType(DataType type) {
+		return backupDatabase.getEntriesByType(type);
 	}
 
 	@Override
-	public Set<Date> getBackupDates(DataType type) {
-		return backupDatabase.getDatesForType(type);
+	public Set<Date> getDatesByType(DataType type) {
+		return backupDatabase.getDatesByType(type);
 	}
 
 	@Override
@@ -68,43 +68,43 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestRecord(String packageName) {
-		return backupDatabase.getLatestRecord(packageName);
+	public BackupRecord2 getLatestEntry(String packageName) {
+		return backupDatabase.getLatestEntry(packageName);
 	}
 
 	@Override
-	public BackupRecord2 getLatestRecordFor(DataType type) {
-		return backupDatabase.getLatestTypeRecord(type);
+	public BackupRecord2 getLatestEntryByType(DataType type) {
+		return backupDatabase.getLatestEntryByType(type);
 	}
 
 	@Override
 	public Set<String> getPackageNames() {
-		return backupDatabase.getBackedUpPackages();
+		return backupDatabase.getPackageNames();
 	}
 
 	@Override
-	public Set<DataType> getTargets() {
-		return backupDatabase.getBackedUpTypes();
+	public Set<DataType> getEntryTypes() {
+		return backupDatabase.getEntryTypes();
 	}
 
 	@Override
-	public boolean hasPackage(String packageName) {
-		return backupDatabase.hasRecords(packageName);
+	public boolean hasApp(String packageName) {
+		return backupDatabase.hasApp(packageName);
 	}
 
 	@Override
-	public boolean hasTarget(DataType name) {
-		return backupDatabase.hasTypeRecords(name);
+	public boolean hasEntryType(DataType name) {
+		return backupDatabase.hasEntryType(name);
 	}
 
 	@Override
-	public boolean isReady() {
-		return backupDatabase.hasPackageBackups();
+	public boolean hasApps() {
+		return backupDatabase.hasApps();
 	}
 	
 	@Override
-	public boolean isDirty() {
-		return backupDatabase.hasTypeBackups();
+	public boolean hasOtherEntries() {
+		return backupDatabase.hasOtherEntries();
 	}
 
 	@Override
@@ -113,61 +113,61 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean saveRecord(BackupRecord2 br, boolean clear) throws HistoryException {
-		return backupDatabase.saveRecord(br, clear);
+	public boolean deleteEntry(BackupRecord2 br, boolean clear) throws HistoryException {
+		return backupDatabase.deleteEntry(br, clear);
 	}
 
 	@Override
-	public boolean markBackupDate(String pkg, Date newdate) {
-		return backupDatabase.removePackageDate(pkg, newdate);
+	public boolean addDate(String pkg, Date newdate) {
+		return backupDatabase.addDate(pkg, newdate);
 	}
 
 	@Override
-	public void setBackupDates(String packageName, Set<Date> remaining) {
-		backupDatabase.setPackageDates(packageName, remaining);
+	public void setDates(String packageName, Set<Date> remaining) {
+		backupDatabase.setDates(packageName, remaining);
 	}
 
 	@Override
-	public boolean markTargetDate(DataType type, Date date) {
-		return backupDatabase.removeTypeDate(type, date);
+	public boolean addDateForType(DataType type, Date date) {
+		return backupDatabase.addDateForType(type, date);
 	}
 
 	@Override
-	public void setTargetDates(DataType type, Set<Date> remaining) {
-		backupDatabase.setTypeDates(type, remaining);
+	public void setDatesForType(DataType type, Set<Date> remaining) {
+		backupDatabase.setDatesForType(type, remaining);
 	}
 
 	@Override
-	public String getCacheDir() {
+	public String getFileName() {
 		return iconCache.getFileName();
 	}
 
 	@Override
-	public void removeListener(BackupListener2 listener) {
+	public void addStorage(StorageVolume listener) {
 		if (iconCache != null) {
 			iconCache.addStorage(listener);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.addRoot(listener);
+			backupDatabase.addStorage(listener);
 		}
 	}
 	@Override
-	public void addListener(BackupListener2 listener) {
+	public void removeStorage(StorageVolume listener) {
 		if (iconCache != null) {
 			iconCache.removeStorage(listener);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.removeRoot(listener);
+			backupDatabase.removeStorage(listener);
 		}
 	}
 
 	@Override
-	public void registerListener(BackupListener2 listener) {
+	public void setCurrentStorage(StorageVolume listener) {
 		if (iconCache != null) {
 			iconCache.setCurrentStorage(listener);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.setCurrentRoot(listener);
+			backupDatabase.setCurrentStorage(listener);
 		}
 	}
 

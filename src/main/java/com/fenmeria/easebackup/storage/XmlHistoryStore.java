@@ -137,6 +137,10 @@ public class XmlHistoryStore implements BackupHistory {
             if(!SystemUtils.isCollectionEmpty(list)) {
                 for(Element entry : list) {
                     HistoryList item = new HistoryXmlReader(context).parse(entry, null);
+                    // An element name the reader does not know gives no list.
+                    if(item == null) {
+                        continue;
+                    }
                     if(result == null) {
                         result = new ArrayList<HistoryList>();
                     }
@@ -293,7 +297,7 @@ public class XmlHistoryStore implements BackupHistory {
     @Override
     public boolean deleteEntry(BackupRecord2 record, boolean deleteFile) throws HistoryException {
         boolean bResult = false;
-        bResult = deleter.deleteEntry(record, false);
+        bResult = deleter.deleteEntry(record, deleteFile);
         // Runs only after the deleter returns. If it throws HistoryException, the cached tree is
         // kept.
         clearCache();
