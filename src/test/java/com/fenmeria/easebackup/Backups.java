@@ -1,0 +1,84 @@
+package com.fenmeria.easebackup;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.fenmeria.easebackup.data.AppEntry;
+import com.fenmeria.easebackup.history.AppBackupRecord;
+import com.fenmeria.easebackup.storage.BackupHistory;
+import com.fenmeria.easebackup.storage.BackupManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Date;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Test fixture: installed apps and app backups written through the app's own store. */
+public final class Backups {
+
+    private Backups() {
+    }
+
+    /** Mounts this test's external storage; the app's store is a process singleton, so each test starts a new one. */
+    static void mountStorage() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field instance = BackupManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    static PackageInfo packageInfo(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        info.versionName = "v" + versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        return info;
+    }
+
+    static void install(Context context, PackageInfo info) {
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** A backup record of the app holding the given files, which it creates in dir. */
+    public static AppBackupRecord record(Context context, File dir, String packageName, String appName, int versionCode,
+            long date, String... files) throws Exception {
+        AppEntry app = new AppEntry(context, packageInfo(packageName, versionCode));
+        app.appName = appName;
+        AppBackupRecord record = new AppBackupRecord(context, app, null);
+        record.setBackupDate(new Date(date));
+        dir.mkdirs();
+        for (String name : files) {
+            File file = new File(dir, name);
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(name.getBytes("UTF-8"));
+            }
+            record.addBackupFile(file);
+        }
+        return record;
+    }
+
+    static AppBackupRecord save(Context context, BackupHistory store, String packageName, String appName,
+            int versionCode, long date, String... files) throws Exception {
+        AppBackupRecord record = record(context, BackupManager.getInstance(context).getDefaultDir(), packageName,
+                appName, versionCode, date, files);
+        store.deleteEntry(record, false); // deleteEntry saves the record
+        return record;
+    }
+
+    /** Lets background loaders and filters deliver to the main thread. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
