@@ -191,7 +191,7 @@ public class AppRestoreAction extends RestoreAction {
         	this.result = new ActionResultBuilder(context)
 	        	.setResultCode(ResultCode.EXCEPTION_OCCURRED)
 				.setTitleRes(R.string.failed_to_restore_app)
-				.setMessageRes(R.string.unknown_exception)
+				.setMessage(result.trim())
 				.build();
         } else {
             succeed = true;
