@@ -132,32 +132,40 @@ public class WorkerServiceTest {
     }
 
     @Test
-    public void restoresTheDataArchiveIntoTheAppsDataFolder() throws Exception {
-        File base = java.nio.file.Files.createTempDirectory("restore").toFile();
-        File dataDir = new File(base, "data/com.example.app");
-        android.content.pm.PackageInfo installed = Backups.packageInfo("com.example.app", 1);
-        installed.applicationInfo.dataDir = dataDir.getAbsolutePath();
-        installed.applicationInfo.uid = (int) new com.sun.security.auth.module.UnixSystem().getUid();
-        Backups.install(app, installed);
-        File backedUp = new File(base, "copy" + dataDir.getAbsolutePath() + "/shared_prefs");
-        assertTrue(backedUp.mkdirs());
-        new FileOutputStream(new File(backedUp, "prefs.xml")).close();
-        File tar = new File(base, "app.tar");
-        Process pack = new ProcessBuilder("tar", "-czf", tar.getAbsolutePath(), "-C", new File(base, "copy").getAbsolutePath(),
-                dataDir.getAbsolutePath().substring(1)).start();
-        assertEquals(0, pack.waitFor());
-        AppBackupRecord record = Backups.record(app, base, "com.example.app", "App", 1, 1000L);
-        record.addBackupFile(tar);
-        AppRestoreIntent restore = (AppRestoreIntent) record.createRestoreIntent();
-        restore.setRestoreFlags(false, true);
-        ArrayList<Parcelable> actions = new ArrayList<Parcelable>();
-        actions.add(restore);
+    public void restoresADataArchiveIntoTheAppsDataFolder() throws Exception {
+        for (String type : new String[] { ".tar", ".zip" }) {
+            File base = java.nio.file.Files.createTempDirectory("restore").toFile();
+            File dataDir = new File(base, "data/com.example.app");
+            assertTrue(dataDir.mkdirs()); // an installed app has its data folder
+            android.content.pm.PackageInfo installed = Backups.packageInfo("com.example.app", 1);
+            installed.applicationInfo.dataDir = dataDir.getAbsolutePath();
+            installed.applicationInfo.uid = (int) new com.sun.security.auth.module.UnixSystem().getUid();
+            Backups.install(app, installed);
+            File backedUp = new File(base, "copy" + dataDir.getAbsolutePath());
+            assertTrue(new File(backedUp, "shared_prefs").mkdirs());
+            new FileOutputStream(new File(backedUp, "shared_prefs/prefs.xml")).close();
+            File archive = new File(base, "app" + type);
+            if (type.equals(".tar")) {
+                Process pack = new ProcessBuilder("tar", "-czf", archive.getAbsolutePath(), "-C",
+                        new File(base, "copy").getAbsolutePath(), dataDir.getAbsolutePath().substring(1)).start();
+                assertEquals(0, pack.waitFor());
+            } else {
+                assertTrue(com.fenmeria.easebackup.util.FileUtils.zipDirectory(backedUp, archive));
+            }
+            AppBackupRecord record = Backups.record(app, base, "com.example.app", "App", 1, 1000L);
+            record.addBackupFile(archive);
+            AppRestoreIntent restore = (AppRestoreIntent) record.createRestoreIntent();
+            restore.setRestoreFlags(false, true);
+            ArrayList<Parcelable> actions = new ArrayList<Parcelable>();
+            actions.add(restore);
 
-        WorkerService service = startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
-        awaitFinished(service.getTasks());
+            WorkerService service = startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
+            awaitFinished(service.getTasks());
 
-        assertEquals(ResultCode.FINISHED, service.getTasks().get(0).getResult().getResultCode());
-        assertTrue(new File(dataDir, "shared_prefs/prefs.xml").exists());
+            ActionResult result = service.getTasks().get(0).getResult();
+            assertEquals(type + ": " + result.getTitle() + " " + result.getMessage(), ResultCode.FINISHED, result.getResultCode());
+            assertTrue(type, new File(dataDir, "shared_prefs/prefs.xml").exists());
+        }
     }
 
     @Test
