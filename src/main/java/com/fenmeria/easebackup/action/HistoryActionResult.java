@@ -4,6 +4,8 @@ import com.fenmeria.easebackup.history.BackupRecord2;
 
 public class HistoryActionResult extends ActionResult {
 	private BackupRecord2 history;
+	private int successCount;
+	private int totalCount;
 	
 	public HistoryActionResult(ResultCode resultCode) {
 		super(resultCode);
@@ -15,5 +17,13 @@ public class HistoryActionResult extends ActionResult {
 	
 	public BackupRecord2 getHistory() {
 		return history;
+	}
+
+	public void setSuccessCount(int successCount) {
+		this.successCount = successCount;
+	}
+
+	public void setTotalCount(int totalCount) {
+		this.totalCount = totalCount;
 	}
 }

@@ -35,7 +35,7 @@ public class WidgetBackupAction extends BundleAction {
     /**
      * From SDK 16 the widget file lives under the per-user directory of user 0.
      */
-    public static final String APP_WIDGETS_PATH = SystemUtils.getSdkInt() >= 16 ? "/data/system/users/0/appwidgets.xml" : "/data/system/appwidgets.xml"; //$NON-NLS-1$
+    public static final String APP_WIDGETS_PATH = SystemUtils.getSdkVersion() >= 16 ? "/data/system/users/0/appwidgets.xml" : "/data/system/appwidgets.xml"; //$NON-NLS-1$
 
     /**
      * Launchers in this set are refused outright with their own message.
@@ -126,7 +126,7 @@ public class WidgetBackupAction extends BundleAction {
                 appEntry.getDataDir());
         // retry on the primary storage's real path when the given path fails
         if ((backupFile == null || !backupFile.exists())
-                && SystemUtils.getSdkInt() >= 17) {
+                && SystemUtils.getSdkVersion() >= 17) {
             String path = backupDir.getAbsolutePath();
             StorageManager storageManager = StorageManager.getInstance(context);
             StorageVolume primaryStorage = storageManager
@@ -211,7 +211,7 @@ public class WidgetBackupAction extends BundleAction {
             try {
                 zipped = FileUtils.zipDirectory(dataDir, backupFile);
             } finally {
-                SystemUtils.deleteFile(dataDir);
+                SystemUtils.deleteRecursively(dataDir);
                 if (!zipped && backupFile.exists()) {
                     backupFile.delete();
                 }
