@@ -243,7 +243,7 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
     protected boolean onPrepareRestoreMenu(Menu menu) {
         // Root state is read once, on the first preparation, and reused afterwards.
         if (!menuPrepared) {
-            rooted = ((EaseBackupApplication) getActivity().getApplication()).isRooted();
+            rooted = ((EaseBackupApplication) getActivity().getApplication()).hasRootAccess(true);
             menuPrepared = true;
         }
 

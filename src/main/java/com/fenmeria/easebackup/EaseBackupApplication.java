@@ -26,12 +26,4 @@ public class EaseBackupApplication extends org.holoeverywhere.app.Application {
         }
         return rooted;
     }
-
-    public boolean requestRootAccess(boolean useCache) {
-        return hasRootAccess(useCache);
-    }
-
-    public boolean isRooted() {
-        return hasRootAccess(true);
-    }
 }

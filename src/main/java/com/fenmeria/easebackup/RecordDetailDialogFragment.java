@@ -50,7 +50,7 @@ public class RecordDetailDialogFragment extends DialogFragment {
             dismissAllowingStateLoss();
         } else {
             inflater = LayoutInflater.from(getActivity());
-            rooted = ((EaseBackupApplication) getActivity().getApplication()).isRooted();
+            rooted = ((EaseBackupApplication) getActivity().getApplication()).hasRootAccess(true);
         }
     }
 

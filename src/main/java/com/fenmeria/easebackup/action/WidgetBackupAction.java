@@ -65,7 +65,7 @@ public class WidgetBackupAction extends BundleAction {
 
         EaseBackupApplication app = (EaseBackupApplication) context
                 .getApplicationContext();
-        if (!app.requestRootAccess(true)) {
+        if (!app.hasRootAccess(true)) {
             return new HistoryActionResultBuilder(context)
                     .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                     .setTitleRes(R.string.falied_to_backup_launcher)

@@ -21,7 +21,7 @@ class BackupModeAdapter extends ArrayAdapter<CharSequence> {
     @Override
     public boolean isEnabled(int position) {
         if (position == 1 || position == 2) {
-            return ((EaseBackupApplication) fragment.getActivity().getApplication()).isRooted();
+            return ((EaseBackupApplication) fragment.getActivity().getApplication()).hasRootAccess(true);
         }
         return true;
     }
