@@ -38,8 +38,7 @@ public class AppRestoreScreenTest {
 
     private void start() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backups.settle();
-        fragment = (AppRestoreFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        fragment = Backups.startRestoreScreen(activity);
     }
 
     /** Notes is installed at version 1 and backed up at versions 2 and 1; Gone is backed up only. */
@@ -90,12 +89,12 @@ public class AppRestoreScreenTest {
         start();
 
         fragment.onQueryTextChange("not");
-        Backups.settle();
+        Backups.settleUntil(() -> fragment.getListAdapter().getCount() == 1);
         assertEquals(1, fragment.getListAdapter().getCount());
         assertEquals("Notes", text(0, R.id.title));
 
         fragment.onQueryTextChange("");
-        Backups.settle();
+        Backups.settleUntil(() -> fragment.getListAdapter().getCount() == 2);
         assertEquals(2, fragment.getListAdapter().getCount());
     }
 

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -80,5 +81,21 @@ public final class Backups {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the main thread until done holds, for ten seconds at most. */
+    static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+        }
+    }
+
+    /** Starts the launcher and waits until its restore screen has loaded. */
+    static AppRestoreFragment startRestoreScreen(MainActivity activity) throws InterruptedException {
+        final AppRestoreFragment screen = (AppRestoreFragment) activity.getSupportFragmentManager()
+                .findFragmentById(android.R.id.content);
+        settleUntil(() -> screen.getListView().isShown() || screen.getListView().getEmptyView().isShown());
+        return screen;
     }
 }

@@ -101,8 +101,7 @@ public class WorkerServiceTest {
         AppBackupRecord notes = Backups.save(app, store, "com.example.notes", "Notes", 1, 1000L, "notes.apk", "notes.tar");
         writeApk(new File(store.getDefaultDir(), "notes.apk"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Backups.settle();
-        AppRestoreFragment screen = (AppRestoreFragment) main.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        AppRestoreFragment screen = Backups.startRestoreScreen(main);
         screen.setItemChecked(0, true);
         screen.setItemChecked(1, true);
 
