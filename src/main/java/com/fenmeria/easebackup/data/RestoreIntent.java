@@ -55,7 +55,7 @@ public abstract class RestoreIntent implements Parcelable {
     /**
      * The first file whose name ends with one of the suffixes, or null.
      */
-    BackupFileInfo findFile(String... suffixes) {
+    public static BackupFileInfo findFile(List<BackupFileInfo> files, String... suffixes) {
         if (files != null) {
             for (BackupFileInfo file : files) {
                 for (String suffix : suffixes) {
@@ -164,8 +164,8 @@ public abstract class RestoreIntent implements Parcelable {
         public ActionTask buildRestoreAction(Context context) {
             AppRestoreAction action = new AppRestoreAction();
             Bundle args = new Bundle();
-            args.putParcelable("extra_apk_file", (Parcelable) findFile(".apk"));
-            args.putParcelable("extra_data_file", (Parcelable) findFile(".tar", ".zip"));
+            args.putParcelable("extra_apk_file", (Parcelable) findFile(getBackupFiles(), ".apk"));
+            args.putParcelable("extra_data_file", (Parcelable) findFile(getBackupFiles(), ".tar", ".zip"));
             args.putString("extra_package_name", packageName);
             args.putInt("extra_restore_mode", AppRestoreAction.encodeRestoreMode(restoreApk, restoreData));
             args.putBoolean("extra_private_flag", privateApp);
@@ -259,8 +259,8 @@ public abstract class RestoreIntent implements Parcelable {
         public ActionTask buildRestoreAction(Context context) {
             ContactRestoreTask task = new ContactRestoreTask();
             Bundle args = new Bundle();
-            args.putParcelable("extra_backup_file", (Parcelable) findFile(".dat"));
-            args.putParcelable("extra_photo_file", (Parcelable) findFile(".zip"));
+            args.putParcelable("extra_backup_file", (Parcelable) findFile(getBackupFiles(), ".dat"));
+            args.putParcelable("extra_photo_file", (Parcelable) findFile(getBackupFiles(), ".zip"));
             args.putBoolean("extra_skip_restored", ignoreSetting);
             task.setArguments(args);
             task.setTitle(getEntryType().getLabel(context));
@@ -294,7 +294,7 @@ public abstract class RestoreIntent implements Parcelable {
         public ActionTask buildRestoreAction(Context context) {
             AppRestoreAction action = new AppRestoreAction();
             Bundle args = new Bundle();
-            args.putParcelable("extra_data_file", (Parcelable) findFile(".tar", ".zip"));
+            args.putParcelable("extra_data_file", (Parcelable) findFile(getBackupFiles(), ".tar", ".zip"));
             args.putString("extra_package_name", packageName);
             args.putInt("extra_restore_mode", AppRestoreAction.encodeRestoreMode(false, true));
             action.setArguments(args);

@@ -63,28 +63,14 @@ public class AppBackupRecord extends BackupRecord {
 	 * The APK file, or null.
 	 */
 	public BackupFileInfo getApkBackup() {
-		return findFile(".apk");
+		return RestoreIntent.findFile(getFiles(), ".apk");
 	}
 
 	/**
 	 * The data archive, or null.
 	 */
 	public BackupFileInfo getDataBackup() {
-		return findFile(".tar", ".zip");
-	}
-
-	private BackupFileInfo findFile(String... suffixes) {
-		List<BackupFileInfo> files = getFiles();
-		if (files != null) {
-			for (BackupFileInfo file : files) {
-				for (String suffix : suffixes) {
-					if (file.getFileName().endsWith(suffix)) {
-						return file;
-					}
-				}
-			}
-		}
-		return null;
+		return RestoreIntent.findFile(getFiles(), ".tar", ".zip");
 	}
 
 	/**
