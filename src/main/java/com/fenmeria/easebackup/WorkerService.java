@@ -11,18 +11,26 @@ import android.os.Parcelable;
 import com.fenmeria.easebackup.action.ActionCallback;
 import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionTask;
+import com.fenmeria.easebackup.action.BackupArgsBuilder;
+import com.fenmeria.easebackup.action.HistoryActionResult;
 import com.fenmeria.easebackup.action.Progress;
+import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.action.TaskState;
+import com.fenmeria.easebackup.data.BackupableEntry;
 import com.fenmeria.easebackup.data.RestoreIntent;
+import com.fenmeria.easebackup.storage.BackupManager;
+import com.fenmeria.easebackup.storage.HistoryException;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Runs the tasks it is started with, one at a time, on one worker thread. The intent carries them
- * under "extra_action_list": RestoreIntents, each turned into its task, or ready ActionTasks. The
- * listener hears on the main thread of every task added, started, progressed or finished. The
- * service stops itself when no task is left to run.
+ * under "extra_action_list": RestoreIntents and BackupableEntries (apps and user data), each turned
+ * into its task, or ready ActionTasks. A task without arguments of its own gets the backup arguments
+ * (the current storage's EaseBackup folder), and a finished backup's record is saved into the local
+ * history. The listener hears on the main thread of every task added, started, progressed or
+ * finished. The service stops itself when no task is left to run.
  */
 public class WorkerService extends Service {
 
@@ -58,8 +66,16 @@ public class WorkerService extends Service {
         ArrayList<Parcelable> actions = intent == null ? null : intent.<Parcelable>getParcelableArrayListExtra("extra_action_list");
         if (actions != null) {
             for (Parcelable item : actions) {
-                ActionTask task = item instanceof RestoreIntent
-                        ? ((RestoreIntent) item).buildRestoreAction(this) : (ActionTask) item;
+                ActionTask task = item instanceof RestoreIntent ? ((RestoreIntent) item).buildRestoreAction(this)
+                        : item instanceof BackupableEntry ? ((BackupableEntry) item).buildBackupAction() : (ActionTask) item;
+                if (task.getArguments() == null) {
+                    BackupManager manager = BackupManager.getInstance(this);
+                    task.setArguments(new BackupArgsBuilder().setBackupPath(manager.getDefaultDir())
+                            .setSdCardRootPath(manager.getPrimaryDir()).toBundle());
+                }
+                if (task.getTitle(this) == null && item instanceof BackupableEntry) {
+                    task.setTitle(((BackupableEntry) item).getEntryType().getLabel(this));
+                }
                 task.setCallback(new TaskCallback(task));
                 added.add(task);
             }
@@ -156,6 +172,14 @@ public class WorkerService extends Service {
 
         @Override
         public void onResult(ActionResult result) {
+            if (result instanceof HistoryActionResult && result.getResultCode() == ResultCode.FINISHED) {
+                try {
+                    // deleteEntry adds the record to its .history file
+                    BackupManager.getInstance(WorkerService.this).deleteEntry(((HistoryActionResult) result).getHistory(), false);
+                } catch (HistoryException e) {
+                    e.printStackTrace();
+                }
+            }
             notifyChanged(task);
         }
     }

@@ -33,6 +33,7 @@ public class WifiBackupAction extends BundleAction {
 	@Override
 	protected ActionResult execute(Context context, Bundle arguments) {
 		this.backupPath = (File)arguments.getSerializable("backup_path");
+		cachedResult = null;
 		if (backupPath == null) {
 			return new HistoryActionResultBuilder(context)
 				.setResultCode(ResultCode.EXCEPTION_OCCURRED)
@@ -77,9 +78,6 @@ public class WifiBackupAction extends BundleAction {
 		}
 		if(config != null && config.exists()) {
 			List<WifiNetworkConfig> configurations;
-			if (cachedResult != null) {
-				return cachedResult;
-			}
 			try {
 				configurations = WifiConfigParser.parse(config);
 			} finally {
@@ -117,11 +115,13 @@ public class WifiBackupAction extends BundleAction {
             WifiRecord history = new WifiRecord(context);
 			history.addBackupFile(destFile);
 			
-			cachedResult = new HistoryActionResultBuilder(context)
+			return new HistoryActionResultBuilder(context)
 				.setResultCode(ResultCode.FINISHED)
 				.setTitleRes(R.string.backup_action_finished)
 				.setHistory(history)
 				.build();
+		} else if (cachedResult != null) {
+			// the config file was found but could not be copied
 			return cachedResult;
 		} else {
 			return new HistoryActionResultBuilder(context)

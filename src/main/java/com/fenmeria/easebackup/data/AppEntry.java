@@ -10,6 +10,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.fenmeria.easebackup.action.ActionTask;
+import com.fenmeria.easebackup.action.AppBackupAction;
 import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.util.SystemUtils;
@@ -23,7 +25,7 @@ import org.dom4j.Element;
  * element describes. Two entries are equal when their package names are. The app name is the
  * package name until loadLabel has read the label.
  */
-public class AppEntry implements AppInfo, Selectable, Parcelable {
+public class AppEntry implements AppInfo, Selectable, BackupableEntry {
 
 	/** Backup mode bit: back up the APK. The same bit as AppRestoreAction's APK flag. */
 	private static final int MODE_APK = 0x01;
@@ -199,6 +201,20 @@ public class AppEntry implements AppInfo, Selectable, Parcelable {
 
 	public String getDataDir() {
 		return dataDir;
+	}
+
+	public String getSourceDir() {
+		return sourceDir;
+	}
+
+	/**
+	 * The task that backs up this app by its backup mode, titled with its name.
+	 */
+	@Override
+	public ActionTask buildBackupAction() {
+		AppBackupAction action = new AppBackupAction(this);
+		action.setTitle(appName);
+		return action;
 	}
 
 	@Override

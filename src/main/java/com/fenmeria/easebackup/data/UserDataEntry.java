@@ -4,6 +4,13 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.fenmeria.easebackup.action.ActionTask;
+import com.fenmeria.easebackup.action.BookmarkBackupAction;
+import com.fenmeria.easebackup.action.CallLogBackupAction;
+import com.fenmeria.easebackup.action.ContactsBackupAction;
+import com.fenmeria.easebackup.action.WidgetBackupAction;
+import com.fenmeria.easebackup.action.WifiBackupAction;
+
 /**
  * A BackupableEntry for one DataType. Two entries of the same type are equal. Only the type is
  * parcelled; the entry read back from a Parcel has no context.
@@ -36,6 +43,24 @@ public class UserDataEntry implements BackupableEntry {
 	@Override
 	public DataType getEntryType() {
 		return type;
+	}
+
+	@Override
+	public ActionTask buildBackupAction() {
+		switch (type) {
+		case CONTACTS:
+			return new ContactsBackupAction();
+		case CALL_LOG:
+			return new CallLogBackupAction();
+		case BOOKMARK:
+			return new BookmarkBackupAction();
+		case WIFI:
+			return new WifiBackupAction();
+		case LAUNCHER:
+			return new WidgetBackupAction();
+		default:
+			throw new UnsupportedOperationException("no backup action for " + type);
+		}
 	}
 
 	@Override
