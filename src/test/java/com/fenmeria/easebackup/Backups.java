@@ -1,13 +1,19 @@
 package com.fenmeria.easebackup;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcelable;
 
+import com.fenmeria.easebackup.action.ActionTask;
+import com.fenmeria.easebackup.action.TaskState;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.storage.BackupHistory;
@@ -16,9 +22,14 @@ import com.fenmeria.easebackup.storage.BackupManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Test fixture: installed apps and app backups written through the app's own store. */
@@ -97,5 +108,34 @@ public final class Backups {
                 .findFragmentById(android.R.id.content);
         settleUntil(() -> screen.getListView().isShown() || screen.getListView().getEmptyView().isShown());
         return screen;
+    }
+
+    /** Starts the service with the intent and binds it, as the progress screen does. */
+    static WorkerService startService(Intent intent) {
+        WorkerService service = Robolectric.buildService(WorkerService.class, intent).create().startCommand(0, 1).get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), WorkerService.class),
+                service.onBind(intent));
+        return service;
+    }
+
+    /** Waits until each task has finished, 30 seconds at most in all. */
+    static void awaitFinished(List<ActionTask> tasks) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        for (ActionTask task : tasks) {
+            while (task.getState() != TaskState.FINISHED && System.currentTimeMillis() < end) {
+                Backups.settle();
+            }
+            assertEquals(TaskState.FINISHED, task.getState());
+        }
+        Backups.settle();
+    }
+
+    /** Runs the items (backup entries, restore intents, tasks) in a started WorkerService; its tasks once all finished. */
+    static List<ActionTask> runInService(Parcelable... items) throws Exception {
+        ArrayList<Parcelable> actions = new ArrayList<Parcelable>(Arrays.asList(items));
+        WorkerService service = startService(new Intent(RuntimeEnvironment.getApplication(), WorkerService.class)
+                .putParcelableArrayListExtra("extra_action_list", actions));
+        awaitFinished(service.getTasks());
+        return service.getTasks();
     }
 }

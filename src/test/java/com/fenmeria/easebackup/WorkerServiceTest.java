@@ -62,24 +62,6 @@ public class WorkerServiceTest {
         }
     }
 
-    private WorkerService startService(Intent intent) {
-        WorkerService service = Robolectric.buildService(WorkerService.class, intent).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkerService.class),
-                service.onBind(intent));
-        return service;
-    }
-
-    private static void awaitFinished(List<ActionTask> tasks) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        for (ActionTask task : tasks) {
-            while (task.getState() != TaskState.FINISHED && System.currentTimeMillis() < end) {
-                Backups.settle();
-            }
-            assertEquals(TaskState.FINISHED, task.getState());
-        }
-        Backups.settle();
-    }
-
     private static ActionProgressActivity.ActionListFragment progressList(ActionProgressActivity activity) {
         return (ActionProgressActivity.ActionListFragment) activity.getSupportFragmentManager()
                 .findFragmentById(android.R.id.content);
@@ -117,9 +99,9 @@ public class WorkerServiceTest {
         assertEquals(ActionProgressActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        WorkerService service = startService(serviceIntent);
+        WorkerService service = Backups.startService(serviceIntent);
         ActionProgressActivity progress = Robolectric.buildActivity(ActionProgressActivity.class).setup().get();
-        awaitFinished(service.getTasks());
+        Backups.awaitFinished(service.getTasks());
 
         ActionProgressActivity.ActionListFragment list = progressList(progress);
         assertTrue(list.bound);
@@ -158,8 +140,8 @@ public class WorkerServiceTest {
             ArrayList<Parcelable> actions = new ArrayList<Parcelable>();
             actions.add(restore);
 
-            WorkerService service = startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
-            awaitFinished(service.getTasks());
+            WorkerService service = Backups.startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
+            Backups.awaitFinished(service.getTasks());
 
             ActionResult result = service.getTasks().get(0).getResult();
             assertEquals(type + ": " + result.getTitle() + " " + result.getMessage(), ResultCode.FINISHED, result.getResultCode());
@@ -181,7 +163,7 @@ public class WorkerServiceTest {
         restore.setRestoreFlags(true, false);
         ArrayList<Parcelable> actions = new ArrayList<Parcelable>();
         actions.add(restore);
-        WorkerService service = startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
+        WorkerService service = Backups.startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
         ActionTask task = service.getTasks().get(0);
 
         Intent install = null;
@@ -199,7 +181,7 @@ public class WorkerServiceTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, systemInstaller.intent.getAction());
         installer.receiveResult(systemInstaller.intent, android.app.Activity.RESULT_OK, null);
 
-        awaitFinished(service.getTasks());
+        Backups.awaitFinished(service.getTasks());
         assertEquals(task.getResult().getMessage(), ResultCode.FINISHED, task.getResult().getResultCode());
     }
 
@@ -233,7 +215,7 @@ public class WorkerServiceTest {
         actions.add(running);
         actions.add(waiting);
         assertEquals(TaskState.PENDING, waiting.getState());
-        WorkerService service = startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
+        WorkerService service = Backups.startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
         ActionProgressActivity progress = Robolectric.buildActivity(ActionProgressActivity.class).setup().get();
         ActionProgressActivity.ActionListFragment list = progressList(progress);
         Backups.settle();
@@ -241,7 +223,7 @@ public class WorkerServiceTest {
         assertEquals(progress.getString(R.string.msg_waiting), text(row(list, 1), R.id.extra_info));
         row(list, 1).findViewById(R.id.cancel_btn).performClick();
         running.release.countDown();
-        awaitFinished(service.getTasks());
+        Backups.awaitFinished(service.getTasks());
 
         assertEquals(TaskState.RUNNING, running.statesSeen.get(0));
         assertFalse(waiting.executed);

@@ -60,7 +60,7 @@ public class AppBackupAction extends BundleAction {
 			}
 			File archive = new File(backupDir, name + ".tar");
 			if (app.getDataDir() == null || !SystemUtils.createTarArchive(context, "'" + app.getDataDir() + "'",
-					archive.getAbsolutePath(), "-C / --exclude lib*", 2 * 60 * 1000, true)) {
+					archive.getAbsolutePath(), "-C /", 2 * 60 * 1000, true)) {
 				return new HistoryActionResultBuilder(context)
 						.setResultCode(ResultCode.EXCEPTION_OCCURRED)
 						.setTitleRes(R.string.backup_action_failed)

@@ -1,0 +1,169 @@
+package com.fenmeria.easebackup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import com.fenmeria.easebackup.action.ActionResult;
+import com.fenmeria.easebackup.action.ActionTask;
+import com.fenmeria.easebackup.action.ResultCode;
+import com.fenmeria.easebackup.data.AppEntry;
+import com.fenmeria.easebackup.data.BackupableEntryFactory;
+import com.fenmeria.easebackup.data.DataType;
+import com.fenmeria.easebackup.data.RestoreIntent.AppRestoreIntent;
+import com.fenmeria.easebackup.history.AppBackupRecord;
+import com.fenmeria.easebackup.history.BackupFileInfo;
+import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.BackupType;
+import com.fenmeria.easebackup.storage.BackupManager;
+import com.fenmeria.easebackup.util.SystemUtils;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Local backups run through WorkerService, recorded in the history and restored from it. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalBackupTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The device's own files (/data/...) as the root shell stand-in sees them. */
+    private File device;
+
+    @Before
+    public void setUp() throws Exception {
+        Backups.mountStorage();
+        device = Files.createTempDirectory("device").toFile();
+        System.setProperty("easebackup.device.root", device.getAbsolutePath());
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("easebackup.device.root");
+    }
+
+    private static ActionResult finished(ActionTask task) {
+        ActionResult result = task.getResult();
+        assertEquals(result.getTitle() + " " + result.getMessage(), ResultCode.FINISHED, result.getResultCode());
+        return result;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    /** An installed app with its APK and a data folder holding one preferences file. */
+    private PackageInfo installApp(String packageName, int flags) throws Exception {
+        File base = Files.createTempDirectory("app").toFile();
+        PackageInfo info = Backups.packageInfo(packageName, 3);
+        info.applicationInfo.sourceDir = new File(base, "base.apk").getAbsolutePath();
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        info.applicationInfo.dataDir = new File(base, "data/" + packageName).getAbsolutePath();
+        info.applicationInfo.uid = (int) new com.sun.security.auth.module.UnixSystem().getUid();
+        info.applicationInfo.flags = flags;
+        write(new File(info.applicationInfo.sourceDir), "apk of " + packageName);
+        write(new File(info.applicationInfo.dataDir, "shared_prefs/prefs.xml"), "v1");
+        Backups.install(app, info);
+        return info;
+    }
+
+    @Test
+    public void anAppBackupIsListedForRestoreAndPutsItsDataBack() throws Exception {
+        PackageInfo info = installApp("com.example.notes", 0);
+        AppEntry entry = new AppEntry(app, info);
+        entry.appName = "Notes";
+        entry.setBackupMode(AppEntry.buildBackupMode(true, true));
+
+        finished(Backups.runInService(entry).get(0));
+
+        BackupManager store = BackupManager.getInstance(app);
+        assertTrue(new File(store.getDefaultDir(), "com.example.notes.history").isFile());
+        AppBackupRecord record = (AppBackupRecord) store.getLatestEntry("com.example.notes");
+        assertEquals(BackupType.APK_AND_DATA, record.getBackupType(true));
+        assertEquals(store.getDefaultDir(), record.getApkBackup().getFile().getParentFile());
+        assertEquals("apk of com.example.notes", read(record.getApkBackup().getFile()));
+        AppRestoreFragment screen = Backups.startRestoreScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(1, screen.getListAdapter().getCount());
+
+        File prefs = new File(info.applicationInfo.dataDir, "shared_prefs/prefs.xml");
+        write(prefs, "v2");
+        AppRestoreIntent restore = (AppRestoreIntent) record.createRestoreIntent();
+        restore.setRestoreFlags(false, true);
+        finished(Backups.runInService(restore).get(0));
+        assertEquals("v1", read(prefs));
+    }
+
+    @Test
+    public void wifiNetworksAreBackedUpFromTheSupplicantConfigAndAddedBack() throws Exception {
+        ActionTask missing = Backups.runInService(BackupableEntryFactory.create(app, DataType.WIFI)).get(0);
+        assertEquals(app.getString(R.string.wifi_config_not_found), missing.getResult().getMessage());
+
+        write(new File(device, "data/misc/wifi/wpa_supplicant.conf"), "ctrl_interface=wlan0\n"
+                + "network={\n\tssid=\"home\"\n\tpsk=\"secret12\"\n\tkey_mgmt=WPA-PSK\n}\n"
+                + "# open\nnetwork={\n\tssid=\"cafe\"\n\tkey_mgmt=NONE\n\tpriority=2\n}\n");
+        finished(Backups.runInService(BackupableEntryFactory.create(app, DataType.WIFI)).get(0));
+
+        BackupRecord2 record = BackupManager.getInstance(app).getLatestEntryByType(DataType.WIFI);
+        assertTrue(record.getFiles().get(0).getFileName().startsWith("wifi_"));
+        assertTrue(new File(BackupManager.getInstance(app).getDefaultDir(), "wifi.history").isFile());
+        finished(Backups.runInService(record.createRestoreIntent()).get(0));
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        List<String> ssids = new ArrayList<String>();
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            ssids.add(network.SSID);
+        }
+        assertEquals("[\"home\", \"cafe\"]", ssids.toString());
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void theLauncherBackupHoldsItsDataAndTheWidgetFile() throws Exception {
+        PackageInfo launcher = installApp("com.example.home", ApplicationInfo.FLAG_SYSTEM);
+        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        write(new File(device, "data/system/users/0/appwidgets.xml"), "<gs/>");
+
+        finished(Backups.runInService(BackupableEntryFactory.create(app, DataType.LAUNCHER)).get(0));
+
+        BackupRecord2 record = BackupManager.getInstance(app).getLatestEntryByType(DataType.LAUNCHER);
+        List<String> names = new ArrayList<String>();
+        for (BackupFileInfo file : record.getFiles()) {
+            names.add(file.getFileName().replaceAll("[0-9]+", "#"));
+        }
+        assertTrue(names.toString(), names.contains("appwidgets_#") && names.contains("com.example.home_#.zip"));
+
+        SystemUtils.deleteRecursively(new File(launcher.applicationInfo.dataDir, "shared_prefs"));
+        finished(Backups.runInService(record.createRestoreIntent()).get(0));
+        assertEquals("v1", read(new File(launcher.applicationInfo.dataDir, "shared_prefs/prefs.xml")));
+    }
+}
