@@ -257,7 +257,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		 * Confirm or not Wi-Fi
 		 */
 		final AppPreferences preferences = AppPreferences.getInstance(getActivity());
-		TaskRunner.runTask(this, new RestoreConfirmRunnable(this, preferences, selectedRecords), new RestoreAdsRunnable(this));
+		TaskRunner.run(this, new RestoreConfirmRunnable(this, preferences, selectedRecords), new RestoreAdsRunnable(this));
 	}
 	
 	void restoreBackups(List<Object> selectedRecords, boolean waitWifi) {
@@ -314,7 +314,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		if (SystemUtils.isCollectionEmpty(selectedRecords)) {
 			return;
 		}
-		TaskRunner.runTask(this, new DeleteRunnable(this, selectedRecords), new DeleteAdsRunnable(this));
+		TaskRunner.run(this, new DeleteRunnable(this, selectedRecords), new DeleteAdsRunnable(this));
 	}
 	
 	/**

@@ -151,21 +151,21 @@ public class CloudBackupListFragment extends BaseListFragment {
     }
 
     /**
-     * An empty selection does nothing. TaskRunner.runOrElse decides whether the Wi-Fi check or the
+     * An empty selection does nothing. TaskRunner.run decides whether the Wi-Fi check or the
      * ads dialog runs.
      */
     private void restoreSelected() {
         final List itemList = this.getSelectedItems();
         if (!SystemUtils.isCollectionEmpty(itemList)) {
             final AppPreferences backupManager = AppPreferences.getInstance(getActivity());
-            TaskRunner.runOrElse(this, new RestoreWifiCheckRunnable(this, backupManager, itemList), new RestoreAdsRunnable2(this));
+            TaskRunner.run(this, new RestoreWifiCheckRunnable(this, backupManager, itemList), new RestoreAdsRunnable2(this));
         }
     }
 
     private void deleteSelected() {
         final List itemList = this.getSelectedItems();
         if (!SystemUtils.isCollectionEmpty(itemList)) {
-            TaskRunner.runOrElse(this, new DeleteBackupsRunnable(this, itemList), new DeleteAdsRunnable2(this));
+            TaskRunner.run(this, new DeleteBackupsRunnable(this, itemList), new DeleteAdsRunnable2(this));
         }
     }
 

@@ -3,7 +3,7 @@ package com.fenmeria.easebackup.cloud;
 import java.util.List;
 
 /**
- * Main task TaskRunner.runOrElse gets for delete. It queues deletion of the selected backups with
+ * Main task TaskRunner.run gets for delete. It queues deletion of the selected backups with
  * no Wi-Fi check.
  */
 class DeleteBackupsRunnable implements Runnable {

@@ -4,7 +4,7 @@ import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.AdsDialog;
 
 /**
- * Alternative task TaskRunner.runOrElse gets for restore. It shows the cloud-backup ads dialog
+ * Alternative task TaskRunner.run gets for restore. It shows the cloud-backup ads dialog
  * instead of restoring anything.
  */
 class RestoreAdsRunnable2 implements Runnable {

@@ -1,10 +1,10 @@
 package com.fenmeria.easebackup.cloud;
 
-import com.fenmeria.easebackup.AdsDialogFragment;
+import com.fenmeria.easebackup.AdsDialog;
 import com.fenmeria.easebackup.R;
 
 /**
- * Shows the cloud backup hint dialog through AdsDialogFragment.
+ * Shows the cloud backup hint dialog through AdsDialog.
  */
 class ShowCloudHintTask implements Runnable {
     final NewAppBackupFragment fragment;
@@ -15,7 +15,7 @@ class ShowCloudHintTask implements Runnable {
 
     @Override
     public void run() {
-        AdsDialogFragment.newInstance(1,
+        AdsDialog.newInstance(1,
                 fragment.getString(R.string.ads_cloud_backup))
                 .show(fragment.getFragmentManager());
     }

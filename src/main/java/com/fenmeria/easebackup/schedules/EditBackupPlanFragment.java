@@ -827,7 +827,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item starts the save. The item id is not checked.
-        TaskRunner.execute(this, new DelayedResultPoster(this), new ScheduleBackupDialogRunnable(this));
+        TaskRunner.run(this, new DelayedResultPoster(this), new ScheduleBackupDialogRunnable(this));
         return true;
     }
 
