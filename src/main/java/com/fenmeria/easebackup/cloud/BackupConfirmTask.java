@@ -29,8 +29,8 @@ class BackupConfirmTask implements Runnable {
                 (fragment.getActivity())) {
             new AlertDialogBuilder(fragment.getActivity()).setTitle(R.string.tips)
                     .setMessage(R.string.tip_open_wifi)
-                    .setPositiveText(R.string.sync_directly)
-                    .setNegativeText(R.string.turn_on_wifi)
+                    .setPositiveButton(R.string.sync_directly)
+                    .setNegativeButton(R.string.turn_on_wifi)
                     .setPositiveAction(new BackupWithoutWifiTask(this))
                     .setNegativeAction(new OpenWifiSettingsTask(this))
                     .create()

@@ -33,8 +33,8 @@ class RestoreConfirmRunnable implements Runnable {
 			.setMessage(R.string.tip_open_wifi)
 			.setPositiveButton(R.string.sync_directly)
 			.setNegativeButton(R.string.turn_on_wifi)
-			.setOnPositive(new RestoreNowRunnable(this))
-			.setOnNegative(new OpenWifiSettingsRunnable2(this))
+			.setPositiveAction(new RestoreNowRunnable(this))
+			.setNegativeAction(new OpenWifiSettingsRunnable2(this))
 			.create()
 			.show(owner.getFragmentManager());
 		} else { // Wi-Fi is already on, or don't concern about whether Wi-Fi is on 
