@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.history.AppBackupRecord;
+import com.fenmeria.easebackup.storage.AppPreferences;
 import com.fenmeria.easebackup.storage.BackupHistory;
 import com.fenmeria.easebackup.storage.BackupManager;
 
@@ -27,12 +28,17 @@ public final class Backups {
     private Backups() {
     }
 
-    /** Mounts this test's external storage; the app's store is a process singleton, so each test starts a new one. */
+    /**
+     * Mounts this test's external storage; the app's store and settings are process singletons, so each test starts
+     * new ones, which read the store's files and the settings anew.
+     */
     static void mountStorage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Field instance = BackupManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> singleton : new Class<?>[] { BackupManager.class, AppPreferences.class }) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     static PackageInfo packageInfo(String packageName, int versionCode) {

@@ -62,14 +62,15 @@ public class WorkerServiceTest {
         }
     }
 
-    private WorkerService startService(Intent intent) {
+    static WorkerService startService(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
         WorkerService service = Robolectric.buildService(WorkerService.class, intent).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkerService.class),
                 service.onBind(intent));
         return service;
     }
 
-    private static void awaitFinished(List<ActionTask> tasks) throws Exception {
+    static void awaitFinished(List<ActionTask> tasks) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         for (ActionTask task : tasks) {
             while (task.getState() != TaskState.FINISHED && System.currentTimeMillis() < end) {
