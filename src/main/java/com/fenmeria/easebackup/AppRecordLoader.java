@@ -1,12 +1,16 @@
 package com.fenmeria.easebackup;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.fenmeria.easebackup.storage.BackupHistory;
 import com.fenmeria.easebackup.storage.BackupManager;
+import com.fenmeria.easebackup.storage.IntentFactory;
 import com.fenmeria.easebackup.history.HistoryList;
 import com.fenmeria.easebackup.util.SystemUtils;
 
@@ -15,6 +19,7 @@ import java.util.List;
 
 /**
  * Loads backup groups for user apps or user data off the main thread, as chosen by the arguments.
+ * Loads again when backups are deleted.
  */
 public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
     private boolean sortByDate;
@@ -22,6 +27,8 @@ public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
     private List<HistoryList> records;
 
     private BackupHistory repository;
+
+    private BroadcastReceiver historyReceiver;
 
     public AppRecordLoader(Context context, Bundle args) {
         this(context, args, BackupManager.getInstance(context));
@@ -105,6 +112,23 @@ public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
             deliverResult(records);
         }
 
+        if (historyReceiver == null) {
+            historyReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    onContentChanged();
+                }
+            };
+            IntentFilter filter = new IntentFilter(IntentFactory.ACTION_HISTORY_REMOVED);
+            // Android 14 refuses a receiver of non-system broadcasts without an export flag; the flag
+            // exists from API 33.
+            if (SystemUtils.getSdkVersion() >= 33) {
+                getContext().registerReceiver(historyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                getContext().registerReceiver(historyReceiver, filter);
+            }
+        }
+
         // A load runs when content has changed or nothing is held yet.
         if (takeContentChanged() || records == null) {
             forceLoad();
@@ -119,7 +143,7 @@ public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
 
     @Override
     protected void onReset() {
-        // Reset stops loading and clears and drops any held list.
+        // Reset stops loading, clears and drops any held list, and stops listening for deletes.
         super.onReset();
 
         onStopLoading();
@@ -127,6 +151,11 @@ public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
         if (records != null) {
             records.clear();
             records = null;
+        }
+
+        if (historyReceiver != null) {
+            getContext().unregisterReceiver(historyReceiver);
+            historyReceiver = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.fenmeria.easebackup;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -195,13 +196,20 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
                 EasyTracker.getTracker().sendEvent("Local Backup", "Restore App", SystemUtils.describeBackupFlags(restoreMode), null);
             }
 
-            Intent serviceIntent = new Intent(getActivity(), WorkerService.class);
-            serviceIntent.putParcelableArrayListExtra("extra_action_list", restoreList);
-            getActivity().startService(serviceIntent);
-
-            Intent intent = new Intent(getActivity(), ActionProgressActivity.class);
-            getActivity().startActivity(intent);
+            runActions(restoreList);
         }
+    }
+
+    /**
+     * Hands the actions to WorkerService under "extra_action_list" and opens the progress screen.
+     */
+    protected void runActions(ArrayList<? extends Parcelable> actions) {
+        Intent serviceIntent = new Intent(getActivity(), WorkerService.class);
+        serviceIntent.putParcelableArrayListExtra("extra_action_list", actions);
+        getActivity().startService(serviceIntent);
+
+        Intent intent = new Intent(getActivity(), ActionProgressActivity.class);
+        getActivity().startActivity(intent);
     }
 
     @Override

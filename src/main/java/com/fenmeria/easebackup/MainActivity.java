@@ -1,6 +1,7 @@
 package com.fenmeria.easebackup;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 import android.widget.ArrayAdapter;
 
@@ -14,7 +15,8 @@ import org.holoeverywhere.app.Activity;
 /**
  * The launcher: hosts the app's screens, starting with the local restore screen.
  */
-public class MainActivity extends Activity implements SelectionListener, HistoryOwner {
+public class MainActivity extends Activity implements SelectionListener, HistoryOwner,
+        ActionBar.OnNavigationListener {
 
     private HistoryCursor selection;
 
@@ -31,7 +33,7 @@ public class MainActivity extends Activity implements SelectionListener, History
                 R.layout.sherlock_spinner_item, new String[] {
                         getString(R.string.restore), getString(R.string.delete_backup) });
         pages.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
-        actionBar.setListNavigationCallbacks(pages, null);
+        actionBar.setListNavigationCallbacks(pages, this);
 
         // HoloEverywhere installs its decor (a new android.R.id.content) at the first setContentView,
         // else only in onPostCreate, which would drop the fragment's view added before it
@@ -40,6 +42,19 @@ public class MainActivity extends Activity implements SelectionListener, History
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new AppRestoreFragment()).commit();
         }
+    }
+
+    /**
+     * Shows the picked page, unless it is the one shown.
+     */
+    @Override
+    public boolean onNavigationItemSelected(int itemPosition, long itemId) {
+        Fragment page = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (page == null || page instanceof BackupDeleteFragment != (itemPosition == 1)) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                    itemPosition == 1 ? new BackupDeleteFragment() : new AppRestoreFragment()).commit();
+        }
+        return true;
     }
 
     /**
