@@ -129,7 +129,12 @@ public class AppRestoreAction extends RestoreAction {
         installFilter.addAction("easebackup.action.package_install_finished");    		        
         
 	    context.registerReceiver(packageReceiver, packageFilter);
-	    context.registerReceiver(installReceiver, installFilter);
+	    // the install broadcasts are the app's own; Android 14 refuses them without the flag (API 33+)
+	    if (SystemUtils.getSdkVersion() >= 33) {
+	        context.registerReceiver(installReceiver, installFilter, Context.RECEIVER_NOT_EXPORTED);
+	    } else {
+	        context.registerReceiver(installReceiver, installFilter);
+	    }
         
     	//发起安装请求
     	Intent intent = new Intent("easebackup.action.install_package");
