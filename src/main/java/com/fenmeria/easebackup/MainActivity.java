@@ -1,10 +1,13 @@
 package com.fenmeria.easebackup;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 import android.widget.ArrayAdapter;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 import com.fenmeria.easebackup.history.HistoryCursor;
 import com.fenmeria.easebackup.history.HistoryOwner;
 import com.fenmeria.easebackup.history.SelectionListener;
@@ -40,6 +43,21 @@ public class MainActivity extends Activity implements SelectionListener, History
             getSupportFragmentManager().beginTransaction()
                     .replace(android.R.id.content, new AppRestoreFragment()).commit();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getSupportMenuInflater().inflate(R.menu.main_actions, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.schedule_backup) {
+            startActivity(new Intent(this, ScheduleBackupActivity.class));
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -18,6 +18,7 @@ import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.action.TaskState;
 import com.fenmeria.easebackup.data.BackupableEntry;
 import com.fenmeria.easebackup.data.RestoreIntent;
+import com.fenmeria.easebackup.schedules.WakeLockHelper;
 import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.storage.HistoryException;
 
@@ -116,6 +117,8 @@ public class WorkerService extends Service {
                 }
             }
             if (next == null) {
+                // The wake lock a backup plan's alarm took is let go once its tasks have run.
+                WakeLockHelper.releaseWakeLock();
                 // A start that came in after the list was found empty has a newer id, so this
                 // does not stop the service.
                 stopSelf(stopId);

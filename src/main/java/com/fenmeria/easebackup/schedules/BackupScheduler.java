@@ -89,9 +89,9 @@ public class BackupScheduler {
 
         AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
         // PendingIntent matching ignores extras, so this bare intent finds the alarm set with the
-        // plan extra. The action and the request code (the plan id) must match setAlarm.
-        Intent intent = new Intent("action.SCHEDULE_BACKUP_PLAN");
-        PendingIntent pi = PendingIntent.getBroadcast(this.context, plan.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // plan extra. The action, the package and the request code (the plan id) must match setAlarm.
+        Intent intent = new Intent("action.SCHEDULE_BACKUP_PLAN").setPackage(this.context.getPackageName());
+        PendingIntent pi = PendingIntent.getBroadcast(this.context, plan.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
     }
 
@@ -191,9 +191,10 @@ public class BackupScheduler {
 
     private void setAlarm(BackupPlan planToSchedule, long at) {
         AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("action.SCHEDULE_BACKUP_PLAN");
+        // The package makes the broadcast explicit, so the manifest's ScheduleReceiver gets it.
+        Intent intent = new Intent("action.SCHEDULE_BACKUP_PLAN").setPackage(this.context.getPackageName());
         intent.putExtra("extra_backup_plan", planToSchedule);
-        PendingIntent pi = PendingIntent.getBroadcast(this.context, planToSchedule.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(this.context, planToSchedule.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.set(AlarmManager.RTC_WAKEUP, at, pi);
 
     }
@@ -206,19 +207,19 @@ public class BackupScheduler {
             return;
         }
         AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("action.SCHEDULE_ADVANCE_NOTICE");
+        Intent intent = new Intent("action.SCHEDULE_ADVANCE_NOTICE").setPackage(this.context.getPackageName());
         intent.putExtra("extra_backup_plan", planToSchedule);
         // Uses the same request code as the backup alarm but a different action, so the two
         // PendingIntents stay separate.
-        PendingIntent pi = PendingIntent.getBroadcast(this.context, planToSchedule.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(this.context, planToSchedule.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // reminders is a lead time in milliseconds before the run.
         am.set(AlarmManager.RTC_WAKEUP, at - planToSchedule.reminders, pi);
     }
 
     private void cancelAdvanceNotice(BackupPlan planToSchedule) {
         AlarmManager am = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("action.SCHEDULE_ADVANCE_NOTICE");
-        PendingIntent pi = PendingIntent.getBroadcast(this.context, planToSchedule.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent intent = new Intent("action.SCHEDULE_ADVANCE_NOTICE").setPackage(this.context.getPackageName());
+        PendingIntent pi = PendingIntent.getBroadcast(this.context, planToSchedule.getId(), intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.cancel(pi);
     }
 
@@ -304,10 +305,10 @@ public class BackupScheduler {
             case WEEKLY: {
                 int nowDayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
                 int targetDayOfWeek = plan.dayOfWeek;
-                // ends at 7 when no day matches
+                // Both sides are taken modulo 7, so Saturday (7) matches as 0.
                 for (dayOffset = 0; dayOffset < 7; dayOffset++) {
                     int value = (nowDayOfWeek + dayOffset) % 7;
-                    if (value == targetDayOfWeek) {
+                    if (value == targetDayOfWeek % 7) {
                         break;
                     }
                 }
@@ -335,8 +336,9 @@ public class BackupScheduler {
                 }
                 cal.set(Calendar.DAY_OF_MONTH, targetDayOfMonth);
 
-                // Whole days between the two dates; the remainder is truncated.
-                dayOffset = (int) ((cal.getTime().getTime() - today.getTime()) / (1000 * 60 * 60 * 24));
+                // Days between the two dates, rounded: across a daylight-saving change a day is an
+                // hour shorter or longer.
+                dayOffset = (int) Math.round((cal.getTime().getTime() - today.getTime()) / (1000.0 * 60 * 60 * 24));
             }
             break;
             default:

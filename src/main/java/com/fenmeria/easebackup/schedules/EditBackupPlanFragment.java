@@ -16,13 +16,13 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.fenmeria.easebackup.CloudSetupDialog;
+// issue 8: import com.fenmeria.easebackup.CloudSetupDialog;
 import com.fenmeria.easebackup.PlanConflictDialog;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.ScheduleBackupActivity;
 import com.fenmeria.easebackup.TaskRunner;
 import com.fenmeria.easebackup.cloud.CloudProvider;
-import com.fenmeria.easebackup.cloud.CloudService;
+// issue 8: import com.fenmeria.easebackup.cloud.CloudService;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.AppInfo;
 import com.fenmeria.easebackup.data.BackupableEntry;
@@ -63,11 +63,11 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         AppEntry.buildBackupMode(false, true)
     };
 
-    private Button appPickerButton;
+    Button appPickerButton;
 
     IcsSpinner appBackupModeSpinner;
 
-    private Button userDataPickerButton;
+    Button userDataPickerButton;
 
     private Button datePickerButton;
 
@@ -137,7 +137,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     /**
      * Chosen cloud service, or null. When it is null, events are built without a cloud provider.
      */
-    CloudService cloudProvider;
+    // issue 8: CloudService cloudProvider;
 
     /**
      * True while a cloud login continues outside this screen. While it is true, onResume reopens
@@ -175,7 +175,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         super.onResume();
         if (cloudAuthPending) {
             // Coming back from an external login screen reopens setup with no result data.
-            showCloudDialog(cloudProvider, null);
+            // issue 8: showCloudDialog(cloudProvider, null);
         }
 
         refreshView();
@@ -186,7 +186,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
      * here. App entries carry only the package name and app name. A set stays null, never empty,
      * when there is no matching event.
      */
-    private void loadEntries(BackupPlan plan) {
+    void loadEntries(BackupPlan plan) {
         if (plan != null) {
             List<Event> events = plan.getEvents();
             if (!SystemUtils.isCollectionEmpty(events)) {
@@ -226,11 +226,12 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         View frag = inflater.inflate(R.layout.fragment_edit_backup_plan, container, false);
 
+        // APK+DATA and DATA can be chosen on a rooted device only.
         appBackupModeSpinner = (IcsSpinner) frag.findViewById(R.id.app_backup_mode);
-        ArrayAdapter.createFromResource(getActivity(), R.array.app_backup_mode, R.layout.sherlock_spinner_item);
         CharSequence[] charSequenceArray = getResources().getTextArray(R.array.app_backup_mode);
         BackupModeAdapter adapter = new BackupModeAdapter(this, getActivity(), R.layout.sherlock_spinner_item, charSequenceArray);
         adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
+        appBackupModeSpinner.setAdapter(adapter);
 
         appPickerButton = (Button) frag.findViewById(R.id.app_picker);
         appPickerButton.setOnClickListener(new AppPickerOpener(this));
@@ -240,12 +241,6 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         appChooserAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         appContentSpinner.setAdapter(appChooserAdapter);
         appContentSpinner.setOnItemSelectedListener(new AppSelectionListener(this));
-
-        appBackupModeSpinner = (IcsSpinner) frag.findViewById(R.id.app_backup_mode);
-        ArrayAdapter<CharSequence> appBackupModeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.app_backup_mode,
-                R.layout.sherlock_spinner_item);
-        appBackupModeAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
-        appBackupModeSpinner.setAdapter(appBackupModeAdapter);
 
         userDataPickerButton = (Button) frag.findViewById(R.id.user_data_picker);
         userDataPickerButton.setOnClickListener(new DataPickerOpener(this));
@@ -285,10 +280,10 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                 R.layout.sherlock_spinner_item);
         cloudServiceAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         cloudServiceSpinner.setAdapter(cloudServiceAdapter);
-        cloudServiceSpinner.setOnItemSelectedListener(new CloudServiceSelectionListener(this));
+        // issue 8: cloudServiceSpinner.setOnItemSelectedListener(new CloudServiceSelectionListener(this));
 
         cloudIndicatorToggle = (ToggleButton) frag.findViewById(R.id.cloud_service_indicator);
-        cloudIndicatorToggle.setOnClickListener(new CloudIndicatorClickListener(this));
+        // issue 8: cloudIndicatorToggle.setOnClickListener(new CloudIndicatorClickListener(this));
 
         wifiRestrictionCheckBox = (CheckBox) frag.findViewById(R.id.wifi_restriction);
         return frag;
@@ -476,16 +471,16 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
      * selects 0.
      */
     private void selectRepeatMode(BackupPlan plan) {
-        int pos = plan.repeatMode != null ? plan.repeatMode.ordinal() : 0;
+        int pos = plan.repeat != null ? plan.repeat.ordinal() : 0;
         repeatModeSpinner.setSelection(pos);
     }
 
     /**
      * The int options are widened to long. The stored notice must equal one option exactly to be
-     * reselected.
+     * reselected; otherwise the first option is.
      */
     private void selectAdvanceNotice(BackupPlan plan) {
-        long advanceNoticeInMillis = plan.advanceNotice;
+        long advanceNoticeInMillis = plan.reminders;
         int[] advanceNoticeInMillisOptions = getResources().getIntArray(R.array.advance_remind_time_value);
 
         int pos = 0;
@@ -494,7 +489,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                 break;
             }
         }
-        advanceNoticeSpinner.setSelection(pos);
+        advanceNoticeSpinner.setSelection(pos < advanceNoticeInMillisOptions.length ? pos : 0);
     }
 
     /**
@@ -568,7 +563,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
      * attached, because getActivity() is used.
      */
     final void refreshView() {
-        getActivity().runOnUiThread(new CheckStateUpdater(this));
+        // issue 8: getActivity().runOnUiThread(new CheckStateUpdater(this));
     }
 
     @Override
@@ -617,9 +612,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
 
         if (selectedItemPosition == 1) {
             EventBuilder eventBuilder = new EventBuilder().setActionType(backupType).setEventObject(EventObject.APP).setScope(BackupScope.ALL);
-            if (cloudProvider != null) {
-                eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
-            }
+            // issue 8: if (cloudProvider != null) {
+            // issue 8:     eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
+            // issue 8: }
 
             Event event = EventFactory.create(eventBuilder.build());
             if (event != null) {
@@ -637,9 +632,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         selectedItemPosition = userDataContentSpinner.getSelectedItemPosition();
         if (selectedItemPosition == 1) {
             EventBuilder builder1 = new EventBuilder().setActionType(backupType).setEventObject(EventObject.USER_DATA).setScope(BackupScope.ALL);
-            if (cloudProvider != null) {
-                builder1.setCloudProvider(cloudProvider.getCloudProvider());
-            }
+            // issue 8: if (cloudProvider != null) {
+            // issue 8:     builder1.setCloudProvider(cloudProvider.getCloudProvider());
+            // issue 8: }
 
             Event event = EventFactory.create(builder1.build());
             if (event != null) {
@@ -672,9 +667,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                 String appName = selectedApp.getAppName();
                 EventBuilder eventBuilder = new EventBuilder().setPackageName(packageName).setAppName(appName).setScope(BackupScope.SINGLE)
                         .setEventObject(EventObject.APP).setActionType(backupType);
-                if (cloudProvider != null) {
-                    eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
-                }
+                // issue 8: if (cloudProvider != null) {
+                // issue 8:     eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
+                // issue 8: }
 
                 Event event = EventFactory.create(eventBuilder.build());
                 if (event != null) {
@@ -696,9 +691,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                 DataType dataType = backupableEntry.getEntryType();
                 EventBuilder builder = new EventBuilder().setScope(BackupScope.SINGLE).setEventObject(EventObject.USER_DATA)
                         .setDataType(dataType).setActionType(backupType);
-                if (cloudProvider != null) {
-                    builder.setCloudProvider(cloudProvider.getCloudProvider());
-                }
+                // issue 8: if (cloudProvider != null) {
+                // issue 8:     builder.setCloudProvider(cloudProvider.getCloudProvider());
+                // issue 8: }
 
                 Event event = EventFactory.create(builder.build());
                 if (event != null) {
@@ -760,41 +755,41 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         } else if (requestCode == 33793) {
             // Cloud results go to the service first. A cancel in any cloud step ends the pending
             // login.
-            if (cloudProvider != null) {
-                cloudProvider.onActivityResult(requestCode, resultCode, data);
-            }
+            // issue 8: if (cloudProvider != null) {
+            // issue 8:     cloudProvider.onActivityResult(requestCode, resultCode, data);
+            // issue 8: }
             if (resultCode == Activity.RESULT_CANCELED) {
                 cloudAuthPending = false;
             } else if (resultCode == Activity.RESULT_OK) {
-                if (cloudProvider != null) {
+                // issue 8: if (cloudProvider != null) {
                     // An OK result here continues the login.
-                    cloudProvider.login(getActivity());
-                }
+                    // issue 8: cloudProvider.login(getActivity());
+                // issue 8: }
             }
         } else if (requestCode == 33794) {
-            if (cloudProvider != null) {
-                cloudProvider.onActivityResult(requestCode, resultCode, data);
-            }
+            // issue 8: if (cloudProvider != null) {
+            // issue 8:     cloudProvider.onActivityResult(requestCode, resultCode, data);
+            // issue 8: }
             if (resultCode == Activity.RESULT_CANCELED) {
                 cloudAuthPending = false;
             } else if (resultCode == Activity.RESULT_OK) {
-                if (cloudProvider != null) {
+                // issue 8: if (cloudProvider != null) {
                     // The OK result data is passed into the setup dialog.
-                    showCloudDialog(cloudProvider, data);
-                }
+                    // issue 8: showCloudDialog(cloudProvider, data);
+                // issue 8: }
             }
         } else if (requestCode == 34049) {
-            if (cloudProvider != null) {
-                cloudProvider.onActivityResult(requestCode, resultCode, data);
-            }
+            // issue 8: if (cloudProvider != null) {
+            // issue 8:     cloudProvider.onActivityResult(requestCode, resultCode, data);
+            // issue 8: }
 
             if (resultCode == Activity.RESULT_CANCELED) {
                 cloudAuthPending = false;
             } else if (resultCode == Activity.RESULT_OK) {
-                if (cloudProvider != null) {
+                // issue 8: if (cloudProvider != null) {
                     // Marks the login pending so onResume reopens the setup dialog.
-                    cloudAuthPending = true;
-                }
+                    // issue 8: cloudAuthPending = true;
+                // issue 8: }
             }
         } else if (requestCode == 1047263) {
             // Closes the setup dialog and clears the pending login.
@@ -805,11 +800,11 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         refreshView();
     }
 
-    private void showCloudDialog(CloudService cloudService, Intent data) {
+    // issue 8: private void showCloudDialog(CloudService cloudService, Intent data) {
         // The reference is kept so dismissDialog can close it later.
-        dialog = CloudSetupDialog.newInstance(cloudService.getCloudProvider(), data);
-        dialog.show(getFragmentManager());
-    }
+        // issue 8: dialog = CloudSetupDialog.newInstance(cloudService.getCloudProvider(), data);
+        // issue 8: dialog.show(getFragmentManager());
+    // issue 8: }
 
     private void dismissDialog() {
         if (dialog != null) {
@@ -834,20 +829,20 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     /**
      * Checks run in this order: cloud login, then empty content, then duplicate. Each failure
      * shows a dialog and returns before anything is stored. Scheduling and the notice happen only
-     * when addPlan returns an id of 0 or more.
+     * when savePlan returns an id of 0 or more.
      */
     public void savePlan() {
         if (backupType == ActionType.CLOUD_BACKUP) {
-            if (cloudProvider == null || !cloudProvider.isLoggedIn()) {
+            // issue 8: if (cloudProvider == null || !cloudProvider.isLoggedIn()) {
                 showCloudLoginDialog();
                 return;
-            }
+            // issue 8: }
         }
 
         BackupPlan plan = buildPlan();
         if (this.plan != null) {
-            // Editing reuses the original id, so the duplicate check and the add see the same
-            // plan.
+            // Editing reuses the original id, so the duplicate check skips the plan's own row and
+            // savePlan updates that row instead of adding one.
             plan.setId(this.plan.getId());
         }
 
@@ -857,17 +852,17 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
             return;
         }
 
-        if (backupManager.isDuplicate(plan)) {
+        if (backupManager.hasConflict(plan)) {
             PlanConflictDialog.newInstance(plan).show(getFragmentManager());
             return;
         }
 
-        int id = backupManager.addPlan(plan);
+        int id = backupManager.savePlan(plan);
         plan.setId(id);
 
         if (id >= 0) {
-            backupManager.schedulePlan(plan);
-            backupManager.scheduleNotice(plan);
+            // Arms the advance notice too.
+            backupManager.scheduleAlarm(plan);
             ScheduleBackupActivity.onPlanSaved(getActivity(), plan);
             SystemUtils.startActivityAndFinish(getActivity(), ScheduleBackupActivity.class);
         }
@@ -878,7 +873,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     }
 
     /**
-     * Sends analytics events for the saved plan. plan.repeatMode and the event list must be
+     * Sends analytics events for the saved plan. plan.repeat and the event list must be
      * non-null. A later event overwrites the earlier content key of the same kind.
      */
     final void trackPlanEvent(BackupPlan plan) {
@@ -935,7 +930,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                     SystemUtils.describeBackupTypes(plan.getAppBackupMode()), null);
         }
 
-        EasyTracker.getTracker().sendEvent("Scheduled Backup", "Repeat Mode", plan.repeatMode.toString(), null);
+        EasyTracker.getTracker().sendEvent("Scheduled Backup", "Repeat Mode", plan.repeat.toString(), null);
 
         // Sent only when the spinner has a selection and a non-empty adapter.
         if (advanceNoticeSpinner != null && advanceNoticeSpinner.getSelectedItemPosition() >= 0) {
@@ -948,12 +943,12 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     }
 
     private void showNoContentDialog() {
-        InvalidScheduleDialog dialog = new InvalidScheduleDialog(this);
+        InvalidScheduleDialog dialog = new InvalidScheduleDialog();
         dialog.show(getFragmentManager());
     }
 
     private void showCloudLoginDialog() {
-        InvalidCloudServiceDialog dialog = new InvalidCloudServiceDialog(this);
+        InvalidCloudServiceDialog dialog = new InvalidCloudServiceDialog();
         dialog.show(getFragmentManager());
     }
 }

@@ -5,13 +5,10 @@ import com.fenmeria.easebackup.R;
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.AlertDialogFragment;
 
-class InvalidCloudServiceDialog extends AlertDialogFragment {
-	
-	final EditBackupPlanFragment owner;
-	
-	InvalidCloudServiceDialog(EditBackupPlanFragment owner) {
-		this.owner = owner;
-	}
+/**
+ * Public with the default constructor, so the fragment manager can rebuild it after a rotation.
+ */
+public class InvalidCloudServiceDialog extends AlertDialogFragment {
 	
 	/**
 	 * The message is fixed, and OK is the only button; it dismisses this fragment.

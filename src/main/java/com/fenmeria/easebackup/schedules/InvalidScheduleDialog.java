@@ -8,13 +8,10 @@ import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.Dialog;
 import org.holoeverywhere.app.DialogFragment;
 
-class InvalidScheduleDialog extends DialogFragment {
-	
-	final EditBackupPlanFragment owner;
-	
-	InvalidScheduleDialog(EditBackupPlanFragment owner) {
-		this.owner = owner;
-	}
+/**
+ * Public with the default constructor, so the fragment manager can rebuild it after a rotation.
+ */
+public class InvalidScheduleDialog extends DialogFragment {
 	
 	/**
 	 * Pressing OK dismisses this fragment through DismissScheduleDialogListener.

@@ -241,12 +241,12 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 				if (action == null) {
 					action = ActionType.LOCAL_BACKUP;
 				}
-				eventBuilder.setAction(action).setMode(mode).setEventObject(eventObject);
+				eventBuilder.setActionType(action).setScope(mode).setEventObject(eventObject);
 
 				// The cloud service is read only for cloud backups, so other actions may leave
 				// that column empty.
 				if (action == ActionType.CLOUD_BACKUP) {
-					eventBuilder.setCloudService(EventsTable.getCloudService(eventCursor));
+					eventBuilder.setCloudProvider(EventsTable.getCloudService(eventCursor));
 				}
 
 
