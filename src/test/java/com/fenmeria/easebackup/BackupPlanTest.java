@@ -14,10 +14,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CallLog;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
@@ -26,6 +28,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.android.vending.billing.PurchaseState;
+import com.device.providers.CallLogProvider;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.schedules.BackupPlan;
@@ -162,6 +165,10 @@ public class BackupPlanTest {
 
     @Test
     public void aDailyPlanForTwoAppsAndTheCallLogIsSavedArmedAndRunWhenItsAlarmComes() throws Exception {
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "5550100");
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
         installApp("com.example.notes", "Notes");
         installApp("com.example.maps", "Maps");
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -216,14 +223,9 @@ public class BackupPlanTest {
         assertNotNull(store.getLatestEntry("com.example.notes"));
         assertNotNull(store.getLatestEntry("com.example.maps"));
         assertTrue(new File(store.getDefaultDir(), "com.example.maps.history").isFile());
-        // No call-log provider runs here, so that backup ends with the code's "unavailable" result.
+        assertNotNull(store.getLatestEntryByType(DataType.CALL_LOG));
         for (ActionTask task : tasks) {
-            if (task.getTitle(app).equals(DataType.CALL_LOG.getLabel(app))) {
-                assertEquals(ResultCode.EXCEPTION_OCCURRED, task.getResult().getResultCode());
-                assertEquals(app.getString(R.string.call_log_unavaliable), task.getResult().getMessage());
-            } else {
-                assertEquals(ResultCode.FINISHED, task.getResult().getResultCode());
-            }
+            assertEquals(ResultCode.FINISHED, task.getResult().getResultCode());
         }
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(next, alarms.peekNextScheduledAlarm().getTriggerAtMs());
