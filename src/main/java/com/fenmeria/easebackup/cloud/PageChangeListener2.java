@@ -14,8 +14,8 @@ class PageChangeListener2 extends ViewPager.SimpleOnPageChangeListener {
 	public void onPageSelected(int position) {
 		// Keeps initialPage at the visible page so that the parent learns the current position.
 		owner.initialPage = position;
-		if (owner.parentFragment instanceof PageSelectable) {
-			((PageSelectable) owner.parentFragment).setCurrentPage(owner.initialPage);
+		if (owner.parentFragment instanceof CloudBackupHost) {
+			((CloudBackupHost) owner.parentFragment).setCurrentPage(owner.initialPage);
 		}
 	}
 	
