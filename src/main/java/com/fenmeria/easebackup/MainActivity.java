@@ -1,10 +1,13 @@
 package com.fenmeria.easebackup;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 import android.widget.ArrayAdapter;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.fenmeria.easebackup.cloud.CloudCallback;
+import com.fenmeria.easebackup.cloud.CloudService;
 import com.fenmeria.easebackup.history.HistoryCursor;
 import com.fenmeria.easebackup.history.HistoryOwner;
 import com.fenmeria.easebackup.history.SelectionListener;
@@ -14,7 +17,7 @@ import org.holoeverywhere.app.Activity;
 /**
  * The launcher: hosts the app's screens, starting with the local restore screen.
  */
-public class MainActivity extends Activity implements SelectionListener, HistoryOwner {
+public class MainActivity extends Activity implements SelectionListener, HistoryOwner, CloudCallback {
 
     private HistoryCursor selection;
 
@@ -54,5 +57,17 @@ public class MainActivity extends Activity implements SelectionListener, History
     @Override
     public HistoryCursor getSelection() {
         return selection;
+    }
+
+    /**
+     * A cloud sign-in this activity started has finished (on the sign-in's thread); the screen
+     * shown passes it on if it waits for one.
+     */
+    @Override
+    public void onLoginComplete(CloudService service) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment instanceof CloudCallback) {
+            ((CloudCallback) fragment).onLoginComplete(service);
+        }
     }
 }

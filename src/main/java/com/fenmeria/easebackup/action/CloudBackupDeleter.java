@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.cloud.CloudResult;
 import com.fenmeria.easebackup.cloud.CloudService;
-import com.fenmeria.easebackup.cloud.CloudServiceRegistry;
 import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.storage.CloudServiceManager;
 import com.fenmeria.easebackup.storage.XmlHistoryStore;
@@ -26,7 +25,7 @@ class CloudBackupDeleter extends ActionTask {
     final DeletingCloudBackupAction action;
 
     private CloudService cloudClient;
-    private CloudServiceRegistry cloudService;
+    private CloudServiceManager cloudService;
     private ActionTask task;
 
     /**
@@ -51,10 +50,10 @@ class CloudBackupDeleter extends ActionTask {
         // processed files.
         publishProgress(new Progress(1).setProgress(0).setMax(100));
         cloudService = CloudServiceManager
-                .getRegistry(context);
+                .getInstance(context);
 
         cloudClient = cloudService.getService(action.cloudType);
-        if (cloudClient == null || !cloudClient.isAuthorized()) {
+        if (cloudClient == null || !cloudClient.isLoggedIn()) {
             return new ActionResultBuilder(context)
                     .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                     .setTitleRes(R.string.cloud_backup_action_failed)
@@ -145,7 +144,7 @@ class CloudBackupDeleter extends ActionTask {
         String fileId = backupFile.getFileName();
         // The root path is used as a plain prefix, with no separator added.
         String remotePath = cloudClient.getRootPath() + fileId;
-        return cloudClient.delete(remotePath);
+        return cloudClient.deleteFile(remotePath);
     }
 
     /**
@@ -185,7 +184,7 @@ class CloudBackupDeleter extends ActionTask {
         String filename = BackupManager.getInstance(context).getFileName();
         String remotePath = cloudClient.getRootPath() + filename;
         File destFile = new File(context.getCacheDir(), "tempRecord"); //$NON-NLS-1$
-        task = cloudClient.download(remotePath, destFile, null);
+        task = cloudClient.createDownloadTask(remotePath, destFile, null);
         task.setCallback(new CloudBackupDeleterListener(this, context));
         task.start(context, null);
 
@@ -198,7 +197,7 @@ class CloudBackupDeleter extends ActionTask {
 
     private void uploadFile(Context context, File recordFile, String filename) {
         String remoteDir = cloudClient.getRootPath();
-        task = cloudClient.upload(recordFile, filename, remoteDir, true);
+        task = cloudClient.createUploadTask(recordFile, filename, remoteDir, true);
         task.setCallback(new RecordUploadListener(this, context, recordFile));
         task.start(context, null);
     }

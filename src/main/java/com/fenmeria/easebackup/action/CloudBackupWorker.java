@@ -8,7 +8,6 @@ import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.cloud.CloudProvider;
 import com.fenmeria.easebackup.cloud.CloudResult;
 import com.fenmeria.easebackup.cloud.CloudService;
-import com.fenmeria.easebackup.cloud.CloudServiceRegistry;
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.BackupFileInfo;
@@ -54,7 +53,7 @@ class CloudBackupWorker extends BundleAction {
 
     private CloudService cloudService;
 
-    private CloudServiceRegistry serviceManager;
+    private CloudServiceManager serviceManager;
 
     /**
      * The task now running, kept so cancel can pass cancellation on to it. Each upload and
@@ -81,7 +80,7 @@ class CloudBackupWorker extends BundleAction {
                     .setTitleRes(R.string.cloud_backup_action_failed)
                     .setMessageRes(R.string.msg_interrupted_for_wifi_disconnected).build();
         } else {
-            serviceManager = CloudServiceManager.getRegistry(context);
+            serviceManager = CloudServiceManager.getInstance(context);
             cloudService = serviceManager.getService(action.provider);
             if (cloudService == null) {
                 result = new ActionResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED)
@@ -91,11 +90,11 @@ class CloudBackupWorker extends BundleAction {
                 // Only these two providers are asked to authorize here. Any other provider that is
                 // not already authorized fails at the next check.
                 if ((action.provider == CloudProvider.GOOGLE_DRIVE || action.provider == CloudProvider.BOX)
-                        && !cloudService.isAuthorized()) {
+                        && !cloudService.isLoggedIn()) {
                     cloudService.authorize(context, null);
                 }
 
-                if (!cloudService.isAuthorized()) {
+                if (!cloudService.isLoggedIn()) {
                     result = new ActionResultBuilder(context)
                             .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                             .setTitleRes(R.string.cloud_backup_action_failed)
@@ -228,7 +227,7 @@ class CloudBackupWorker extends BundleAction {
     }
 
     private void uploadFile(final Context context, final File file, final String remoteFileName) {
-        String backupPath = cloudService.getBackupPath();
+        String backupPath = cloudService.getRootPath();
 
         // Each upload replaces task, so a cancel reaches the upload in progress. The file goes
         // into the service's backup path under remoteFileName.
@@ -376,8 +375,8 @@ class CloudBackupWorker extends BundleAction {
     private File prepareRecordFile(final Context context) {
         String recordFileName = BackupManager.getInstance(context).getFileName();
 
-        String backupPath = cloudService.getBackupPath();
-        // This is plain concatenation, so getBackupPath() must end with a separator. For example,
+        String backupPath = cloudService.getRootPath();
+        // This is plain concatenation, so getRootPath() must end with a separator. For example,
         // "/backup/" plus "history.xml" gives "/backup/history.xml", while "/backup" would give
         // "/backuphistory.xml".
         String recordFilePath = backupPath + recordFileName;
@@ -431,7 +430,7 @@ class CloudBackupWorker extends BundleAction {
 
     private void deleteUploadedFiles(final List<BackupFileInfo> fileInfos) {
         if (!SystemUtils.isCollectionEmpty(fileInfos)) {
-            String backupPath = cloudService.getBackupPath();
+            String backupPath = cloudService.getRootPath();
             for (BackupFileInfo info : fileInfos) {
                 String fileName = info.getFileName();
                 // The same concatenation rule applies here; only the file name of each entry is

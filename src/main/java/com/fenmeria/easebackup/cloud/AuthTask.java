@@ -9,8 +9,8 @@ import com.box.boxandroidlibv2.activities.OAuthActivity;
 import org.holoeverywhere.app.ProgressDialog;
 
 /**
- * Started by BoxCloudService.startAuth on a new thread. context must be an Activity that
- * implements CloudCallback. onAuthorized and startActivityForResult are called on this worker
+ * Started by BoxCloudService.login on a new thread. context must be an Activity that
+ * implements CloudCallback. onLoginComplete and startActivityForResult are called on this worker
  * thread.
  */
 class AuthTask implements Runnable{
@@ -28,7 +28,7 @@ class AuthTask implements Runnable{
 	public void run() {
 			try {
 				if (service.authenticate()) {
-					((CloudCallback) context).onAuthorized(service);
+					((CloudCallback) context).onLoginComplete(service);
 				} else {
 					Intent oauthIntent = OAuthActivity
 							.createOAuthActivityIntent((Activity) context,

@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
 import com.box.boxjavalibv2.dao.BoxOAuthToken;
-import com.box.boxjavalibv2.interfaces.IAuthData;
-import com.box.boxjavalibv2.interfaces.IAuthSecureStorage;
+import com.box.boxjavalibv2.authorization.IAuthSecureStorage;
+import com.box.boxjavalibv2.dao.IAuthData;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,10 +17,11 @@ import com.box.boxjavalibv2.dao.BoxTypedObject;
 import com.box.boxjavalibv2.dao.BoxUser;
 import com.box.boxjavalibv2.exceptions.AuthFatalFailureException;
 import com.box.boxjavalibv2.exceptions.BoxServerException;
-import com.box.boxjavalibv2.requests.requestobjects.BoxDefaultRequestObject;
-import com.box.boxjavalibv2.requests.requestobjects.BoxFileRequestObject;
+import com.box.boxjavalibv2.requests.requestobjects.BoxFolderDeleteRequestObject;
 import com.box.boxjavalibv2.requests.requestobjects.BoxFolderRequestObject;
-import com.box.boxjavalibv2.resourcemanagers.BoxFoldersManager;
+import com.box.boxjavalibv2.requests.requestobjects.BoxPagingRequestObject;
+import com.box.boxjavalibv2.resourcemanagers.BoxFoldersManageImpl;
+import com.box.restclientv2.requestsbase.BoxDefaultRequestObject;
 import com.box.restclientv2.exceptions.BoxRestException;
 import com.box.restclientv2.exceptions.BoxSDKException;
 import com.fenmeria.easebackup.R;
@@ -94,15 +95,16 @@ public class BoxCloudService implements CloudService {
 	private void startOAuthActivity(Activity owner) {
 		Intent oauthIntent = OAuthActivity.createOAuthActivityIntent(owner,
 				"YOUR_BOX_CLIENT_ID", "YOUR_BOX_CLIENT_SECRET", false);
-		// request code of the Box OAuth activity, checked in onAuthResult
+		// request code of the Box OAuth activity, checked in onActivityResult
 		owner.startActivityForResult(oauthIntent, 34049);
 	}
 
 	@Override
-	public boolean startAuth(Context context) {
+	public boolean login(Context context) {
 		// With saved tokens, refreshes on a worker thread behind a spinner that cannot be
 		// cancelled. Without them, context must be an Activity that hosts the OAuth screen.
 		// Returns true either way.
+		ensureInitialized(context);
 		if (hasSavedAuth) {
 			ProgressDialog loading = new ProgressDialog(context);
 			loading.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -117,13 +119,13 @@ public class BoxCloudService implements CloudService {
 	}
 
     @Override
-    public CloudResult finishAuth(Context context, Intent callbackIntent) {
+    public CloudResult authorize(Context context, Intent callbackIntent) {
         CloudResult result = null;
         if (client == null) {
             result = new CloudResultBuilder(context)
                     .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                     .setErrorCode(16776968)
-                    .setData(context.getString(R.string.cloud_service_unavliable, CloudServiceType.BOX.getDisplayName(context)))
+                    .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.BOX.getDisplayName(context)))
                     .build();
         } else {
             try {
@@ -144,7 +146,7 @@ public class BoxCloudService implements CloudService {
                 return new CloudResultBuilder(context)
                         .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                         .setErrorCode(16776971)
-                        .setData(context.getString(R.string.cloud_service_unavliable, CloudServiceType.BOX.getDisplayName(context)))
+                        .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.BOX.getDisplayName(context)))
                         .build();
             }
             result = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(session).build();
@@ -153,7 +155,7 @@ public class BoxCloudService implements CloudService {
     }
 
 	@Override
-	public boolean onAuthResult(int requrestCode, int resultCode, Intent data) {
+	public boolean onActivityResult(int requrestCode, int resultCode, Intent data) {
 		boolean handled = false;
 		// Only the Box OAuth request code is claimed; other codes return false so the caller can
 		// route them elsewhere.
@@ -169,24 +171,35 @@ public class BoxCloudService implements CloudService {
 		return handled;
 	}
 
+	/**
+	 * Restores context, token storage and client after logout cleared them, so login can run
+	 * again on the same instance.
+	 */
+	private void ensureInitialized(Context context) {
+		if (this.context == null) {
+			this.context = context.getApplicationContext();
+			this.authStorage = new BoxAuthStorage(this);
+			initClient(this.context);
+		}
+	}
+
 	@Override
-	public boolean isAuthorized() {
-		// Expects client to be non-null, so it must not be called after reset().
-		return client.getAuthState() == OAuthTokenState.AVAILABLE
+	public boolean isLoggedIn() {
+		return client != null && client.getAuthState() == OAuthTokenState.AVAILABLE
 				&& session != null;
 	}
 
 	public void initClient(Context context) {
 		client = new BoxAndroidClient("YOUR_BOX_CLIENT_ID",
 				"YOUR_BOX_CLIENT_SECRET");
-		// Loads any tokens saved by BoxAuthStorage. hasSavedAuth decides whether startAuth can
+		// Loads any tokens saved by BoxAuthStorage. hasSavedAuth decides whether login can
 		// skip the OAuth screen.
 		client.authenticateFromSecureStorage(authStorage);
 		hasSavedAuth = authStorage.getAuth() != null;
 	}
 
 	@Override
-	public void release(Context context) {
+	public void logout(Context context) {
 		// Prefs are cleared first because reset() nulls authStorage and context, which clearPrefs
 		// needs.
 		clearStoredAuth(context);
@@ -200,20 +213,20 @@ public class BoxCloudService implements CloudService {
 	};
 
 	@Override
-	public String getBackupDirName() {
+	public String getRootPath() {
 		// Yields "EaseBackup/". Its File parent is null, so findItem maps it straight to the
 		// backup folder.
 		return "EaseBackup" + File.separator;
 	}
 
 	@Override
-	public CloudServiceType getCloudType() {
-		return CloudServiceType.BOX;
+	public CloudProvider getCloudProvider() {
+		return CloudProvider.BOX;
 	}
 
 	/**
-	 * Leaves client, context and authStorage null. Most methods need them, so the instance is not
-	 * used again after this.
+	 * Leaves client, context and authStorage null. Most methods need them until login restores
+	 * them.
 	 */
 	public void reset() {
 		this.client = null;
@@ -292,8 +305,8 @@ public class BoxCloudService implements CloudService {
 
 		// Lists only the first 1000 entries of the folder (limit 1000, offset 0). A match beyond
 		// them is reported as not found.
-		BoxFolderRequestObject requestObject = (BoxFolderRequestObject) BoxFolderRequestObject
-				.getFolderItemsRequestObject(1000, 0).addField("parent")
+		BoxPagingRequestObject requestObject = BoxPagingRequestObject.pagingRequestObject(1000, 0);
+		requestObject.getRequestExtras().addField("parent")
 				.addField("item_status")
 				.addField("size")
 				.addField("modified_at")
@@ -328,7 +341,7 @@ public class BoxCloudService implements CloudService {
 				|| SystemUtils.isCollectionEmpty(results.getEntries())) {
 			throw new ItemNotFoundException();
 		}
-		List<BoxFolder> folders = BoxFoldersManager.getFolders(results);
+		List<BoxFolder> folders = BoxFoldersManageImpl.getFolders(results);
 		if (!SystemUtils.isCollectionEmpty(folders)) {
 			for (BoxFolder folder : folders) {
 				if (TextUtils
@@ -436,7 +449,7 @@ public class BoxCloudService implements CloudService {
 	}
 
 	@Override
-	public CloudResult deleteItem(String path) {
+	public CloudResult deleteFile(String path) {
 		int errorCode = 16777215;
 		String message = null;
 		try {
@@ -445,10 +458,10 @@ public class BoxCloudService implements CloudService {
 				// Passes true for the folder delete, so non-empty backup folders are removed along
 				// with their contents.
 				client.getFoldersManager().deleteFolder(item.getId(),
-						BoxFolderRequestObject.deleteFolderRequestObject(true));
+						BoxFolderDeleteRequestObject.deleteFolderRequestObject(true));
 			} else if (item instanceof BoxFile) {
 				client.getFilesManager().deleteFile(item.getId(),
-						BoxFileRequestObject.deleteFileRequestObject());
+						new BoxDefaultRequestObject());
 			}
 			// Cached entries for the path and everything below it would now point at deleted
 			// items.
@@ -491,8 +504,8 @@ public class BoxCloudService implements CloudService {
 	 * entries under that path.
 	 */
 	@Override
-	public CloudResult deleteBackup() {
-		CloudResult result = deleteItem(getBackupDirName());
+	public CloudResult deleteAllBackups() {
+		CloudResult result = deleteFile(getRootPath());
 		if (result.getResultCode() == ResultCode.FINISHED) {
 			clearCache();
 		}
@@ -540,10 +553,42 @@ public class BoxCloudService implements CloudService {
 				.setData(new BoxCloudItem(item, client)).build();
 	}
 
+	/**
+	 * The failed result of a Box request made by the upload and download tasks, with the codes
+	 * and messages of the service's own requests.
+	 */
+	CloudResult errorResult(Exception e) {
+		e.printStackTrace();
+		int errorCode = 16777215;
+		String message = context.getString(R.string.error_unknown);
+		if (e instanceof ItemNotFoundException) {
+			errorCode = 16776970;
+			message = context.getString(R.string.error_file_not_found);
+		} else if (e instanceof AuthFatalFailureException) {
+			errorCode = 16776968;
+			message = context.getString(R.string.auth_failed);
+		} else if (e instanceof BoxRestException && e.getCause() instanceof UnknownHostException) {
+			errorCode = 16776961;
+			message = context.getString(R.string.error_network_exception);
+		} else if (e instanceof BoxServerException) {
+			errorCode = 16776971;
+			message = context.getString(R.string.error_connect_server_failed);
+		}
+		return new CloudResultBuilder(context)
+				.setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(message)
+				.build();
+	}
+
 	@Override
-	public CloudAccount getSession() {
+	public CloudAccount getAccount() {
 		return session;
 	}
+
+    @Override
+    public boolean isLoginPending() {
+        // The OAuth screen answers through onActivityResult.
+        return false;
+    }
 
     @Override
     public boolean supportsSync() {
@@ -552,12 +597,12 @@ public class BoxCloudService implements CloudService {
     }
 
     @Override
-    public ActionTask newUploadAction(File targetDir, String itemToUpload, String targetFolderPath, boolean modifyMedia) {
+    public ActionTask createUploadTask(File targetDir, String itemToUpload, String targetFolderPath, boolean modifyMedia) {
         return new BoxUploadTask(this, targetDir, itemToUpload, targetFolderPath, modifyMedia);
     }
 
     @Override
-    public ActionTask newDownloadAction(String remoteFolderPath, File targetDir, Object extra) {
+    public ActionTask createDownloadTask(String remoteFolderPath, File targetDir, Object extra) {
         // extra is not used by the Box download.
         return new BoxDownloadTask(this, remoteFolderPath, targetDir);
     }

@@ -25,7 +25,7 @@ class CloudPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
 		super(fragmentManager);
 		this.owner = owner;
 		// page type 1: application list, page type 2: backup list
-		if (owner.provider.isAuthorized()) {
+		if (owner.provider.isLoggedIn()) {
 			pageCount++;
 			pageTypes.add(1);
 		}

@@ -46,7 +46,7 @@ class DownloadTask extends ActionTask {
     protected ActionResult execute(Context context, Bundle args) {
         CloudResult result = null;
         if (!service.isLoggedIn()) {
-            result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776968).build();
+            result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
         } else {
             // Only the parent directory of destinationFile is used; the saved name comes from the
             // remote title.
@@ -60,7 +60,7 @@ class DownloadTask extends ActionTask {
                 DriveFileEntry entry = new DriveFileEntry(file);
                 // A folder has nothing to download, so it is rejected before any transfer starts.
                 if (entry.isFolder()) {
-                    result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776979)
+                    result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776979)
                             .setMessageRes(R.string.error_illegal_file_type).build();
                     return result;
                 }
@@ -68,20 +68,20 @@ class DownloadTask extends ActionTask {
                 fileSize = file.getFileSize();
                 downloadRet = downloadTo(dest, file);
             } catch (UserRecoverableAuthIOException e) {
-                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776968)
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968)
                         .setMessageRes(R.string.auth_failed).build();
                 return result;
             } catch (NetworkException e) {
-                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776961)
-                        .setMessage(R.string.error_network_exception).build();
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776961)
+                        .setMessageRes(R.string.error_network_exception).build();
                 return result;
             } catch (ItemNotFoundException e) {
-                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776970)
-                        .setMessage(R.string.error_file_not_found).build();
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776970)
+                        .setMessageRes(R.string.error_file_not_found).build();
                 return result;
             } catch (FileNotFoundException e) {
-                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776975)
-                        .setMessage(R.string.error_insufficient_local_stroage).build();
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776975)
+                        .setMessageRes(R.string.error_insufficient_local_stroage).build();
                 return result;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -94,7 +94,7 @@ class DownloadTask extends ActionTask {
             } else if (downloadRet != null) {
                 result = new CloudResultBuilder(service.context).setResultCode(ResultCode.FINISHED).setData(downloadRet).build();
             } else {
-                result = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16777215)
+                result = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16777215)
                         .setMessageRes(R.string.unknown_exception).build();
             }
         }

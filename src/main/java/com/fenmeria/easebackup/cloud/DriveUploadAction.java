@@ -6,8 +6,7 @@ import android.os.Bundle;
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.media.MediaHttpUploader;
 import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
-import com.google.api.client.http.AbstractInputStreamContent;
-import com.google.api.client.http.FileContent;
+import com.google.api.client.http.InputStreamContent;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.ParentReference;
 import com.fenmeria.easebackup.R;
@@ -17,7 +16,9 @@ import com.fenmeria.easebackup.action.Progress;
 import com.fenmeria.easebackup.action.ResultCode;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 
 class DriveUploadAction extends ActionTask {
@@ -30,7 +31,7 @@ class DriveUploadAction extends ActionTask {
     private boolean overwrite;
 
     private MediaHttpUploaderProgressListener progressListener = new UploadProgressListener2(this);
-    private AbstractInputStreamContent uploadContent;
+    private InputStream uploadStream;
 
 
     public DriveUploadAction(GoogleDriveService driveHelper, File file, String fileName,
@@ -61,7 +62,7 @@ class DriveUploadAction extends ActionTask {
         } else {
             com.google.api.services.drive.model.File remoteFile;
             try {
-                remoteFile = driveHelper.fetchFile(folderPath);
+                remoteFile = driveHelper.resolveFile(folderPath);
             } catch (UserRecoverableAuthIOException e) {
                 // Same error code as the not-logged-in branch, with no message or description.
                 result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
@@ -77,7 +78,7 @@ class DriveUploadAction extends ActionTask {
             } catch (NetworkException e) {
                 result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
                         .setErrorCode(0xFFFF01)
-                        .setMessage(R.string.error_network_exception)
+                        .setMessageRes(R.string.error_network_exception)
                         .build();
                 return result;
             }
@@ -88,7 +89,7 @@ class DriveUploadAction extends ActionTask {
                 // ItemNotFoundException only means there is nothing to overwrite, so it is ignored
                 // and a new file is inserted.
                 try {
-                    targetFile = driveHelper.fetchFile(new File(folderPath, fileName).getPath());
+                    targetFile = driveHelper.resolveFile(new File(folderPath, fileName).getPath());
                 } catch (ItemNotFoundException e) {
                 }
                 // An existing file is updated in place only when overwrite is set. Otherwise a new
@@ -105,13 +106,13 @@ class DriveUploadAction extends ActionTask {
             } catch (UserRecoverableAuthIOException e) {
                 result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
                         .setErrorCode(0xFFFF08)
-                        .setDescription(R.string.auth_failed)
+                        .setMessageRes(R.string.auth_failed)
                         .build();
                 return result;
             } catch (NetworkException e) {
                 result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
                         .setErrorCode(0xFFFF01)
-                        .setMessage(R.string.error_network_exception)
+                        .setMessageRes(R.string.error_network_exception)
                         .build();
                 return result;
             } catch (Exception e) {
@@ -135,7 +136,7 @@ class DriveUploadAction extends ActionTask {
                 } else {
                     result = new CloudResultBuilder(driveHelper.context)
                             .setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(0xFFFFFF)
-                            .setDescription(R.string.unknown_exception)
+                            .setMessageRes(R.string.unknown_exception)
                             .build();
                 }
             }
@@ -149,9 +150,12 @@ class DriveUploadAction extends ActionTask {
      */
     private com.google.api.services.drive.model.File uploadFile(final com.google.api.services.drive.model.File targetFile,
                                                                 final boolean update) throws UserRecoverableAuthIOException, IOException {
-        FileContent content = new FileContent("application/vnd.google.drive.ext-type.dat", file);
         int retryCount = 0;
         while (!isCancelled()) {
+            // Each attempt reads a new stream, kept so that cancel() can close the one being sent.
+            uploadStream = new FileInputStream(file);
+            InputStreamContent content = new InputStreamContent("application/vnd.google.drive.ext-type.dat", uploadStream)
+                    .setLength(file.length());
             try {
                 if (update) {
                     // The update sends a fresh metadata object. Only title, MIME type and parents
@@ -165,14 +169,11 @@ class DriveUploadAction extends ActionTask {
                             content);
                     MediaHttpUploader mediaUploader = updateRequest.getMediaHttpUploader();
                     mediaUploader.setProgressListener(progressListener);
-                    // Kept so that cancel() can reach the content of the request in progress.
-                    uploadContent = (AbstractInputStreamContent) mediaUploader.getMediaContent();
                     return updateRequest.execute();
                 } else {
                     Drive.Files.Insert insertRequest = driveHelper.drive.files().insert(targetFile, content);
                     MediaHttpUploader mediaUploader = insertRequest.getMediaHttpUploader();
                     mediaUploader.setProgressListener(progressListener);
-                    uploadContent = (AbstractInputStreamContent) mediaUploader.getMediaContent();
                     return insertRequest.execute();
                 }
             } catch (UserRecoverableAuthIOException e) {
@@ -189,6 +190,8 @@ class DriveUploadAction extends ActionTask {
                     continue;
                 }
                 return null;
+            } finally {
+                uploadStream.close();
             }
         }
 
@@ -200,10 +203,12 @@ class DriveUploadAction extends ActionTask {
     public void cancel(boolean cancel) {
         // The task is marked cancelled first, so the retry loop will not start another request.
         super.cancel(cancel);
-        // Null until the first request is built. A failure while closing is ignored.
-        if (uploadContent != null) {
+        // Null until the first request is built. Closing it makes the running upload fail with
+        // an I/O error, and the retry loop then sees the cancel flag. A failure while closing is
+        // ignored.
+        if (uploadStream != null) {
             try {
-                uploadContent.getInputStream().close();
+                uploadStream.close();
             } catch (IOException e) {
             }
         }

@@ -68,7 +68,10 @@ class DropboxDownloadTask extends ActionTask {
             errorMessage = paramContext.getString(R.string.error_service_auth_failed);
             downloadResult1 = null;
         } catch (com.dropbox.client2.a.f localf) {
+            // The stream broke off mid-file (or cancel closed it); the partial file is gone.
             localf.printStackTrace();
+            errorCode = 16776961;
+            errorMessage = paramContext.getString(R.string.error_network_exception);
             downloadResult1 = null;
         } catch (com.dropbox.client2.a.c localc) {
             localc.printStackTrace();
@@ -131,7 +134,7 @@ class DropboxDownloadTask extends ActionTask {
         if (isCancelled()) {
             localCloudResult = new CloudResultBuilder(service.context).setResultCode(ResultCode.CANCELLED).build();
         } else if (errorCode != 0) {
-            localCloudResult = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setErrorMessage(errorMessage).build();
+            localCloudResult = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(errorMessage).build();
         } else {
             localCloudResult = new CloudResultBuilder(service.context).setResultCode(ResultCode.FINISHED).setData(downloadResult1).build();
         }

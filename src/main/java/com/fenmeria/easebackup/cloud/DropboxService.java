@@ -73,7 +73,7 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public CloudResult handleAuthResult(Context paramContext, Intent paramIntent) {
+    public CloudResult authorize(Context paramContext, Intent paramIntent) {
         com.dropbox.client2.android.a session = this.api.a();
         CloudResult localCloudResult;
         // The failed check and an IllegalStateException from the call below give the same error
@@ -110,7 +110,12 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public boolean isAuthRequired() {
+    public boolean isLoginPending() {
+        return true;
+    }
+
+    @Override
+    public boolean supportsSync() {
         return true;
     }
 
@@ -198,7 +203,7 @@ public class DropboxService implements CloudService {
         }
         CloudResult localCloudResult;
         if (i != 0)
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setMessageId(R.string.failed_to_get_account_info).setErrorMessage(null).setErrorCode(i).build();
+            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setMessageRes(R.string.failed_to_get_account_info).setErrorCode(i).build();
         else
             localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(localDropboxAccountInfo).build();
         return localCloudResult;
@@ -234,7 +239,7 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public CloudResult createFolder(String paramString) {
+    public CloudResult deleteFile(String paramString) {
         // Starts at the generic code, and only a completed call sets it to 0. Branches that assign
         // no code keep the generic one.
         int i = 16777215;
@@ -270,7 +275,7 @@ public class DropboxService implements CloudService {
         CloudResult localCloudResult;
         // Every error code used here is positive, so any non-zero code means failure.
         if (i > 0) {
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setErrorMessage(str).build();
+            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setMessage(str).build();
             return localCloudResult;
         } else {
             localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).build();
@@ -289,7 +294,7 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public CloudResult listFolder(String paramString) {
+    public CloudResult queryItem(String paramString) {
         int i = 16777215;
         String str = null;
         // Only null is rejected; any other string goes straight to the API.
@@ -328,23 +333,23 @@ public class DropboxService implements CloudService {
         if (localDropboxEntry != null)
             localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(localDropboxEntry).build();
         else
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setErrorMessage(str).build();
+            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setMessage(str).build();
         return localCloudResult;
     }
 
     @Override
-    public String getPathSeparator() {
+    public String getRootPath() {
         // This is the local platform separator, which is "/" on Android.
         return File.separator;
     }
 
     @Override
-    public CloudProvider getProvider() {
+    public CloudProvider getCloudProvider() {
         return CloudProvider.DROPBOX;
     }
 
     @Override
-    public CloudResult scanRoot() {
+    public CloudResult deleteAllBackups() {
         int i = 16777215;
         String str = null;
         com.dropbox.client2.g localg = null;
@@ -375,7 +380,7 @@ public class DropboxService implements CloudService {
             str = null;
         }
         if (i > 0) {
-            localCloudResult1 = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setErrorMessage(str).build();
+            localCloudResult1 = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setMessage(str).build();
         } else {
             localCloudResult1 = null;
             if (localg != null) {
@@ -383,7 +388,7 @@ public class DropboxService implements CloudService {
                 // Stops at the first child entry whose call does not finish
                 while (localIterator.hasNext()) {
                     com.dropbox.client2.g localg1 = localIterator.next();
-                    CloudResult localCloudResult2 = createFolder(localg1.g);
+                    CloudResult localCloudResult2 = deleteFile(localg1.g);
                     localCloudResult1 = localCloudResult2;
                     ResultCode localResultCode = localCloudResult1.getResultCode();
                     if (localResultCode != ResultCode.FINISHED)

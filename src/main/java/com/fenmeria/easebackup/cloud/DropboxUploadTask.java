@@ -123,7 +123,7 @@ class DropboxUploadTask extends ActionTask {
         } else if (entry != null) {
             result = new CloudResultBuilder(service.context).setResultCode(ResultCode.FINISHED).setData(entry).build();
         } else {
-            result = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setErrorMessage(errorMessage).build();
+            result = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(errorMessage).build();
         }
         return result;
     }

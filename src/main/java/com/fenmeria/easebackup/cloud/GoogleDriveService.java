@@ -28,6 +28,7 @@ import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.util.SystemUtils;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,11 +69,18 @@ public class GoogleDriveService implements CloudService {
      * thread.
      */
     Drive buildDrive(GoogleAccountCredential credential) {
-        return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+        Drive.Builder builder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential);
+        // With the system property easebackup.cloud.port set, Drive is a server on that port of
+        // this machine's loopback address.
+        String port = System.getProperty("easebackup.cloud.port");
+        if (port != null) {
+            builder.setRootUrl("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + Integer.parseInt(port) + "/");
+        }
+        return builder.build();
     }
 
     /**
-     * Restores context and credential after reset or signOut cleared them, so login can run again
+     * Restores context and credential after reset or logout cleared them, so login can run again
      * on the same instance.
      */
     private void ensureInitialized(Context ctx) {
@@ -116,12 +124,12 @@ public class GoogleDriveService implements CloudService {
      * the account and reports the service as unavailable.
      */
     @Override
-    public CloudResult validateAccount(Context context, Intent data) {
+    public CloudResult authorize(Context context, Intent data) {
         try {
             accessToken = credential.getToken();
         } catch (Exception e) {
             account = null;
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776971)
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776971)
                     .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.GOOGLE_DRIVE.getDisplayName(context))).build();
         }
         drive = buildDrive(credential);
@@ -134,7 +142,7 @@ public class GoogleDriveService implements CloudService {
         }
         if (account == null) {
             account = null;
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776971)
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776971)
                     .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.GOOGLE_DRIVE.getDisplayName(context))).build();
         }
         return new CloudResultBuilder(context).setResultCode(ResultCode.FINISHED).setData(account).build();
@@ -165,7 +173,13 @@ public class GoogleDriveService implements CloudService {
     }
 
     @Override
-    public boolean isPreviewable() {
+    public boolean isLoginPending() {
+        // The account picker and the consent screen answer through onActivityResult.
+        return false;
+    }
+
+    @Override
+    public boolean supportsSync() {
         return false;
     }
 
@@ -205,7 +219,7 @@ public class GoogleDriveService implements CloudService {
     }
 
     @Override
-    public void signOut(Context context) {
+    public void logout(Context context) {
         clearAccount(context);
         reset();
     }
@@ -255,7 +269,7 @@ public class GoogleDriveService implements CloudService {
         // color stays -1 on success, so any positive value marks a failure; a plain IOException
         // carries no detail message.
         if (color > 0) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(color).setDetail(msg).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(color).setMessage(msg).build();
         }
         // Caching under the local path lets resolveFile reach this folder later without a remote
         // query.
@@ -266,15 +280,15 @@ public class GoogleDriveService implements CloudService {
     @Override
     public CloudResult deleteFile(String path) {
         if (!isLoggedIn()) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776968).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
         }
         File file;
         try {
             file = resolveFile(path);
         } catch (UserRecoverableAuthIOException e) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776968).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
         } catch (CloudException ae) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(ae.getErrorCode()).setDetail(ae.getMessage()).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(ae.getErrorCode()).setMessage(ae.getMessage()).build();
         }
         // Starts as the generic failure code and drops to -1 only once the delete succeeds; a 404
         // response gets its own not-found code.
@@ -292,24 +306,24 @@ public class GoogleDriveService implements CloudService {
         } catch (IOException e) {
         }
         if (errorCode > 0) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(errorCode).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).build();
         } else {
             return new CloudResultBuilder(context).setResultCode(ResultCode.FINISHED).build();
         }
     }
 
     @Override
-    public CloudResult fetchFile(String path) {
+    public CloudResult queryItem(String path) {
         if (!isLoggedIn()) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776968).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
         }
         File file;
         try {
             file = resolveFile(path);
         } catch (UserRecoverableAuthIOException e) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(16776968).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
         } catch (CloudException ae) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setColor(ae.getErrorCode()).setDetail(ae.getMessage()).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(ae.getErrorCode()).setMessage(ae.getMessage()).build();
         }
         return new CloudResultBuilder(context).setResultCode(ResultCode.FINISHED).setData(new DriveFileEntry(file)).build();
     }
@@ -320,12 +334,12 @@ public class GoogleDriveService implements CloudService {
     }
 
     @Override
-    public ActionTask newUploadTask(java.io.File sourceFile, String destination, String remoteFilePath, boolean deleteLocalFile) {
-        return new UploadTask(this, sourceFile, destination, remoteFilePath, deleteLocalFile);
+    public ActionTask createUploadTask(java.io.File sourceFile, String destination, String remoteFilePath, boolean deleteLocalFile) {
+        return new DriveUploadAction(this, sourceFile, destination, remoteFilePath, deleteLocalFile);
     }
 
     @Override
-    public ActionTask newDownloadTask(String path, java.io.File destinationFile, Object callback) {
+    public ActionTask createDownloadTask(String path, java.io.File destinationFile, Object callback) {
         return new DownloadTask(this, path, destinationFile);
     }
 
@@ -336,12 +350,12 @@ public class GoogleDriveService implements CloudService {
     }
 
     @Override
-    public CloudProvider getProvider() {
+    public CloudProvider getCloudProvider() {
         return CloudProvider.GOOGLE_DRIVE;
     }
 
     @Override
-    public CloudResult fetchRoot() {
+    public CloudResult deleteAllBackups() {
         CloudResult result = deleteFile(getRootPath());
         if (result != null && result.getResultCode() == ResultCode.FINISHED) {
             clearCache();

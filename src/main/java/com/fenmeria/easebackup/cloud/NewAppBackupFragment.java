@@ -34,7 +34,7 @@ public class NewAppBackupFragment extends BaseListFragment2 implements FragmentC
     BackupHistory cloudProvider;
     CloudAppAdapter adapter;
     String searchQuery;
-    private CloudServiceType serviceType;
+    private CloudProvider serviceType;
     private SortOrder sortOrder;
 
     private MenuItem searchItem;
@@ -74,7 +74,7 @@ public class NewAppBackupFragment extends BaseListFragment2 implements FragmentC
     /**
      * The fragment must be created here, because onCreate reads "service_type" from the arguments.
      */
-    public static NewAppBackupFragment newInstance(CloudServiceType serviceType) {
+    public static NewAppBackupFragment newInstance(CloudProvider serviceType) {
         NewAppBackupFragment fragment = new NewAppBackupFragment();
         Bundle b = new Bundle();
         b.putSerializable("service_type", serviceType);
@@ -94,7 +94,7 @@ public class NewAppBackupFragment extends BaseListFragment2 implements FragmentC
         } catch (ClassCastException ex) {
             throw new ClassCastException(activity.toString() + " must implement CloudBackupProvider");
         }
-        serviceType = (CloudServiceType) getArguments().getSerializable("service_type");
+        serviceType = (CloudProvider) getArguments().getSerializable("service_type");
     }
 
     @Override

@@ -1,0 +1,8 @@
+package com.fenmeria.easebackup.cloud;
+
+public class NetworkException extends CloudException {
+
+    public NetworkException() {
+        super(CloudResult.ERROR_NETWORK);
+    }
+}
