@@ -10,9 +10,13 @@ import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;
+import com.fenmeria.easebackup.util.FileUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Downloads one Box file into localFile; a folder is rejected.
@@ -38,7 +42,17 @@ class BoxDownloadTask extends ActionTask {
                         .setMessageRes(R.string.error_illegal_file_type).build();
             }
             localFile.getParentFile().mkdirs();
-            service.client.getFilesManager().downloadFile(item.getId(), localFile, null, new BoxDefaultRequestObject());
+            InputStream in = service.client.getFilesManager().downloadFile(item.getId(), new BoxDefaultRequestObject());
+            try {
+                OutputStream out = new FileOutputStream(localFile);
+                try {
+                    FileUtils.copy(in, out);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776976)
