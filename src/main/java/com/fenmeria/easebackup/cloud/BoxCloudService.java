@@ -21,9 +21,9 @@ import com.box.boxjavalibv2.requests.requestobjects.BoxFolderDeleteRequestObject
 import com.box.boxjavalibv2.requests.requestobjects.BoxFolderRequestObject;
 import com.box.boxjavalibv2.requests.requestobjects.BoxPagingRequestObject;
 import com.box.boxjavalibv2.resourcemanagers.BoxFoldersManageImpl;
-import com.box.restclientv2.requestsbase.BoxDefaultRequestObject;
 import com.box.restclientv2.exceptions.BoxRestException;
 import com.box.restclientv2.exceptions.BoxSDKException;
+import com.box.restclientv2.requestsbase.BoxDefaultRequestObject;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;

@@ -111,6 +111,7 @@ public class DropboxService implements CloudService {
 
     @Override
     public boolean isLoginPending() {
+        // The sign-in comes back through onResume and authorize, not through an activity result.
         return true;
     }
 

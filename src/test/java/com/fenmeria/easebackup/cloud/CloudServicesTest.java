@@ -3,6 +3,7 @@ package com.fenmeria.easebackup.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,20 +84,48 @@ public class CloudServicesTest {
     @Test
     public void boxBacksUpToItsServer() throws Exception {
         try (BoxServer server = new BoxServer(folder.newFolder("box"))) {
-            System.setProperty("easebackup.cloud.port", Integer.toString(server.getPort()));
-            CloudService service = CloudServiceManager.getInstance(activity).getService(CloudProvider.BOX);
-
-            service.login(activity);
-            ShadowActivity.IntentForResult oauth = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(34049, oauth.requestCode);
-            OAuthActivity signIn = Robolectric.buildActivity(OAuthActivity.class, oauth.intent).create().get();
-            await(signIn::isFinishing);
-            assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
-            service.onActivityResult(34049, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
-            assertEquals(ResultCode.FINISHED, service.authorize(activity, null).getResultCode());
-            assertTrue(service.isLoggedIn());
-
+            CloudService service = signInToBox(server);
             backUp(service, new File(folder.getRoot(), "box/EaseBackup"));
+
+            service.logout(activity);
+            assertFalse(service.isLoggedIn());
+            assertSame(service, signInToBox(server));
+        }
+    }
+
+    @Test
+    public void dropboxErrorsGiveTheirCodes() throws Exception {
+        System.setProperty("dropbox.app.folder", folder.newFolder("EaseBackup").getPath());
+        CloudService service = CloudServiceManager.getInstance(activity).getService(CloudProvider.DROPBOX);
+        File local = write("local", "backup");
+        assertEquals(16776967, upload(service, local).getErrorCode());
+
+        service.login(activity);
+        service.authorize(activity, null);
+        assertEquals(16776972, upload(service, new File(folder.getRoot(), "missing.zip")).getErrorCode());
+        CloudResult download = run(service.createDownloadTask("/missing.zip", new File(folder.newFolder(), "missing.zip"), null));
+        assertEquals(ResultCode.EXCEPTION_OCCURRED, download.getResultCode());
+        assertEquals(16776970, download.getErrorCode());
+    }
+
+    @Test
+    public void googleDriveWithoutItsServerGivesTheNetworkCode() throws Exception {
+        CloudService service;
+        try (DriveServer server = new DriveServer(folder.newFolder("drive"))) {
+            service = signInToDrive(server);
+        }
+        assertEquals(16776961, service.deleteFile(service.getRootPath() + "backup.zip").getErrorCode());
+        assertEquals(16776961, upload(service, write("local", "backup")).getErrorCode());
+    }
+
+    @Test
+    public void boxDownloadErrorsGiveTheirCodes() throws Exception {
+        try (BoxServer server = new BoxServer(folder.newFolder("box"))) {
+            CloudService service = signInToBox(server);
+            assertEquals(ResultCode.FINISHED, upload(service, write("local", "backup")).getResultCode());
+            File local = new File(folder.newFolder(), "backup.zip");
+            assertEquals(16776970, run(service.createDownloadTask("EaseBackup/missing.zip", local, null)).getErrorCode());
+            assertEquals(16776979, run(service.createDownloadTask("EaseBackup", local, null)).getErrorCode());
         }
     }
 
@@ -159,6 +188,25 @@ public class CloudServicesTest {
                 new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "owner@example.com"));
         service.login(activity);
         await(service::isLoggedIn);
+        return service;
+    }
+
+    /**
+     * Signs in on Box's sign-in screen, hands its result to the service as the app's screen does,
+     * then finishes the sign-in.
+     */
+    private CloudService signInToBox(BoxServer server) {
+        System.setProperty("easebackup.cloud.port", Integer.toString(server.getPort()));
+        CloudService service = CloudServiceManager.getInstance(activity).getService(CloudProvider.BOX);
+        service.login(activity);
+        ShadowActivity.IntentForResult oauth = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(34049, oauth.requestCode);
+        OAuthActivity signIn = Robolectric.buildActivity(OAuthActivity.class, oauth.intent).create().get();
+        await(signIn::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        service.onActivityResult(34049, Activity.RESULT_OK, shadowOf(signIn).getResultIntent());
+        assertEquals(ResultCode.FINISHED, service.authorize(activity, null).getResultCode());
+        assertTrue(service.isLoggedIn());
         return service;
     }
 
