@@ -25,8 +25,4 @@ public class DropboxEntry implements CloudItem {
     public com.dropbox.client2.g getEntry() {
         return entry;
     }
-
-    public DropboxAPI<com.dropbox.client2.android.a> getApi() {
-        return api;
-    }
 }
