@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.fenmeria.easebackup.cloud.CloudCallback;
+import com.fenmeria.easebackup.cloud.CloudService;
 import com.fenmeria.easebackup.history.HistoryCursor;
 import com.fenmeria.easebackup.history.HistoryOwner;
 import com.fenmeria.easebackup.history.SelectionListener;
@@ -19,7 +21,7 @@ import org.holoeverywhere.app.Activity;
  * The launcher: hosts the app's screens, starting with the local restore screen.
  */
 public class MainActivity extends Activity implements SelectionListener, HistoryOwner,
-        ActionBar.OnNavigationListener {
+        ActionBar.OnNavigationListener, CloudCallback {
 
     private HistoryCursor selection;
 
@@ -87,5 +89,17 @@ public class MainActivity extends Activity implements SelectionListener, History
     @Override
     public HistoryCursor getSelection() {
         return selection;
+    }
+
+    /**
+     * A cloud sign-in this activity started has finished (on the sign-in's thread); the screen
+     * shown passes it on if it waits for one.
+     */
+    @Override
+    public void onLoginComplete(CloudService service) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (fragment instanceof CloudCallback) {
+            ((CloudCallback) fragment).onLoginComplete(service);
+        }
     }
 }
