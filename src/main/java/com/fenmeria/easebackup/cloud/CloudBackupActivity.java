@@ -1,0 +1,120 @@
+package com.fenmeria.easebackup.cloud;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.fenmeria.easebackup.action.ResultCode;
+import com.fenmeria.easebackup.storage.BackupHistory;
+import com.fenmeria.easebackup.storage.BackupManager;
+import com.fenmeria.easebackup.storage.CloudServiceManager;
+import com.fenmeria.easebackup.storage.XmlHistoryStore;
+
+import java.io.File;
+
+import org.holoeverywhere.app.Activity;
+
+/**
+ * The cloud section for one provider (extra "service_type"), in CloudSectionFragment. It signs in
+ * first, then reads the provider's history (EaseBackup/BackupHistory.xml there) into an
+ * XmlHistoryStore that the screens list from.
+ */
+public class CloudBackupActivity extends Activity implements CloudBackupProvider, CloudCallback {
+
+    private CloudService service;
+
+    private volatile BackupHistory history;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        CloudProvider provider = (CloudProvider) getIntent().getSerializableExtra("service_type");
+        setTitle(provider.getDisplayName(this));
+        service = CloudServiceManager.getInstance(this).getService(provider);
+        // HoloEverywhere installs its decor at the first setContentView
+        setContentView(new FrameLayout(this));
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(android.R.id.content, CloudSectionFragment.newInstance(provider)).commit();
+        }
+        if (service.isLoggedIn()) {
+            reloadBackups();
+        } else {
+            service.login(this);
+        }
+    }
+
+    /**
+     * A sign-in that comes back to the app (Dropbox) is finished here.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (service.isLoginPending()) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    if (service.authorize(CloudBackupActivity.this, null).getResultCode() == ResultCode.FINISHED) {
+                        onLoginComplete(service);
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * A sign-in step's result goes to the service, which then goes on signing in.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (service.onActivityResult(requestCode, resultCode, data)) {
+            if (resultCode == RESULT_OK) {
+                service.login(this);
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onLoginComplete(CloudService service) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                reloadBackups();
+            }
+        });
+    }
+
+    @Override
+    public BackupHistory getBackupHistory() {
+        return history;
+    }
+
+    /**
+     * Downloads the history on a thread of its own; a provider without one has an empty history.
+     */
+    @Override
+    public void reloadBackups() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File file = new File(getCacheDir(), "cloudHistory");
+                file.delete();
+                service.createDownloadTask(service.getRootPath() + BackupManager.getInstance(CloudBackupActivity.this)
+                        .getFileName(), file, null).start(CloudBackupActivity.this, null);
+                history = new XmlHistoryStore(CloudBackupActivity.this, file);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        CloudSectionFragment section = (CloudSectionFragment) getSupportFragmentManager()
+                                .findFragmentById(android.R.id.content);
+                        if (section != null) {
+                            section.reload();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+}
