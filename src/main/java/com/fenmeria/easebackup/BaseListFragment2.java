@@ -3,6 +3,8 @@ package com.fenmeria.easebackup;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.util.SparseBooleanArray;
+import android.view.View;
+import android.widget.AdapterView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
@@ -16,7 +18,7 @@ import java.util.List;
  * A list of installed apps to back up, loaded by the subclass's loader (started here) into a
  * RecordListAdapter of AppInfo. While rows are checked, the action mode shows the backup action,
  * the backup mode (APK, APK and data, data; the data modes need root) and the subclass's selection
- * rules. A click on a row shows its details.
+ * rules. A click on a row shows its details, a long press the app's info.
  */
 public abstract class BaseListFragment2 extends SelectableListFragment implements LoaderManager.LoaderCallbacks<List<AppInfo>> {
 
@@ -26,6 +28,13 @@ public abstract class BaseListFragment2 extends SelectableListFragment implement
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getLoaderManager().initLoader(getLoaderId(), null, this);
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                showAppInfo(position);
+                return true;
+            }
+        });
     }
 
     public int getLoaderId() {
@@ -79,6 +88,12 @@ public abstract class BaseListFragment2 extends SelectableListFragment implement
     }
 
     protected void showDetail(int position) {
+    }
+
+    /**
+     * A long press on a row: the app's info and actions.
+     */
+    protected void showAppInfo(int position) {
     }
 
     @Override

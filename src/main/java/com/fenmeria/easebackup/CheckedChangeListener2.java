@@ -6,9 +6,9 @@ import android.widget.CompoundButton;
  * One instance serves every checkbox and finds the row through the Integer tag.
  */
 class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
-    final BackupAppAdapter adapter;
+    final RecordListAdapter<?> adapter;
 
-    CheckedChangeListener2(BackupAppAdapter adapter) {
+    CheckedChangeListener2(RecordListAdapter<?> adapter) {
         this.adapter = adapter;
     }
 

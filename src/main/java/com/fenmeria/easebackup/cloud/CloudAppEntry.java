@@ -35,7 +35,7 @@ class CloudAppEntry implements AppInfo, Selectable {
 
 	private String backupVersionName;
 
-	private AppBackupState status;
+	private BackupState status;
 
 	public CloudAppEntry(Context context, AppEntry entry, BackupHistory history) {
 		super();
@@ -49,13 +49,13 @@ class CloudAppEntry implements AppInfo, Selectable {
 	 */
 	private void loadBackupState(Context context, BackupHistory history) {
 		if (history == null) {
-			status = AppBackupState.NOT_BACKUPED;
+			status = BackupState.NOT_BACKUPED;
 		} else {
 			String packageName = getPackageName();
 			int versionCode = getVersionCode();
 
 			if (!history.hasApp(packageName)) {
-				status = AppBackupState.NOT_BACKUPED;
+				status = BackupState.NOT_BACKUPED;
 			}
 
 			AppBackupRecord record = null;
@@ -67,7 +67,7 @@ class CloudAppEntry implements AppInfo, Selectable {
 			}
 
 			if (record == null) {
-				status = AppBackupState.NOT_BACKUPED;
+				status = BackupState.NOT_BACKUPED;
 			} else {
 				backupVersionName = record.getAppInfo().getVersionName();
 				backupTime = record.getDate().getTime();
@@ -80,11 +80,11 @@ class CloudAppEntry implements AppInfo, Selectable {
 				// BACKUPED.
 				int backupVersionCode = record.getAppInfo().getVersionCode();
 				if (versionCode == backupVersionCode) {
-					status = AppBackupState.BACKUPED;
+					status = BackupState.BACKUPED;
 				} else if (versionCode < backupVersionCode) {
-					status = AppBackupState.CLOUD_NEWER;
+					status = BackupState.CLOUD_NEWER;
 				} else {
-					status = AppBackupState.LOCAL_NEWER;
+					status = BackupState.LOCAL_NEWER;
 				}
 			}
 		}
@@ -194,7 +194,7 @@ class CloudAppEntry implements AppInfo, Selectable {
 		return entry.getLabel(context);
 	}
 
-	public AppBackupState getStatus() {
+	public BackupState getStatus() {
 		return status;
 	}
 

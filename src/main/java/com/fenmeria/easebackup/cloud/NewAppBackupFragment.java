@@ -14,6 +14,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.fenmeria.easebackup.ActionProgressActivity;
+import com.fenmeria.easebackup.AppInfoDialog;
 import com.fenmeria.easebackup.BaseListFragment2;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.TaskRunner;
@@ -30,7 +31,7 @@ import com.fenmeria.easebackup.util.SystemUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NewAppBackupFragment extends BaseListFragment2 implements FragmentCallbacks {
+public class NewAppBackupFragment extends BaseListFragment2 implements MenuItemHandler {
     BackupHistory cloudProvider;
     CloudAppAdapter adapter;
     String searchQuery;
@@ -46,7 +47,7 @@ public class NewAppBackupFragment extends BaseListFragment2 implements FragmentC
     private void backupApps(ArrayList<AppInfo> values, boolean syncImmediately) {
         ArrayList actions = new ArrayList(values.size());
         for (AppInfo info : values) {
-            AppEntry entry = ((CloudAppEntry) info).getAppEntry();
+            AppEntry entry = ((CloudAppEntry) info).getEntry();
             entry.setBackupMode(this.getBackupMode());
             CloudBackupAction action = new CloudBackupAction(serviceType, entry);
             action.setSyncImmediately(syncImmediately);
@@ -127,7 +128,7 @@ public class NewAppBackupFragment extends BaseListFragment2 implements FragmentC
     }
 
     @Override
-    public void collapseSearchIfOther(MenuItem item) {
+    public void onMenuItemSelected(MenuItem item) {
         if (searchItem != null && searchItem.getItemId() != item.getItemId()) {
             if (searchItem.isActionViewExpanded()) {
                 searchItem.collapseActionView();
@@ -209,6 +210,11 @@ public class NewAppBackupFragment extends BaseListFragment2 implements FragmentC
     @Override
     protected void showDetail(int position) {
         BackupDetailDialog2.newInstance((CloudAppEntry) adapter.getItem(position)).show(getFragmentManager());
+    }
+
+    @Override
+    protected void showAppInfo(int position) {
+        AppInfoDialog.newInstance(((CloudAppEntry) adapter.getItem(position)).getEntry()).show(getFragmentManager());
     }
 
     @Override
