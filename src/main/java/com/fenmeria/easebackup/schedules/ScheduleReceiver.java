@@ -12,6 +12,7 @@ import android.os.Parcelable;
 
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.WorkerService;
+import com.fenmeria.easebackup.action.CloudBackupAction;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.AppInfo;
 import com.fenmeria.easebackup.data.BackupableEntry;
@@ -51,12 +52,11 @@ public class ScheduleReceiver extends BroadcastReceiver {
                 for (BackupableEntry entry : getEntries(context, event, plan.getAppBackupMode())) {
                     if (event.getActionType() == ActionType.LOCAL_BACKUP) {
                         items.add(entry);
+                    } else {
+                        CloudBackupAction action = new CloudBackupAction(event.getCloudProvider(), entry);
+                        action.setSyncImmediately(event.isWifiRestricted());
+                        items.add(action);
                     }
-                    // issue 9: else {
-                    // issue 9:     CloudBackupAction action = new CloudBackupAction(event.getCloudProvider(), entry);
-                    // issue 9:     action.wifiOnly = event.isWifiRestricted();
-                    // issue 9:     items.add(action);
-                    // issue 9: }
                 }
             }
         }
