@@ -381,6 +381,8 @@ class CloudBackupWorker extends BundleAction {
         // "/backuphistory.xml".
         String recordFilePath = backupPath + recordFileName;
         File tempRecordFile = new File(context.getCacheDir(), "tempRecord");
+        // a file left by an earlier run must not stand in for a history the provider lacks
+        tempRecordFile.delete();
 
         task = cloudService.createDownloadTask(recordFilePath, tempRecordFile, null);
         task.setCallback(new ActionCallback() {
