@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 
+import com.fenmeria.easebackup.cloud.CloudCallback;
+import com.fenmeria.easebackup.cloud.CloudService;
 import com.fenmeria.easebackup.schedules.BackupPlan;
 import com.fenmeria.easebackup.schedules.BackupScheduler;
 import com.fenmeria.easebackup.schedules.EditBackupPlanFragment;
@@ -16,7 +18,7 @@ import org.holoeverywhere.widget.Toast;
  * Hosts the editor of a new backup plan; the launcher's menu opens it, and a saved plan returns to
  * it.
  */
-public class ScheduleBackupActivity extends org.holoeverywhere.app.Activity {
+public class ScheduleBackupActivity extends org.holoeverywhere.app.Activity implements CloudCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +44,18 @@ public class ScheduleBackupActivity extends org.holoeverywhere.app.Activity {
             if (editor != null) {
                 editor.onActivityResult(requestCode, resultCode, data);
             }
+        }
+    }
+
+    /**
+     * A cloud sign-in the editor started has finished (on the sign-in's thread); the editor shows
+     * it.
+     */
+    @Override
+    public void onLoginComplete(CloudService service) {
+        Fragment editor = getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (editor instanceof CloudCallback) {
+            ((CloudCallback) editor).onLoginComplete(service);
         }
     }
 

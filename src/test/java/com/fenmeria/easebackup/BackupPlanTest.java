@@ -31,6 +31,8 @@ import com.android.vending.billing.PurchaseState;
 import com.device.providers.CallLogProvider;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;
+import com.fenmeria.easebackup.cloud.CloudProvider;
+import com.fenmeria.easebackup.schedules.ActionType;
 import com.fenmeria.easebackup.schedules.BackupPlan;
 import com.fenmeria.easebackup.schedules.BackupPlanBuilder;
 import com.fenmeria.easebackup.schedules.BackupScheduler;
@@ -57,6 +59,7 @@ import java.util.TimeZone;
 
 import org.holoeverywhere.app.AlertDialog;
 import org.holoeverywhere.app.TimePickerDialog;
+import org.holoeverywhere.widget.ToggleButton;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -270,6 +273,27 @@ public class BackupPlanTest {
 
         assertEquals(app.getString(R.string.alert_invalid_cloud_service_state), latestDialogMessage());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void aCloudPlanSignedInToDropboxIsSavedAndArmed() throws Exception {
+        ActivityController<ScheduleBackupActivity> controller = Robolectric.buildActivity(ScheduleBackupActivity.class).setup();
+        ScheduleBackupActivity editor = controller.get();
+        idle();
+        choose(editor, R.id.user_data_chooser, 1);
+        choose(editor, R.id.repeat_mode_chooser, 1);
+        choose(editor, R.id.action_chooser, 1); // to the cloud, Dropbox first in its list
+        ToggleButton signedIn = (ToggleButton) editor.findViewById(R.id.cloud_service_indicator);
+        signedIn.performClick();
+        // Back from Dropbox's sign-in, the editor finishes it.
+        controller.pause().resume();
+        assertFalse(signedIn.isChecked());
+        Backups.settleUntil(signedIn::isChecked);
+        save(editor);
+
+        assertEquals(Arrays.asList(Arrays.asList("" + ActionType.CLOUD_BACKUP.ordinal(), "" + CloudProvider.DROPBOX.ordinal())),
+                query("SELECT action, cloud_service FROM events"));
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 
     @Test

@@ -16,13 +16,14 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
-// issue 8: import com.fenmeria.easebackup.CloudSetupDialog;
+import com.fenmeria.easebackup.CloudSetupDialog;
 import com.fenmeria.easebackup.PlanConflictDialog;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.ScheduleBackupActivity;
 import com.fenmeria.easebackup.TaskRunner;
+import com.fenmeria.easebackup.cloud.CloudCallback;
 import com.fenmeria.easebackup.cloud.CloudProvider;
-// issue 8: import com.fenmeria.easebackup.cloud.CloudService;
+import com.fenmeria.easebackup.cloud.CloudService;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.AppInfo;
 import com.fenmeria.easebackup.data.BackupableEntry;
@@ -49,7 +50,8 @@ import org.holoeverywhere.widget.ToggleButton;
  * Screen for creating or editing one scheduled backup plan. The date and time picker callbacks
  * land here, and each one refreshes the matching button label.
  */
-public class EditBackupPlanFragment extends Fragment implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener {
+public class EditBackupPlanFragment extends Fragment implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
+        CloudCallback {
 
     private BackupScheduler backupManager;
 
@@ -137,7 +139,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     /**
      * Chosen cloud service, or null. When it is null, events are built without a cloud provider.
      */
-    // issue 8: CloudService cloudProvider;
+    CloudService cloudProvider;
 
     /**
      * True while a cloud login continues outside this screen. While it is true, onResume reopens
@@ -175,7 +177,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         super.onResume();
         if (cloudAuthPending) {
             // Coming back from an external login screen reopens setup with no result data.
-            // issue 8: showCloudDialog(cloudProvider, null);
+            showCloudDialog(cloudProvider, null);
         }
 
         refreshView();
@@ -280,10 +282,10 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                 R.layout.sherlock_spinner_item);
         cloudServiceAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         cloudServiceSpinner.setAdapter(cloudServiceAdapter);
-        // issue 8: cloudServiceSpinner.setOnItemSelectedListener(new CloudServiceSelectionListener(this));
+        cloudServiceSpinner.setOnItemSelectedListener(new CloudServiceSelectionListener(this));
 
         cloudIndicatorToggle = (ToggleButton) frag.findViewById(R.id.cloud_service_indicator);
-        // issue 8: cloudIndicatorToggle.setOnClickListener(new CloudIndicatorClickListener(this));
+        cloudIndicatorToggle.setOnClickListener(new CloudIndicatorClickListener(this));
 
         wifiRestrictionCheckBox = (CheckBox) frag.findViewById(R.id.wifi_restriction);
         return frag;
@@ -563,7 +565,16 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
      * attached, because getActivity() is used.
      */
     final void refreshView() {
-        // issue 8: getActivity().runOnUiThread(new CheckStateUpdater(this));
+        getActivity().runOnUiThread(new CheckStateUpdater(this));
+    }
+
+    /**
+     * A sign-in started by the cloud toggle has finished on its worker thread (Drive, or Box with
+     * saved tokens); the toggle shows the new state.
+     */
+    @Override
+    public void onLoginComplete(CloudService service) {
+        refreshView();
     }
 
     @Override
@@ -612,9 +623,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
 
         if (selectedItemPosition == 1) {
             EventBuilder eventBuilder = new EventBuilder().setActionType(backupType).setEventObject(EventObject.APP).setScope(BackupScope.ALL);
-            // issue 8: if (cloudProvider != null) {
-            // issue 8:     eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
-            // issue 8: }
+            if (cloudProvider != null) {
+                eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
+            }
 
             Event event = EventFactory.create(eventBuilder.build());
             if (event != null) {
@@ -632,9 +643,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         selectedItemPosition = userDataContentSpinner.getSelectedItemPosition();
         if (selectedItemPosition == 1) {
             EventBuilder builder1 = new EventBuilder().setActionType(backupType).setEventObject(EventObject.USER_DATA).setScope(BackupScope.ALL);
-            // issue 8: if (cloudProvider != null) {
-            // issue 8:     builder1.setCloudProvider(cloudProvider.getCloudProvider());
-            // issue 8: }
+            if (cloudProvider != null) {
+                builder1.setCloudProvider(cloudProvider.getCloudProvider());
+            }
 
             Event event = EventFactory.create(builder1.build());
             if (event != null) {
@@ -667,9 +678,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                 String appName = selectedApp.getAppName();
                 EventBuilder eventBuilder = new EventBuilder().setPackageName(packageName).setAppName(appName).setScope(BackupScope.SINGLE)
                         .setEventObject(EventObject.APP).setActionType(backupType);
-                // issue 8: if (cloudProvider != null) {
-                // issue 8:     eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
-                // issue 8: }
+                if (cloudProvider != null) {
+                    eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
+                }
 
                 Event event = EventFactory.create(eventBuilder.build());
                 if (event != null) {
@@ -691,9 +702,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
                 DataType dataType = backupableEntry.getEntryType();
                 EventBuilder builder = new EventBuilder().setScope(BackupScope.SINGLE).setEventObject(EventObject.USER_DATA)
                         .setDataType(dataType).setActionType(backupType);
-                // issue 8: if (cloudProvider != null) {
-                // issue 8:     builder.setCloudProvider(cloudProvider.getCloudProvider());
-                // issue 8: }
+                if (cloudProvider != null) {
+                    builder.setCloudProvider(cloudProvider.getCloudProvider());
+                }
 
                 Event event = EventFactory.create(builder.build());
                 if (event != null) {
@@ -755,41 +766,41 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         } else if (requestCode == 33793) {
             // Cloud results go to the service first. A cancel in any cloud step ends the pending
             // login.
-            // issue 8: if (cloudProvider != null) {
-            // issue 8:     cloudProvider.onActivityResult(requestCode, resultCode, data);
-            // issue 8: }
+            if (cloudProvider != null) {
+                cloudProvider.onActivityResult(requestCode, resultCode, data);
+            }
             if (resultCode == Activity.RESULT_CANCELED) {
                 cloudAuthPending = false;
             } else if (resultCode == Activity.RESULT_OK) {
-                // issue 8: if (cloudProvider != null) {
+                if (cloudProvider != null) {
                     // An OK result here continues the login.
-                    // issue 8: cloudProvider.login(getActivity());
-                // issue 8: }
+                    cloudProvider.login(getActivity());
+                }
             }
         } else if (requestCode == 33794) {
-            // issue 8: if (cloudProvider != null) {
-            // issue 8:     cloudProvider.onActivityResult(requestCode, resultCode, data);
-            // issue 8: }
+            if (cloudProvider != null) {
+                cloudProvider.onActivityResult(requestCode, resultCode, data);
+            }
             if (resultCode == Activity.RESULT_CANCELED) {
                 cloudAuthPending = false;
             } else if (resultCode == Activity.RESULT_OK) {
-                // issue 8: if (cloudProvider != null) {
+                if (cloudProvider != null) {
                     // The OK result data is passed into the setup dialog.
-                    // issue 8: showCloudDialog(cloudProvider, data);
-                // issue 8: }
+                    showCloudDialog(cloudProvider, data);
+                }
             }
         } else if (requestCode == 34049) {
-            // issue 8: if (cloudProvider != null) {
-            // issue 8:     cloudProvider.onActivityResult(requestCode, resultCode, data);
-            // issue 8: }
+            if (cloudProvider != null) {
+                cloudProvider.onActivityResult(requestCode, resultCode, data);
+            }
 
             if (resultCode == Activity.RESULT_CANCELED) {
                 cloudAuthPending = false;
             } else if (resultCode == Activity.RESULT_OK) {
-                // issue 8: if (cloudProvider != null) {
+                if (cloudProvider != null) {
                     // Marks the login pending so onResume reopens the setup dialog.
-                    // issue 8: cloudAuthPending = true;
-                // issue 8: }
+                    cloudAuthPending = true;
+                }
             }
         } else if (requestCode == 1047263) {
             // Closes the setup dialog and clears the pending login.
@@ -800,11 +811,13 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         refreshView();
     }
 
-    // issue 8: private void showCloudDialog(CloudService cloudService, Intent data) {
+    private void showCloudDialog(CloudService cloudService, Intent data) {
         // The reference is kept so dismissDialog can close it later.
-        // issue 8: dialog = CloudSetupDialog.newInstance(cloudService.getCloudProvider(), data);
-        // issue 8: dialog.show(getFragmentManager());
-    // issue 8: }
+        dialog = CloudSetupDialog.newInstance(cloudService.getCloudProvider(), data);
+        // The dialog reports back to this fragment with request code 1047263 when it is done.
+        dialog.setTargetFragment(this, 1047263);
+        dialog.show(getFragmentManager());
+    }
 
     private void dismissDialog() {
         if (dialog != null) {
@@ -833,10 +846,10 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
      */
     public void savePlan() {
         if (backupType == ActionType.CLOUD_BACKUP) {
-            // issue 8: if (cloudProvider == null || !cloudProvider.isLoggedIn()) {
+            if (cloudProvider == null || !cloudProvider.isLoggedIn()) {
                 showCloudLoginDialog();
                 return;
-            // issue 8: }
+            }
         }
 
         BackupPlan plan = buildPlan();
