@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.android.vending.billing.PurchaseState;
 import com.device.providers.CallLogProvider;
+import com.fenmeria.easebackup.action.CloudBackupAction;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.cloud.CloudProvider;
@@ -332,6 +333,9 @@ public class BackupPlanTest {
         BackupScheduler scheduler = new BackupScheduler(app);
         BackupPlan plan = new BackupPlanBuilder().setRepeat(ScheduleType.DAILY).setHourOfDay(5).setReminders(12345).build();
         plan.addEvent(EventFactory.create(new EventBuilder().setEventObject(EventObject.USER_DATA).setScope(BackupScope.ALL).build()));
+        plan.addEvent(EventFactory.create(new EventBuilder().setEventObject(EventObject.APP).setScope(BackupScope.SINGLE)
+                .setPackageName("com.example.notes").setAppName("Notes").setActionType(ActionType.CLOUD_BACKUP)
+                .setCloudProvider(CloudProvider.DROPBOX).build()));
         plan.setEnabled(true);
         scheduler.savePlan(plan);
         BackupPlan stored = scheduler.getStore().getAllPlans().get(0);
@@ -359,6 +363,9 @@ public class BackupPlanTest {
                 .setPackageName("com.example.gone").setAppName("Gone").build()));
         plan.addEvent(EventFactory.create(new EventBuilder().setEventObject(EventObject.APP).setScope(BackupScope.ALL).build()));
         plan.addEvent(EventFactory.create(new EventBuilder().setEventObject(EventObject.USER_DATA).setScope(BackupScope.ALL).build()));
+        plan.addEvent(EventFactory.create(new EventBuilder().setEventObject(EventObject.APP).setScope(BackupScope.SINGLE)
+                .setPackageName("com.example.notes").setAppName("Notes").setActionType(ActionType.CLOUD_BACKUP)
+                .setCloudProvider(CloudProvider.DROPBOX).build()));
         plan.setEnabled(true);
         plan.setId(scheduler.savePlan(plan));
         scheduler.scheduleAlarm(plan);
@@ -370,9 +377,10 @@ public class BackupPlanTest {
         List<String> items = new ArrayList<String>();
         for (Parcelable item : shadowOf(app).getNextStartedService().getParcelableArrayListExtra("extra_action_list")) {
             items.add(item instanceof AppEntry ? ((AppEntry) item).packageName + " " + ((AppEntry) item).getBackupMode()
+                    : item instanceof CloudBackupAction ? "cloud " + ((CloudBackupAction) item).getTitle(app)
                     : ((BackupableEntry) item).getEntryType().name());
         }
-        assertEquals(Arrays.asList("com.example.notes 1", "CONTACTS", "CALL_LOG", "BOOKMARK", "WIFI", "LAUNCHER"), items);
+        assertEquals(Arrays.asList("com.example.notes 1", "CONTACTS", "CALL_LOG", "BOOKMARK", "WIFI", "LAUNCHER", "cloud Notes"), items);
         assertEquals(Arrays.asList(Arrays.asList("0")), query("SELECT enabled FROM plans"));
         assertNull(alarms.peekNextScheduledAlarm());
     }
