@@ -7,8 +7,8 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.fenmeria.easebackup.CheckableAdapter;
 import com.fenmeria.easebackup.R;
+import com.fenmeria.easebackup.RecordListAdapter;
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.CountedHistory;
 import com.fenmeria.easebackup.history.DataTypeHistory;
@@ -25,12 +25,11 @@ import java.util.List;
  * @ClassName: BackupRecordAdapter
  * 
  */
-class BackupRecordAdapter extends CheckableAdapter {
+class BackupRecordAdapter extends RecordListAdapter<BackupRecordItem> {
 
 	private String dateFormat = "yyyy-MM-dd kk:mm";
 
 	final CloudBackupListFragment owner;
-	private List<BackupRecordItem> items = new ArrayList<BackupRecordItem>();
 	private CompoundButton.OnCheckedChangeListener listener = new RecordCheckListener(this);
 
 	public BackupRecordAdapter(CloudBackupListFragment owner, Context context) {
@@ -43,10 +42,8 @@ class BackupRecordAdapter extends CheckableAdapter {
 	 * 
 	 * @param results
 	 */
-	public void setItems(final List<HistoryList> results) {
-		if (this.items != null) {
-			this.items.clear();
-		}
+	public void setRecords(final List<HistoryList> results) {
+		List<BackupRecordItem> items = new ArrayList<BackupRecordItem>();
 		if (!SystemUtils.isCollectionEmpty(results)) {
 			for (HistoryList record : results) {
 				// Records with no entries are skipped; bindView reads entry 0 of every record.
@@ -55,17 +52,7 @@ class BackupRecordAdapter extends CheckableAdapter {
 				}
 			}
 		}
-		notifyDataSetChanged();
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
+		setItems(items);
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		CloudRecordItem item2 = (CloudRecordItem) getListAdapter().getItem(position);
 		// Details show only the first record of the item's history.
 		AppBackupRecord record2 = (AppBackupRecord) item2.getRecord().getRecord(0);
-		BackupDetailDialog dialog = BackupDetailDialog.newInstance(getActivity(), record2);
+		BackupDetailDialog2 dialog = BackupDetailDialog2.newInstance(getActivity(), record2);
 		dialog.show(getFragmentManager());
 	}
 	
@@ -288,7 +288,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 			CloudRestoreAction action = new CloudRestoreAction(serviceType, intent);
 			// RestoreConfirmRunnable passes true when it restores without prompting, and false
 			// after the user chooses to sync directly.
-			action.setWaitForWifi(waitWifi);
+			action.setRequireWifi(waitWifi);
 			actions.add(action);
 		}
 		

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import com.fenmeria.easebackup.action.ResultCode;
+import com.fenmeria.easebackup.history.HistoryCursor;
+import com.fenmeria.easebackup.history.HistoryOwner;
+import com.fenmeria.easebackup.history.SelectionListener;
 import com.fenmeria.easebackup.storage.BackupHistory;
 import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.storage.CloudServiceManager;
@@ -19,9 +22,12 @@ import org.holoeverywhere.app.Activity;
  * first, then reads the provider's history (EaseBackup/BackupHistory.xml there) into an
  * XmlHistoryStore that the screens list from.
  */
-public class CloudBackupActivity extends Activity implements CloudBackupProvider, CloudCallback {
+public class CloudBackupActivity extends Activity implements CloudBackupProvider, CloudCallback,
+        SelectionListener, HistoryOwner {
 
     private CloudService service;
+
+    private HistoryCursor selection;
 
     private volatile BackupHistory history;
 
@@ -84,6 +90,20 @@ public class CloudBackupActivity extends Activity implements CloudBackupProvider
                 reloadBackups();
             }
         });
+    }
+
+    /**
+     * Asked for by the app list's base (AppRestoreFragment); the cloud app list shows its own
+     * details, so the cursor is only kept.
+     */
+    @Override
+    public void onSelectionChanged(HistoryCursor cursor) {
+        selection = cursor;
+    }
+
+    @Override
+    public HistoryCursor getSelection() {
+        return selection;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.fenmeria.easebackup.cloud;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
 import com.actionbarsherlock.view.Menu;
@@ -11,8 +12,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.fenmeria.easebackup.ActionProgressActivity;
 import com.fenmeria.easebackup.AppRecordLoader;
 import com.fenmeria.easebackup.BackupRecordType;
-import com.fenmeria.easebackup.BaseListFragment;
 import com.fenmeria.easebackup.R;
+import com.fenmeria.easebackup.SelectableListFragment;
 import com.fenmeria.easebackup.TaskRunner;
 import com.fenmeria.easebackup.WorkerService;
 import com.fenmeria.easebackup.action.DeletingCloudBackupAction;
@@ -31,7 +32,7 @@ import java.util.List;
  * Lists the user-data backups on one cloud provider. Selected items can be restored or deleted
  * from the contextual action menu.
  */
-public class CloudBackupListFragment extends BaseListFragment {
+public class CloudBackupListFragment extends SelectableListFragment implements LoaderManager.LoaderCallbacks<List<HistoryList>> {
 
     /**
      * Request code DismissResultNotifier passes to this fragment's onActivityResult when a
@@ -71,6 +72,7 @@ public class CloudBackupListFragment extends BaseListFragment {
         // adapter stays null until this runs, which is why the loader callbacks check it.
         adapter = new BackupRecordAdapter(this, getActivity());
         setListAdapter(adapter);
+        getLoaderManager().initLoader(65281, null, this);
     }
 
     @Override
@@ -93,7 +95,7 @@ public class CloudBackupListFragment extends BaseListFragment {
     @Override
     public void onLoadFinished(Loader<List<HistoryList>> loader, List<HistoryList> data) {
         if (null != adapter) {
-            adapter.setItems(data);
+            adapter.setRecords(data);
         }
         // The list is animated in only once the fragment is resumed. Before that it is shown
         // without animation.
@@ -109,7 +111,7 @@ public class CloudBackupListFragment extends BaseListFragment {
         if (null != adapter) {
             // Clears the items when the loader's data is released, so no HistoryList from the old
             // data stays referenced.
-            adapter.setItems((List<HistoryList>) null);
+            adapter.setRecords(null);
         }
     }
 
@@ -124,19 +126,13 @@ public class CloudBackupListFragment extends BaseListFragment {
     }
 
     @Override
-    protected boolean inflateActionMenu(MenuInflater inflater, Menu menu) {
+    protected boolean onCreateRestoreMenu(MenuInflater inflater, Menu menu) {
         inflater.inflate(R.menu.cab_view_cloud_backup_actions, menu);
         return true;
     }
 
     @Override
-    protected boolean hideSettingsItem(Menu menu) {
-        menu.removeItem(R.id.setting);
-        return true;
-    }
-
-    @Override
-    protected boolean onActionItemSelected(MenuItem item) {
+    protected boolean onRestoreItemSelected(MenuItem item) {
         boolean consumed = false;
         switch (item.getItemId()) {
             case R.id.restore:
@@ -148,6 +144,19 @@ public class CloudBackupListFragment extends BaseListFragment {
                 break;
         }
         return consumed;
+    }
+
+    @Override
+    public int getRecordCount() {
+        return adapter != null ? adapter.getCount() : 0;
+    }
+
+    /**
+     * User data belongs to no package.
+     */
+    @Override
+    public String getRecordPackageName(int position) {
+        return null;
     }
 
     /**

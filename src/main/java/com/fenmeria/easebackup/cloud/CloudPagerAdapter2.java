@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.fenmeria.easebackup.R;
+import com.fenmeria.easebackup.storage.CloudServiceManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,13 +25,14 @@ class CloudPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
 	public CloudPagerAdapter2(CloudBackupFragment2 owner, FragmentManager fragmentManager) {
 		super(fragmentManager);
 		this.owner = owner;
+		CloudService service = CloudServiceManager.getInstance(owner.getActivity()).getService(owner.serviceType);
 		// page type 1: application list, page type 2: backup list
-		if (owner.provider.isLoggedIn()) {
+		if (service.isLoggedIn()) {
 			pageCount++;
 			pageTypes.add(1);
 		}
 		// Box returns false here, so for Box only the application list page is shown.
-		if (owner.provider.supportsSync()) {
+		if (service.supportsSync()) {
 			pageCount++;
 			pageTypes.add(2);
 		}

@@ -65,7 +65,9 @@ public class DeletingCloudBackupDialog extends DialogFragment {
     public void onResume() {
         super.onResume();
         // Deletion runs off the UI thread, and DismissResultNotifier closes the dialog once a
-        // result is delivered.
-        new Thread(new DismissResultNotifier(this)).start();
+        // result is delivered. Without a service the dialog has closed itself and nothing runs.
+        if (service != null) {
+            new Thread(new DismissResultNotifier(this)).start();
+        }
     }
 }
