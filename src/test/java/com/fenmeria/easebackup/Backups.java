@@ -23,11 +23,14 @@ import com.fenmeria.easebackup.storage.BackupManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,6 +67,26 @@ public final class Backups {
 
     static void install(Context context, PackageInfo info) {
         shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** An installed app with its APK (a zip archive, as pm install wants) and a data folder holding one preferences file. */
+    static PackageInfo installApp(Context context, String packageName, int flags) throws Exception {
+        File base = Files.createTempDirectory("app").toFile();
+        PackageInfo info = packageInfo(packageName, 3);
+        info.applicationInfo.sourceDir = new File(base, "base.apk").getAbsolutePath();
+        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
+        info.applicationInfo.dataDir = new File(base, "data/" + packageName).getAbsolutePath();
+        info.applicationInfo.uid = (int) new com.sun.security.auth.module.UnixSystem().getUid();
+        info.applicationInfo.flags = flags;
+        try (ZipOutputStream apk = new ZipOutputStream(new FileOutputStream(info.applicationInfo.sourceDir))) {
+            apk.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            apk.write(packageName.getBytes("UTF-8"));
+        }
+        File prefs = new File(info.applicationInfo.dataDir, "shared_prefs/prefs.xml");
+        prefs.getParentFile().mkdirs();
+        Files.write(prefs.toPath(), "v1".getBytes("UTF-8"));
+        install(context, info);
+        return info;
     }
 
     /** A backup record of the app holding the given files, which it creates in dir. */

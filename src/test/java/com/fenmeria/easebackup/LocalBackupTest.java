@@ -1,5 +1,6 @@
 package com.fenmeria.easebackup;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,24 +78,9 @@ public class LocalBackupTest {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    /** An installed app with its APK and a data folder holding one preferences file. */
-    private PackageInfo installApp(String packageName, int flags) throws Exception {
-        File base = Files.createTempDirectory("app").toFile();
-        PackageInfo info = Backups.packageInfo(packageName, 3);
-        info.applicationInfo.sourceDir = new File(base, "base.apk").getAbsolutePath();
-        info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
-        info.applicationInfo.dataDir = new File(base, "data/" + packageName).getAbsolutePath();
-        info.applicationInfo.uid = (int) new com.sun.security.auth.module.UnixSystem().getUid();
-        info.applicationInfo.flags = flags;
-        write(new File(info.applicationInfo.sourceDir), "apk of " + packageName);
-        write(new File(info.applicationInfo.dataDir, "shared_prefs/prefs.xml"), "v1");
-        Backups.install(app, info);
-        return info;
-    }
-
     @Test
     public void anAppBackupIsListedForRestoreAndPutsItsDataBack() throws Exception {
-        PackageInfo info = installApp("com.example.notes", 0);
+        PackageInfo info = Backups.installApp(app, "com.example.notes", 0);
         AppEntry entry = new AppEntry(app, info);
         entry.appName = "Notes";
         entry.setBackupMode(AppEntry.buildBackupMode(true, true));
@@ -106,7 +92,8 @@ public class LocalBackupTest {
         AppBackupRecord record = (AppBackupRecord) store.getLatestEntry("com.example.notes");
         assertEquals(BackupType.APK_AND_DATA, record.getBackupType(true));
         assertEquals(store.getDefaultDir(), record.getApkBackup().getFile().getParentFile());
-        assertEquals("apk of com.example.notes", read(record.getApkBackup().getFile()));
+        assertArrayEquals(Files.readAllBytes(new File(info.applicationInfo.sourceDir).toPath()),
+                Files.readAllBytes(record.getApkBackup().getFile().toPath()));
         AppRestoreFragment screen = Backups.startRestoreScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(1, screen.getListAdapter().getCount());
 
@@ -144,7 +131,7 @@ public class LocalBackupTest {
 
     @Test
     public void theLauncherBackupHoldsItsDataAndTheWidgetFile() throws Exception {
-        PackageInfo launcher = installApp("com.example.home", ApplicationInfo.FLAG_SYSTEM);
+        PackageInfo launcher = Backups.installApp(app, "com.example.home", ApplicationInfo.FLAG_SYSTEM);
         ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_HOME);
