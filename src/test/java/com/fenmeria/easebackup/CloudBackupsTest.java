@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.android.vending.billing.PurchaseState;
 import com.device.providers.ContactsProvider;
+import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.CloudBackupAction;
 import com.fenmeria.easebackup.action.ResultCode;
@@ -197,7 +198,11 @@ public class CloudBackupsTest {
         List<ActionTask> tasks = Backups.startService(intent).getTasks();
         assertEquals(1, tasks.size());
         Backups.settleUntil(() -> tasks.get(0).getState() == TaskState.FINISHED);
-        ActionTask task = tasks.get(0);
+        return tasks.get(0);
+    }
+
+    private ActionTask runFinished() throws Exception {
+        ActionTask task = runStarted();
         assertEquals(task.getResult().getMessage(), ResultCode.FINISHED, task.getResult().getResultCode());
         return task;
     }
@@ -222,7 +227,7 @@ public class CloudBackupsTest {
 
         select(apps, indexOf(apps, "Notes"), R.id.restore);
         syncDirectly();
-        ActionTask restore = runStarted();
+        ActionTask restore = runFinished();
 
         assertEquals("Notes", restore.getTitle(app).toString());
         assertEquals("v1", read(prefs));
@@ -233,7 +238,7 @@ public class CloudBackupsTest {
         assertEquals(1, data.getListAdapter().getCount());
         select(data, 0, R.id.restore);
         syncDirectly();
-        runStarted();
+        runFinished();
         assertEquals(2, contacts());
     }
 
@@ -244,7 +249,7 @@ public class CloudBackupsTest {
         CloudAppListFragment apps = page(0);
 
         select(apps, indexOf(apps, "Notes"), R.id.delete);
-        runStarted();
+        runFinished();
 
         assertFalse(Arrays.toString(dropbox.list()), Arrays.stream(dropbox.list()).anyMatch(name -> name.startsWith("com.example.notes")));
         assertTrue(Arrays.stream(dropbox.list()).anyMatch(name -> name.startsWith("com.example.tasks")));
@@ -260,6 +265,27 @@ public class CloudBackupsTest {
         assertEquals(0, dropbox.exists() ? dropbox.list().length : 0);
         assertEquals(0, page(0).getListAdapter().getCount());
         assertEquals(0, page(1).getListAdapter().getCount());
+    }
+
+    @Test
+    public void aBackupWhoseFilesAreGoneFailsToRestoreAndIsStillDeleted() throws Exception {
+        PurchaseState.setPurchased(TaskRunner.FULL_VERSION, true);
+        openBackups();
+        CloudAppListFragment apps = page(0);
+        int notes = indexOf(apps, "Notes");
+        for (File file : dropbox.listFiles((dir, name) -> name.startsWith("com.example.notes"))) {
+            assertTrue(file.delete());
+        }
+
+        select(apps, notes, R.id.restore);
+        syncDirectly();
+        ActionResult restore = runStarted().getResult();
+        assertEquals(ResultCode.EXCEPTION_OCCURRED, restore.getResultCode());
+        assertEquals(app.getString(R.string.error_file_not_found), restore.getMessage());
+
+        select(apps, notes, R.id.delete);
+        runFinished();
+        assertFalse(read(new File(dropbox, "BackupHistory.xml")).contains("com.example.notes"));
     }
 
     @Test
