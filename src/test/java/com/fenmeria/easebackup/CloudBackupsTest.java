@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.DetailedState;
 import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The cloud section's backups page over Dropbox's stand-in (its app folder is a local folder):
@@ -267,12 +271,25 @@ public class CloudBackupsTest {
         assertEquals(0, page(1).getListAdapter().getCount());
     }
 
+    private void setWifi(boolean connected) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(connected ? DetailedState.CONNECTED
+                        : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
+    }
+
     @Test
-    public void aBackupWhoseFilesAreGoneFailsToRestoreAndIsStillDeleted() throws Exception {
+    public void aRestoreFailsWhenWifiIsLostOrTheFilesAreGoneAndSuchABackupIsStillDeleted() throws Exception {
         PurchaseState.setPurchased(TaskRunner.FULL_VERSION, true);
         openBackups();
         CloudAppListFragment apps = page(0);
         int notes = indexOf(apps, "Notes");
+
+        setWifi(true);
+        select(apps, notes, R.id.restore); // no prompt while Wi-Fi is on: the restore needs it
+        setWifi(false);
+        ActionResult noWifi = runStarted().getResult();
+        assertEquals(app.getString(R.string.msg_interrupted_for_wifi_disconnected), noWifi.getMessage());
+
         for (File file : dropbox.listFiles((dir, name) -> name.startsWith("com.example.notes"))) {
             assertTrue(file.delete());
         }
