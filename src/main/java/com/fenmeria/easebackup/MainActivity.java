@@ -9,7 +9,9 @@ import android.widget.ArrayAdapter;
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.fenmeria.easebackup.cloud.CloudBackupActivity;
 import com.fenmeria.easebackup.cloud.CloudCallback;
+import com.fenmeria.easebackup.cloud.CloudProvider;
 import com.fenmeria.easebackup.cloud.CloudService;
 import com.fenmeria.easebackup.history.HistoryCursor;
 import com.fenmeria.easebackup.history.HistoryOwner;
@@ -59,6 +61,14 @@ public class MainActivity extends Activity implements SelectionListener, History
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.schedule_backup) {
             startActivity(new Intent(this, ScheduleBackupActivity.class));
+            return true;
+        }
+        // the cloud section of the picked provider
+        CloudProvider provider = item.getItemId() == R.id.cloud_dropbox ? CloudProvider.DROPBOX
+                : item.getItemId() == R.id.cloud_google_drive ? CloudProvider.GOOGLE_DRIVE
+                : item.getItemId() == R.id.cloud_box ? CloudProvider.BOX : null;
+        if (provider != null) {
+            startActivity(new Intent(this, CloudBackupActivity.class).putExtra("service_type", provider));
             return true;
         }
         return super.onOptionsItemSelected(item);
