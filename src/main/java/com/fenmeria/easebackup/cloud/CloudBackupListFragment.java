@@ -35,8 +35,8 @@ import java.util.List;
 public class CloudBackupListFragment extends SelectableListFragment implements LoaderManager.LoaderCallbacks<List<HistoryList>> {
 
     /**
-     * Request code DismissResultNotifier passes to this fragment's onActivityResult when a
-     * delete-all finishes.
+     * Request code DismissResultNotifier passes to the clear-all dialog's target
+     * (CloudBackupFragment2) when a delete-all finishes.
      */
     static final int REQUEST_DELETE_CLOUD_ACTION = -43690;
 
