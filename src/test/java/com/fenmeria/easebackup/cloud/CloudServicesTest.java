@@ -12,9 +12,13 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.fenmeria.easebackup.MainActivity;
+import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.storage.CloudServiceManager;
@@ -24,6 +28,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import local.BoxServer;
 import local.DriveServer;
@@ -90,6 +95,27 @@ public class CloudServicesTest {
             service.logout(activity);
             assertFalse(service.isLoggedIn());
             assertSame(service, signInToBox(server));
+        }
+    }
+
+    @Test
+    public void boxsBackupsPageHasOnlyTheAppsPage() throws Exception {
+        try (BoxServer server = new BoxServer(folder.newFolder("box"))) {
+            signInToBox(server);
+            CloudBackupActivity cloud = Robolectric.buildActivity(CloudBackupActivity.class,
+                    new Intent(activity, CloudBackupActivity.class).putExtra("service_type", CloudProvider.BOX)).setup().get();
+            await(() -> cloud.getBackupHistory() != null);
+            cloud.getSupportActionBar().setSelectedNavigationItem(1);
+            Supplier<ViewPager> pager = () -> {
+                Fragment screen = cloud.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                        .getChildFragmentManager().findFragmentById(R.id.cloud_section);
+                return screen instanceof CloudBackupFragment2 && screen.getView() != null
+                        ? (ViewPager) screen.getView().findViewById(R.id.pager) : null;
+            };
+            await(() -> pager.get() != null && pager.get().getAdapter() != null);
+            PagerAdapter pages = pager.get().getAdapter();
+            assertEquals(1, pages.getCount());
+            assertEquals(activity.getString(R.string.user_app), pages.getPageTitle(0));
         }
     }
 
