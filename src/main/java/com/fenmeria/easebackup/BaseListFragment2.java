@@ -73,11 +73,6 @@ public abstract class BaseListFragment2 extends SelectableListFragment implement
     }
 
     @Override
-    public int getRecordCount() {
-        return getListAdapter() != null ? getListAdapter().getCount() : 0;
-    }
-
-    @Override
     public String getRecordPackageName(int position) {
         return ((AppInfo) getListAdapter().getItem(position)).getPackageName();
     }

@@ -155,14 +155,18 @@ public abstract class SelectableListFragment extends ListFragment implements Act
     }
 
     /**
-     * Number of records that selectUninstalled looks at.
+     * Number of records that selectUninstalled looks at; by default the rows of the list.
      */
-    public abstract int getRecordCount();
+    public int getRecordCount() {
+        return getRecordAdapterCount();
+    }
 
     /**
-     * Package name of the record at the position, or null.
+     * Package name of the record at the position, or null (the default, for rows of no package).
      */
-    public abstract String getRecordPackageName(int position);
+    public String getRecordPackageName(int position) {
+        return null;
+    }
 
     private int getRecordAdapterCount() {
         return recordAdapter != null ? recordAdapter.getCount() : 0;

@@ -146,18 +146,6 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
         return consumed;
     }
 
-    @Override
-    public int getRecordCount() {
-        return adapter != null ? adapter.getCount() : 0;
-    }
-
-    /**
-     * User data belongs to no package.
-     */
-    @Override
-    public String getRecordPackageName(int position) {
-        return null;
-    }
 
     /**
      * An empty selection does nothing. TaskRunner.run decides whether the Wi-Fi check or the

@@ -112,16 +112,6 @@ public class NewUserDataBackupFragment extends SelectableListFragment {
 		return true;
 	}
 
-	@Override
-	public int getRecordCount() {
-		return adapter != null ? adapter.getCount() : 0;
-	}
-
-	@Override
-	public String getRecordPackageName(int position) {
-		return null;
-	}
-
 	/**
 	 * A kind of user data with its latest backup on the provider (none when the provider's
 	 * history is not read yet).
