@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -15,6 +22,8 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.android.vending.billing.PurchaseState;
+import com.device.providers.CallLogProvider;
+import com.device.providers.ContactsProvider;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.CloudBackupAction;
 import com.fenmeria.easebackup.action.ResultCode;
@@ -23,6 +32,7 @@ import com.fenmeria.easebackup.cloud.CloudProvider;
 import com.fenmeria.easebackup.cloud.CloudService;
 import com.fenmeria.easebackup.cloud.NewAppBackupFragment;
 import com.fenmeria.easebackup.data.AppEntry;
+import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.storage.CloudServiceManager;
@@ -30,6 +40,8 @@ import com.fenmeria.easebackup.storage.XmlHistoryStore;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.holoeverywhere.app.AlertDialog;
@@ -79,21 +91,28 @@ public class CloudBackupScreenTest {
         Backups.install(app, info);
     }
 
-    /** Opens the cloud section for the provider, signed in through its stand-in, on its app page once listed. */
-    private NewAppBackupFragment openAppPage() throws Exception {
+    /**
+     * Opens the cloud section for the provider, signed in through its stand-in, and returns its backup
+     * screen's page (0 apps, 1 user data) once it lists its rows.
+     */
+    private SelectableListFragment openPage(int position) throws Exception {
         final CloudBackupActivity activity = Robolectric.buildActivity(CloudBackupActivity.class,
                 new Intent(app, CloudBackupActivity.class).putExtra("service_type", CloudProvider.DROPBOX)).setup().get();
-        final NewAppBackupFragment[] page = new NewAppBackupFragment[1];
-        Backups.settleUntil(() -> (page[0] = findAppPage(activity)) != null && activity.getBackupHistory() != null
+        final SelectableListFragment[] page = new SelectableListFragment[1];
+        Backups.settleUntil(() -> (page[0] = findPage(activity, position)) != null && activity.getBackupHistory() != null
                 && page[0].getListAdapter() != null && page[0].getListAdapter().getCount() > 0);
         return page[0];
     }
 
-    private static NewAppBackupFragment findAppPage(CloudBackupActivity activity) {
+    private NewAppBackupFragment openAppPage() throws Exception {
+        return (NewAppBackupFragment) openPage(0);
+    }
+
+    private static SelectableListFragment findPage(CloudBackupActivity activity, int position) {
         Fragment section = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         Fragment screen = section.getChildFragmentManager().findFragmentById(R.id.cloud_section);
-        return screen == null ? null : (NewAppBackupFragment) screen.getChildFragmentManager()
-                .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        return screen == null ? null : (SelectableListFragment) screen.getChildFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     /** The state line of the row, as shown. */
@@ -107,7 +126,7 @@ public class CloudBackupScreenTest {
     }
 
     /** Checks the rows and picks "backup"; returns the WorkerService tasks once run. */
-    private List<ActionTask> backUp(NewAppBackupFragment page, int... positions) throws Exception {
+    private List<ActionTask> backUp(SelectableListFragment page, int... positions) throws Exception {
         for (int position : positions) {
             page.setItemChecked(position, true);
         }
@@ -174,11 +193,15 @@ public class CloudBackupScreenTest {
         return (AppBackupRecord) new XmlHistoryStore(app, new File(remote, "BackupHistory.xml")).getLatestEntry(packageName);
     }
 
-    @Test
-    public void theProvidersHistoryKeepsTheApkADataBackupLacksAndDropsWhatANewVersionReplaces() throws Exception {
+    private void signIn() {
         CloudService service = CloudServiceManager.getInstance(app).getService(CloudProvider.DROPBOX);
         service.login(Robolectric.buildActivity(MainActivity.class).setup().get());
         service.authorize(app, null);
+    }
+
+    @Test
+    public void theProvidersHistoryKeepsTheApkADataBackupLacksAndDropsWhatANewVersionReplaces() throws Exception {
+        signIn();
         installApp("com.example.maps", 1);
         String apk1 = backUpToProvider("com.example.maps", true, false).getApkBackup().getFileName();
 
@@ -194,5 +217,67 @@ public class CloudBackupScreenTest {
         AppBackupRecord third = backUpToProvider("com.example.maps", false, true);
         assertEquals(apk2, third.getApkBackup().getFileName());
         assertTrue(new File(remote, third.getDataBackup().getFileName()).isFile());
+    }
+
+    /** Picks the selection rule; the rows it checks. */
+    private static List<Integer> select(NewAppBackupFragment page, int rule) {
+        page.onActionItemClicked(null, new ActionMenuItem(RuntimeEnvironment.getApplication(), 0, rule, 0, 0, null));
+        List<Integer> checked = new ArrayList<Integer>();
+        for (int i = 0; i < page.getListAdapter().getCount(); i++) {
+            if (page.isItemChecked(i)) {
+                checked.add(i);
+            }
+        }
+        return checked;
+    }
+
+    @Test
+    public void theSelectRulesPickByTheAppsStateOnTheProviderAndALongPressShowsTheAppsInfo() throws Exception {
+        signIn();
+        installApp("com.example.maps", 1);
+        backUpToProvider("com.example.maps", true, false);
+        installApp("com.example.maps", 2);
+        installApp("com.example.notes", 1);
+        backUpToProvider("com.example.notes", true, false);
+        installApp("com.example.zoo", 1);
+        NewAppBackupFragment page = openAppPage();
+
+        assertEquals(Arrays.asList(0), select(page, R.id.select_updatable));
+        assertEquals(Arrays.asList(0, 2), select(page, R.id.select_recommends));
+        assertEquals(Arrays.asList(2), select(page, R.id.select_unbackup));
+        assertEquals(Arrays.asList(0, 1, 2), select(page, R.id.select_all));
+
+        page.getListView().getOnItemLongClickListener().onItemLongClick(page.getListView(), null, 1, 1);
+        Backups.settle();
+        assertEquals("com.example.notes", ((AppInfoDialog) page.getFragmentManager().getFragments().get(
+                page.getFragmentManager().getFragments().size() - 1)).entry.getPackageName());
+    }
+
+    @Test
+    public void theUserDataPageBacksTheContactsAndCallLogUp() throws Exception {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
+        ContentValues call = new ContentValues();
+        call.put(CallLog.Calls.NUMBER, "5550100");
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        ContentValues contact = new ContentValues();
+        contact.putNull(RawContacts.ACCOUNT_NAME);
+        long id = ContentUris.parseId(app.getContentResolver().insert(RawContacts.CONTENT_URI, contact));
+        contact.clear();
+        contact.put(Data.RAW_CONTACT_ID, id);
+        contact.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        contact.put(Phone.NUMBER, "5550101");
+        app.getContentResolver().insert(Data.CONTENT_URI, contact);
+
+        List<ActionTask> tasks = backUp(openPage(1), 0, 1);
+
+        XmlHistoryStore history = new XmlHistoryStore(app, new File(remote, "BackupHistory.xml"));
+        for (ActionTask task : tasks) {
+            assertEquals(task.getResult().getMessage(), ResultCode.FINISHED, task.getResult().getResultCode());
+        }
+        for (DataType type : new DataType[] { DataType.CONTACTS, DataType.CALL_LOG }) {
+            String file = history.getLatestEntryByType(type).getFiles().get(0).getFileName();
+            assertTrue(file, new File(remote, file).isFile());
+        }
     }
 }
