@@ -119,10 +119,11 @@ public class CloudBackupActivity extends Activity implements CloudBackupProvider
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File file = new File(getCacheDir(), "cloudHistory");
+                // under the remote name, where a Drive download puts it
+                String name = BackupManager.getInstance(CloudBackupActivity.this).getFileName();
+                File file = new File(new File(getCacheDir(), "cloud"), name);
                 file.delete();
-                service.createDownloadTask(service.getRootPath() + BackupManager.getInstance(CloudBackupActivity.this)
-                        .getFileName(), file, null).start(CloudBackupActivity.this, null);
+                service.createDownloadTask(service.getRootPath() + name, file, null).start(CloudBackupActivity.this, null);
                 history = new XmlHistoryStore(CloudBackupActivity.this, file);
                 runOnUiThread(new Runnable() {
                     @Override
