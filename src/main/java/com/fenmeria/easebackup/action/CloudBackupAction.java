@@ -43,7 +43,7 @@ public class CloudBackupAction extends WorkerAction {
 	}
 
 	@Override
-	ActionTask createWorker() {
+	protected ActionTask createWorker(Context context) {
 		return new CloudBackupWorker(this);
 	}
 

@@ -30,7 +30,7 @@ public class DeletingCloudBackupAction extends WorkerAction {
 	}
 
 	@Override
-	ActionTask createWorker() {
+	protected ActionTask createWorker(Context context) {
 		return new CloudBackupDeleter(this);
 	}
 

@@ -7,18 +7,25 @@ import android.os.Bundle;
  * A task that travels in intents and hands its run to a worker task made for it: the worker's
  * progress is this task's, a cancel reaches the worker, and the worker's result is this task's.
  */
-abstract class WorkerAction extends ActionTask {
+public abstract class WorkerAction extends ActionTask {
 
 	private volatile ActionTask worker;
 
 	/**
 	 * The worker of one run.
 	 */
-	abstract ActionTask createWorker();
+	protected abstract ActionTask createWorker(Context context);
 
 	@Override
 	protected ActionResult execute(Context context, Bundle arguments) {
-		ActionTask task = createWorker();
+		return runWorker(context, createWorker(context), arguments, null);
+	}
+
+	/**
+	 * Runs the task on this thread as this one's worker, with the arguments; its progress is this
+	 * task's, with the message instead of its own when one is given.
+	 */
+	protected ActionResult runWorker(Context context, ActionTask task, Bundle arguments, final String message) {
 		task.setCallback(new ActionCallback() {
 			@Override
 			public void onStart(Bundle arguments) {
@@ -26,6 +33,9 @@ abstract class WorkerAction extends ActionTask {
 
 			@Override
 			public void onProgress(Progress progress) {
+				if (message != null) {
+					progress.setMessage(message);
+				}
 				publishProgress(progress);
 			}
 

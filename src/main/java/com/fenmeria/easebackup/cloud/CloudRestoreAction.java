@@ -6,12 +6,11 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.fenmeria.easebackup.R;
-import com.fenmeria.easebackup.action.ActionCallback;
 import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionResultBuilder;
 import com.fenmeria.easebackup.action.ActionTask;
-import com.fenmeria.easebackup.action.Progress;
 import com.fenmeria.easebackup.action.ResultCode;
+import com.fenmeria.easebackup.action.WorkerAction;
 import com.fenmeria.easebackup.data.RestoreIntent;
 import com.fenmeria.easebackup.history.BackupFile;
 import com.fenmeria.easebackup.history.BackupFileInfo;
@@ -26,7 +25,7 @@ import java.util.List;
  * provider's backup folder into the cache, then runs the intent's local restore on them. Both
  * steps report their progress as this task's; the downloaded files are deleted afterwards.
  */
-public class CloudRestoreAction extends ActionTask {
+public class CloudRestoreAction extends WorkerAction {
 
 	public static final Parcelable.Creator<CloudRestoreAction> CREATOR = new Parcelable.Creator<CloudRestoreAction>() {
 		@Override
@@ -46,9 +45,6 @@ public class CloudRestoreAction extends ActionTask {
 
 	/** Stop when Wi-Fi is off and the preference says to interrupt then. */
 	private boolean wifiOnly;
-
-	/** The step now running, so that a cancel reaches it. */
-	private volatile ActionTask task;
 
 	public CloudRestoreAction(CloudProvider provider, RestoreIntent restoreIntent) {
 		this.provider = provider;
@@ -87,8 +83,8 @@ public class CloudRestoreAction extends ActionTask {
 			if (files != null) {
 				for (BackupFileInfo file : files) {
 					((BackupFile) file).setParentDir(context.getCacheDir());
-					ActionResult result = runStep(context, service.createDownloadTask(service.getRootPath()
-							+ file.getFileName(), file.getFile(), null), context.getString(
+					ActionResult result = runWorker(context, service.createDownloadTask(service.getRootPath()
+							+ file.getFileName(), file.getFile(), null), null, context.getString(
 							R.string.downloading_backup_file, file.getFileName()));
 					if (result.getResultCode() != ResultCode.FINISHED) {
 						return new ActionResultBuilder(context).setResultCode(result.getResultCode())
@@ -98,7 +94,8 @@ public class CloudRestoreAction extends ActionTask {
 					}
 				}
 			}
-			return runStep(context, restoreIntent.buildRestoreAction(context), null);
+			ActionTask restore = createWorker(context);
+			return runWorker(context, restore, restore.getArguments(), null);
 		} finally {
 			if (files != null) {
 				for (BackupFileInfo file : files) {
@@ -109,39 +106,11 @@ public class CloudRestoreAction extends ActionTask {
 	}
 
 	/**
-	 * Runs one step on this thread; its progress, with the message when one is given, is this
-	 * task's.
+	 * The local restore that follows the downloads.
 	 */
-	private ActionResult runStep(Context context, ActionTask step, final String message) {
-		step.setCallback(new ActionCallback() {
-			@Override
-			public void onStart(Bundle arguments) {
-			}
-
-			@Override
-			public void onProgress(Progress progress) {
-				if (message != null) {
-					progress.setMessage(message);
-				}
-				publishProgress(progress);
-			}
-
-			@Override
-			public void onResult(ActionResult result) {
-			}
-		});
-		task = step;
-		step.cancel(isCancelled());
-		return step.start(context, step.getArguments());
-	}
-
 	@Override
-	public void cancel(boolean cancelled) {
-		super.cancel(cancelled);
-		ActionTask step = task;
-		if (step != null) {
-			step.cancel(cancelled);
-		}
+	protected ActionTask createWorker(Context context) {
+		return restoreIntent.buildRestoreAction(context);
 	}
 
 	/**
