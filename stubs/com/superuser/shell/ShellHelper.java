@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Matcher;
 
 public class ShellHelper {
 
@@ -19,13 +20,13 @@ public class ShellHelper {
      * Starts one command line in `sh`, output and errors in one stream. The shell's PATH starts with
      * the folder of the device commands this machine lacks (`pm`): the system property
      * easebackup.stubs.bin, or else `stubs/bin` under the working directory. The device's own
-     * files (a quoted path under '/data/') are under the folder the system property
+     * files (a path under /data/, quoted or not) are under the folder the system property
      * easebackup.device.root names, where it is set, and else under this machine's /.
      */
     public static Process start(String command) throws IOException {
         String deviceRoot = System.getProperty("easebackup.device.root");
         if (deviceRoot != null) {
-            command = command.replace("'/data/", "'" + deviceRoot + "/data/");
+            command = command.replaceAll("(?<![^\\s'\"])/data/", Matcher.quoteReplacement(deviceRoot + "/data/"));
         }
         ProcessBuilder builder = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true);
         String bin = System.getProperty("easebackup.stubs.bin", new File("stubs/bin").getAbsolutePath());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Test fixture: installed apps and app backups written through the app's own store. */
 public final class Backups {
 
+    /** The uid of the apps installApp installs. */
+    static final int APP_UID = 10123;
+
     private Backups() {
     }
 
@@ -69,24 +73,49 @@ public final class Backups {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** An installed app with its APK (a zip archive, as pm install wants) and a data folder holding one preferences file. */
+    /** The device's own file at path (/data/...), under the folder the system property easebackup.device.root names. */
+    static File onDevice(String path) {
+        return new File(System.getProperty("easebackup.device.root"), path);
+    }
+
+    /**
+     * An installed app with its APK (a zip archive, as pm install wants) and, on the device, its data folder
+     * /data/data/&lt;package&gt; holding one preferences file; its uid is APP_UID.
+     */
     static PackageInfo installApp(Context context, String packageName, int flags) throws Exception {
         File base = Files.createTempDirectory("app").toFile();
         PackageInfo info = packageInfo(packageName, 3);
         info.applicationInfo.sourceDir = new File(base, "base.apk").getAbsolutePath();
         info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
-        info.applicationInfo.dataDir = new File(base, "data/" + packageName).getAbsolutePath();
-        info.applicationInfo.uid = (int) new com.sun.security.auth.module.UnixSystem().getUid();
+        info.applicationInfo.dataDir = "/data/data/" + packageName;
+        info.applicationInfo.uid = APP_UID;
         info.applicationInfo.flags = flags;
         try (ZipOutputStream apk = new ZipOutputStream(new FileOutputStream(info.applicationInfo.sourceDir))) {
             apk.putNextEntry(new ZipEntry("AndroidManifest.xml"));
             apk.write(packageName.getBytes("UTF-8"));
         }
-        File prefs = new File(info.applicationInfo.dataDir, "shared_prefs/prefs.xml");
+        File prefs = onDevice(info.applicationInfo.dataDir + "/shared_prefs/prefs.xml");
         prefs.getParentFile().mkdirs();
         Files.write(prefs.toPath(), "v1".getBytes("UTF-8"));
         install(context, info);
         return info;
+    }
+
+    /**
+     * The home launcher com.example.home: an installed system app (installApp) that answers the home intent. Its data
+     * folder is named by its path on this machine, which the app's own file checks see as they see it on a device.
+     */
+    static PackageInfo installLauncher(Context context) throws Exception {
+        PackageInfo launcher = installApp(context, "com.example.home", ApplicationInfo.FLAG_SYSTEM);
+        launcher.applicationInfo.dataDir = onDevice(launcher.applicationInfo.dataDir).getPath();
+        install(context, launcher);
+        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(home);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(home, filter);
+        return launcher;
     }
 
     /** A backup record of the app holding the given files, which it creates in dir. */

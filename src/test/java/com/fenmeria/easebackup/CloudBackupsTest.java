@@ -20,6 +20,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -41,6 +42,7 @@ import com.fenmeria.easebackup.data.BackupableEntryFactory;
 import com.fenmeria.easebackup.data.ContentCountable;
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.storage.CloudServiceManager;
+import com.fenmeria.easebackup.util.SystemUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -220,13 +222,43 @@ public class CloudBackupsTest {
         return ((ContentCountable) BackupableEntryFactory.create(app, DataType.CONTACTS)).getContentCount();
     }
 
+    /** The row of the user-data page whose title is the label. */
+    private static int indexOfTitle(SelectableListFragment page, String label) {
+        for (int i = 0; i < page.getListAdapter().getCount(); i++) {
+            View row = page.getListAdapter().getView(i, null, page.getListView());
+            if (((TextView) row.findViewById(R.id.title)).getText().toString().equals(label)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Clicks the row and checks that its details show the backup's size: that of the provider's files named so. */
+    private void assertDetailsShowTheSizeOf(SelectableListFragment page, int position, String prefix) throws Exception {
+        long size = 0;
+        for (File file : dropbox.listFiles((dir, name) -> name.startsWith(prefix))) {
+            size += file.length();
+        }
+        page.onListItemClick(null, null, position, 0);
+        Backups.settle();
+        String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString();
+        assertTrue(details, details.contains(app.getString(R.string.app_backup_size) + SystemUtils.formatFileSize(app, size)));
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
     @Test
-    public void anAppAndTheContactsComeBackFromTheBackupsPage() throws Exception {
+    public void anAppTheContactsAndTheLauncherComeBackFromTheBackupsPage() throws Exception {
         PurchaseState.setPurchased(TaskRunner.FULL_VERSION, true);
+        PackageInfo home = Backups.installLauncher(app);
+        File widgets = Backups.onDevice("/data/system/users/0/appwidgets.xml");
+        write(widgets, "<gs/>");
+        assertEquals(ResultCode.FINISHED, Backups.runInService(new CloudBackupAction(CloudProvider.DROPBOX,
+                BackupableEntryFactory.create(app, DataType.LAUNCHER))).get(0).getResult().getResultCode());
         openBackups();
         CloudAppListFragment apps = page(0);
         assertEquals(2, apps.getListAdapter().getCount());
-        File prefs = new File(notes.applicationInfo.dataDir, "shared_prefs/prefs.xml");
+        assertDetailsShowTheSizeOf(apps, indexOf(apps, "Notes"), "com.example.notes");
+        File prefs = Backups.onDevice(notes.applicationInfo.dataDir + "/shared_prefs/prefs.xml");
         write(prefs, "v2");
 
         select(apps, indexOf(apps, "Notes"), R.id.restore);
@@ -239,11 +271,21 @@ public class CloudBackupsTest {
 
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY); // an empty address book
         CloudBackupListFragment data = page(1);
-        assertEquals(1, data.getListAdapter().getCount());
-        select(data, 0, R.id.restore);
+        assertEquals(2, data.getListAdapter().getCount());
+        int contactsRow = indexOfTitle(data, DataType.CONTACTS.getLabel(app));
+        assertDetailsShowTheSizeOf(data, contactsRow, "contacts_");
+        select(data, contactsRow, R.id.restore);
         syncDirectly();
         runFinished();
         assertEquals(2, contacts());
+
+        SystemUtils.deleteRecursively(new File(home.applicationInfo.dataDir));
+        assertTrue(widgets.delete());
+        select(data, indexOfTitle(data, DataType.LAUNCHER.getLabel(app)), R.id.restore);
+        syncDirectly();
+        runFinished();
+        assertEquals("v1", read(new File(home.applicationInfo.dataDir, "shared_prefs/prefs.xml")));
+        assertEquals("<gs/>", read(widgets));
     }
 
     @Test

@@ -6,22 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
+import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.BackupableEntryFactory;
 import com.fenmeria.easebackup.data.DataType;
-import com.fenmeria.easebackup.data.RestoreIntent.AppRestoreIntent;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.BackupFileInfo;
 import com.fenmeria.easebackup.history.BackupRecord2;
@@ -78,31 +74,61 @@ public class LocalBackupTest {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
     }
 
-    @Test
-    public void anAppBackupIsListedForRestoreAndPutsItsDataBack() throws Exception {
-        PackageInfo info = Backups.installApp(app, "com.example.notes", 0);
+    private AppEntry entry(PackageInfo info, String name, boolean data) {
         AppEntry entry = new AppEntry(app, info);
-        entry.appName = "Notes";
-        entry.setBackupMode(AppEntry.buildBackupMode(true, true));
+        entry.appName = name;
+        entry.setBackupMode(AppEntry.buildBackupMode(true, data));
+        return entry;
+    }
 
-        finished(Backups.runInService(entry).get(0));
+    /** Checks the rows on the launcher's restore screen, picks the mode and "restore"; the service's tasks once run. */
+    private List<ActionTask> restore(MainActivity main, AppRestoreFragment screen, int mode, int... rows) throws Exception {
+        for (int row : rows) {
+            screen.setItemChecked(row, true);
+        }
+        screen.onRestoreItemSelected(new ActionMenuItem(main, 0, mode, 0, 0, null));
+        screen.onRestoreItemSelected(new ActionMenuItem(main, 0, R.id.restore, 0, 0, null));
+        WorkerService service = Backups.startService(shadowOf(app).getNextStartedService());
+        Backups.awaitFinished(service.getTasks());
+        return service.getTasks();
+    }
+
+    @Test
+    public void appBackupsAreListedForRestoreAndPutTheirDataBackWithTheAppsOwner() throws Exception {
+        PackageInfo[] infos = { Backups.installApp(app, "com.example.notes", 0), Backups.installApp(app, "com.example.tasks", 0) };
+        for (ActionTask backup : Backups.runInService(entry(infos[0], "Notes", true), entry(infos[1], "Tasks", true))) {
+            finished(backup);
+        }
 
         BackupManager store = BackupManager.getInstance(app);
         assertTrue(new File(store.getDefaultDir(), "com.example.notes.history").isFile());
         AppBackupRecord record = (AppBackupRecord) store.getLatestEntry("com.example.notes");
         assertEquals(BackupType.APK_AND_DATA, record.getBackupType(true));
         assertEquals(store.getDefaultDir(), record.getApkBackup().getFile().getParentFile());
-        assertArrayEquals(Files.readAllBytes(new File(info.applicationInfo.sourceDir).toPath()),
+        assertArrayEquals(Files.readAllBytes(new File(infos[0].applicationInfo.sourceDir).toPath()),
                 Files.readAllBytes(record.getApkBackup().getFile().toPath()));
-        AppRestoreFragment screen = Backups.startRestoreScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
-        assertEquals(1, screen.getListAdapter().getCount());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRestoreFragment screen = Backups.startRestoreScreen(main);
+        assertEquals(2, screen.getListAdapter().getCount());
 
-        File prefs = new File(info.applicationInfo.dataDir, "shared_prefs/prefs.xml");
-        write(prefs, "v2");
-        AppRestoreIntent restore = (AppRestoreIntent) record.createRestoreIntent();
-        restore.setRestoreFlags(false, true);
-        finished(Backups.runInService(restore).get(0));
-        assertEquals("v1", read(prefs));
+        for (int mode : new int[] { R.id.apk_and_data, R.id.only_data }) {
+            for (PackageInfo info : infos) {
+                write(Backups.onDevice(info.applicationInfo.dataDir + "/shared_prefs/prefs.xml"), "v2");
+            }
+            for (ActionTask restore : restore(main, screen, mode, 0, 1)) {
+                assertEquals(app.getString(R.string.restore_action_finished), finished(restore).getTitle());
+            }
+            for (PackageInfo info : infos) {
+                File prefs = Backups.onDevice(info.applicationInfo.dataDir + "/shared_prefs/prefs.xml");
+                assertEquals("v1", read(prefs));
+                assertEquals(Backups.APP_UID, Files.getAttribute(prefs.toPath(), "unix:uid"));
+            }
+        }
+
+        finished(Backups.runInService(entry(infos[0], "Notes", false)).get(0));
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActionResult apkOnly = restore(main, Backups.startRestoreScreen(main), R.id.only_data, 0).get(0).getResult();
+        assertEquals(app.getString(R.string.app_data_file_not_found), apkOnly.getMessage());
     }
 
     @Test
@@ -131,13 +157,7 @@ public class LocalBackupTest {
 
     @Test
     public void theLauncherBackupHoldsItsDataAndTheWidgetFile() throws Exception {
-        PackageInfo launcher = Backups.installApp(app, "com.example.home", ApplicationInfo.FLAG_SYSTEM);
-        ComponentName home = new ComponentName("com.example.home", "com.example.home.Home");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_HOME);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
+        PackageInfo launcher = Backups.installLauncher(app);
         write(new File(device, "data/system/users/0/appwidgets.xml"), "<gs/>");
 
         finished(Backups.runInService(BackupableEntryFactory.create(app, DataType.LAUNCHER)).get(0));

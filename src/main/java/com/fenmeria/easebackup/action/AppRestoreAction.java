@@ -19,6 +19,7 @@ import com.fenmeria.easebackup.util.SystemUtils;
 import com.superuser.shell.ShellHelper;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * 用户还原应用程序(包括数据)
@@ -76,6 +77,7 @@ public class AppRestoreAction extends RestoreAction {
 	        progress.setMessage(context.getString(R.string.restoring_app_data));
 	        publishProgress(progress);
 	        restoreAppData(context, data);
+	        restorePlacedFiles(context, arguments.<BackupFile>getParcelableArrayList("extra_placed_files"));
         }
         
         if (result == null) {
@@ -269,6 +271,25 @@ public class AppRestoreAction extends RestoreAction {
             succeed = false;
 		}
 		return succeed;
+	}
+
+	/**
+	 * Copies each file back, with root, to the place it was backed up from (the launcher's widget
+	 * file), as the backup copied it out.
+	 */
+	private void restorePlacedFiles(Context context, List<BackupFile> files) {
+		if (files == null) {
+			return;
+		}
+		for (BackupFile file : files) {
+			String place = new File(file.getOriginalDir(), file.getOriginalName()).getPath();
+			if (!SystemUtils.copyWithBusybox(context, file.getFile().getAbsolutePath(), place, true) && result == null) {
+				result = new ActionResultBuilder(context)
+					.setResultCode(ResultCode.EXCEPTION_OCCURRED)
+					.setTitleRes(R.string.restore_action_failed)
+					.build();
+			}
+		}
 	}
 
 	private boolean extractData(Context context, File dataFile, String dstDir) {

@@ -57,25 +57,36 @@ public class CloudBackupActivity extends Activity implements CloudBackupProvider
     protected void onResume() {
         super.onResume();
         if (service.isLoginPending()) {
-            new Thread(new Runnable() {
-                @Override
-                public void run() {
-                    if (service.authorize(CloudBackupActivity.this, null).getResultCode() == ResultCode.FINISHED) {
-                        onLoginComplete(service);
-                    }
-                }
-            }).start();
+            authorize(null);
         }
     }
 
     /**
-     * A sign-in step's result goes to the service, which then goes on signing in.
+     * Finishes the sign-in through the service's authorize, off the UI thread; data is the result
+     * of its last sign-in screen, or null.
+     */
+    private void authorize(final Intent data) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                if (service.authorize(CloudBackupActivity.this, data).getResultCode() == ResultCode.FINISHED) {
+                    onLoginComplete(service);
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * A sign-in step's result goes to the service first. A picked account (33793) goes on signing
+     * in; a granted sign-in (33794, 34049) is finished. A cancelled step stays signed out.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (service.onActivityResult(requestCode, resultCode, data)) {
-            if (resultCode == RESULT_OK) {
+            if (resultCode == RESULT_OK && requestCode == 33793) {
                 service.login(this);
+            } else if (resultCode == RESULT_OK) {
+                authorize(data);
             }
         } else {
             super.onActivityResult(requestCode, resultCode, data);

@@ -12,8 +12,10 @@ import com.fenmeria.easebackup.action.BookmarkRestoreAction;
 import com.fenmeria.easebackup.action.CallLogRestoreAction;
 import com.fenmeria.easebackup.action.ContactRestoreTask;
 import com.fenmeria.easebackup.action.WifiRestoreAction;
+import com.fenmeria.easebackup.history.BackupFile;
 import com.fenmeria.easebackup.history.BackupFileInfo;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -297,6 +299,14 @@ public abstract class RestoreIntent implements Parcelable {
             args.putParcelable("extra_data_file", (Parcelable) findFile(getBackupFiles(), ".tar", ".zip"));
             args.putString("extra_package_name", packageName);
             args.putInt("extra_restore_mode", AppRestoreAction.encodeRestoreMode(false, true));
+            // the files that go back to the place they were copied from (the widget file)
+            ArrayList<BackupFile> placed = new ArrayList<BackupFile>();
+            for (BackupFileInfo file : getBackupFiles()) {
+                if (file instanceof BackupFile && ((BackupFile) file).getOriginalName() != null) {
+                    placed.add((BackupFile) file);
+                }
+            }
+            args.putParcelableArrayList("extra_placed_files", placed);
             action.setArguments(args);
             action.setTitle(getEntryType().getLabel(context));
             return action;

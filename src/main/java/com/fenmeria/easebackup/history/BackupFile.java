@@ -10,8 +10,8 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 
 /**
- * A backup file, stored in history XML as an ExtFile element that holds its bare name. The folder
- * is not stored: readers set it to the folder of the history file (setParentDir).
+ * A backup file, stored in history XML as an ExtFile element that holds its bare name and its size.
+ * The folder is not stored: readers set it to the folder of the history file (setParentDir).
  */
 public class BackupFile implements BackupFileInfo, XmlConvertible {
 
@@ -32,6 +32,12 @@ public class BackupFile implements BackupFileInfo, XmlConvertible {
 
 	private String originalDir;
 
+	/**
+	 * The size the XML or parcel gave; the size where the file is not on this device (a record
+	 * read from a cloud provider's history).
+	 */
+	private long size;
+
 	public BackupFile(File file) {
 		parentDir = file.getParentFile();
 		fileName = file.getName();
@@ -42,6 +48,8 @@ public class BackupFile implements BackupFileInfo, XmlConvertible {
 		digest = element.attributeValue("md5");
 		originalName = element.attributeValue("originalName");
 		originalDir = element.attributeValue("originalDir");
+		String length = element.attributeValue("size");
+		size = length == null ? 0 : Long.parseLong(length);
 	}
 
 	/**
@@ -55,6 +63,7 @@ public class BackupFile implements BackupFileInfo, XmlConvertible {
 		digest = source.readString();
 		originalName = source.readString();
 		originalDir = source.readString();
+		size = source.readLong();
 	}
 
 	public void setParentDir(File parentDir) {
@@ -98,7 +107,7 @@ public class BackupFile implements BackupFileInfo, XmlConvertible {
 
 	@Override
 	public long getSize() {
-		return getFile().length();
+		return isValid() ? getFile().length() : size;
 	}
 
 	@Override
@@ -125,6 +134,7 @@ public class BackupFile implements BackupFileInfo, XmlConvertible {
 		element.addAttribute("md5", getDigest());
 		element.addAttribute("originalName", originalName);
 		element.addAttribute("originalDir", originalDir);
+		element.addAttribute("size", Long.toString(getSize()));
 		return element;
 	}
 
@@ -153,6 +163,7 @@ public class BackupFile implements BackupFileInfo, XmlConvertible {
 		dest.writeString(digest);
 		dest.writeString(originalName);
 		dest.writeString(originalDir);
+		dest.writeLong(getSize());
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.fenmeria.easebackup.cloud;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +18,13 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
+import com.fenmeria.easebackup.Backups;
 import com.fenmeria.easebackup.MainActivity;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.storage.CloudServiceManager;
+import com.fenmeria.easebackup.storage.XmlHistoryStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,13 +101,39 @@ public class CloudServicesTest {
         }
     }
 
+    /** Opens the cloud section from the launcher's menu item of the provider. */
+    private CloudBackupActivity openSection(int item) {
+        shadowOf(activity).clickMenuItem(item);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).clearNextStartedActivities();
+        return Robolectric.buildActivity(CloudBackupActivity.class, opened).setup().get();
+    }
+
     @Test
-    public void boxsBackupsPageHasOnlyTheAppsPage() throws Exception {
+    public void boxsSectionSignsInOnceAndShowsItsBackupsOnlyOnTheAppsPage() throws Exception {
         try (BoxServer server = new BoxServer(folder.newFolder("box"))) {
-            signInToBox(server);
-            CloudBackupActivity cloud = Robolectric.buildActivity(CloudBackupActivity.class,
-                    new Intent(activity, CloudBackupActivity.class).putExtra("service_type", CloudProvider.BOX)).setup().get();
+            System.setProperty("easebackup.cloud.port", Integer.toString(server.getPort()));
+            new XmlHistoryStore(activity, new File(folder.newFolder("box", "EaseBackup"), "BackupHistory.xml")).deleteEntry(
+                    Backups.record(activity, folder.newFolder("notes"), "com.example.notes", "Notes", 1, 1000L, "notes.apk"), false);
+            CloudService service = CloudServiceManager.getInstance(activity).getService(CloudProvider.BOX);
+
+            CloudBackupActivity cancelled = openSection(R.id.cloud_box);
+            ShadowActivity.IntentForResult oauth = shadowOf(cancelled).getNextStartedActivityForResult();
+            assertEquals(34049, oauth.requestCode);
+            shadowOf(cancelled).receiveResult(oauth.intent, Activity.RESULT_CANCELED, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(service.isLoggedIn());
+            assertNull(shadowOf(cancelled).getNextStartedActivityForResult());
+
+            CloudBackupActivity cloud = openSection(R.id.cloud_box);
+            oauth = shadowOf(cloud).getNextStartedActivityForResult();
+            OAuthActivity signIn = Robolectric.buildActivity(OAuthActivity.class, oauth.intent).create().get();
+            await(signIn::isFinishing);
+            shadowOf(cloud).receiveResult(oauth.intent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
             await(() -> cloud.getBackupHistory() != null);
+            assertTrue(service.isLoggedIn());
+            assertNull(shadowOf(cloud).getNextStartedActivityForResult());
+
             cloud.getSupportActionBar().setSelectedNavigationItem(1);
             Supplier<ViewPager> pager = () -> {
                 Fragment screen = cloud.getSupportFragmentManager().findFragmentById(android.R.id.content)
@@ -116,6 +145,11 @@ public class CloudServicesTest {
             PagerAdapter pages = pager.get().getAdapter();
             assertEquals(1, pages.getCount());
             assertEquals(activity.getString(R.string.user_app), pages.getPageTitle(0));
+            Supplier<CloudAppListFragment> apps = () -> (CloudAppListFragment) cloud.getSupportFragmentManager()
+                    .findFragmentById(android.R.id.content).getChildFragmentManager().findFragmentById(R.id.cloud_section)
+                    .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+            await(() -> apps.get() != null && apps.get().getListAdapter() != null && apps.get().getListAdapter().getCount() == 1);
+            assertEquals("Notes", apps.get().getListAdapter().getItem(0).toString());
         }
     }
 
