@@ -135,19 +135,16 @@ public class CloudServicesTest {
             assertNull(shadowOf(cloud).getNextStartedActivityForResult());
 
             cloud.getSupportActionBar().setSelectedNavigationItem(1);
-            Supplier<ViewPager> pager = () -> {
-                Fragment screen = cloud.getSupportFragmentManager().findFragmentById(android.R.id.content)
-                        .getChildFragmentManager().findFragmentById(R.id.cloud_section);
-                return screen instanceof CloudBackupFragment2 && screen.getView() != null
-                        ? (ViewPager) screen.getView().findViewById(R.id.pager) : null;
-            };
+            Supplier<Fragment> screen = () -> cloud.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                    .getChildFragmentManager().findFragmentById(R.id.cloud_section);
+            Supplier<ViewPager> pager = () -> screen.get() instanceof CloudBackupFragment2 && screen.get().getView() != null
+                    ? (ViewPager) screen.get().getView().findViewById(R.id.pager) : null;
             await(() -> pager.get() != null && pager.get().getAdapter() != null);
             PagerAdapter pages = pager.get().getAdapter();
             assertEquals(1, pages.getCount());
             assertEquals(activity.getString(R.string.user_app), pages.getPageTitle(0));
-            Supplier<CloudAppListFragment> apps = () -> (CloudAppListFragment) cloud.getSupportFragmentManager()
-                    .findFragmentById(android.R.id.content).getChildFragmentManager().findFragmentById(R.id.cloud_section)
-                    .getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+            Supplier<CloudAppListFragment> apps = () -> (CloudAppListFragment) screen.get().getChildFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.pager + ":0");
             await(() -> apps.get() != null && apps.get().getListAdapter() != null && apps.get().getListAdapter().getCount() == 1);
             assertEquals("Notes", apps.get().getListAdapter().getItem(0).toString());
         }
