@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,8 +37,11 @@ public class AppRestoreScreenTest {
         Backups.mountStorage();
     }
 
+    private ActivityController<MainActivity> controller;
+
     private void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         fragment = Backups.startRestoreScreen(activity);
     }
 
@@ -150,5 +154,11 @@ public class AppRestoreScreenTest {
 
         assertEquals(1, notes.getPosition());
         assertEquals(activity.getString(R.string.installed), text(1, R.id.subtitle));
+
+        // the screen made anew keeps no selection: the dialog it brings back closes
+        fragment.onListItemClick(1);
+        Backups.settle();
+        activity = controller.recreate().get();
+        assertEquals(2, Backups.startRestoreScreen(activity).getListAdapter().getCount());
     }
 }

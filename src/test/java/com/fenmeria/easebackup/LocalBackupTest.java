@@ -2,6 +2,7 @@ package com.fenmeria.easebackup;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.fenmeria.easebackup.util.SystemUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,6 +155,11 @@ public class LocalBackupTest {
         }
         assertEquals("[\"home\", \"cafe\"]", ssids.toString());
         assertTrue(wifi.isWifiEnabled());
+        assertFalse(shadowOf(wifi).getLastEnabledNetwork().second); // the networks before it stay enabled
+
+        shadowOf(wifi).setAddNetworkFailure();
+        ActionResult notAdded = Backups.runInService(record.createRestoreIntent()).get(0).getResult();
+        assertEquals(app.getString(R.string.restore_action_failed), notAdded.getTitle());
     }
 
     @Test
@@ -171,6 +178,8 @@ public class LocalBackupTest {
 
         SystemUtils.deleteRecursively(new File(launcher.applicationInfo.dataDir, "shared_prefs"));
         finished(Backups.runInService(record.createRestoreIntent()).get(0));
-        assertEquals("v1", read(new File(launcher.applicationInfo.dataDir, "shared_prefs/prefs.xml")));
+        File prefs = new File(launcher.applicationInfo.dataDir, "shared_prefs/prefs.xml");
+        assertEquals("v1", read(prefs));
+        assertFalse(Files.getPosixFilePermissions(prefs.toPath()).contains(PosixFilePermission.OTHERS_READ));
     }
 }

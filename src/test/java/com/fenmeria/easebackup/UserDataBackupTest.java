@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.OperationApplicationException;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -169,6 +172,18 @@ public class UserDataBackupTest {
         assertEquals(2, count(DataType.CONTACTS));
         assertEquals(contacts, rows(Data.CONTENT_URI, Data.MIMETYPE, "data1", "data2", "data3"));
         assertArrayEquals(photo, displayPhoto());
+
+        Robolectric.setupContentProvider(RefusingContactsProvider.class, ContactsContract.AUTHORITY);
+        assertEquals(ResultCode.EXCEPTION_OCCURRED, run(restore).getResultCode());
+    }
+
+    /** An address book that takes no batch of operations. */
+    public static class RefusingContactsProvider extends ContactsProvider {
+        @Override
+        public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+                throws OperationApplicationException {
+            throw new OperationApplicationException("refused");
+        }
     }
 
     @Test

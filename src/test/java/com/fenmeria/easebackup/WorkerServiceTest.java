@@ -183,6 +183,13 @@ public class WorkerServiceTest {
 
         Backups.awaitFinished(service.getTasks());
         assertEquals(task.getResult().getMessage(), ResultCode.FINISHED, task.getResult().getResultCode());
+
+        // a cancel ends the wait when no result comes
+        service = Backups.startService(new Intent(app, WorkerService.class).putParcelableArrayListExtra("extra_action_list", actions));
+        Backups.settleUntil(() -> shadowOf(app).getNextStartedActivity() != null);
+        service.getTasks().get(0).cancel(true);
+        Backups.awaitFinished(service.getTasks());
+        assertEquals(ResultCode.CANCELLED, service.getTasks().get(0).getResult().getResultCode());
     }
 
     /** A task that waits for the test to let it finish, and records what it ran. */

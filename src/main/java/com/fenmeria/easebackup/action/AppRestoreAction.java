@@ -148,10 +148,12 @@ public class AppRestoreAction extends RestoreAction {
     	context.startActivity(intent); 
     	//等待安装结束
 		synchronized (this) {
-			while(!installFinished) {
+			while(!installFinished && !isCancelled()) {
 				try {
 					this.wait();
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					break;
+				}
 			}
 		}
 		try {
@@ -170,6 +172,17 @@ public class AppRestoreAction extends RestoreAction {
 		return installSucceeded;
 	}
 	
+	/**
+	 * A cancel also ends the wait for the installer's result.
+	 */
+	@Override
+	public void cancel(boolean cancelled) {
+		super.cancel(cancelled);
+		synchronized (this) {
+			this.notifyAll();
+		}
+	}
+
 	private boolean runPmInstall(Context context, BackupFile apk, boolean privateFlag) {
         boolean succeed = false;
         StringBuilder sb = new StringBuilder();
@@ -335,7 +348,7 @@ public class AppRestoreAction extends RestoreAction {
 		CommandResult result = runCommand(
 				context, 
 				"chmod", 
-				"-R 777 " + file.getAbsolutePath(),
+				"-R 770 " + file.getAbsolutePath(),
 				10000, 
 				true);
 		if (result != null) {

@@ -85,7 +85,11 @@ class BookmarkRestoreHandler implements ElementHandler {
 				// An IOException from opening or decoding is rethrown as DocumentException, so
 				// both report data_corruption.
 				FileInputStream in = new FileInputStream(backupFile);
-				reader.read(EncodedStreams.decodeStream(in));
+				try {
+					reader.read(EncodedStreams.decodeStream(in));
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				// Wrap as DocumentException
 				throw new DocumentException(e.getMessage(),e);
@@ -194,7 +198,10 @@ class BookmarkRestoreHandler implements ElementHandler {
 		
 		// Insert into system
 		try {
-			resolver.insert(Browser.BOOKMARKS_URI, values);
+			// a null uri: the provider did not take the bookmark
+			if (resolver.insert(Browser.BOOKMARKS_URI, values) == null) {
+				throw new Exception("Bookmark not inserted");
+			}
 			restoredCount++;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -87,7 +87,11 @@ class CallLogRestoreHandler implements ElementHandler {
 		try {
 			try {
 				FileInputStream in = new FileInputStream(backupFile);
-				reader.read(EncodedStreams.decodeStream(in));
+				try {
+					reader.read(EncodedStreams.decodeStream(in));
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				// Wrap as DocumentException
 				throw new DocumentException(e.getMessage(), e);
@@ -169,9 +173,11 @@ class CallLogRestoreHandler implements ElementHandler {
 		ContentValues values = entry.toContentValues();
 		// Insert into system
 		Uri uri = resolver.insert(CallLog.Calls.CONTENT_URI, values);
-		// Only a non-null uri counts as inserted; a null uri adds to no total.
+		// Only a non-null uri counts as inserted; a null uri counts as failed.
 		if (uri != null) {
 			insertedCount++;
+		} else {
+			failedCount++;
 		}
 	}
 

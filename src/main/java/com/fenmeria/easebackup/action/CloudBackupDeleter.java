@@ -184,6 +184,8 @@ class CloudBackupDeleter extends ActionTask {
         String filename = BackupManager.getInstance(context).getFileName();
         String remotePath = cloudClient.getRootPath() + filename;
         File destFile = new File(context.getCacheDir(), "tempRecord"); //$NON-NLS-1$
+        // a file left by an earlier run must not stand in for a history the provider lacks
+        destFile.delete();
         task = cloudClient.createDownloadTask(remotePath, destFile, null);
         task.setCallback(new CloudBackupDeleterListener(this, context));
         task.start(context, null);

@@ -67,9 +67,10 @@ class CloudBackupWorker extends BundleAction {
 
     @Override
     protected ActionResult execute(final Context context, final Bundle params) {
-        // Reset because the worker can run again; a flag left over from an earlier run would end
-        // the next upload loop at once.
+        // Reset because the worker can run again; a flag or failure left over from an earlier run
+        // would end the next upload loop at once or stand in for the new result.
         cancelled = false;
+        this.result = null;
         publishProgress(new Progress(1).setProgress(0).setMax(100));
 
         ActionResult result = null;

@@ -85,7 +85,7 @@ public class ContactRestoreTask extends RestoreAction {
 				in.close();
 			}
 
-			// A cancel during parsing has already set result.
+			// A cancel or a failed batch during parsing has already set result.
 			if (result == null) {
 				result = new ActionResultBuilder(context)
 						.setResultCode(ResultCode.FINISHED)

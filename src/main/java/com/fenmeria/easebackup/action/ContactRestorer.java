@@ -175,7 +175,7 @@ class ContactRestorer implements EntryHandler {
 
     /**
      * Returns one URI per operation result in batch order. It returns null when the batch fails or
-     * yields nothing, and failures are only logged.
+     * yields nothing; a failed batch makes the run's result a failure.
      */
     private ArrayList<Uri> applyOperations(
             ArrayList<ContentProviderOperation> operations) {
@@ -191,10 +191,23 @@ class ContactRestorer implements EntryHandler {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            failBatch(e);
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            failBatch(e);
         }
         return uriList;
+    }
+
+    /**
+     * The provider took none of the batch's contacts: the run ends failed, whatever it restores
+     * after.
+     */
+    private void failBatch(Exception e) {
+        owner.result = new ActionResultBuilder(context)
+                .setResultCode(ResultCode.EXCEPTION_OCCURRED)
+                .setTitleRes(R.string.restore_action_failed)
+                .setMessage(e.getMessage()).build();
     }
 
     /**

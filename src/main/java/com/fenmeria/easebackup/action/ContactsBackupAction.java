@@ -126,6 +126,11 @@ public class ContactsBackupAction extends BundleAction {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                // no history lists the partial files, so nothing else would remove them
+                contactsFile.delete();
+                if (photoArchive != null) {
+                    photoArchive.delete();
+                }
                 result = new HistoryActionResultBuilder(context)
                         .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                         .setTitleRes(R.string.backup_action_failed)

@@ -58,6 +58,7 @@ public class WifiRestoreAction extends RestoreAction {
 		
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		wifiManager.setWifiEnabled(true);
+		boolean added = true;
 		for(Object node: nodes) {	
 			if(isCancelled()) {
 				break;
@@ -65,7 +66,13 @@ public class WifiRestoreAction extends RestoreAction {
 			WifiNetworkConfig config = new WifiNetworkConfig((Element) node);
 			WifiConfiguration wifiConfiguration = config.toWifiConfiguration();
 			int netId = wifiManager.addNetwork(wifiConfiguration);								
-			wifiManager.enableNetwork(netId, true);
+			// -1: the system did not take the network (for one, Wi-Fi is not on yet)
+			if (netId == -1) {
+				added = false;
+				continue;
+			}
+			// enabled without disabling the networks restored before it
+			wifiManager.enableNetwork(netId, false);
 		}
 		
 		if(this.isCancelled()) {
@@ -76,8 +83,8 @@ public class WifiRestoreAction extends RestoreAction {
 		} else {
 			wifiManager.saveConfiguration();
 			this.cachedResult = new ActionResultBuilder(context)
-	    		.setResultCode(ResultCode.FINISHED)
-	    		.setTitleRes(R.string.restore_action_finished)
+	    		.setResultCode(added ? ResultCode.FINISHED : ResultCode.EXCEPTION_OCCURRED)
+	    		.setTitleRes(added ? R.string.restore_action_finished : R.string.restore_action_failed)
 	    		.build();
 		}
 		return this.cachedResult;
