@@ -32,8 +32,11 @@ import com.fenmeria.easebackup.cloud.CloudProvider;
 import com.fenmeria.easebackup.cloud.CloudService;
 import com.fenmeria.easebackup.cloud.NewAppBackupFragment;
 import com.fenmeria.easebackup.data.AppEntry;
+import com.fenmeria.easebackup.data.AppInfo;
 import com.fenmeria.easebackup.data.DataType;
+import com.fenmeria.easebackup.data.SortOrder;
 import com.fenmeria.easebackup.history.AppBackupRecord;
+import com.fenmeria.easebackup.storage.AppListLoader;
 import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.storage.CloudServiceManager;
 import com.fenmeria.easebackup.storage.XmlHistoryStore;
@@ -279,5 +282,22 @@ public class CloudBackupScreenTest {
             String file = history.getLatestEntryByType(type).getFiles().get(0).getFileName();
             assertTrue(file, new File(remote, file).isFile());
         }
+    }
+
+    @Test
+    public void theAppListReloadsAndSortsIntoNewListsLeavingTheShownOneAsItIs() throws Exception {
+        installApp("com.example.alpha", 1);
+        installApp("com.example.beta", 10); // the larger APK
+        AppListLoader loader = new AppListLoader(app);
+        List<AppInfo> shown = loader.loadApps();
+        List<AppInfo> byName = new ArrayList<>(shown);
+
+        loader.loadApps(); // a package change reloads the list
+        assertEquals(byName, shown);
+
+        shown = loader.loadApps();
+        loader.setSortOrder(SortOrder.SORT_BY_SIZE);
+        assertEquals("com.example.beta", loader.loadApps().get(0).getPackageName());
+        assertEquals(byName, shown);
     }
 }

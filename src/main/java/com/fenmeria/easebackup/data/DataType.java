@@ -6,8 +6,8 @@ import com.fenmeria.easebackup.R;
 
 /**
  * The kinds of data the app backs up: apps, and each kind of user data.
- * The ordinals are stored (the schedule database keeps a user-data event's type as its ordinal,
- * and ordinal 0 is read back as "none"), so APP stays first and new constants go at the end only.
+ * The ordinals are stored (the schedule database keeps a user-data event's type as its ordinal),
+ * so new constants go at the end only.
  */
 public enum DataType {
 	APP(R.string.data_type_app),

@@ -24,7 +24,8 @@ class NewestFirstComparator implements Comparator {
     public int compareDates(BackupRecord2 lhs, BackupRecord2 rhs) {
         Date leftDate = lhs.getDate();
         Date rightDate = rhs.getDate();
-        return leftDate == null ? -1 : rightDate == null ? 1 : -leftDate.compareTo(rightDate);
+        return leftDate == null ? (rightDate == null ? 0 : -1)
+                : rightDate == null ? 1 : -leftDate.compareTo(rightDate);
     }
 
 }

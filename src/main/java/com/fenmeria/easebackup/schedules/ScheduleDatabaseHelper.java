@@ -265,9 +265,8 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 						try {
 							idx = Integer.parseInt(extraData);
 						} catch (NumberFormatException e) {} finally {	
-							// An unparsable value and the value 0 both leave dataType null, so the
-							// first DataType is never restored here.
-							dataType = (idx > 0 ? DataType.values()[idx] : null);
+							// An unparsable value leaves dataType null.
+							dataType = (idx >= 0 ? DataType.values()[idx] : null);
 						}
 						eventBuilder.setDataType(dataType);				
 					}

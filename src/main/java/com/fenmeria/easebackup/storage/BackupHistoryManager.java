@@ -683,9 +683,9 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                 // A false removeRecord means this element lacks the date, so the search goes on.
                 if (appHistory != null && appHistory.removeRecord(date)) {
                     removed = saveEntry(xmlDoc, appHistory, easebackupDir);
+                    evictDocument(storage);
                     if (removed) {
                         backupFile(easebackupDir);
-                        evictDocument(storage);
                         refreshApp(packageName);
                     }
                     return removed;
@@ -725,9 +725,9 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                     // Its result is not checked; saveEntry runs either way.
                     appHistory.removeRecords(dates);
                     boolean removed = saveEntry(xmlDoc, appHistory, easebackupDir);
+                    evictDocument(storage);
                     if (removed) {
                         backupFile(easebackupDir);
-                        evictDocument(storage);
                         refreshApp(packageName);
                     }
 
@@ -763,9 +763,9 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                 // A false removeRecord means the date is absent here, so the search continues.
                 if (history != null && history.removeRecord(date)) {
                     removed = saveEntry(xmlDoc, history, easebackupDir);
+                    evictDocument(storage);
                     if (removed) {
                         backupFile(easebackupDir);
-                        evictDocument(storage);
                         refreshType(entryType);
                     }
 
@@ -801,9 +801,9 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                 if (history != null) {
                     history.removeRecords(dates);
                     boolean removed = saveEntry(xmlDoc, history, easebackupDir);
+                    evictDocument(storage);
                     if (removed) {
                         backupFile(easebackupDir);
-                        evictDocument(storage);
                         refreshType(entryType);
                     }
                 }
@@ -836,7 +836,8 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     /**
      * Rewrites one entry in the given cached document and writes it to
      * backupDir/BackupHistory.xml. The old element is removed first and a new one is added only if
-     * records remain, so each app or type keeps at most one element.
+     * records remain, so each app or type keeps at most one element. The document is changed even
+     * when the write fails, so callers evict it either way.
      */
     private boolean saveEntry(Document document, HistoryList entry, File backupDir) {
 
@@ -913,8 +914,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         Document document = null;
         if (file != null && file.exists()) {
             try {
-                try {
-                    FileInputStream in = new FileInputStream(file);
+                try (FileInputStream in = new FileInputStream(file)) {
                     SAXReader reader = createReader();
                     document = reader.read(EncodedStreams.decodeStream(in));
                 } catch (IOException e) {

@@ -25,8 +25,8 @@ import org.dom4j.Document;
 import org.dom4j.Element;
 
 /**
- * Read side of one history XML file, parsed with dom4j and cached behind a SoftReference. Record
- * deletion is handed to a HistoryDeleter bound to the same file.
+ * Read side of one history XML file, parsed with dom4j and cached behind a SoftReference. Saving a
+ * record (deleteEntry) is handed to a HistoryDeleter bound to the same file.
  */
 public class XmlHistoryStore implements BackupHistory {
 
@@ -306,7 +306,8 @@ public class XmlHistoryStore implements BackupHistory {
 
     /**
      * Removes only the first APP element for the package and writes the whole tree back. The
-     * cached tree is edited in place, so later reads see the removal without parsing again.
+     * cached tree is edited in place, so later reads see the removal without parsing again; a
+     * failed write drops it, so later reads parse the file again.
      * Returns false on an empty name, an unreadable file, no match, or an IOException while
      * writing.
      */
@@ -334,6 +335,7 @@ public class XmlHistoryStore implements BackupHistory {
             result = true;
         } catch (IOException  e) {
             e.printStackTrace();
+            clearCache();
         } 
         return result;
     }
@@ -366,6 +368,7 @@ public class XmlHistoryStore implements BackupHistory {
             result = true;
         } catch (IOException  e) {
             e.printStackTrace();
+            clearCache();
         } 
         return result;
     }

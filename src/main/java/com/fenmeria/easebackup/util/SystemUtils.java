@@ -49,6 +49,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
@@ -507,16 +508,22 @@ public class SystemUtils {
     public static void writeXml(Document doc, File outFile) throws IOException {
         if (doc != null) {
             XMLWriter xmlWriter = createXmlWriter(outFile);
-            xmlWriter.write(doc);
-            xmlWriter.close();
+            try {
+                xmlWriter.write(doc);
+            } finally {
+                xmlWriter.close();
+            }
         }
     }
 
     public static void writeEncodedXml(Document doc, File outFile) throws IOException {
         if (doc != null) {
             XMLWriter xmlWriter = createEncodedXmlWriter(outFile);
-            xmlWriter.write(doc);
-            xmlWriter.close();
+            try {
+                xmlWriter.write(doc);
+            } finally {
+                xmlWriter.close();
+            }
         }
     }
 
@@ -626,9 +633,7 @@ public class SystemUtils {
             return true;
         } else {
             if (b1 != null && b2 != null && b1.length == b2.length) {
-                String str1 = new String(b1);
-                String str2 = new String(b2);
-                return TextUtils.equals(str1, str2);
+                return Arrays.equals(b1, b2);
             } else {
                 return false;
             }

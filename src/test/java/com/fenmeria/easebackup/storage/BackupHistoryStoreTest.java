@@ -7,12 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -54,7 +57,7 @@ public class BackupHistoryStoreTest {
         return store;
     }
 
-    private static AppBackupRecord save(Context context, BackupHistoryStore store, File volumeDir, long date,
+    private static AppBackupRecord save(Context context, BackupHistory store, File volumeDir, long date,
             String fileName) throws Exception {
         AppBackupRecord record = com.fenmeria.easebackup.Backups.record(context, new File(volumeDir, "EaseBackup"),
                 "com.example.notes", "Notes", 1, date, fileName);
@@ -80,11 +83,16 @@ public class BackupHistoryStoreTest {
 
     @Test
     public void mergesTheRecordsOfEveryVolume() throws Exception {
+        mergesTheRecordsOfEveryVolume(new BackupHistoryStore(context));
+        // The record store hands the volumes it is given on to its history store.
+        mergesTheRecordsOfEveryVolume(new BackupRecordStore(context));
+    }
+
+    private <S extends BackupHistory & BackupHistoryQuery> void mergesTheRecordsOfEveryVolume(S store) throws Exception {
         File first = Files.createTempDirectory("first").toFile();
         File second = Files.createTempDirectory("second").toFile();
         StorageVolume firstVolume = volume(first);
         StorageVolume secondVolume = volume(second);
-        BackupHistoryStore store = new BackupHistoryStore(context);
         store.addStorage(firstVolume);
         store.addStorage(secondVolume);
 
@@ -122,5 +130,42 @@ public class BackupHistoryStoreTest {
         assertFalse(history.exists());
         assertNull(store.getLatestEntry("com.example.notes"));
         assertTrue(store.getApps() == null || store.getApps().isEmpty());
+    }
+
+    private static void write(File file, String xml) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void readsTheUserDataHistoriesOfAVolume() throws Exception {
+        File dir = Files.createTempDirectory("volume").toFile();
+        // A calendar history has no record kind: it lists with no records instead of failing the read.
+        write(new File(dir, "EaseBackup/calendar.history"), "<Calendar><Record date=\"1000\"/></Calendar>");
+        BackupHistoryStore store = storeOn(dir);
+        List<HistoryList> others = store.getOtherEntries();
+        assertEquals(1, others.size());
+        assertEquals(0, others.get(0).getRecordCount());
+
+        write(new File(dir, "EaseBackup/BackupHistory.xml"),
+                "<BackupHistory><Ringtone><Record date=\"1000\"/></Ringtone></BackupHistory>");
+        BackupHistoryManager manager = new BackupHistoryManager(context);
+        manager.addStorage(volume(dir));
+        assertEquals(Collections.singleton(DataType.RINGTONE), manager.getEntryTypes());
+    }
+
+    @Test
+    public void theOneFileHistorySavesTheAppsListFileOnlyWhenAsked() throws Exception {
+        File dir = Files.createTempDirectory("history").toFile();
+        XmlHistoryStore store = new XmlHistoryStore(context, new File(dir, "BackupHistory.xml"));
+        File listFile = new File(dir, "com.example.notes.history");
+
+        assertTrue(store.deleteEntry(com.fenmeria.easebackup.Backups.record(context, dir, "com.example.notes", "Notes", 1,
+                1000L, "notes_1.apk"), false));
+        assertFalse(listFile.exists());
+        assertTrue(store.deleteEntry(com.fenmeria.easebackup.Backups.record(context, dir, "com.example.notes", "Notes", 1,
+                2000L, "notes_2.apk"), true));
+        assertTrue(listFile.isFile());
+        assertEquals(2, store.getEntries("com.example.notes").size());
     }
 }
