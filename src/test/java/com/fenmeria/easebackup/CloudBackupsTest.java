@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo.DetailedState;
+import android.os.Looper;
 import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -37,6 +38,7 @@ import com.fenmeria.easebackup.cloud.CloudBackupFragment2;
 import com.fenmeria.easebackup.cloud.CloudBackupListFragment;
 import com.fenmeria.easebackup.cloud.CloudProvider;
 import com.fenmeria.easebackup.cloud.CloudSectionFragment;
+import com.fenmeria.easebackup.cloud.DeletingCloudBackupDialog;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.BackupableEntryFactory;
 import com.fenmeria.easebackup.data.ContentCountable;
@@ -48,8 +50,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.holoeverywhere.app.AlertDialog;
+import org.holoeverywhere.app.DialogFragment;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The cloud section's backups page over Dropbox's stand-in (its app folder is a local folder):
@@ -306,8 +311,16 @@ public class CloudBackupsTest {
         section().onOptionsItemSelected(new ActionMenuItem(activity, 0, R.id.clear_cloud_backup, 0, 0, null));
         Backups.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Supplier<DeletingCloudBackupDialog> deleting = () -> DialogFragment.findInstance(section().getChildFragmentManager(),
+                DeletingCloudBackupDialog.class, false);
+        while (deleting.get() == null || !deleting.get().isResumed()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        deleting.get().onPause(); // the user leaves the progress dialog and comes back while the deletion runs
+        deleting.get().onResume();
         Backups.settleUntil(() -> findPage(0) != apps && findPage(0) != null);
 
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(0, dropbox.exists() ? dropbox.list().length : 0);
         assertEquals(0, page(0).getListAdapter().getCount());
         assertEquals(0, page(1).getListAdapter().getCount());

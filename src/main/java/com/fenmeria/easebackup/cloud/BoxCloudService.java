@@ -429,16 +429,16 @@ public class BoxCloudService implements CloudService {
 	}
 
 	/**
-	 * Reuses an existing child with that name; otherwise creates a new folder under
-	 * parentFolderId.
+	 * Reuses an existing child folder with that name; otherwise creates a new folder under
+	 * parentFolderId, which Box refuses while a file holds the name.
 	 */
 	private BoxFolder getOrCreateFolder(String dirName, String parentFolderId)
 			throws BoxSDKException {
 		BoxFolder folder = null;
 		try {
-			folder = (BoxFolder) findFileInFolder(dirName, parentFolderId);
-			if (folder != null) {
-				return folder;
+			BoxItem item = findFileInFolder(dirName, parentFolderId);
+			if (item instanceof BoxFolder) {
+				return (BoxFolder) item;
 			}
 		} catch (ItemNotFoundException e) {
 		}

@@ -319,7 +319,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	
 	/**
 	 * Builds one delete action per checked item and skips items without a first record. The
-	 * hand-off to WorkerService matches restore, but here the action mode stays open.
+	 * hand-off to WorkerService matches restore, and the action mode ends the same way.
 	 */
 	void deleteBackups(List<Object> selectedRecords) {
 		List<DeletingCloudBackupAction> actions = new ArrayList<DeletingCloudBackupAction>();
@@ -340,6 +340,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		getActivity().startService(intent);
 		Intent intent2 = new Intent(getActivity(), ActionProgressActivity.class);
 		getActivity().startActivity(intent2);
+		super.finishActionMode();
 	}
 
 	@Override

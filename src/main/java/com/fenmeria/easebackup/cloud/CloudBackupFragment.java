@@ -82,6 +82,7 @@ public class CloudBackupFragment extends Fragment implements MenuItemHandler {
 
 		strip.setTextColor(array.getColor(4, Color.WHITE));
 		strip.setTabIndicatorColor(array.getColor(5, Color.WHITE));
+		array.recycle();
 	}
 
 	@Override

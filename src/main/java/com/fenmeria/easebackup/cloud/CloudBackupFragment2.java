@@ -88,6 +88,7 @@ public class CloudBackupFragment2 extends Fragment {
 		// White is used when the theme leaves the attribute unset.
 		pagerTabStrip.setTextColor(a.getColor(4, Color.WHITE));
 		pagerTabStrip.setTabIndicatorColor(a.getColor(5, Color.WHITE));
+		a.recycle();
 	}
 
 	@Override

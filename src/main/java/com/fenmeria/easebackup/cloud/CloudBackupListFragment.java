@@ -137,6 +137,7 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
         switch (item.getItemId()) {
             case R.id.restore:
                 this.restoreSelected();
+                consumed = true;
                 break;
             case R.id.delete:
                 this.deleteSelected();
@@ -218,5 +219,6 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
         getActivity().startService(service);
         final Intent intent = new Intent(getActivity(), ActionProgressActivity.class);
         getActivity().startActivity(intent);
+        this.finishActionMode();
     }
 }

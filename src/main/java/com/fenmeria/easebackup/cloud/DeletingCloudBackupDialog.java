@@ -15,6 +15,7 @@ import org.holoeverywhere.app.ProgressDialog;
 public class DeletingCloudBackupDialog extends DialogFragment {
 
     CloudService service;
+    private boolean deletionStarted;
 
     /**
      * serviceType is required. It goes in the arguments bundle so onCreate can read it again after
@@ -66,7 +67,9 @@ public class DeletingCloudBackupDialog extends DialogFragment {
         super.onResume();
         // Deletion runs off the UI thread, and DismissResultNotifier closes the dialog once a
         // result is delivered. Without a service the dialog has closed itself and nothing runs.
-        if (service != null) {
+        // It starts once: coming back to the dialog while it runs starts no second one.
+        if (service != null && !deletionStarted) {
+            deletionStarted = true;
             new Thread(new DismissResultNotifier(this)).start();
         }
     }

@@ -247,12 +247,15 @@ public class GoogleDriveService implements CloudService {
         int color = -1;
         File remoteParentFolder = null;
         // Parent folders are handled first by recursion, so each level is found or created under
-        // the level above it; a name with no parent is looked up with no parent filter.
+        // the level above it; a name with no parent is looked up with no parent filter. A parent's
+        // failure result is returned unchanged.
         String parent = sourceFile.getParent();
         if (parent != null) {
             CloudResult result = uploadFile(parent);
             if (result != null && result.getResultCode() == ResultCode.FINISHED && result.getData() != null) {
                 remoteParentFolder = ((DriveFileEntry) result.getData()).getFile();
+            } else {
+                return result;
             }
         }
         try {

@@ -12,6 +12,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
@@ -21,7 +22,10 @@ import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.fenmeria.easebackup.Backups;
 import com.fenmeria.easebackup.MainActivity;
 import com.fenmeria.easebackup.R;
+import com.fenmeria.easebackup.action.ActionCallback;
+import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionTask;
+import com.fenmeria.easebackup.action.Progress;
 import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.storage.CloudServiceManager;
 import com.fenmeria.easebackup.storage.XmlHistoryStore;
@@ -86,6 +90,30 @@ public class CloudServicesTest {
         try (DriveServer server = new DriveServer(folder.newFolder("drive"))) {
             CloudService service = signInToDrive(server);
             backUp(service, new File(folder.getRoot(), "drive/EaseBackup"));
+        }
+    }
+
+    @Test
+    public void googleDriveStopsAnUploadCancelledWhileItRuns() throws Exception {
+        try (DriveServer server = new DriveServer(folder.newFolder("drive"))) {
+            CloudService service = signInToDrive(server);
+            ActionTask upload = service.createUploadTask(write("local", "backup"), "backup.zip", service.getRootPath(), true);
+            upload.setCallback(new ActionCallback() {
+                @Override
+                public void onStart(Bundle arguments) {
+                }
+
+                @Override
+                public void onProgress(Progress progress) {
+                    upload.cancel(true); // the user cancels once the upload has begun
+                }
+
+                @Override
+                public void onResult(ActionResult result) {
+                }
+            });
+            assertEquals(ResultCode.CANCELLED, run(upload).getResultCode());
+            assertFalse(new File(folder.getRoot(), "drive/EaseBackup/backup.zip").exists());
         }
     }
 
