@@ -15,7 +15,7 @@ import com.actionbarsherlock.widget.SearchView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.fenmeria.easebackup.ActionProgressActivity;
 import com.fenmeria.easebackup.AppInfoDialog;
-import com.fenmeria.easebackup.BaseListFragment2;
+import com.fenmeria.easebackup.AppBackupListFragment;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.TaskRunner;
 import com.fenmeria.easebackup.WorkerService;
@@ -31,7 +31,7 @@ import com.fenmeria.easebackup.util.SystemUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public class NewAppBackupFragment extends BaseListFragment2 implements MenuItemHandler {
+public class NewAppBackupFragment extends AppBackupListFragment implements MenuItemHandler {
     BackupHistory cloudProvider;
     CloudAppAdapter adapter;
     String searchQuery;

@@ -20,7 +20,7 @@ import java.util.List;
  * the backup mode (APK, APK and data, data; the data modes need root) and the subclass's selection
  * rules. A click on a row shows its details, a long press the app's info.
  */
-public abstract class BaseListFragment2 extends SelectableListFragment implements LoaderManager.LoaderCallbacks<List<AppInfo>> {
+public abstract class AppBackupListFragment extends SelectableListFragment implements LoaderManager.LoaderCallbacks<List<AppInfo>> {
 
     private int backupMode = AppEntry.buildBackupMode(true, false);
 
