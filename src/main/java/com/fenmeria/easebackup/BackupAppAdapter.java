@@ -21,7 +21,7 @@ import com.fenmeria.easebackup.storage.AppIconKey;
 public class BackupAppAdapter extends RecordListAdapter<AppInfo> {
 	private Context context;
 	private Drawable defaultIcon;
-    private CompoundButton.OnCheckedChangeListener checkedListener = new CheckedChangeListener2(this);
+    private CompoundButton.OnCheckedChangeListener checkedListener = new RecordListCheckedChangeListener(this);
 
     public BackupAppAdapter(Context context) {
         super(context);

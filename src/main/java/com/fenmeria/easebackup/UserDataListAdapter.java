@@ -17,7 +17,7 @@ import java.util.List;
  * the row's other texts.
  */
 public class UserDataListAdapter extends RecordListAdapter<BackupableEntry> {
-    private final CompoundButton.OnCheckedChangeListener checkedListener = new CheckedChangeListener2(this);
+    private final CompoundButton.OnCheckedChangeListener checkedListener = new RecordListCheckedChangeListener(this);
 
     public UserDataListAdapter(Context context) {
         super(context);

@@ -5,10 +5,10 @@ import android.widget.CompoundButton;
 /**
  * One instance serves every checkbox and finds the row through the Integer tag.
  */
-class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
+class RecordListCheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
     final RecordListAdapter<?> adapter;
 
-    CheckedChangeListener2(RecordListAdapter<?> adapter) {
+    RecordListCheckedChangeListener(RecordListAdapter<?> adapter) {
         this.adapter = adapter;
     }
 
@@ -18,7 +18,7 @@ class CheckedChangeListener2 implements CompoundButton.OnCheckedChangeListener {
         // With no position tag or no checked-item store the change cannot be kept, so the box goes
         // back to unchecked.
         if (tag instanceof Integer && adapter.getCheckedStates() != null) {
-            adapter.setItemChecked((int) (Integer) tag, isChecked);
+            adapter.setItemChecked((Integer) tag, isChecked);
         } else {
             // reset the checkbox without notifying this listener
             buttonView.setOnCheckedChangeListener(null);
