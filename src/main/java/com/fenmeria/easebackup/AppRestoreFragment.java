@@ -52,8 +52,8 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
     private int restoreMode = -60876;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FragmentActivity activity = getActivity();
         try {
@@ -341,7 +341,7 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
     }
 
     @Override
-    public Loader<List<HistoryList>> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<List<HistoryList>> onCreateLoader(int id, Bundle bundle) {
         // The incoming arguments are not used. This loader always loads app records, with each
         // group's records sorted by date.
         Bundle args = new Bundle();
@@ -373,7 +373,7 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
     }
 
     @Override
-    public void onLoaderReset(Loader<List<HistoryList>> arg0) {
+    public void onLoaderReset(Loader<List<HistoryList>> loader) {
         if (adapter != null) {
             adapter.setRecords(null, null);
         }
@@ -495,7 +495,7 @@ public class AppRestoreFragment extends SelectableListFragment implements Loader
     }
 
     @Override
-    public boolean onQueryTextSubmit(String arg0) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 

@@ -30,8 +30,8 @@ public class RecordDetailDialogFragment extends DialogFragment {
     boolean rooted;
 
     @Override
-    public void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FragmentActivity activity = getActivity();
         try {

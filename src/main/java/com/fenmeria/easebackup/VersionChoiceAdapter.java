@@ -19,9 +19,9 @@ import com.fenmeria.easebackup.history.BackupType;
 class VersionChoiceAdapter extends BaseAdapter {
     final RecordDetailDialogFragment fragment;
 
-    VersionChoiceAdapter(RecordDetailDialogFragment backupRecordDetailDialogFragment) {
+    VersionChoiceAdapter(RecordDetailDialogFragment recordDetailDialogFragment) {
         super();
-        fragment = backupRecordDetailDialogFragment;
+        fragment = recordDetailDialogFragment;
     }
 
     @Override
@@ -30,13 +30,13 @@ class VersionChoiceAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return fragment.cursor.getList().getRecord(arg0);
+    public Object getItem(int position) {
+        return fragment.cursor.getList().getRecord(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     /**
