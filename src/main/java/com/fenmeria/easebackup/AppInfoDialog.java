@@ -55,9 +55,9 @@ public class AppInfoDialog extends DialogFragment {
 		}
         // Read once at creation. The info text shows a last-backup line only when a record was
         // found.
-        BackupRecord2 record2 = entry.getLatestBackupRecord(getActivity());
-        if (record2 != null) {
-            lastBackupTime = record2.getDate();
+        BackupRecord2 record = entry.getLatestBackupRecord(getActivity());
+        if (record != null) {
+            lastBackupTime = record.getDate();
         }
 	}
 

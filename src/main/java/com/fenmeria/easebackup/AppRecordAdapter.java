@@ -61,7 +61,7 @@ class AppRecordAdapter extends CheckableRecordAdapter {
         CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
         // The tag gives CheckedChangeListener the row position. The listener is detached while the
         // state is set, so rebinding a recycled view does not report a change.
-        checkBox.setTag(Integer.valueOf(position));
+        checkBox.setTag(position);
         checkBox.setOnCheckedChangeListener(null);
         checkBox.setChecked(isItemChecked(position));
         checkBox.setOnCheckedChangeListener(checkListener);

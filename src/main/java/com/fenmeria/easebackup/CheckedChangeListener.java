@@ -14,11 +14,11 @@ class CheckedChangeListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        Object obj = buttonView.getTag();
+        Object tag = buttonView.getTag();
         // With no position tag or no check states, the change is undone. The listener is detached
         // during the reset so unchecking does not call back into it.
-        if (obj instanceof Integer && adapter.getCheckedStates() != null) {
-            adapter.setItemChecked(((Integer) obj).intValue(), isChecked);
+        if (tag instanceof Integer && adapter.getCheckedStates() != null) {
+            adapter.setItemChecked((Integer) tag, isChecked);
         } else {
             buttonView.setOnCheckedChangeListener(null);
             buttonView.setChecked(false);

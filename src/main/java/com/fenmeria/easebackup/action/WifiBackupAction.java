@@ -93,8 +93,8 @@ public class WifiBackupAction extends BundleAction {
 			
 			Element rootElement = DocumentHelper.createElement("Wi-Fi");
 			Document document = DocumentHelper.createDocument(rootElement);
-			for(WifiNetworkConfig config2: configurations) {
-				rootElement.add(config2.toElement());
+			for(WifiNetworkConfig network: configurations) {
+				rootElement.add(network.toElement());
 			}
 			
 			String asciiFile = buildBackupFileName();
