@@ -29,7 +29,7 @@ import org.xml.sax.InputSource;
  */
 class BookmarkRestoreHandler implements ElementHandler {
 
-	final BookmarkRestoreAction outer;
+	final BookmarkRestoreAction action;
 
 	private Context context;
 
@@ -49,8 +49,8 @@ class BookmarkRestoreHandler implements ElementHandler {
 	
 	private Progress progress;
 	
-	public BookmarkRestoreHandler(BookmarkRestoreAction outer, Context context) {
-		this.outer = outer;
+	public BookmarkRestoreHandler(BookmarkRestoreAction action, Context context) {
+		this.action = action;
 		this.context = context;
 		this.resolver = context.getContentResolver();
 
@@ -137,7 +137,7 @@ class BookmarkRestoreHandler implements ElementHandler {
 
 		// If the action was cancelled before complete parsing, we need to
 		// detach element handlers and wrap a result.
-		if (outer.isCancelled()) {
+		if (action.isCancelled()) {
 			reader.removeHandler("/Bookmarks");
 			reader.removeHandler("/Bookmarks/Bookmark");
 			result = new ActionResultBuilder(context).setResultCode(
@@ -158,7 +158,7 @@ class BookmarkRestoreHandler implements ElementHandler {
 			// big
 			current.detach();
 			// If the bookmark is already exists in the system, just skip it
-			if (outer.bookmarkExists(context, entry)) {
+			if (action.bookmarkExists(context, entry)) {
 				skippedCount++;
 				return;
 			}
@@ -167,7 +167,7 @@ class BookmarkRestoreHandler implements ElementHandler {
 				// insertBookmark has already incremented restoredCount, so progress is published
 				// after every tenth successful insert.
 				if (restoredCount % 10 == 0) {
-					outer.publishProgress(progress.setProgress(restoredCount));
+					action.publishProgress(progress.setProgress(restoredCount));
 				}
 			} catch (Exception e) {
 				failedCount++;
@@ -181,15 +181,15 @@ class BookmarkRestoreHandler implements ElementHandler {
 	private void insertBookmark(BookmarkEntry entry) throws Exception {
 		// Wrap bookmark into ContentValues
 		ContentValues values = entry.toContentValues();
-		if(outer.syncThumbnails){
+		if(action.syncThumbnails){
 			values.put("thumbnail", entry.getThumbnail());
 		}
-		if(outer.syncTouchIcons){
+		if(action.syncTouchIcons){
 			values.put("touch_icon", entry.getTouchIcon());
 		}
 		// A folder is set only when folder sync is on and the entry has a path. A negative id
 		// leaves the folder column out.
-		if(outer.syncFolders && !TextUtils.isEmpty(entry.getFolderPath())){
+		if(action.syncFolders && !TextUtils.isEmpty(entry.getFolderPath())){
 			long folderId = findFolderId(entry);
 			if(folderId >= 0){
 				values.put("folder", folderId);

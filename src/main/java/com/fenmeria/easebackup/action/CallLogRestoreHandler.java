@@ -31,7 +31,7 @@ import org.xml.sax.InputSource;
  */
 class CallLogRestoreHandler implements ElementHandler {
 
-	final CallLogRestoreAction outer;
+	final CallLogRestoreAction action;
 
 	private Context context;
 
@@ -53,8 +53,8 @@ class CallLogRestoreHandler implements ElementHandler {
 
 	private int processedIndex;
 
-	public CallLogRestoreHandler(CallLogRestoreAction outer, Context context) {
-		this.outer = outer;
+	public CallLogRestoreHandler(CallLogRestoreAction action, Context context) {
+		this.action = action;
 		this.context = context;
 		this.resolver = context.getContentResolver();
 	}
@@ -136,7 +136,7 @@ class CallLogRestoreHandler implements ElementHandler {
 
 		// If the action was cancelled before complete parsing, we need to
 		// detach element handlers and wrap a result.
-		if (outer.isCancelled()) {
+		if (action.isCancelled()) {
 			reader.removeHandler("/Call");
 			reader.removeHandler("/Call/Log");
 			result = new ActionResultBuilder(context).setResultCode(
@@ -152,7 +152,7 @@ class CallLogRestoreHandler implements ElementHandler {
 		if (TextUtils.equals(path, "/Call/Log")) {
 			// Published before the entry is handled, so the value is the number of Log elements
 			// already processed; the first publish shows 0.
-			outer.publishProgress(progress.setProgress(processedIndex++)
+			action.publishProgress(progress.setProgress(processedIndex++)
 					.setMax(expectedCount).setMessage(
 							context.getString(R.string.inserting_call_log)));
 			CallLogEntry entry = new CallLogEntry(current);
