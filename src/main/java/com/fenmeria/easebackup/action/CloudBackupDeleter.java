@@ -90,7 +90,7 @@ class CloudBackupDeleter extends ActionTask {
             if (resultCode == ResultCode.EXCEPTION_OCCURRED) {
                 int errorCode = deleteResult.getErrorCode();
                 // this error code means the remote file is already gone
-                if (errorCode == 16776970) {
+                if (errorCode == CloudResult.ERROR_NOT_FOUND) {
                     notExistCount++;
                 } else {
                     String errorMessage = getErrorMessage(context, errorCode);
@@ -210,20 +210,20 @@ class CloudBackupDeleter extends ActionTask {
     private String getErrorMessage(Context context, int errorCode) {
         String errorMessage;
         switch (errorCode) {
-        case 16776961:
+        case CloudResult.ERROR_NETWORK:
             errorMessage = context.getString(R.string.error_network_exception);
             break;
 
-        case 16776967:
+        case CloudResult.ERROR_UNLINKED:
             errorMessage = context
                     .getString(R.string.error_connect_server_failed);
             break;
 
-        case 16776968:
+        case CloudResult.ERROR_AUTH:
             errorMessage = context.getString(R.string.auth_failed);
             break;
 
-        case 16776965:
+        case CloudResult.ERROR_PARSE:
             errorMessage = context.getString(R.string.error_unknown);
             break;
 

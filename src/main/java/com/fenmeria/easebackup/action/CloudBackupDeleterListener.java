@@ -40,7 +40,7 @@ class CloudBackupDeleterListener implements ActionCallback {
             CloudResult cloudResult = (CloudResult) result;
             int code = cloudResult.getErrorCode();
             // a missing record file is not treated as a failure
-            if (code != 16776970) {
+            if (code != CloudResult.ERROR_NOT_FOUND) {
                 task.result = new ActionResultBuilder(context)
                         .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                         .setTitleRes(R.string.cloud_backup_action_failed)

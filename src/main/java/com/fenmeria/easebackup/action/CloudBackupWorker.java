@@ -403,7 +403,7 @@ class CloudBackupWorker extends BundleAction {
                 if (code == ResultCode.EXCEPTION_OCCURRED) {
                     CloudResult cloudResult = (CloudResult) result;
                     // This error code is not treated as a failure.
-                    if (cloudResult.getErrorCode() != 16776970) {
+                    if (cloudResult.getErrorCode() != CloudResult.ERROR_NOT_FOUND) {
                         CloudBackupWorker.this.result = new ActionResultBuilder(context)
                                 .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                                 .setTitleRes(R.string.cloud_backup_action_failed)
