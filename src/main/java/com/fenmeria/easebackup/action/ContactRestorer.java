@@ -56,9 +56,9 @@ class ContactRestorer implements EntryHandler {
 
     private ArrayList<ContentProviderOperation> pendingOperations;
 
-    private int pendingAcceptedCount;
+    private int pendingInvalidCount;
 
-    private int pendingRejectedCount;
+    private int pendingValidCount;
 
     /**
      * Position of each pending contact's first operation in pendingOperations. It is cleared on
@@ -72,8 +72,8 @@ class ContactRestorer implements EntryHandler {
         this.owner = owner;
         this.operationIndexes = new HashMap<ContactEntry, Integer>();
         this.rawContactUris = new HashMap<ContactEntry, Uri>();
-        this.pendingRejectedCount = 0;
-        this.pendingAcceptedCount = 0;
+        this.pendingValidCount = 0;
+        this.pendingInvalidCount = 0;
         this.totalCount = 0;
         this.skippedCount = 0;
         this.processedCount = 0;
@@ -129,13 +129,13 @@ class ContactRestorer implements EntryHandler {
         }
         // Each pending contact counts toward one of two limits checked below.
         if (hasInvalidField(contact)) {
-            pendingAcceptedCount++;
+            pendingInvalidCount++;
         } else {
-            pendingRejectedCount++;
+            pendingValidCount++;
         }
         // Contacts with an invalid field flush after 5 such entries, the others after 15,
         // whichever limit is reached first.
-        if (pendingRejectedCount >= 15 || pendingAcceptedCount >= 5) {
+        if (pendingValidCount >= 15 || pendingInvalidCount >= 5) {
             flushBatch();
         }
     }
@@ -165,8 +165,8 @@ class ContactRestorer implements EntryHandler {
                     context.getString(R.string.msg_restroring));
             owner.publishProgress(progress);
         } finally {
-            pendingRejectedCount = 0;
-            pendingAcceptedCount = 0;
+            pendingValidCount = 0;
+            pendingInvalidCount = 0;
             pendingOperations = null;
             operationIndexes.clear();
             rawContactUris.clear();
