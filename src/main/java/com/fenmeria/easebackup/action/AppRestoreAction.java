@@ -90,7 +90,6 @@ public class AppRestoreAction extends RestoreAction {
 	}
 	
 	private boolean restoreApk(Context context, BackupFile apk, boolean privateFlag) {
-        boolean readOnly = true;
         boolean succeed = true;
         if (apk == null || !apk.exists()) {
         	this.result = new ActionResultBuilder(context)
@@ -99,7 +98,7 @@ public class AppRestoreAction extends RestoreAction {
 	        	.setMessageRes(R.string.apk_file_not_found)
 	        	.build();
         	succeed = false;
-        } else if (((EaseBackupApplication)context.getApplicationContext()).hasRootAccess(readOnly)) {
+        } else if (((EaseBackupApplication)context.getApplicationContext()).hasRootAccess(true)) {
         	succeed = runPmInstall(context, apk, privateFlag);
         } else {
         	succeed = installApk(context, apk);

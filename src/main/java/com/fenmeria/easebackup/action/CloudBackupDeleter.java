@@ -25,7 +25,7 @@ class CloudBackupDeleter extends ActionTask {
     final DeletingCloudBackupAction action;
 
     private CloudService cloudClient;
-    private CloudServiceManager cloudService;
+    private CloudServiceManager serviceManager;
     private ActionTask task;
 
     /**
@@ -49,10 +49,10 @@ class CloudBackupDeleter extends ActionTask {
         // Progress phase 1 covers the service and authorization check, and phase 2 counts
         // processed files.
         publishProgress(new Progress(1).setProgress(0).setMax(100));
-        cloudService = CloudServiceManager
+        serviceManager = CloudServiceManager
                 .getInstance(context);
 
-        cloudClient = cloudService.getService(action.cloudType);
+        cloudClient = serviceManager.getService(action.cloudType);
         if (cloudClient == null || !cloudClient.isLoggedIn()) {
             return new ActionResultBuilder(context)
                     .setResultCode(ResultCode.EXCEPTION_OCCURRED)

@@ -73,9 +73,9 @@ public class ContactsBackupAction extends BundleAction {
         int count = 0;
         int dismissedCount = 0;
 
-        VCardExporter contacts = new VCardExporter(context, 0xC0000001);
+        VCardExporter exporter = new VCardExporter(context, 0xC0000001);
         try {
-            if (!contacts.init()) {
+            if (!exporter.init()) {
                 result = new HistoryActionResultBuilder(context)
                         .setResultCode(ResultCode.EXCEPTION_OCCURRED)
                         .setTitleRes(R.string.backup_action_failed)
@@ -83,7 +83,7 @@ public class ContactsBackupAction extends BundleAction {
                 return result;
             }
 
-            int totalCount = contacts.getCount();
+            int totalCount = exporter.getCount();
             // An empty address book is reported as a failure before any file is created.
             if (totalCount < 1) {
                 result = new HistoryActionResultBuilder(context)
@@ -100,8 +100,8 @@ public class ContactsBackupAction extends BundleAction {
                 BufferedWriter bw = new BufferedWriter(EncodedStreams.createWriter(new FileOutputStream(contactsFile)));
                 try {
                     // Stops early on cancel; the partial file is deleted further down.
-                    while (!contacts.isAfterLast() && !isCancelled()) {
-                        String vcard = contacts.nextEntry();
+                    while (!exporter.isAfterLast() && !isCancelled()) {
+                        String vcard = exporter.nextEntry();
                         // Empty entries are neither written nor counted, so count plus
                         // dismissedCount can be lower than totalCount.
                         if (!TextUtils.isEmpty(vcard)) {
@@ -182,7 +182,7 @@ public class ContactsBackupAction extends BundleAction {
 
             return result;
         } finally {
-            contacts.terminate();
+            exporter.terminate();
         }
     }
 

@@ -155,9 +155,9 @@ public class WidgetBackupAction extends BundleAction {
     private void backupWidgets(Context context) {
         File widgetPrefFile = new File(backupDir, createWidgetFileName());
         // Access to the widget file is granted first. The busybox copy runs only if that succeeds.
-        boolean chmod = RootShell.grantAccess(APP_WIDGETS_PATH, true);
+        boolean accessGranted = RootShell.grantAccess(APP_WIDGETS_PATH, true);
         boolean copied = false;
-        if (chmod) {
+        if (accessGranted) {
             copied = SystemUtils.copyWithBusybox(context, APP_WIDGETS_PATH,
                     widgetPrefFile.getAbsolutePath(), true);
         }
@@ -192,9 +192,9 @@ public class WidgetBackupAction extends BundleAction {
      * tar route fail.
      */
     private File archiveLauncherData(Context context, File destDir, String srcDir) {
-        BackupManager cloudProvider = BackupManager
+        BackupManager backupManager = BackupManager
                 .getInstance(context);
-        File backupCacheDir = cloudProvider.getDefaultCacheDir();
+        File backupCacheDir = backupManager.getDefaultCacheDir();
         if (backupCacheDir == null) {
             return null;
         }
