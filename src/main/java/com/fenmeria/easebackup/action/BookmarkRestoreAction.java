@@ -28,7 +28,7 @@ public class BookmarkRestoreAction extends RestoreAction {
 
 	@Override
 	protected ActionResult execute(Context context, Bundle param) {
-		BackupFile backupFile = (BackupFile) param
+		BackupFile backupFile = param
 				.getParcelable("extra_backup_file");
 
 		// Backup file not found

@@ -48,9 +48,9 @@ public class ContactRestoreTask extends RestoreAction {
 
 	@Override
 	protected ActionResult execute(Context context, Bundle param) {
-		BackupFileInfo backupFile = (BackupFileInfo) param
+		BackupFileInfo backupFile = param
 				.getParcelable("extra_backup_file");
-		BackupFileInfo photoFile = (BackupFileInfo) param
+		BackupFileInfo photoFile = param
 				.getParcelable("extra_photo_file");
 		skipRestored = param.getBoolean("extra_skip_restored");
 

@@ -262,7 +262,7 @@ class ContactRestorer implements EntryHandler {
                 continue;
             }
 
-            File file = (File) owner.photoFiles.get(key);
+            File file = owner.photoFiles.get(key);
             if (file == null) {
                 continue;
             }
