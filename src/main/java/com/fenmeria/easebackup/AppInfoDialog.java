@@ -152,10 +152,9 @@ public class AppInfoDialog extends DialogFragment {
 
 	final void showAppDetails(String packageName) {
 		Intent intent = new Intent();
-		final int apiLevel = SystemUtils.getSdkVersion();
 		// ACTION_APPLICATION_DETAILS_SETTINGS exists from API 9. Older systems open the Settings
 		// app's InstalledAppDetails with the package in the "pkg" extra.
-		if (apiLevel >= 9) {
+		if (SystemUtils.getSdkVersion() >= 9) {
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.setData(Uri.fromParts("package", packageName, null));
 		} else {

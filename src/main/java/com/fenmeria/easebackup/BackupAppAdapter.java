@@ -56,8 +56,7 @@ public class BackupAppAdapter extends RecordListAdapter<AppInfo> {
         // The listener is detached while the saved state is set, so that change is not written
         // back through setItemChecked.
         checkBox.setOnCheckedChangeListener(null);
-        boolean checked = isItemChecked(i);
-        checkBox.setChecked(checked);
+        checkBox.setChecked(isItemChecked(i));
         checkBox.setOnCheckedChangeListener(checkedListener);
     }
 	
@@ -65,8 +64,7 @@ public class BackupAppAdapter extends RecordListAdapter<AppInfo> {
 		AppIconKey iconKey = AppIconHelper.keyFor(entry.getPackageName());
 		// Returns a cached icon or the default one. The callback refreshes this position once the
 		// real icon loads.
-		Drawable icon = AppIconHelper.getInstance().loadIcon(context, iconKey, defaultIcon, new IconLoadCallback(this, position));
-		return icon;
+		return AppIconHelper.getInstance().loadIcon(context, iconKey, defaultIcon, new IconLoadCallback(this, position));
 	}
 
 	@Override

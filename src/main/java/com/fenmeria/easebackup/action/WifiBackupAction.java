@@ -97,9 +97,7 @@ public class WifiBackupAction extends BundleAction {
 				rootElement.add(network.toElement());
 			}
 			
-			String asciiFile = buildBackupFileName();
-			
-			File destFile = new File(backupPath, asciiFile);
+			File destFile = new File(backupPath, buildBackupFileName());
 
             try {
                 SystemUtils.writeEncodedXml(document, destFile);
