@@ -1,12 +1,19 @@
 /*
- * Stand-in for the Dropbox Android SDK 1.x (com.dropbox.client2, not served), under the obfuscated names the app calls.
+ * Stand-in for the Dropbox Android SDK 1.x (com.dropbox.client2, not served).
  */
 package com.dropbox.client2;
 
-import com.dropbox.client2.c.m;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxPartialFileException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
+import com.dropbox.client2.session.Session;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,7 +25,7 @@ import java.util.List;
  * property dropbox.app.folder, by default Dropbox/Apps/EaseBackup in the temporary folder. Paths
  * are "/"-rooted in it. Every call needs a linked session.
  */
-public class DropboxAPI<S extends m> {
+public class DropboxAPI<S extends Session> {
 
     /**
      * The signed-in account: plain sign-in makes it this machine's user.
@@ -33,17 +40,116 @@ public class DropboxAPI<S extends m> {
         }
     }
 
+    /**
+     * A metadata entry: isDir, path, rev (the revision), isDeleted, contents (a folder's entries,
+     * null unless listed).
+     */
+    public static class Entry {
+        public final boolean isDir;
+        public final String path;
+        public final String rev;
+        public final boolean isDeleted;
+        public final List<Entry> contents;
+
+        Entry(boolean isDir, String path, String rev, List<Entry> contents) {
+            this.isDir = isDir;
+            this.path = path;
+            this.rev = rev;
+            this.isDeleted = false;
+            this.contents = contents;
+        }
+    }
+
+    /**
+     * A file being downloaded. close() from another thread breaks off a running copy.
+     */
+    public static class DropboxInputStream {
+        private final InputStream in;
+        private final long length;
+
+        DropboxInputStream(File file) throws FileNotFoundException {
+            this.in = new FileInputStream(file);
+            this.length = file.length();
+        }
+
+        public void copyStreamToOutput(OutputStream out, ProgressListener listener) throws DropboxException {
+            try {
+                DropboxAPI.copy(in, out, length, listener);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        public void close() throws IOException {
+            in.close();
+        }
+    }
+
+    /**
+     * A file being uploaded. upload() sends it, abort() from another thread breaks it off. The
+     * bytes go to a part file first, so a broken upload leaves the stored file as it was.
+     */
+    public static class UploadRequest {
+        private final File target;
+        private final InputStream in;
+        private final long length;
+        private final ProgressListener listener;
+        private final boolean overwrite;
+
+        UploadRequest(File target, InputStream in, long length, ProgressListener listener, boolean overwrite) {
+            this.target = target;
+            this.in = in;
+            this.length = length;
+            this.listener = listener;
+            this.overwrite = overwrite;
+        }
+
+        public Entry upload() throws DropboxException {
+            if (!overwrite && target.exists()) {
+                throw new DropboxServerException(409, "conflict");
+            }
+            target.getParentFile().mkdirs();
+            File part = new File(target.getParentFile(), "." + target.getName() + ".part");
+            try {
+                OutputStream out = new FileOutputStream(part);
+                try {
+                    DropboxAPI.copy(in, out, length, listener);
+                } finally {
+                    out.close();
+                }
+                if (!part.renameTo(target)) {
+                    throw new IOException("cannot replace " + target);
+                }
+            } catch (IOException e) {
+                throw new DropboxIOException(e);
+            } finally {
+                part.delete();
+            }
+            return DropboxAPI.entry(target, false);
+        }
+
+        public void abort() {
+            try {
+                in.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     private final S session;
 
     public DropboxAPI(S session) {
         this.session = session;
     }
 
-    public S a() {
+    public S getSession() {
         return session;
     }
 
-    public Account b() throws com.dropbox.client2.a.a {
+    public Account accountInfo() throws DropboxException {
         linked();
         String name = System.getProperty("user.name");
         return new Account((name.hashCode() & 0x7fffffffL) + 1, name);
@@ -52,40 +158,40 @@ public class DropboxAPI<S extends m> {
     /**
      * Deletes a file or a folder with everything in it.
      */
-    public void a(String path) throws com.dropbox.client2.a.a {
+    public void delete(String path) throws DropboxException {
         File file = existing(path);
         deleteTree(file);
         if (file.exists()) {
-            throw new com.dropbox.client2.a.c(new IOException("cannot delete " + path));
+            throw new DropboxIOException(new IOException("cannot delete " + path));
         }
     }
 
-    public g a(String path, int fileLimit, String hash, boolean list, String rev) throws com.dropbox.client2.a.a {
+    public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
         return entry(existing(path), list);
     }
 
-    public f a(String path, String rev) throws com.dropbox.client2.a.a {
+    public DropboxInputStream getFileStream(String path, String rev) throws DropboxException {
         File file = existing(path);
         try {
-            return new f(file);
+            return new DropboxInputStream(file);
         } catch (FileNotFoundException e) {
-            throw new com.dropbox.client2.a.h(404, "not a file");
+            throw new DropboxServerException(404, "not a file");
         }
     }
 
-    public j a(String path, InputStream in, long length, k listener) throws com.dropbox.client2.a.a {
+    public UploadRequest putFileOverwriteRequest(String path, InputStream in, long length, ProgressListener listener) throws DropboxException {
         linked();
-        return new j(file(path), in, length, listener, true);
+        return new UploadRequest(file(path), in, length, listener, true);
     }
 
-    public j a(String path, InputStream in, long length, String parentRev, k listener) throws com.dropbox.client2.a.a {
+    public UploadRequest putFileRequest(String path, InputStream in, long length, String parentRev, ProgressListener listener) throws DropboxException {
         linked();
-        return new j(file(path), in, length, listener, false);
+        return new UploadRequest(file(path), in, length, listener, false);
     }
 
-    private void linked() throws com.dropbox.client2.a.j {
-        if (session.e() == null) {
-            throw new com.dropbox.client2.a.j();
+    private void linked() throws DropboxUnlinkedException {
+        if (session.getAccessTokenPair() == null) {
+            throw new DropboxUnlinkedException();
         }
     }
 
@@ -94,16 +200,16 @@ public class DropboxAPI<S extends m> {
         return folder != null ? new File(folder) : new File(System.getProperty("java.io.tmpdir"), "Dropbox/Apps/EaseBackup");
     }
 
-    private File existing(String path) throws com.dropbox.client2.a.a {
+    private File existing(String path) throws DropboxException {
         linked();
         File file = file(path);
         if (!file.exists()) {
-            throw new com.dropbox.client2.a.h(404, "not found");
+            throw new DropboxServerException(404, "not found");
         }
         return file;
     }
 
-    private static File file(String path) throws com.dropbox.client2.a.a {
+    private static File file(String path) throws DropboxException {
         File root = root();
         root.mkdirs();
         File file = new File(root, path);
@@ -111,18 +217,18 @@ public class DropboxAPI<S extends m> {
             String base = root.getCanonicalPath();
             String name = file.getCanonicalPath();
             if (!name.equals(base) && !name.startsWith(base + File.separator)) {
-                throw new com.dropbox.client2.a.h(400, "bad path");
+                throw new DropboxServerException(400, "bad path");
             }
         } catch (IOException e) {
-            throw new com.dropbox.client2.a.c(e);
+            throw new DropboxIOException(e);
         }
         return file;
     }
 
-    static g entry(File file, boolean list) throws com.dropbox.client2.a.a {
-        List<g> contents = null;
+    static Entry entry(File file, boolean list) throws DropboxException {
+        List<Entry> contents = null;
         if (list && file.isDirectory()) {
-            contents = new ArrayList<g>();
+            contents = new ArrayList<Entry>();
             for (File child : file.listFiles()) {
                 contents.add(entry(child, false));
             }
@@ -131,9 +237,9 @@ public class DropboxAPI<S extends m> {
         try {
             path = file.getCanonicalPath().substring(root().getCanonicalPath().length());
         } catch (IOException e) {
-            throw new com.dropbox.client2.a.c(e);
+            throw new DropboxIOException(e);
         }
-        return new g(file.isDirectory(), path.length() == 0 ? "/" : path, Long.toHexString(file.lastModified()), contents);
+        return new Entry(file.isDirectory(), path.length() == 0 ? "/" : path, Long.toHexString(file.lastModified()), contents);
     }
 
     private static void deleteTree(File file) {
@@ -146,7 +252,7 @@ public class DropboxAPI<S extends m> {
         file.delete();
     }
 
-    static void copy(InputStream in, OutputStream out, long total, k listener) throws com.dropbox.client2.a.f {
+    static void copy(InputStream in, OutputStream out, long total, ProgressListener listener) throws DropboxPartialFileException {
         byte[] buffer = new byte[8192];
         long done = 0;
         int count;
@@ -155,11 +261,11 @@ public class DropboxAPI<S extends m> {
                 out.write(buffer, 0, count);
                 done += count;
                 if (listener != null && total > 0) {
-                    listener.a(done, total);
+                    listener.onProgress(done, total);
                 }
             }
         } catch (IOException e) {
-            throw new com.dropbox.client2.a.f(e);
+            throw new DropboxPartialFileException(e);
         }
     }
 }

@@ -11,6 +11,6 @@ class CancelUploadRunnable
     @Override
     public void run() {
         // Acts on whatever request the field holds when this thread runs.
-        this.task.uploadRequest.a();
+        this.task.uploadRequest.abort();
     }
 }

@@ -1,7 +1,9 @@
 package com.fenmeria.easebackup.cloud;
 
+import com.dropbox.client2.ProgressListener;
+
 class DownloadProgressListener
-        extends com.dropbox.client2.k {
+        extends ProgressListener {
     final DropboxDownloadTask task;
 
     DownloadProgressListener(DropboxDownloadTask paramDropboxDownloadTask) {
@@ -9,7 +11,7 @@ class DownloadProgressListener
     }
 
     @Override
-    public void a(long paramLong1, long paramLong2) {
+    public void onProgress(long paramLong1, long paramLong2) {
         // Percent done: 512 of 2048 bytes gives 25. A total of 0 throws ArithmeticException.
         // Progress data carries the total byte count.
         int i = (int) (100L * paramLong1 / paramLong2);

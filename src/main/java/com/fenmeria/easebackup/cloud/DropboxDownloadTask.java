@@ -3,6 +3,15 @@ package com.fenmeria.easebackup.cloud;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxLocalStorageFullException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.exception.DropboxPartialFileException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionTask;
@@ -22,8 +31,8 @@ import org.apache.http.conn.HttpHostConnectException;
  */
 class DropboxDownloadTask extends ActionTask {
     CloudItem entry;
-    com.dropbox.client2.f downloader;
-    private com.dropbox.client2.k listener;
+    DropboxAPI.DropboxInputStream downloader;
+    private ProgressListener listener;
     private File localFile;
     Progress progress;
     private String remotePath;
@@ -53,37 +62,37 @@ class DropboxDownloadTask extends ActionTask {
         try {
             // Metadata is fetched first, to reject directories and to fill entry for the
             // DownloadResult.
-            com.dropbox.client2.g e = service.api.a(remotePath, 0, null, true, null);
-            // An entry with m set passes even when d is set.
-            if (!e.m) {
-                if (e.d)
+            DropboxAPI.Entry e = service.api.metadata(remotePath, 0, null, true, null);
+            // A deleted entry passes even when it is a folder.
+            if (!e.isDeleted) {
+                if (e.isDir)
                     throw new IllegalArgumentException("Dowloading whole directory unsupported");
             }
             entry = new DropboxEntry(e, service.api);
             DownloadResult downloadResult2 = downloadToFile(localFile, remotePath);
             downloadResult1 = downloadResult2;
-        } catch (com.dropbox.client2.a.j localj) {
+        } catch (DropboxUnlinkedException localj) {
             localj.printStackTrace();
             errorCode = 16776967;
             errorMessage = paramContext.getString(R.string.error_service_auth_failed);
             downloadResult1 = null;
-        } catch (com.dropbox.client2.a.f localf) {
+        } catch (DropboxPartialFileException localf) {
             // The stream broke off mid-file (or cancel closed it); the partial file is gone.
             localf.printStackTrace();
             errorCode = 16776961;
             errorMessage = paramContext.getString(R.string.error_network_exception);
             downloadResult1 = null;
-        } catch (com.dropbox.client2.a.c localc) {
+        } catch (DropboxIOException localc) {
             localc.printStackTrace();
             errorCode = 16776961;
             errorMessage = paramContext.getString(R.string.error_network_exception);
             downloadResult1 = null;
-        } catch (com.dropbox.client2.a.e locale) {
+        } catch (DropboxParseException locale) {
             locale.printStackTrace();
             errorCode = 16776965;
             errorMessage = paramContext.getString(R.string.error_unknown);
             downloadResult1 = null;
-        } catch (com.dropbox.client2.a.d locald) {
+        } catch (DropboxLocalStorageFullException locald) {
             locald.printStackTrace();
             errorCode = 16776975;
             errorMessage = paramContext.getString(R.string.error_insufficient_local_stroage);
@@ -93,28 +102,28 @@ class DropboxDownloadTask extends ActionTask {
             errorCode = 16776971;
             errorMessage = paramContext.getString(R.string.error_server_unavaliable);
             downloadResult1 = null;
-        } catch (com.dropbox.client2.a.h localh) {
+        } catch (DropboxServerException localh) {
             localh.printStackTrace();
             errorCode = 16777215;
-            if (localh.b == 401) {
+            if (localh.error == 401) {
                 errorCode = 16776968;
                 errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            } else if (localh.b == 403) {
+            } else if (localh.error == 403) {
                 errorCode = 16776969;
                 errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            } else if (localh.b == 404) {
+            } else if (localh.error == 404) {
                 errorCode = 16776970;
                 errorMessage = paramContext.getString(R.string.error_file_not_found);
-            } else if (localh.b == 507) {
+            } else if (localh.error == 507) {
                 errorCode = 16776964;
                 errorMessage = paramContext.getString(R.string.error_insufficient_storage);
-            } else if (localh.b == 406) {
+            } else if (localh.error == 406) {
                 errorCode = 16776974;
                 errorMessage = paramContext.getString(R.string.error_request_not_acceptable);
-            } else if (localh.b != 304)
+            } else if (localh.error != 304)
                 errorMessage = paramContext.getString(R.string.error_unknown);
             downloadResult1 = null;
-        } catch (com.dropbox.client2.a.a locala) {
+        } catch (DropboxException locala) {
             locala.printStackTrace();
             errorCode = 16777215;
             errorMessage = paramContext.getString(R.string.error_unknown);
@@ -159,12 +168,12 @@ class DropboxDownloadTask extends ActionTask {
                     try {
                         synchronized (this) {
                             // Stored in a field so that cancel can close it from another thread.
-                            downloader = service.api.a(path, null);
+                            downloader = service.api.getFileStream(path, null);
                         }
-                        downloader.a(localFileOutputStream, listener);
+                        downloader.copyStreamToOutput(localFileOutputStream, listener);
                         // Leaves the loop after one complete transfer.
                         break;
-                    } catch (com.dropbox.client2.a.c ex) {
+                    } catch (DropboxIOException ex) {
                         ex.printStackTrace();
                         retries++;
                         // The third network failure is rethrown, so execute can map it to an error

@@ -1,15 +1,16 @@
 package com.fenmeria.easebackup.cloud;
 
 import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
 
 /**
  * A Dropbox metadata entry and the API it came from.
  */
 public class DropboxEntry implements CloudItem {
-    private com.dropbox.client2.g entry;
-    private DropboxAPI<com.dropbox.client2.android.a> api;
+    private DropboxAPI.Entry entry;
+    private DropboxAPI<AndroidAuthSession> api;
 
-    public DropboxEntry(com.dropbox.client2.g entry, DropboxAPI<com.dropbox.client2.android.a> api) {
+    public DropboxEntry(DropboxAPI.Entry entry, DropboxAPI<AndroidAuthSession> api) {
         this.entry = entry;
         this.api = api;
     }
@@ -19,10 +20,10 @@ public class DropboxEntry implements CloudItem {
      */
     @Override
     public String getSha12() {
-        return entry.i;
+        return entry.rev;
     }
 
-    public com.dropbox.client2.g getEntry() {
+    public DropboxAPI.Entry getEntry() {
         return entry;
     }
 }

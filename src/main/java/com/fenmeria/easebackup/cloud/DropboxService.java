@@ -6,6 +6,16 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
+import com.dropbox.client2.session.AbstractSession;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session.AccessType;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.ResultCode;
@@ -19,36 +29,36 @@ import java.util.Iterator;
  * non-null name.
  */
 public class DropboxService implements CloudService {
-    private static final com.dropbox.client2.c.n accessType = com.dropbox.client2.c.n.APP_FOLDER;
+    private static final AccessType accessType = AccessType.APP_FOLDER;
     private String accessKey;
     private String accessSecret;
     private CloudAccount account;
     Context context;
-    DropboxAPI<com.dropbox.client2.android.a> api;
+    DropboxAPI<AndroidAuthSession> api;
 
     public DropboxService(Context paramContext) {
         if (paramContext == null)
             throw new IllegalArgumentException("context cannot be null!");
         // Keeps the application context so the service does not hold on to the caller's activity.
         this.context = paramContext.getApplicationContext();
-        this.api = new DropboxAPI<>((com.dropbox.client2.android.a) createSession());
+        this.api = new DropboxAPI<>((AndroidAuthSession) createSession());
     }
 
     /**
      * The session gets a token pair only when both stored halves are non-empty. Otherwise it is
      * built from the app key pair alone and needs a login.
      */
-    private com.dropbox.client2.c.m createSession() {
-        com.dropbox.client2.c.l appKeyPair = new com.dropbox.client2.c.l("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
+    private AbstractSession createSession() {
+        AppKeyPair appKeyPair = new AppKeyPair("YOUR_DROPBOX_APP_KEY", "YOUR_DROPBOX_APP_SECRET");
         // This must run before the emptiness check below, because it overwrites accessKey,
         // accessSecret and account from preferences.
         loadAccount(context);
-        com.dropbox.client2.android.a session;
+        AndroidAuthSession session;
         if (TextUtils.isEmpty(this.accessKey) || TextUtils.isEmpty(this.accessSecret))
-            session = new com.dropbox.client2.android.a(appKeyPair, accessType);
+            session = new AndroidAuthSession(appKeyPair, accessType);
         else {
-            com.dropbox.client2.c.k accessTokenPair = new com.dropbox.client2.c.k(this.accessKey, this.accessSecret);
-            session = new com.dropbox.client2.android.a(appKeyPair, accessType, accessTokenPair);
+            AccessTokenPair accessTokenPair = new AccessTokenPair(this.accessKey, this.accessSecret);
+            session = new AndroidAuthSession(appKeyPair, accessType, accessTokenPair);
         }
         return session;
     }
@@ -60,7 +70,7 @@ public class DropboxService implements CloudService {
     public void initSession(Context paramContext) {
         if (this.api == null) {
             this.context = paramContext.getApplicationContext();
-            this.api = new DropboxAPI<>((com.dropbox.client2.android.a) createSession());
+            this.api = new DropboxAPI<>((AndroidAuthSession) createSession());
         }
     }
 
@@ -68,30 +78,30 @@ public class DropboxService implements CloudService {
     public boolean login(Context paramContext) {
         initSession(paramContext);
         // Always returns true, whatever this call does.
-        this.api.a().a(paramContext);
+        this.api.getSession().startAuthentication(paramContext);
         return true;
     }
 
     @Override
     public CloudResult authorize(Context paramContext, Intent paramIntent) {
-        com.dropbox.client2.android.a session = this.api.a();
+        AndroidAuthSession session = this.api.getSession();
         CloudResult localCloudResult;
         // The failed check and an IllegalStateException from the call below give the same error
         // code and the same "service unavailable" message.
-        if (!session.a()) {
+        if (!session.authenticationSuccessful()) {
             localCloudResult = new CloudResultBuilder(paramContext).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776971).setMessage(paramContext.getString(R.string.cloud_service_unavliable, new Object[]{CloudProvider.DROPBOX.getDisplayName(paramContext)})).build();
         } else {
             try {
-                session.b();
+                session.finishAuthentication();
             } catch (IllegalStateException localIllegalStateException) {
                 localIllegalStateException.printStackTrace();
                 return new CloudResultBuilder(paramContext).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776971).setMessage(paramContext.getString(R.string.cloud_service_unavliable, new Object[]{CloudProvider.DROPBOX.getDisplayName(paramContext)})).build();
             }
             // The tokens go into the fields before fetchAccountInfo, because saveAccount writes
             // this.accessKey and this.accessSecret, not values passed to it.
-            com.dropbox.client2.c.k accessPair = session.e();
-            this.accessKey = accessPair.a;
-            this.accessSecret = accessPair.b;
+            AccessTokenPair accessPair = session.getAccessTokenPair();
+            this.accessKey = accessPair.key;
+            this.accessSecret = accessPair.secret;
             localCloudResult = fetchAccountInfo();
             // Only a FINISHED fetch replaces account and saves it. A failed fetch is returned
             // unchanged, and the tokens set above stay only in memory.
@@ -175,7 +185,7 @@ public class DropboxService implements CloudService {
         // clearAccount must come before resetState, since resetState nulls account and
         // clearAccount would then skip the preferences. Afterwards api is null until initSession
         // runs, which login does.
-        this.api.a().c();
+        this.api.getSession().unlink();
         clearAccount(paramContext);
         resetState();
     }
@@ -188,16 +198,16 @@ public class DropboxService implements CloudService {
         DropboxAccountInfo localDropboxAccountInfo = null;
         int i = 0;
         try {
-            localDropboxAccountInfo = new DropboxAccountInfo(this.api.b());
-        } catch (com.dropbox.client2.a.j localj) {
+            localDropboxAccountInfo = new DropboxAccountInfo(this.api.accountInfo());
+        } catch (DropboxUnlinkedException localj) {
             i = 16776967;
-        } catch (com.dropbox.client2.a.c localc) {
+        } catch (DropboxIOException localc) {
             i = 16776961;
-        } catch (com.dropbox.client2.a.e locale) {
+        } catch (DropboxParseException locale) {
             i = 16776965;
-        } catch (com.dropbox.client2.a.h localh) {
+        } catch (DropboxServerException localh) {
             i = 16777215;
-        } catch (com.dropbox.client2.a.a locala) {
+        } catch (DropboxException locala) {
             i = 16777215;
         } catch (Exception localException) {
             i = 16777215;
@@ -246,29 +256,29 @@ public class DropboxService implements CloudService {
         int i = 16777215;
         String str = null;
         try {
-            this.api.a(paramString);
+            this.api.delete(paramString);
             i = 0;
-        } catch (com.dropbox.client2.a.j localj) {
+        } catch (DropboxUnlinkedException localj) {
             localj.printStackTrace();
             i = 16776967;
-        } catch (com.dropbox.client2.a.c localc) {
+        } catch (DropboxIOException localc) {
             localc.printStackTrace();
             i = 16776961;
-        } catch (com.dropbox.client2.a.e locale) {
+        } catch (DropboxParseException locale) {
             locale.printStackTrace();
             i = 16776965;
-        } catch (com.dropbox.client2.a.h localh) {
+        } catch (DropboxServerException localh) {
             localh.printStackTrace();
             // Only 404 gets its own code; other statuses keep the generic code. The message
-            // prefers a.b and falls back to a.a.
-            if (localh.b == 404)
+            // prefers the user error and falls back to the error.
+            if (localh.error == 404)
                 i = 16776970;
 
-            if (localh.a.b != null)
-                str = localh.a.b;
+            if (localh.body.userError != null)
+                str = localh.body.userError;
             else
-                str = localh.a.a;
-        } catch (com.dropbox.client2.a.a locala) {
+                str = localh.body.error;
+        } catch (DropboxException locala) {
             locala.printStackTrace();
         } catch (Exception localException) {
             localException.printStackTrace();
@@ -303,25 +313,25 @@ public class DropboxService implements CloudService {
             throw new IllegalArgumentException("invalid path");
         DropboxEntry localDropboxEntry;
         try {
-            com.dropbox.client2.g localg = this.api.a(paramString, 0, null, true, null);
+            DropboxAPI.Entry localg = this.api.metadata(paramString, 0, null, true, null);
             localDropboxEntry = new DropboxEntry(localg, this.api);
             i = 0;
-        } catch (com.dropbox.client2.a.j localj) {
+        } catch (DropboxUnlinkedException localj) {
             localj.printStackTrace();
             i = 16776967;
             localDropboxEntry = null;
-        } catch (com.dropbox.client2.a.h localh) {
+        } catch (DropboxServerException localh) {
             localh.printStackTrace();
-            if (localh.b == 404)
+            if (localh.error == 404)
                 i = 16776970;
             else
                 i = 16777215;
-            if (localh.a.b != null)
-                str = localh.a.b;
+            if (localh.body.userError != null)
+                str = localh.body.userError;
             else
-                str = localh.a.a;
+                str = localh.body.error;
             localDropboxEntry = null;
-        } catch (com.dropbox.client2.a.c localc) {
+        } catch (DropboxIOException localc) {
             localc.printStackTrace();
             i = 16776961;
             localDropboxEntry = null;
@@ -353,26 +363,26 @@ public class DropboxService implements CloudService {
     public CloudResult deleteAllBackups() {
         int i = 16777215;
         String str = null;
-        com.dropbox.client2.g localg = null;
+        DropboxAPI.Entry localg = null;
         CloudResult localCloudResult1;
         try {
-            localg = this.api.a("/", 0, null, true, null);
+            localg = this.api.metadata("/", 0, null, true, null);
             i = 0;
-        } catch (com.dropbox.client2.a.j localj) {
+        } catch (DropboxUnlinkedException localj) {
             localj.printStackTrace();
             i = 16776967;
             str = null;
-        } catch (com.dropbox.client2.a.h localh) {
+        } catch (DropboxServerException localh) {
             localh.printStackTrace();
-            if (localh.b == 404)
+            if (localh.error == 404)
                 i = 16776970;
             else
                 i = 16777215;
-            if (localh.a.b != null)
-                str = localh.a.b;
+            if (localh.body.userError != null)
+                str = localh.body.userError;
             else
-                str = localh.a.a;
-        } catch (com.dropbox.client2.a.c localc) {
+                str = localh.body.error;
+        } catch (DropboxIOException localc) {
             localc.printStackTrace();
             str = null;
             i = 16776961;
@@ -385,11 +395,11 @@ public class DropboxService implements CloudService {
         } else {
             localCloudResult1 = null;
             if (localg != null) {
-                Iterator<com.dropbox.client2.g> localIterator = localg.n.iterator();
+                Iterator<DropboxAPI.Entry> localIterator = localg.contents.iterator();
                 // Stops at the first child entry whose call does not finish
                 while (localIterator.hasNext()) {
-                    com.dropbox.client2.g localg1 = localIterator.next();
-                    CloudResult localCloudResult2 = deleteFile(localg1.g);
+                    DropboxAPI.Entry localg1 = localIterator.next();
+                    CloudResult localCloudResult2 = deleteFile(localg1.path);
                     localCloudResult1 = localCloudResult2;
                     ResultCode localResultCode = localCloudResult1.getResultCode();
                     if (localResultCode != ResultCode.FINISHED)

@@ -4,6 +4,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxFileSizeException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.exception.DropboxPartialFileException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionTask;
@@ -22,14 +31,14 @@ import org.apache.http.conn.HttpHostConnectException;
  * name.
  */
 class DropboxUploadTask extends ActionTask {
-    private com.dropbox.client2.k listener;
+    private ProgressListener listener;
     private File localFile;
     Progress progress;
     private String remoteDir;
     private String remoteName;
     private boolean overwrite;
     final DropboxService service;
-    com.dropbox.client2.j uploadRequest;
+    DropboxAPI.UploadRequest uploadRequest;
     private int errorCode;
     private String errorMessage;
 
@@ -58,51 +67,51 @@ class DropboxUploadTask extends ActionTask {
             // remoteDir is resolved against the working directory.
             File remoteFile = new File(remoteDir, remoteName);
             String remotePath = remoteFile.getAbsolutePath();
-            com.dropbox.client2.g uploadEntry = uploadFile(remotePath, localFile);
+            DropboxAPI.Entry uploadEntry = uploadFile(remotePath, localFile);
             if (uploadEntry != null)
                 entry = new DropboxEntry(uploadEntry, service.api);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
             errorCode = 16776972;
             errorMessage = paramContext.getString(R.string.error_file_not_found);
-        } catch (com.dropbox.client2.a.j ex) {
+        } catch (DropboxUnlinkedException ex) {
             ex.printStackTrace();
             errorCode = 16776967;
             errorMessage = paramContext.getString(R.string.error_connect_server_failed);
-        } catch (com.dropbox.client2.a.b localb) {
+        } catch (DropboxFileSizeException localb) {
             localb.printStackTrace();
             errorCode = 16776962;
             errorMessage = paramContext.getString(R.string.error_file_oversize);
-        } catch (com.dropbox.client2.a.f ex) {
+        } catch (DropboxPartialFileException ex) {
             ex.printStackTrace();
-        } catch (com.dropbox.client2.a.c ex) {
+        } catch (DropboxIOException ex) {
             ex.printStackTrace();
             errorCode = 16776961;
             errorMessage = paramContext.getString(R.string.error_network_exception);
-        } catch (com.dropbox.client2.a.e ex) {
+        } catch (DropboxParseException ex) {
             ex.printStackTrace();
             errorCode = 16776965;
             errorMessage = paramContext.getString(R.string.error_unknown);
-        } catch (com.dropbox.client2.a.h ex) {
+        } catch (DropboxServerException ex) {
             ex.printStackTrace();
             errorCode = 16777215;
-            if (ex.b == 401) {
+            if (ex.error == 401) {
                 errorCode = 16776968;
                 errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            } else if (ex.b == 403) {
+            } else if (ex.error == 403) {
                 errorCode = 16776969;
                 errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            } else if (ex.b == 404) {
+            } else if (ex.error == 404) {
                 errorCode = 16776970;
                 errorMessage = paramContext.getString(R.string.error_file_not_found);
-            } else if (ex.b == 507) {
+            } else if (ex.error == 507) {
                 errorCode = 16776964;
                 errorMessage = paramContext.getString(R.string.error_insufficient_storage);
             } else {
                 errorCode = 16777215;
                 errorMessage = paramContext.getString(R.string.error_unknown);
             }
-        } catch (com.dropbox.client2.a.a ex) {
+        } catch (DropboxException ex) {
             ex.printStackTrace();
             errorCode = 16777215;
             errorMessage = paramContext.getString(R.string.error_unknown);
@@ -132,8 +141,8 @@ class DropboxUploadTask extends ActionTask {
      * Each attempt reopens the stream from the start of the file. overwrite chooses between the
      * two API overloads; the other one receives an extra null argument.
      */
-    private com.dropbox.client2.g uploadFile(String paramString, File paramFile) throws com.dropbox.client2.a.a, IOException {
-        com.dropbox.client2.g entry = null;
+    private DropboxAPI.Entry uploadFile(String paramString, File paramFile) throws DropboxException, IOException {
+        DropboxAPI.Entry entry = null;
         int retries = 0;
         try {
             // Retries up to three times on network I/O errors
@@ -141,15 +150,15 @@ class DropboxUploadTask extends ActionTask {
                 FileInputStream fileInputStream = new FileInputStream(paramFile);
                 try {
                     if (overwrite) {
-                        uploadRequest = service.api.a(paramString, fileInputStream, localFile.length(), listener);
+                        uploadRequest = service.api.putFileOverwriteRequest(paramString, fileInputStream, localFile.length(), listener);
                     } else {
-                        uploadRequest = service.api.a(paramString, fileInputStream, localFile.length(), null, listener);
+                        uploadRequest = service.api.putFileRequest(paramString, fileInputStream, localFile.length(), null, listener);
                     }
                     if (uploadRequest != null)
-                        entry = uploadRequest.b();
+                        entry = uploadRequest.upload();
                     if (entry != null)
                         return entry;
-                } catch (com.dropbox.client2.a.c ex) {
+                } catch (DropboxIOException ex) {
                     ex.printStackTrace();
                     retries++;
                     // The third network failure is rethrown, so execute can map it to an error

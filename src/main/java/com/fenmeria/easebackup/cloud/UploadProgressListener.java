@@ -1,7 +1,9 @@
 package com.fenmeria.easebackup.cloud;
 
+import com.dropbox.client2.ProgressListener;
+
 class UploadProgressListener
-        extends com.dropbox.client2.k {
+        extends ProgressListener {
     final DropboxUploadTask task;
 
     UploadProgressListener(DropboxUploadTask paramDropboxUploadTask) {
@@ -9,7 +11,7 @@ class UploadProgressListener
     }
 
     @Override
-    public void a(long paramLong1, long paramLong2) {
+    public void onProgress(long paramLong1, long paramLong2) {
         // Percent done: 300 of 1200 bytes gives 25. A total of 0 throws ArithmeticException.
         int i = (int) (100L * paramLong1 / paramLong2);
         this.task.progress.setProgress(i);
