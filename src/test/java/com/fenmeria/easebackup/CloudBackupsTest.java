@@ -34,11 +34,11 @@ import com.fenmeria.easebackup.action.ResultCode;
 import com.fenmeria.easebackup.action.TaskState;
 import com.fenmeria.easebackup.cloud.CloudAppListFragment;
 import com.fenmeria.easebackup.cloud.CloudBackupActivity;
-import com.fenmeria.easebackup.cloud.CloudBackupFragment2;
 import com.fenmeria.easebackup.cloud.CloudBackupListFragment;
 import com.fenmeria.easebackup.cloud.CloudProvider;
 import com.fenmeria.easebackup.cloud.CloudSectionFragment;
 import com.fenmeria.easebackup.cloud.DeletingCloudBackupDialog;
+import com.fenmeria.easebackup.cloud.ViewCloudBackupFragment;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.BackupableEntryFactory;
 import com.fenmeria.easebackup.data.ContentCountable;
@@ -164,7 +164,7 @@ public class CloudBackupsTest {
     @SuppressWarnings("unchecked")
     private <T extends SelectableListFragment> T findPage(int position) {
         android.support.v4.app.Fragment screen = section().getChildFragmentManager().findFragmentById(R.id.cloud_section);
-        return !(screen instanceof CloudBackupFragment2) ? null : (T) screen.getChildFragmentManager()
+        return !(screen instanceof ViewCloudBackupFragment) ? null : (T) screen.getChildFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 

@@ -592,7 +592,7 @@ public class BoxCloudService implements CloudService {
 
     @Override
     public boolean supportsSync() {
-        // Returning false means CloudPagerAdapter2 builds no backup-list page for Box.
+        // Returning false means ViewCloudPagerAdapter builds no backup-list page for Box.
         return false;
     }
 

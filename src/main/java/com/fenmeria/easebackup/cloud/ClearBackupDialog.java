@@ -11,9 +11,9 @@ import org.holoeverywhere.app.AlertDialogFragment;
  */
 class ClearBackupDialog extends AlertDialogFragment {
 
-	final CloudBackupFragment2 owner;
+	final ViewCloudBackupFragment owner;
 	
-	ClearBackupDialog(CloudBackupFragment2 fragment) {
+	ClearBackupDialog(ViewCloudBackupFragment fragment) {
 		this.owner = fragment;
 	}
 	

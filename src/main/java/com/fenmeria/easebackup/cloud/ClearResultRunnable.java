@@ -11,10 +11,10 @@ import org.holoeverywhere.widget.Toast;
  * Reports the clear-all result to the user and refreshes the backups on success.
  */
 class ClearResultRunnable implements Runnable {
-	final CloudBackupFragment2 owner;
+	final ViewCloudBackupFragment owner;
 	final Intent resultIntent;
 	
-	ClearResultRunnable(CloudBackupFragment2 fragment, Intent intent) {
+	ClearResultRunnable(ViewCloudBackupFragment fragment, Intent intent) {
 		this.owner = fragment;
 		this.resultIntent = intent;
 	}

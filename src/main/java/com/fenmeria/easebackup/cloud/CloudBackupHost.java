@@ -1,8 +1,8 @@
 package com.fenmeria.easebackup.cloud;
 
 /**
- * The parent of the cloud screens (CloudBackupFragment, CloudBackupFragment2): told which page of
- * the screen's pager shows, so the other screen opens on the same page.
+ * The parent of the cloud screens (CloudBackupFragment, ViewCloudBackupFragment): told which page
+ * of the screen's pager shows, so the other screen opens on the same page.
  */
 public interface CloudBackupHost {
 

@@ -36,7 +36,7 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
 
     /**
      * Request code DismissResultNotifier passes to the clear-all dialog's target
-     * (CloudBackupFragment2) when a delete-all finishes.
+     * (ViewCloudBackupFragment) when a delete-all finishes.
      */
     static final int REQUEST_DELETE_CLOUD_ACTION = -43690;
 

@@ -17,7 +17,7 @@ import org.holoeverywhere.app.Fragment;
 
 /**
  * The parent of the cloud screens: list navigation item 0 backs up (CloudBackupFragment), item 1
- * shows the backups on the provider (CloudBackupFragment2). The page shown in one screen's pager
+ * shows the backups on the provider (ViewCloudBackupFragment). The page shown in one screen's pager
  * is the one the other opens on. Menu calls go to the screen shown.
  */
 public class CloudSectionFragment extends Fragment implements CloudBackupHost, ActionBar.OnNavigationListener {
@@ -77,7 +77,7 @@ public class CloudSectionFragment extends Fragment implements CloudBackupHost, A
      */
     void reload() {
         getChildFragmentManager().beginTransaction().replace(R.id.cloud_section, shownItem == 1
-                ? CloudBackupFragment2.newInstance(currentPage, provider)
+                ? ViewCloudBackupFragment.newInstance(currentPage, provider)
                 : CloudBackupFragment.newInstance(currentPage, provider)).commitAllowingStateLoss();
     }
 

@@ -13,7 +13,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		DeletingCloudBackupDialog dialog2 = DeletingCloudBackupDialog.newInstance(owner.owner.serviceType);
-		// the result comes back to CloudBackupFragment2.onActivityResult
+		// the result comes back to ViewCloudBackupFragment.onActivityResult
 		dialog2.setTargetFragment(owner.owner, -43690);
 		dialog2.show(owner.getFragmentManager());
 	}

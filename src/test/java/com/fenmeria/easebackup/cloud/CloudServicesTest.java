@@ -165,7 +165,7 @@ public class CloudServicesTest {
             cloud.getSupportActionBar().setSelectedNavigationItem(1);
             Supplier<Fragment> screen = () -> cloud.getSupportFragmentManager().findFragmentById(android.R.id.content)
                     .getChildFragmentManager().findFragmentById(R.id.cloud_section);
-            Supplier<ViewPager> pager = () -> screen.get() instanceof CloudBackupFragment2 && screen.get().getView() != null
+            Supplier<ViewPager> pager = () -> screen.get() instanceof ViewCloudBackupFragment && screen.get().getView() != null
                     ? (ViewPager) screen.get().getView().findViewById(R.id.pager) : null;
             await(() -> pager.get() != null && pager.get().getAdapter() != null);
             PagerAdapter pages = pager.get().getAdapter();

@@ -2,11 +2,11 @@ package com.fenmeria.easebackup.cloud;
 
 import android.support.v4.view.ViewPager;
 
-class PageChangeListener2 extends ViewPager.SimpleOnPageChangeListener {
+class ViewCloudPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 
-	final CloudBackupFragment2 owner;
+	final ViewCloudBackupFragment owner;
 	
-	PageChangeListener2(CloudBackupFragment2 fragment) {
+	ViewCloudPageChangeListener(ViewCloudBackupFragment fragment) {
 		this.owner = fragment;
 	}
 	

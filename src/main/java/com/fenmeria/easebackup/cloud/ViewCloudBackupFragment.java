@@ -27,10 +27,10 @@ import org.holoeverywhere.app.Fragment;
  * Pager host for one cloud service's backups. Pages are built only after the host activity
  * supplies a backup history.
  */
-public class CloudBackupFragment2 extends Fragment {
+public class ViewCloudBackupFragment extends Fragment {
 
 	private ViewPager pager;
-	private CloudPagerAdapter2 pagerAdapter;
+	private ViewCloudPagerAdapter pagerAdapter;
 	CloudBackupProvider host;
 	BackupHistory provider;
 	int initialPage;
@@ -41,8 +41,8 @@ public class CloudBackupFragment2 extends Fragment {
 	 * An initialPage below zero leaves the pager on its default page. The serviceType is later
 	 * passed to the clear-all deletion dialog.
 	 */
-	public static CloudBackupFragment2 newInstance(int initialPage, CloudProvider serviceType) {
-		CloudBackupFragment2 fragment = new CloudBackupFragment2();
+	public static ViewCloudBackupFragment newInstance(int initialPage, CloudProvider serviceType) {
+		ViewCloudBackupFragment fragment = new ViewCloudBackupFragment();
 		Bundle args = new Bundle();
 		args.putInt("initial_page", initialPage);
 		args.putSerializable("service_type", serviceType);
@@ -78,7 +78,7 @@ public class CloudBackupFragment2 extends Fragment {
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_cloud_backup_content, container, false);
 		this.pager = (ViewPager) layout.findViewById(R.id.pager);
-		pager.setOnPageChangeListener(new PageChangeListener2(this));
+		pager.setOnPageChangeListener(new ViewCloudPageChangeListener(this));
 		styleTabStrip((PagerTabStrip) layout.findViewById(R.id.pager_title));
 		return layout;
 	}
@@ -101,7 +101,7 @@ public class CloudBackupFragment2 extends Fragment {
 			host.reloadBackups();
 		} else {
 			// don't use getFragmentManager() here
-			pagerAdapter = new CloudPagerAdapter2(this, getChildFragmentManager());
+			pagerAdapter = new ViewCloudPagerAdapter(this, getChildFragmentManager());
 			pager.setAdapter(pagerAdapter);
 			// A negative value means no page was requested, so the adapter's first page stays
 			// selected.

@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-class CloudPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
+class ViewCloudPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
-	final CloudBackupFragment2 owner;
+	final ViewCloudBackupFragment owner;
 	private List<Integer> pageTypes = new ArrayList<Integer>();
 	private Map<Integer, Fragment> fragments = new HashMap<Integer, Fragment>();
 	private int pageCount;
@@ -22,7 +22,7 @@ class CloudPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
 	 * The page list is fixed here. A later change in authorization or sync support shows only in a
 	 * new adapter.
 	 */
-	public CloudPagerAdapter2(CloudBackupFragment2 owner, FragmentManager fragmentManager) {
+	public ViewCloudPagerAdapter(ViewCloudBackupFragment owner, FragmentManager fragmentManager) {
 		super(fragmentManager);
 		this.owner = owner;
 		CloudService service = CloudServiceManager.getInstance(owner.getActivity()).getService(owner.serviceType);
