@@ -30,7 +30,7 @@ class DriveUploadAction extends ActionTask {
     private String folderPath;
     private boolean overwrite;
 
-    private MediaHttpUploaderProgressListener progressListener = new UploadProgressListener2(this);
+    private MediaHttpUploaderProgressListener progressListener = new DriveUploadProgressListener(this);
     private InputStream uploadStream;
 
 

@@ -44,7 +44,7 @@ class DropboxDownloadTask extends ActionTask {
         this.service = paramDropboxService;
         this.remotePath = paramString;
         this.localFile = paramFile;
-        this.listener = new DownloadProgressListener(this);
+        this.listener = new DropboxDownloadProgressListener(this);
         this.progress = new Progress(1).setMax(100);
     }
 

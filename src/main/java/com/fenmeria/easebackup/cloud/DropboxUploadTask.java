@@ -50,7 +50,7 @@ class DropboxUploadTask extends ActionTask {
         this.remoteName = paramString1;
         this.remoteDir = paramString2;
         this.overwrite = paramBoolean;
-        this.listener = new UploadProgressListener(this);
+        this.listener = new DropboxUploadProgressListener(this);
         this.progress = new Progress(1).setMax(100);
     }
 

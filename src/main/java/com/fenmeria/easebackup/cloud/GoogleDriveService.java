@@ -343,7 +343,7 @@ public class GoogleDriveService implements CloudService {
 
     @Override
     public ActionTask createDownloadTask(String path, java.io.File destinationFile, Object callback) {
-        return new DownloadTask(this, path, destinationFile);
+        return new DriveDownloadTask(this, path, destinationFile);
     }
 
     @Override

@@ -5,10 +5,10 @@ import com.google.api.client.googleapis.media.MediaHttpDownloaderProgressListene
 
 import java.io.IOException;
 
-class ProgressListener implements MediaHttpDownloaderProgressListener {
-    final DownloadTask task;
+class DriveDownloadProgressListener implements MediaHttpDownloaderProgressListener {
+    final DriveDownloadTask task;
 
-    ProgressListener(DownloadTask task) {
+    DriveDownloadProgressListener(DriveDownloadTask task) {
         this.task = task;
     }
 

@@ -23,22 +23,22 @@ import java.io.OutputStream;
 
 /**
  * Downloads one Drive file into the destination file's directory under its remote title. It
- * retries I/O failures and reports progress through ProgressListener.
+ * retries I/O failures and reports progress through DriveDownloadProgressListener.
  */
-class DownloadTask extends ActionTask {
+class DriveDownloadTask extends ActionTask {
     Progress progress;
     final GoogleDriveService service;
     private OutputStream outputStream;
     private File localFile;
-    private MediaHttpDownloaderProgressListener progressListener = new ProgressListener(this);
+    private MediaHttpDownloaderProgressListener progressListener = new DriveDownloadProgressListener(this);
     private String remotePath;
     long fileSize;
 
-    public DownloadTask(GoogleDriveService service, String path, File destinationFile) {
+    public DriveDownloadTask(GoogleDriveService service, String path, File destinationFile) {
         this.service = service;
         this.remotePath = path;
         this.localFile = destinationFile;
-        // Uses a 0–100 scale to match the percent values ProgressListener produces.
+        // Uses a 0–100 scale to match the percent values DriveDownloadProgressListener produces.
         this.progress = new Progress(1).setMax(100);
     }
 
@@ -64,7 +64,7 @@ class DownloadTask extends ActionTask {
                             .setMessageRes(R.string.error_illegal_file_type).build();
                     return result;
                 }
-                // Kept for ProgressListener, which attaches the size to each progress update.
+                // Kept for DriveDownloadProgressListener, which attaches the size to each update.
                 fileSize = file.getFileSize();
                 downloadRet = downloadTo(dest, file);
             } catch (UserRecoverableAuthIOException e) {

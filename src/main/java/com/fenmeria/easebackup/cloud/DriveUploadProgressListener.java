@@ -8,10 +8,10 @@ import java.io.IOException;
 /**
  * Turns uploader progress into the owner's percentage Progress.
  */
-class UploadProgressListener2 implements MediaHttpUploaderProgressListener {
+class DriveUploadProgressListener implements MediaHttpUploaderProgressListener {
     final DriveUploadAction owner;
 
-    UploadProgressListener2(DriveUploadAction owner) {
+    DriveUploadProgressListener(DriveUploadAction owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package com.fenmeria.easebackup.cloud;
 
 import com.dropbox.client2.ProgressListener;
 
-class UploadProgressListener
+class DropboxUploadProgressListener
         extends ProgressListener {
     final DropboxUploadTask task;
 
-    UploadProgressListener(DropboxUploadTask paramDropboxUploadTask) {
+    DropboxUploadProgressListener(DropboxUploadTask paramDropboxUploadTask) {
         this.task = paramDropboxUploadTask;
     }
 

@@ -2,11 +2,11 @@ package com.fenmeria.easebackup.cloud;
 
 import com.dropbox.client2.ProgressListener;
 
-class DownloadProgressListener
+class DropboxDownloadProgressListener
         extends ProgressListener {
     final DropboxDownloadTask task;
 
-    DownloadProgressListener(DropboxDownloadTask paramDropboxDownloadTask) {
+    DropboxDownloadProgressListener(DropboxDownloadTask paramDropboxDownloadTask) {
         this.task = paramDropboxDownloadTask;
     }
 
