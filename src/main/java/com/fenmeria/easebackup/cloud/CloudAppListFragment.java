@@ -83,7 +83,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		CloudRecordItem item2 = (CloudRecordItem) getListAdapter().getItem(position);
 		// Details show only the first record of the item's history.
 		AppBackupRecord record2 = (AppBackupRecord) item2.getRecord().getRecord(0);
-		BackupDetailDialog2 dialog = BackupDetailDialog2.newInstance(getActivity(), record2);
+		AppBackupDetailDialog dialog = AppBackupDetailDialog.newInstance(getActivity(), record2);
 		dialog.show(getFragmentManager());
 	}
 	

@@ -156,14 +156,14 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
         final List itemList = this.getSelectedItems();
         if (!SystemUtils.isCollectionEmpty(itemList)) {
             final AppPreferences backupManager = AppPreferences.getInstance(getActivity());
-            TaskRunner.run(this, new RestoreWifiCheckRunnable(this, backupManager, itemList), new RestoreAdsRunnable2(this));
+            TaskRunner.run(this, new RestoreWifiCheckRunnable(this, backupManager, itemList), new RestoreUserDataAdsRunnable(this));
         }
     }
 
     private void deleteSelected() {
         final List itemList = this.getSelectedItems();
         if (!SystemUtils.isCollectionEmpty(itemList)) {
-            TaskRunner.run(this, new DeleteBackupsRunnable(this, itemList), new DeleteAdsRunnable2(this));
+            TaskRunner.run(this, new DeleteBackupsRunnable(this, itemList), new DeleteUserDataAdsRunnable(this));
         }
     }
 

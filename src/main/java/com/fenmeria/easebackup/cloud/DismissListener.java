@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Dismisses the dialog through the fragment rather than through the DialogInterface.
  */
 class DismissListener implements DialogInterface.OnClickListener {
-    final BackupDetailDialog2 dialog;
+    final AppBackupDetailDialog dialog;
 
-    DismissListener(BackupDetailDialog2 dialog) {
+    DismissListener(AppBackupDetailDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -209,7 +209,7 @@ public class NewAppBackupFragment extends BaseListFragment2 implements MenuItemH
 
     @Override
     protected void showDetail(int position) {
-        BackupDetailDialog2.newInstance((CloudAppEntry) adapter.getItem(position)).show(getFragmentManager());
+        AppBackupDetailDialog.newInstance((CloudAppEntry) adapter.getItem(position)).show(getFragmentManager());
     }
 
     @Override

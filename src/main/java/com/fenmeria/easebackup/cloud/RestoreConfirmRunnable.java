@@ -34,7 +34,7 @@ class RestoreConfirmRunnable implements Runnable {
 			.setPositiveButton(R.string.sync_directly)
 			.setNegativeButton(R.string.turn_on_wifi)
 			.setPositiveAction(new RestoreNowRunnable(this))
-			.setNegativeAction(new OpenWifiSettingsRunnable2(this))
+			.setNegativeAction(new AppRestoreOpenWifiRunnable(this))
 			.create()
 			.show(owner.getFragmentManager());
 		} else { // Wi-Fi is already on, or don't concern about whether Wi-Fi is on 

@@ -34,7 +34,7 @@ class RestoreWifiCheckRunnable implements Runnable {
                     .setNegativeButton(R.string.sync_directly)
                     .setPositiveButton(R.string.turn_on_wifi)
                     .setNegativeAction(new RestoreWithoutWifiRunnable(this))
-                    .setPositiveAction(new OpenWifiSettingsRunnable3(this))
+                    .setPositiveAction(new UserDataRestoreOpenWifiRunnable(this))
                     .create()
                     .show(fragment.getFragmentManager());
         } else {

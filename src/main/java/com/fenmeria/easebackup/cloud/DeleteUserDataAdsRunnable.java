@@ -4,14 +4,14 @@ import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.AdsDialog;
 
 /**
- * Alternative task TaskRunner.run gets for restore. It shows the cloud-backup ads dialog
- * instead of restoring anything.
+ * Delete counterpart of RestoreUserDataAdsRunnable. It shows the same ads dialog when TaskRunner
+ * runs the alternative.
  */
-class RestoreAdsRunnable2 implements Runnable {
+class DeleteUserDataAdsRunnable implements Runnable {
 
     final CloudBackupListFragment fragment;
 
-    RestoreAdsRunnable2(CloudBackupListFragment fragment) {
+    DeleteUserDataAdsRunnable(CloudBackupListFragment fragment) {
         this.fragment = fragment;
     }
 

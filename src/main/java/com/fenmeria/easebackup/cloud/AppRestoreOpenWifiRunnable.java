@@ -2,11 +2,11 @@ package com.fenmeria.easebackup.cloud;
 
 import com.fenmeria.easebackup.util.SystemUtils;
 
-class OpenWifiSettingsRunnable2 implements Runnable {
+class AppRestoreOpenWifiRunnable implements Runnable {
 
 	final RestoreConfirmRunnable owner;
 	
-	OpenWifiSettingsRunnable2(RestoreConfirmRunnable confirmRunnable) {
+	AppRestoreOpenWifiRunnable(RestoreConfirmRunnable confirmRunnable) {
 		this.owner = confirmRunnable;
 	}
 	

@@ -24,7 +24,7 @@ import org.holoeverywhere.app.DialogFragment;
  * Shows one app's backup details. Exactly one of backupState or installState is set, depending on
  * which factory built the dialog.
  */
-public class BackupDetailDialog2 extends DialogFragment {
+public class AppBackupDetailDialog extends DialogFragment {
     private String appName;
     private BackupState backupState;
     private CloudAppStatus installState;
@@ -39,15 +39,15 @@ public class BackupDetailDialog2 extends DialogFragment {
      * A public no-argument constructor is needed so the system can recreate the fragment. All
      * state comes from the arguments.
      */
-    public BackupDetailDialog2() {
+    public AppBackupDetailDialog() {
 
     }
 
     /**
      * Used for cloud list entries. It sets a backup state and no install state.
      */
-    public static BackupDetailDialog2 newInstance(final CloudAppEntry appEntry) {
-        BackupDetailDialog2 dialog = new BackupDetailDialog2();
+    public static AppBackupDetailDialog newInstance(final CloudAppEntry appEntry) {
+        AppBackupDetailDialog dialog = new AppBackupDetailDialog();
         Bundle args = new Bundle();
         args.putString("extra_app_name", appEntry.getAppName());
         args.putSerializable("extra_backup_state", appEntry.getStatus());
@@ -70,9 +70,9 @@ public class BackupDetailDialog2 extends DialogFragment {
      * Used for history records. It sets an install state and no backup state, with the installed
      * version compared against the record's version code.
      */
-    public static BackupDetailDialog2 newInstance(final Context context, AppBackupRecord
+    public static AppBackupDetailDialog newInstance(final Context context, AppBackupRecord
             appBackupRecord) {
-        BackupDetailDialog2 dialog = new BackupDetailDialog2();
+        AppBackupDetailDialog dialog = new AppBackupDetailDialog();
         AppInfo appInfo = appBackupRecord.getAppInfo();
         {
             Bundle args = new Bundle();

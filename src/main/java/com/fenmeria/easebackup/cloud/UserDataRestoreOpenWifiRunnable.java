@@ -6,11 +6,11 @@ import com.fenmeria.easebackup.util.SystemUtils;
  * Positive action of the Wi-Fi prompt. It only opens the system Wi-Fi settings and does not
  * restore.
  */
-class OpenWifiSettingsRunnable3 implements Runnable {
+class UserDataRestoreOpenWifiRunnable implements Runnable {
 
     final RestoreWifiCheckRunnable parent;
 
-    OpenWifiSettingsRunnable3(RestoreWifiCheckRunnable parent) {
+    UserDataRestoreOpenWifiRunnable(RestoreWifiCheckRunnable parent) {
         this.parent = parent;
     }
 

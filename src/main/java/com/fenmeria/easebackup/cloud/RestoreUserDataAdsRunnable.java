@@ -4,14 +4,14 @@ import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.AdsDialog;
 
 /**
- * Delete counterpart of RestoreAdsRunnable2. It shows the same ads dialog when TaskRunner runs the
- * alternative.
+ * Alternative task TaskRunner.run gets for restore. It shows the cloud-backup ads dialog
+ * instead of restoring anything.
  */
-class DeleteAdsRunnable2 implements Runnable {
+class RestoreUserDataAdsRunnable implements Runnable {
 
     final CloudBackupListFragment fragment;
 
-    DeleteAdsRunnable2(CloudBackupListFragment fragment) {
+    RestoreUserDataAdsRunnable(CloudBackupListFragment fragment) {
         this.fragment = fragment;
     }
 
