@@ -36,7 +36,7 @@ class BackupConfirmTask implements Runnable {
                     .create()
                     .show(fragment.getFragmentManager());
         } else {
-            NewAppBackupFragment.access$3200(fragment, apps, true);
+            fragment.backupApps(apps, true);
         }
     }
 }

@@ -12,6 +12,6 @@ class BackupWithoutWifiTask implements Runnable {
 
     @Override
     public void run() {
-        NewAppBackupFragment.access$3200(task.fragment, task.apps, false);
+        task.fragment.backupApps(task.apps, false);
     }
 }

@@ -44,7 +44,7 @@ public class NewAppBackupFragment extends BaseListFragment2 implements MenuItemH
      * Every item must be a CloudAppEntry, since the cast is unchecked here. Each entry's backup
      * mode is overwritten with the fragment's current mode before its action is built.
      */
-    private void backupApps(ArrayList<AppInfo> values, boolean syncImmediately) {
+    void backupApps(ArrayList<AppInfo> values, boolean syncImmediately) {
         ArrayList actions = new ArrayList(values.size());
         for (AppInfo info : values) {
             AppEntry entry = ((CloudAppEntry) info).getEntry();
@@ -63,13 +63,6 @@ public class NewAppBackupFragment extends BaseListFragment2 implements MenuItemH
         intent = new Intent(getActivity(), ActionProgressActivity.class);
         getActivity().startActivity(intent);
         clearSelection();
-    }
-
-    /**
-     * Only forwards to backupApps. The confirm and no-wifi tasks call it from outside the class.
-     */
-    static void access$3200(final NewAppBackupFragment fragment, ArrayList<AppInfo> apps, boolean syncImmediately) {
-        fragment.backupApps(apps, syncImmediately);
     }
 
     /**
