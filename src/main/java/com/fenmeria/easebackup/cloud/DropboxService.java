@@ -36,11 +36,11 @@ public class DropboxService implements CloudService {
     Context context;
     DropboxAPI<AndroidAuthSession> api;
 
-    public DropboxService(Context paramContext) {
-        if (paramContext == null)
+    public DropboxService(Context context) {
+        if (context == null)
             throw new IllegalArgumentException("context cannot be null!");
         // Keeps the application context so the service does not hold on to the caller's activity.
-        this.context = paramContext.getApplicationContext();
+        this.context = context.getApplicationContext();
         this.api = new DropboxAPI<>((AndroidAuthSession) createSession());
     }
 
@@ -67,55 +67,55 @@ public class DropboxService implements CloudService {
      * The session is rebuilt only after resetState has cleared api. While api exists, this call
      * does nothing and the context argument is ignored.
      */
-    public void initSession(Context paramContext) {
+    public void initSession(Context context) {
         if (this.api == null) {
-            this.context = paramContext.getApplicationContext();
+            this.context = context.getApplicationContext();
             this.api = new DropboxAPI<>((AndroidAuthSession) createSession());
         }
     }
 
     @Override
-    public boolean login(Context paramContext) {
-        initSession(paramContext);
+    public boolean login(Context context) {
+        initSession(context);
         // Always returns true, whatever this call does.
-        this.api.getSession().startAuthentication(paramContext);
+        this.api.getSession().startAuthentication(context);
         return true;
     }
 
     @Override
-    public CloudResult authorize(Context paramContext, Intent paramIntent) {
+    public CloudResult authorize(Context context, Intent data) {
         AndroidAuthSession session = this.api.getSession();
-        CloudResult localCloudResult;
+        CloudResult result;
         // The failed check and an IllegalStateException from the call below give the same error
         // code and the same "service unavailable" message.
         if (!session.authenticationSuccessful()) {
-            localCloudResult = new CloudResultBuilder(paramContext).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776971).setMessage(paramContext.getString(R.string.cloud_service_unavliable, new Object[]{CloudProvider.DROPBOX.getDisplayName(paramContext)})).build();
+            result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_SERVER_UNAVAILABLE).setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.DROPBOX.getDisplayName(context))).build();
         } else {
             try {
                 session.finishAuthentication();
-            } catch (IllegalStateException localIllegalStateException) {
-                localIllegalStateException.printStackTrace();
-                return new CloudResultBuilder(paramContext).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776971).setMessage(paramContext.getString(R.string.cloud_service_unavliable, new Object[]{CloudProvider.DROPBOX.getDisplayName(paramContext)})).build();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+                return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_SERVER_UNAVAILABLE).setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.DROPBOX.getDisplayName(context))).build();
             }
             // The tokens go into the fields before fetchAccountInfo, because saveAccount writes
             // this.accessKey and this.accessSecret, not values passed to it.
             AccessTokenPair accessPair = session.getAccessTokenPair();
             this.accessKey = accessPair.key;
             this.accessSecret = accessPair.secret;
-            localCloudResult = fetchAccountInfo();
+            result = fetchAccountInfo();
             // Only a FINISHED fetch replaces account and saves it. A failed fetch is returned
             // unchanged, and the tokens set above stay only in memory.
-            if ((localCloudResult != null) && (localCloudResult.getResultCode() == ResultCode.FINISHED)) {
-                this.account = ((CloudAccount) localCloudResult.getData());
+            if ((result != null) && (result.getResultCode() == ResultCode.FINISHED)) {
+                this.account = ((CloudAccount) result.getData());
                 saveAccount(this.context, this.account);
-                localCloudResult = new CloudResultBuilder(paramContext).setResultCode(ResultCode.FINISHED).setData(this.account).build();
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.FINISHED).setData(this.account).build();
             }
         }
-        return localCloudResult;
+        return result;
     }
 
     @Override
-    public boolean onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return false;
     }
 
@@ -132,26 +132,26 @@ public class DropboxService implements CloudService {
 
     @Override
     public boolean isLoggedIn() {
-        boolean bool = false;
+        boolean loggedIn = false;
         // Tokens are checked only against null, not against empty strings.
         if ((this.accessKey != null) && (this.accessSecret != null) && (isValidAccount(this.account)))
-            bool = true;
-        return bool;
+            loggedIn = true;
+        return loggedIn;
     }
 
     /**
      * Does nothing for a null account. The id must be a Long, or the cast throws
      * ClassCastException. commit() writes the preferences synchronously.
      */
-    public void saveAccount(Context paramContext, CloudAccount paramCloudAccount) {
-        if (paramCloudAccount != null) {
-            long l = ((Long) paramCloudAccount.getId()).longValue();
-            SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("dropbox_account_pref", 0).edit();
-            localEditor.putString("access_key", this.accessKey);
-            localEditor.putString("access_secret", this.accessSecret);
-            localEditor.putString("account_name", paramCloudAccount.getName());
-            localEditor.putLong("account_uid", l);
-            localEditor.commit();
+    public void saveAccount(Context context, CloudAccount account) {
+        if (account != null) {
+            long uid = (Long) account.getId();
+            SharedPreferences.Editor editor = context.getSharedPreferences("dropbox_account_pref", Context.MODE_PRIVATE).edit();
+            editor.putString("access_key", this.accessKey);
+            editor.putString("access_secret", this.accessSecret);
+            editor.putString("account_name", account.getName());
+            editor.putLong("account_uid", uid);
+            editor.commit();
         }
     }
 
@@ -159,21 +159,21 @@ public class DropboxService implements CloudService {
      * Always replaces account. With nothing stored it becomes id -1 and a null name, which
      * isValidAccount rejects, so getAccount then returns null.
      */
-    public void loadAccount(Context paramContext) {
-        SharedPreferences localSharedPreferences = paramContext.getSharedPreferences("dropbox_account_pref", 0);
-        this.accessKey = localSharedPreferences.getString("access_key", null);
-        this.accessSecret = localSharedPreferences.getString("access_secret", null);
-        long l = localSharedPreferences.getLong("account_uid", -1L);
-        String str = localSharedPreferences.getString("account_name", null);
-        this.account = new DropboxAccountInfo(l, str);
+    public void loadAccount(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("dropbox_account_pref", Context.MODE_PRIVATE);
+        this.accessKey = prefs.getString("access_key", null);
+        this.accessSecret = prefs.getString("access_secret", null);
+        long uid = prefs.getLong("account_uid", -1L);
+        String name = prefs.getString("account_name", null);
+        this.account = new DropboxAccountInfo(uid, name);
     }
 
     /**
      * Skipped when account is null; in that case the preferences and tokens stay as they are.
      */
-    public void clearAccount(Context paramContext) {
+    public void clearAccount(Context context) {
         if (this.account != null) {
-            paramContext.getSharedPreferences("dropbox_account_pref", 0).edit().clear().commit();
+            context.getSharedPreferences("dropbox_account_pref", Context.MODE_PRIVATE).edit().clear().commit();
             this.accessKey = null;
             this.accessSecret = null;
             this.account = null;
@@ -181,12 +181,12 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public void logout(Context paramContext) {
+    public void logout(Context context) {
         // clearAccount must come before resetState, since resetState nulls account and
         // clearAccount would then skip the preferences. Afterwards api is null until initSession
         // runs, which login does.
         this.api.getSession().unlink();
-        clearAccount(paramContext);
+        clearAccount(context);
         resetState();
     }
 
@@ -195,29 +195,29 @@ public class DropboxService implements CloudService {
      * share one code.
      */
     public CloudResult fetchAccountInfo() {
-        DropboxAccountInfo localDropboxAccountInfo = null;
-        int i = 0;
+        DropboxAccountInfo accountInfo = null;
+        int errorCode = 0;
         try {
-            localDropboxAccountInfo = new DropboxAccountInfo(this.api.accountInfo());
-        } catch (DropboxUnlinkedException localj) {
-            i = 16776967;
-        } catch (DropboxIOException localc) {
-            i = 16776961;
-        } catch (DropboxParseException locale) {
-            i = 16776965;
-        } catch (DropboxServerException localh) {
-            i = 16777215;
-        } catch (DropboxException locala) {
-            i = 16777215;
-        } catch (Exception localException) {
-            i = 16777215;
+            accountInfo = new DropboxAccountInfo(this.api.accountInfo());
+        } catch (DropboxUnlinkedException e) {
+            errorCode = CloudResult.ERROR_UNLINKED;
+        } catch (DropboxIOException e) {
+            errorCode = CloudResult.ERROR_NETWORK;
+        } catch (DropboxParseException e) {
+            errorCode = CloudResult.ERROR_PARSE;
+        } catch (DropboxServerException e) {
+            errorCode = CloudResult.ERROR_UNKNOWN;
+        } catch (DropboxException e) {
+            errorCode = CloudResult.ERROR_UNKNOWN;
+        } catch (Exception e) {
+            errorCode = CloudResult.ERROR_UNKNOWN;
         }
-        CloudResult localCloudResult;
-        if (i != 0)
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setMessageRes(R.string.failed_to_get_account_info).setErrorCode(i).build();
+        CloudResult result;
+        if (errorCode != 0)
+            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setMessageRes(R.string.failed_to_get_account_info).setErrorCode(errorCode).build();
         else
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(localDropboxAccountInfo).build();
-        return localCloudResult;
+            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(accountInfo).build();
+        return result;
     }
 
     @Override
@@ -231,8 +231,8 @@ public class DropboxService implements CloudService {
      * The id must be a Long greater than zero. AccountInfo's String id would throw
      * ClassCastException at this cast.
      */
-    private boolean isValidAccount(CloudAccount paramCloudAccount) {
-        if ((paramCloudAccount != null) && (((Long) paramCloudAccount.getId()).longValue() > 0L) && (paramCloudAccount.getName() != null))
+    private boolean isValidAccount(CloudAccount account) {
+        if ((account != null) && ((Long) account.getId() > 0L) && (account.getName() != null))
             return true;
         return false;
     }
@@ -250,102 +250,102 @@ public class DropboxService implements CloudService {
     }
 
     @Override
-    public CloudResult deleteFile(String paramString) {
+    public CloudResult deleteFile(String path) {
         // Starts at the generic code, and only a completed call sets it to 0. Branches that assign
         // no code keep the generic one.
-        int i = 16777215;
-        String str = null;
+        int errorCode = CloudResult.ERROR_UNKNOWN;
+        String message = null;
         try {
-            this.api.delete(paramString);
-            i = 0;
-        } catch (DropboxUnlinkedException localj) {
-            localj.printStackTrace();
-            i = 16776967;
-        } catch (DropboxIOException localc) {
-            localc.printStackTrace();
-            i = 16776961;
-        } catch (DropboxParseException locale) {
-            locale.printStackTrace();
-            i = 16776965;
-        } catch (DropboxServerException localh) {
-            localh.printStackTrace();
+            this.api.delete(path);
+            errorCode = 0;
+        } catch (DropboxUnlinkedException e) {
+            e.printStackTrace();
+            errorCode = CloudResult.ERROR_UNLINKED;
+        } catch (DropboxIOException e) {
+            e.printStackTrace();
+            errorCode = CloudResult.ERROR_NETWORK;
+        } catch (DropboxParseException e) {
+            e.printStackTrace();
+            errorCode = CloudResult.ERROR_PARSE;
+        } catch (DropboxServerException e) {
+            e.printStackTrace();
             // Only 404 gets its own code; other statuses keep the generic code. The message
             // prefers the user error and falls back to the error.
-            if (localh.error == 404)
-                i = 16776970;
+            if (e.error == 404)
+                errorCode = CloudResult.ERROR_NOT_FOUND;
 
-            if (localh.body.userError != null)
-                str = localh.body.userError;
+            if (e.body.userError != null)
+                message = e.body.userError;
             else
-                str = localh.body.error;
-        } catch (DropboxException locala) {
-            locala.printStackTrace();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+                message = e.body.error;
+        } catch (DropboxException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        CloudResult localCloudResult;
+        CloudResult result;
         // Every error code used here is positive, so any non-zero code means failure.
-        if (i > 0) {
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setMessage(str).build();
-            return localCloudResult;
+        if (errorCode > 0) {
+            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(message).build();
+            return result;
         } else {
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).build();
-            return localCloudResult;
+            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).build();
+            return result;
         }
     }
 
     @Override
-    public ActionTask createUploadTask(File paramFile, String paramString1, String paramString2, boolean paramBoolean) {
-        return new DropboxUploadTask(this, paramFile, paramString1, paramString2, paramBoolean);
+    public ActionTask createUploadTask(File localFile, String name, String folderPath, boolean overwrite) {
+        return new DropboxUploadTask(this, localFile, name, folderPath, overwrite);
     }
 
     @Override
-    public ActionTask createDownloadTask(String paramString, File paramFile, Object paramObject) {
-        return new DropboxDownloadTask(this, paramString, paramFile);
+    public ActionTask createDownloadTask(String remotePath, File localFile, Object extra) {
+        return new DropboxDownloadTask(this, remotePath, localFile);
     }
 
     @Override
-    public CloudResult queryItem(String paramString) {
-        int i = 16777215;
-        String str = null;
+    public CloudResult queryItem(String path) {
+        int errorCode = CloudResult.ERROR_UNKNOWN;
+        String message = null;
         // Only null is rejected; any other string goes straight to the API.
-        if (paramString == null)
+        if (path == null)
             throw new IllegalArgumentException("invalid path");
-        DropboxEntry localDropboxEntry;
+        DropboxEntry entry;
         try {
-            DropboxAPI.Entry localg = this.api.metadata(paramString, 0, null, true, null);
-            localDropboxEntry = new DropboxEntry(localg, this.api);
-            i = 0;
-        } catch (DropboxUnlinkedException localj) {
-            localj.printStackTrace();
-            i = 16776967;
-            localDropboxEntry = null;
-        } catch (DropboxServerException localh) {
-            localh.printStackTrace();
-            if (localh.error == 404)
-                i = 16776970;
+            DropboxAPI.Entry metadata = this.api.metadata(path, 0, null, true, null);
+            entry = new DropboxEntry(metadata, this.api);
+            errorCode = 0;
+        } catch (DropboxUnlinkedException e) {
+            e.printStackTrace();
+            errorCode = CloudResult.ERROR_UNLINKED;
+            entry = null;
+        } catch (DropboxServerException e) {
+            e.printStackTrace();
+            if (e.error == 404)
+                errorCode = CloudResult.ERROR_NOT_FOUND;
             else
-                i = 16777215;
-            if (localh.body.userError != null)
-                str = localh.body.userError;
+                errorCode = CloudResult.ERROR_UNKNOWN;
+            if (e.body.userError != null)
+                message = e.body.userError;
             else
-                str = localh.body.error;
-            localDropboxEntry = null;
-        } catch (DropboxIOException localc) {
-            localc.printStackTrace();
-            i = 16776961;
-            localDropboxEntry = null;
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            localDropboxEntry = null;
+                message = e.body.error;
+            entry = null;
+        } catch (DropboxIOException e) {
+            e.printStackTrace();
+            errorCode = CloudResult.ERROR_NETWORK;
+            entry = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+            entry = null;
         }
-        CloudResult localCloudResult;
-        // Success is judged by whether an entry exists, not by i.
-        if (localDropboxEntry != null)
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(localDropboxEntry).build();
+        CloudResult result;
+        // Success is judged by whether an entry exists, not by errorCode.
+        if (entry != null)
+            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(entry).build();
         else
-            localCloudResult = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setMessage(str).build();
-        return localCloudResult;
+            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(message).build();
+        return result;
     }
 
     @Override
@@ -361,55 +361,53 @@ public class DropboxService implements CloudService {
 
     @Override
     public CloudResult deleteAllBackups() {
-        int i = 16777215;
-        String str = null;
-        DropboxAPI.Entry localg = null;
-        CloudResult localCloudResult1;
+        int errorCode = CloudResult.ERROR_UNKNOWN;
+        String message = null;
+        DropboxAPI.Entry root = null;
+        CloudResult result;
         try {
-            localg = this.api.metadata("/", 0, null, true, null);
-            i = 0;
-        } catch (DropboxUnlinkedException localj) {
-            localj.printStackTrace();
-            i = 16776967;
-            str = null;
-        } catch (DropboxServerException localh) {
-            localh.printStackTrace();
-            if (localh.error == 404)
-                i = 16776970;
+            root = this.api.metadata("/", 0, null, true, null);
+            errorCode = 0;
+        } catch (DropboxUnlinkedException e) {
+            e.printStackTrace();
+            errorCode = CloudResult.ERROR_UNLINKED;
+            message = null;
+        } catch (DropboxServerException e) {
+            e.printStackTrace();
+            if (e.error == 404)
+                errorCode = CloudResult.ERROR_NOT_FOUND;
             else
-                i = 16777215;
-            if (localh.body.userError != null)
-                str = localh.body.userError;
+                errorCode = CloudResult.ERROR_UNKNOWN;
+            if (e.body.userError != null)
+                message = e.body.userError;
             else
-                str = localh.body.error;
-        } catch (DropboxIOException localc) {
-            localc.printStackTrace();
-            str = null;
-            i = 16776961;
-        } catch (Exception localException) {
-            localException.printStackTrace();
-            str = null;
+                message = e.body.error;
+        } catch (DropboxIOException e) {
+            e.printStackTrace();
+            message = null;
+            errorCode = CloudResult.ERROR_NETWORK;
+        } catch (Exception e) {
+            e.printStackTrace();
+            message = null;
         }
-        if (i > 0) {
-            localCloudResult1 = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(i).setMessage(str).build();
+        if (errorCode > 0) {
+            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(message).build();
         } else {
-            localCloudResult1 = null;
-            if (localg != null) {
-                Iterator<DropboxAPI.Entry> localIterator = localg.contents.iterator();
+            result = null;
+            if (root != null) {
+                Iterator<DropboxAPI.Entry> iterator = root.contents.iterator();
                 // Stops at the first child entry whose call does not finish
-                while (localIterator.hasNext()) {
-                    DropboxAPI.Entry localg1 = localIterator.next();
-                    CloudResult localCloudResult2 = deleteFile(localg1.path);
-                    localCloudResult1 = localCloudResult2;
-                    ResultCode localResultCode = localCloudResult1.getResultCode();
-                    if (localResultCode != ResultCode.FINISHED)
+                while (iterator.hasNext()) {
+                    DropboxAPI.Entry child = iterator.next();
+                    result = deleteFile(child.path);
+                    if (result.getResultCode() != ResultCode.FINISHED)
                         break;
                 }
             }
             // Still null when the root listing has no children or returned null.
-            if (localCloudResult1 == null)
-                localCloudResult1 = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).build();
+            if (result == null)
+                result = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).build();
         }
-        return localCloudResult1;
+        return result;
     }
 }
