@@ -40,114 +40,113 @@ class DropboxDownloadTask extends ActionTask {
     private int errorCode;
     private String errorMessage;
 
-    DropboxDownloadTask(DropboxService paramDropboxService, String paramString, File paramFile) {
-        this.service = paramDropboxService;
-        this.remotePath = paramString;
-        this.localFile = paramFile;
+    DropboxDownloadTask(DropboxService service, String remotePath, File localFile) {
+        this.service = service;
+        this.remotePath = remotePath;
+        this.localFile = localFile;
         this.listener = new DropboxDownloadProgressListener(this);
         this.progress = new Progress(1).setMax(100);
     }
 
     @Override
-    protected ActionResult execute(Context paramContext,
-                                   Bundle paramBundle) {
-        CloudResult localCloudResult = null;
+    protected ActionResult execute(Context context,
+                                   Bundle args) {
+        CloudResult result = null;
         // The parent directories are created before the download; the result of mkdirs is not
         // checked.
-        File paramentFile = localFile.getParentFile();
-        if (!paramentFile.exists()) {
-            paramentFile.mkdirs();
+        File parentDir = localFile.getParentFile();
+        if (!parentDir.exists()) {
+            parentDir.mkdirs();
         }
-        DownloadResult downloadResult1;
+        DownloadResult downloadResult;
         try {
             // Metadata is fetched first, to reject directories and to fill entry for the
             // DownloadResult.
-            DropboxAPI.Entry e = service.api.metadata(remotePath, 0, null, true, null);
+            DropboxAPI.Entry metadata = service.api.metadata(remotePath, 0, null, true, null);
             // A deleted entry passes even when it is a folder.
-            if (!e.isDeleted) {
-                if (e.isDir)
+            if (!metadata.isDeleted) {
+                if (metadata.isDir)
                     throw new IllegalArgumentException("Dowloading whole directory unsupported");
             }
-            entry = new DropboxEntry(e, service.api);
-            DownloadResult downloadResult2 = downloadToFile(localFile, remotePath);
-            downloadResult1 = downloadResult2;
-        } catch (DropboxUnlinkedException localj) {
-            localj.printStackTrace();
+            entry = new DropboxEntry(metadata, service.api);
+            downloadResult = downloadToFile(localFile, remotePath);
+        } catch (DropboxUnlinkedException e) {
+            e.printStackTrace();
             errorCode = 16776967;
-            errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            downloadResult1 = null;
-        } catch (DropboxPartialFileException localf) {
+            errorMessage = context.getString(R.string.error_service_auth_failed);
+            downloadResult = null;
+        } catch (DropboxPartialFileException e) {
             // The stream broke off mid-file (or cancel closed it); the partial file is gone.
-            localf.printStackTrace();
+            e.printStackTrace();
             errorCode = 16776961;
-            errorMessage = paramContext.getString(R.string.error_network_exception);
-            downloadResult1 = null;
-        } catch (DropboxIOException localc) {
-            localc.printStackTrace();
+            errorMessage = context.getString(R.string.error_network_exception);
+            downloadResult = null;
+        } catch (DropboxIOException e) {
+            e.printStackTrace();
             errorCode = 16776961;
-            errorMessage = paramContext.getString(R.string.error_network_exception);
-            downloadResult1 = null;
-        } catch (DropboxParseException locale) {
-            locale.printStackTrace();
+            errorMessage = context.getString(R.string.error_network_exception);
+            downloadResult = null;
+        } catch (DropboxParseException e) {
+            e.printStackTrace();
             errorCode = 16776965;
-            errorMessage = paramContext.getString(R.string.error_unknown);
-            downloadResult1 = null;
-        } catch (DropboxLocalStorageFullException locald) {
-            locald.printStackTrace();
+            errorMessage = context.getString(R.string.error_unknown);
+            downloadResult = null;
+        } catch (DropboxLocalStorageFullException e) {
+            e.printStackTrace();
             errorCode = 16776975;
-            errorMessage = paramContext.getString(R.string.error_insufficient_local_stroage);
-            downloadResult1 = null;
-        } catch (HttpHostConnectException localHttpHostConnectException) {
-            localHttpHostConnectException.printStackTrace();
+            errorMessage = context.getString(R.string.error_insufficient_local_stroage);
+            downloadResult = null;
+        } catch (HttpHostConnectException e) {
+            e.printStackTrace();
             errorCode = 16776971;
-            errorMessage = paramContext.getString(R.string.error_server_unavaliable);
-            downloadResult1 = null;
-        } catch (DropboxServerException localh) {
-            localh.printStackTrace();
+            errorMessage = context.getString(R.string.error_server_unavaliable);
+            downloadResult = null;
+        } catch (DropboxServerException e) {
+            e.printStackTrace();
             errorCode = 16777215;
-            if (localh.error == 401) {
+            if (e.error == 401) {
                 errorCode = 16776968;
-                errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            } else if (localh.error == 403) {
+                errorMessage = context.getString(R.string.error_service_auth_failed);
+            } else if (e.error == 403) {
                 errorCode = 16776969;
-                errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            } else if (localh.error == 404) {
+                errorMessage = context.getString(R.string.error_service_auth_failed);
+            } else if (e.error == 404) {
                 errorCode = 16776970;
-                errorMessage = paramContext.getString(R.string.error_file_not_found);
-            } else if (localh.error == 507) {
+                errorMessage = context.getString(R.string.error_file_not_found);
+            } else if (e.error == 507) {
                 errorCode = 16776964;
-                errorMessage = paramContext.getString(R.string.error_insufficient_storage);
-            } else if (localh.error == 406) {
+                errorMessage = context.getString(R.string.error_insufficient_storage);
+            } else if (e.error == 406) {
                 errorCode = 16776974;
-                errorMessage = paramContext.getString(R.string.error_request_not_acceptable);
-            } else if (localh.error != 304)
-                errorMessage = paramContext.getString(R.string.error_unknown);
-            downloadResult1 = null;
-        } catch (DropboxException locala) {
-            locala.printStackTrace();
+                errorMessage = context.getString(R.string.error_request_not_acceptable);
+            } else if (e.error != 304)
+                errorMessage = context.getString(R.string.error_unknown);
+            downloadResult = null;
+        } catch (DropboxException e) {
+            e.printStackTrace();
             errorCode = 16777215;
-            errorMessage = paramContext.getString(R.string.error_unknown);
-            downloadResult1 = null;
-        } catch (FileNotFoundException localFileNotFoundException) {
-            localFileNotFoundException.printStackTrace();
+            errorMessage = context.getString(R.string.error_unknown);
+            downloadResult = null;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
             errorCode = 16776976;
-            errorMessage = paramContext.getString(R.string.error_file_io);
-            downloadResult1 = null;
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            errorMessage = context.getString(R.string.error_file_io);
+            downloadResult = null;
+        } catch (Exception e) {
+            e.printStackTrace();
             errorCode = 16777215;
-            errorMessage = paramContext.getString(R.string.error_unknown);
-            downloadResult1 = null;
+            errorMessage = context.getString(R.string.error_unknown);
+            downloadResult = null;
         }
         // Cancellation is checked first and takes precedence over any recorded error.
         if (isCancelled()) {
-            localCloudResult = new CloudResultBuilder(service.context).setResultCode(ResultCode.CANCELLED).build();
+            result = new CloudResultBuilder(service.context).setResultCode(ResultCode.CANCELLED).build();
         } else if (errorCode != 0) {
-            localCloudResult = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(errorMessage).build();
+            result = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(errorMessage).build();
         } else {
-            localCloudResult = new CloudResultBuilder(service.context).setResultCode(ResultCode.FINISHED).setData(downloadResult1).build();
+            result = new CloudResultBuilder(service.context).setResultCode(ResultCode.FINISHED).setData(downloadResult).build();
         }
-        return localCloudResult;
+        return result;
     }
 
     /**
@@ -164,13 +163,13 @@ class DropboxDownloadTask extends ActionTask {
                     if (isCancelled()) {
                         return null;
                     }
-                    FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
+                    FileOutputStream out = new FileOutputStream(localFile);
                     try {
                         synchronized (this) {
                             // Stored in a field so that cancel can close it from another thread.
                             downloader = service.api.getFileStream(path, null);
                         }
-                        downloader.copyStreamToOutput(localFileOutputStream, listener);
+                        downloader.copyStreamToOutput(out, listener);
                         // Leaves the loop after one complete transfer.
                         break;
                     } catch (DropboxIOException ex) {
@@ -181,17 +180,17 @@ class DropboxDownloadTask extends ActionTask {
                         if (retries >= 3)
                             throw ex;
                     } finally {
-                        localFileOutputStream.close();
+                        out.close();
                     }
                 } while (retries < 3);
-            } catch (IOException localIOException) {
-                throw localIOException;
+            } catch (IOException e) {
+                throw e;
             }
-        } catch (Exception localException) {
+        } catch (Exception e) {
             if (localFile.exists()) {
                 localFile.delete();
             }
-            throw localException;
+            throw e;
         }
         return new DownloadResult(entry, localFile);
     }
@@ -201,11 +200,10 @@ class DropboxDownloadTask extends ActionTask {
      * before the first attempt has set downloader.
      */
     @Override
-    public void cancel(boolean paramBoolean) {
-        super.cancel(paramBoolean);
+    public void cancel(boolean mayInterruptIfRunning) {
+        super.cancel(mayInterruptIfRunning);
         if (downloader != null) {
-            Thread localThread = new Thread(new CloseDownloadRunnable(this));
-            localThread.start();
+            new Thread(new CloseDownloadRunnable(this)).start();
         }
     }
 }
