@@ -42,21 +42,21 @@ class DropboxUploadTask extends ActionTask {
     private int errorCode;
     private String errorMessage;
 
-    public DropboxUploadTask(DropboxService paramDropboxService, File paramFile, String paramString1, String paramString2, boolean paramBoolean) {
-        this.service = paramDropboxService;
-        this.localFile = paramFile;
-        if (TextUtils.isEmpty(paramString1))
-            paramString1 = localFile.getName();
-        this.remoteName = paramString1;
-        this.remoteDir = paramString2;
-        this.overwrite = paramBoolean;
+    public DropboxUploadTask(DropboxService service, File localFile, String remoteName, String remoteDir, boolean overwrite) {
+        this.service = service;
+        this.localFile = localFile;
+        if (TextUtils.isEmpty(remoteName))
+            remoteName = localFile.getName();
+        this.remoteName = remoteName;
+        this.remoteDir = remoteDir;
+        this.overwrite = overwrite;
         this.listener = new DropboxUploadProgressListener(this);
         this.progress = new Progress(1).setMax(100);
     }
 
     @Override
-    protected ActionResult execute(Context paramContext,
-                                   Bundle paramBundle) {
+    protected ActionResult execute(Context context,
+                                   Bundle args) {
         DropboxEntry entry = null;
         try {
             // Only an existing directory is rejected. A missing file fails when opened and maps to
@@ -73,56 +73,56 @@ class DropboxUploadTask extends ActionTask {
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
             errorCode = 16776972;
-            errorMessage = paramContext.getString(R.string.error_file_not_found);
+            errorMessage = context.getString(R.string.error_file_not_found);
         } catch (DropboxUnlinkedException ex) {
             ex.printStackTrace();
             errorCode = 16776967;
-            errorMessage = paramContext.getString(R.string.error_connect_server_failed);
-        } catch (DropboxFileSizeException localb) {
-            localb.printStackTrace();
+            errorMessage = context.getString(R.string.error_connect_server_failed);
+        } catch (DropboxFileSizeException ex) {
+            ex.printStackTrace();
             errorCode = 16776962;
-            errorMessage = paramContext.getString(R.string.error_file_oversize);
+            errorMessage = context.getString(R.string.error_file_oversize);
         } catch (DropboxPartialFileException ex) {
             ex.printStackTrace();
         } catch (DropboxIOException ex) {
             ex.printStackTrace();
             errorCode = 16776961;
-            errorMessage = paramContext.getString(R.string.error_network_exception);
+            errorMessage = context.getString(R.string.error_network_exception);
         } catch (DropboxParseException ex) {
             ex.printStackTrace();
             errorCode = 16776965;
-            errorMessage = paramContext.getString(R.string.error_unknown);
+            errorMessage = context.getString(R.string.error_unknown);
         } catch (DropboxServerException ex) {
             ex.printStackTrace();
             errorCode = 16777215;
             if (ex.error == 401) {
                 errorCode = 16776968;
-                errorMessage = paramContext.getString(R.string.error_service_auth_failed);
+                errorMessage = context.getString(R.string.error_service_auth_failed);
             } else if (ex.error == 403) {
                 errorCode = 16776969;
-                errorMessage = paramContext.getString(R.string.error_service_auth_failed);
+                errorMessage = context.getString(R.string.error_service_auth_failed);
             } else if (ex.error == 404) {
                 errorCode = 16776970;
-                errorMessage = paramContext.getString(R.string.error_file_not_found);
+                errorMessage = context.getString(R.string.error_file_not_found);
             } else if (ex.error == 507) {
                 errorCode = 16776964;
-                errorMessage = paramContext.getString(R.string.error_insufficient_storage);
+                errorMessage = context.getString(R.string.error_insufficient_storage);
             } else {
                 errorCode = 16777215;
-                errorMessage = paramContext.getString(R.string.error_unknown);
+                errorMessage = context.getString(R.string.error_unknown);
             }
         } catch (DropboxException ex) {
             ex.printStackTrace();
             errorCode = 16777215;
-            errorMessage = paramContext.getString(R.string.error_unknown);
-        } catch (HttpHostConnectException localHttpHostConnectException) {
-            localHttpHostConnectException.printStackTrace();
+            errorMessage = context.getString(R.string.error_unknown);
+        } catch (HttpHostConnectException ex) {
+            ex.printStackTrace();
             errorCode = 16776971;
-            errorMessage = paramContext.getString(R.string.error_server_unavaliable);
+            errorMessage = context.getString(R.string.error_server_unavaliable);
         } catch (Exception ex) {
             ex.printStackTrace();
             errorCode = 16777215;
-            errorMessage = paramContext.getString(R.string.error_unknown);
+            errorMessage = context.getString(R.string.error_unknown);
         }
         CloudResult result = null;
         // Cancellation comes first. Success needs a non-null entry, and anything else is reported
@@ -141,18 +141,18 @@ class DropboxUploadTask extends ActionTask {
      * Each attempt reopens the stream from the start of the file. overwrite chooses between the
      * two API overloads; the other one receives an extra null argument.
      */
-    private DropboxAPI.Entry uploadFile(String paramString, File paramFile) throws DropboxException, IOException {
+    private DropboxAPI.Entry uploadFile(String remotePath, File file) throws DropboxException, IOException {
         DropboxAPI.Entry entry = null;
         int retries = 0;
         try {
             // Retries up to three times on network I/O errors
             do {
-                FileInputStream fileInputStream = new FileInputStream(paramFile);
+                FileInputStream fileInputStream = new FileInputStream(file);
                 try {
                     if (overwrite) {
-                        uploadRequest = service.api.putFileOverwriteRequest(paramString, fileInputStream, localFile.length(), listener);
+                        uploadRequest = service.api.putFileOverwriteRequest(remotePath, fileInputStream, localFile.length(), listener);
                     } else {
-                        uploadRequest = service.api.putFileRequest(paramString, fileInputStream, localFile.length(), null, listener);
+                        uploadRequest = service.api.putFileRequest(remotePath, fileInputStream, localFile.length(), null, listener);
                     }
                     if (uploadRequest != null)
                         entry = uploadRequest.upload();
@@ -169,8 +169,8 @@ class DropboxUploadTask extends ActionTask {
                     fileInputStream.close();
                 }
             } while (retries < 3);
-        } catch (IOException localIOException) {
-            throw localIOException;
+        } catch (IOException ex) {
+            throw ex;
         }
         return entry;
     }
