@@ -7,8 +7,8 @@ public class AccountInfo
     private String name;
     private String id;
 
-    public AccountInfo(Account paramAccount) {
-        this.name = paramAccount.name;
+    public AccountInfo(Account account) {
+        this.name = account.name;
         // The id is the decimal string of the name's hashCode, so "a" gives "97". Different names
         // can share an id.
         this.id = Integer.toString(name.hashCode());

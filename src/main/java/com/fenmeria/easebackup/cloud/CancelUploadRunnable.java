@@ -4,8 +4,8 @@ class CancelUploadRunnable
         implements Runnable {
     final DropboxUploadTask task;
 
-    CancelUploadRunnable(DropboxUploadTask paramDropboxUploadTask) {
-        this.task = paramDropboxUploadTask;
+    CancelUploadRunnable(DropboxUploadTask task) {
+        this.task = task;
     }
 
     @Override

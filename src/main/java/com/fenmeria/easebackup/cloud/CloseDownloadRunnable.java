@@ -6,8 +6,8 @@ class CloseDownloadRunnable
         implements Runnable {
     final DropboxDownloadTask task;
 
-    CloseDownloadRunnable(DropboxDownloadTask paramDropboxDownloadTask) {
-        this.task = paramDropboxDownloadTask;
+    CloseDownloadRunnable(DropboxDownloadTask task) {
+        this.task = task;
     }
 
     @Override
@@ -16,8 +16,8 @@ class CloseDownloadRunnable
         synchronized (this) {
             try {
                 this.task.downloader.close();
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 // The field is cleared even when close throws.
                 this.task.downloader = null;

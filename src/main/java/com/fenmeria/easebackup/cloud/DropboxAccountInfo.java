@@ -20,7 +20,7 @@ public class DropboxAccountInfo implements CloudAccount {
 
     @Override
     public Object getId() {
-        return Long.valueOf(uid);
+        return uid;
     }
 
     @Override

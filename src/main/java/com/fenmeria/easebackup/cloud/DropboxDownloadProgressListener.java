@@ -6,17 +6,17 @@ class DropboxDownloadProgressListener
         extends ProgressListener {
     final DropboxDownloadTask task;
 
-    DropboxDownloadProgressListener(DropboxDownloadTask paramDropboxDownloadTask) {
-        this.task = paramDropboxDownloadTask;
+    DropboxDownloadProgressListener(DropboxDownloadTask task) {
+        this.task = task;
     }
 
     @Override
-    public void onProgress(long paramLong1, long paramLong2) {
+    public void onProgress(long bytes, long total) {
         // Percent done: 512 of 2048 bytes gives 25. A total of 0 throws ArithmeticException.
         // Progress data carries the total byte count.
-        int i = (int) (100L * paramLong1 / paramLong2);
-        this.task.progress.setProgress(i);
-        this.task.progress.setData(Long.valueOf(paramLong2));
+        int percent = (int) (100L * bytes / total);
+        this.task.progress.setProgress(percent);
+        this.task.progress.setData(total);
         this.task.publishProgress(this.task.progress);
     }
 }

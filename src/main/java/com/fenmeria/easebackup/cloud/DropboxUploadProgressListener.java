@@ -6,15 +6,15 @@ class DropboxUploadProgressListener
         extends ProgressListener {
     final DropboxUploadTask task;
 
-    DropboxUploadProgressListener(DropboxUploadTask paramDropboxUploadTask) {
-        this.task = paramDropboxUploadTask;
+    DropboxUploadProgressListener(DropboxUploadTask task) {
+        this.task = task;
     }
 
     @Override
-    public void onProgress(long paramLong1, long paramLong2) {
+    public void onProgress(long bytes, long total) {
         // Percent done: 300 of 1200 bytes gives 25. A total of 0 throws ArithmeticException.
-        int i = (int) (100L * paramLong1 / paramLong2);
-        this.task.progress.setProgress(i);
+        int percent = (int) (100L * bytes / total);
+        this.task.progress.setProgress(percent);
         this.task.publishProgress(this.task.progress);
     }
 }
