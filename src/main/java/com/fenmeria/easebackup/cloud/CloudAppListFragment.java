@@ -43,7 +43,7 @@ import java.util.List;
 public class CloudAppListFragment extends AppRestoreFragment {
 
 	private BackupHistory provider;
-	private CloudRecordAdapter adapter2;
+	private CloudRecordAdapter adapter;
 	private CloudProvider serviceType;
 	
 	public static CloudAppListFragment newInstance(CloudProvider serviceType) {
@@ -73,17 +73,17 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		adapter2 = new CloudRecordAdapter(getActivity());
-		setListAdapter(adapter2);
+		adapter = new CloudRecordAdapter(getActivity());
+		setListAdapter(adapter);
 		setEmptyText(null);
 	}
 
 	@Override
 	protected void onListItemClick(int position) {
-		CloudRecordItem item2 = (CloudRecordItem) getListAdapter().getItem(position);
+		CloudRecordItem item = (CloudRecordItem) getListAdapter().getItem(position);
 		// Details show only the first record of the item's history.
-		AppBackupRecord record2 = (AppBackupRecord) item2.getRecord().getRecord(0);
-		AppBackupDetailDialog dialog = AppBackupDetailDialog.newInstance(getActivity(), record2);
+		AppBackupRecord record = (AppBackupRecord) item.getRecord().getRecord(0);
+		AppBackupDetailDialog dialog = AppBackupDetailDialog.newInstance(getActivity(), record);
 		dialog.show(getFragmentManager());
 	}
 	
@@ -101,12 +101,12 @@ public class CloudAppListFragment extends AppRestoreFragment {
 			newText = null;
 		}
 		// A null adapter fails this check, so the query counts as handled without any filtering.
-		if (adapter2 instanceof Filterable) {
+		if (adapter instanceof Filterable) {
 			// Returning false leaves the query unhandled while filtering is off.
-			if (!adapter2.isFilterEnabled()) {
+			if (!adapter.isFilterEnabled()) {
 				return false;
 			}
-			Filter f = adapter2.getFilter();
+			Filter f = adapter.getFilter();
 			if (f != null) {
 				f.filter(newText);
 			}
@@ -117,9 +117,9 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	@Override
 	public boolean onMenuItemActionCollapse(MenuItem item) {
 		// clear search text
-		if (adapter2 != null) {
+		if (adapter != null) {
 			// Filtering with null shows all items again.
-			Filter f = adapter2.getFilter();
+			Filter f = adapter.getFilter();
 			if (f != null) {
 				f.filter(null);
 			}
@@ -151,7 +151,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 			selectRecommends();
 			break;
 		case R.id.select_uninstalled_app:
-			restoreSelected();
+			selectUninstalledApps();
 			break;
 		default:
 			handled = false;
@@ -163,11 +163,11 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	/**
 	 * Unchecks every item, then checks those whose package name the name matcher does not match.
 	 */
-	private void restoreSelected() {
+	private void selectUninstalledApps() {
 		NameMatcher m = BackupManager.getInstance(getActivity());
-		int count = adapter2.getCount();
+		int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			AppHistory record = adapter2.getItem(i).getRecord();
+			AppHistory record = adapter.getItem(i).getRecord();
 			if (super.isItemChecked(i)) {
 				super.setItemChecked(i, false);
 			}
@@ -184,9 +184,9 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	 * Checks only items whose cloud copy has a higher versionCode than the installed app.
 	 */
 	private void selectUpdatableItems() {
-		int count = adapter2.getCount();
+		int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			CloudRecordItem item = adapter2.getItem(i);
+			CloudRecordItem item = adapter.getItem(i);
 			if (super.isItemChecked(i)) {
 				super.setItemChecked(i, false);
 			}
@@ -203,9 +203,9 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	 * Checks items that have a newer cloud copy or no installed app.
 	 */
 	private void selectRecommends() {
-		int count = adapter2.getCount();
+		int count = adapter.getCount();
 		for (int i = 0; i < count; i++) {
-			CloudRecordItem item = adapter2.getItem(i);
+			CloudRecordItem item = adapter.getItem(i);
 			if (super.isItemChecked(i)) {
 				super.setItemChecked(i, false);
 			}
@@ -230,7 +230,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.restore:
-			restoreSelected2();
+			restoreSelected();
 			handled = false;
 			break;
 		case R.id.delete:
@@ -247,7 +247,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 	/**
 	 * With an empty selection nothing runs. The second runnable shows the cloud ads dialog.
 	 */
-	private void restoreSelected2() {
+	private void restoreSelected() {
 		final List<Object> selectedRecords = super.getSelectedItems();
 		if (SystemUtils.isCollectionEmpty(selectedRecords)) {
 			return;
@@ -304,8 +304,8 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		Intent intent = new Intent(getActivity(), WorkerService.class);
 		intent.putParcelableArrayListExtra("extra_action_list", (ArrayList<? extends Parcelable>) actions);
 		getActivity().startService(intent);
-		Intent intent2 = new Intent(getActivity(), ActionProgressActivity.class);
-		getActivity().startActivity(intent2);
+		Intent progressIntent = new Intent(getActivity(), ActionProgressActivity.class);
+		getActivity().startActivity(progressIntent);
 		super.finishActionMode();
 	}
 	
@@ -338,34 +338,34 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		Intent intent = new Intent(getActivity(), WorkerService.class);
 		intent.putParcelableArrayListExtra("extra_action_list", (ArrayList<? extends Parcelable>) actions);
 		getActivity().startService(intent);
-		Intent intent2 = new Intent(getActivity(), ActionProgressActivity.class);
-		getActivity().startActivity(intent2);
+		Intent progressIntent = new Intent(getActivity(), ActionProgressActivity.class);
+		getActivity().startActivity(progressIntent);
 		super.finishActionMode();
 	}
 
 	@Override
 	public Loader<List<HistoryList>> onCreateLoader(int id, Bundle args) {
-		Bundle args2 = new Bundle();
+		Bundle loaderArgs = new Bundle();
 		// The loader reads only user apps from this fragment's history, sorted by date.
-		args2.putBoolean("extra_sort_by_date", true);
-		args2.putSerializable("extra_record_type", BackupRecordType.USER_APP);
-		Loader<List<HistoryList>> loader = new AppRecordLoader(getActivity(), args2, provider);
+		loaderArgs.putBoolean("extra_sort_by_date", true);
+		loaderArgs.putSerializable("extra_record_type", BackupRecordType.USER_APP);
+		Loader<List<HistoryList>> loader = new AppRecordLoader(getActivity(), loaderArgs, provider);
 		return loader;
 	}
 
 	@Override
 	public void onLoaderReset(Loader<List<HistoryList>> loader) {
 		// Before onActivityCreated the adapter is null, so there is nothing to clear.
-		if (adapter2 != null)
-			adapter2.setItems(null);
+		if (adapter != null)
+			adapter.setItems(null);
 	}
 
 	@Override
 	public void onLoadFinished(Loader<List<HistoryList>> loader,
 			List<HistoryList> data) {
 		// Null or empty data keeps the current items, as setRecords ignores it.
-		if (adapter2 != null)
-			adapter2.setRecords(data);
+		if (adapter != null)
+			adapter.setRecords(data);
 		// The list animates in only when the fragment is resumed; otherwise it appears without
 		// animation.
 		if (isResumed()) {
