@@ -12,10 +12,10 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		DeletingCloudBackupDialog dialog2 = DeletingCloudBackupDialog.newInstance(owner.owner.serviceType);
+		DeletingCloudBackupDialog deletingDialog = DeletingCloudBackupDialog.newInstance(owner.owner.serviceType);
 		// the result comes back to ViewCloudBackupFragment.onActivityResult
-		dialog2.setTargetFragment(owner.owner, -43690);
-		dialog2.show(owner.getFragmentManager());
+		deletingDialog.setTargetFragment(owner.owner, CloudBackupListFragment.REQUEST_DELETE_CLOUD_ACTION);
+		deletingDialog.show(owner.getFragmentManager());
 	}
 	
 }

@@ -69,7 +69,7 @@ public class ViewCloudBackupFragment extends Fragment {
 		// page.
 		this.initialPage = args.getInt("initial_page", -1);
 		this.serviceType = (CloudProvider) args.getSerializable("service_type");
-		// Kept so that page changes can be reported to a parent implementing PageSelectable.
+		// Kept so that page changes can be reported to a parent implementing CloudBackupHost.
 		this.parentFragment = getParentFragment();
 	}
 	
@@ -161,8 +161,8 @@ public class ViewCloudBackupFragment extends Fragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-		// -43690 is the request code set by ConfirmClickListener
-		if (requestCode == -43690) {
+		// The request code set by ConfirmClickListener
+		if (requestCode == CloudBackupListFragment.REQUEST_DELETE_CLOUD_ACTION) {
 			// Clear all backup, result from DeletingCloudBackupDialog
 			if (data != null) {
 				// A null result shows no message and reloads nothing.
