@@ -244,7 +244,7 @@ public class GoogleDriveService implements CloudService {
         java.io.File sourceFile = new java.io.File(filePath);
         String msg = null;
         File folder = null;
-        int color = -1;
+        int errorCode = -1;
         File remoteParentFolder = null;
         // Parent folders are handled first by recursion, so each level is found or created under
         // the level above it; a name with no parent is looked up with no parent filter. A parent's
@@ -264,15 +264,15 @@ public class GoogleDriveService implements CloudService {
         } catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
             msg = context.getString(R.string.auth_failed);
-            color = 16776968;
+            errorCode = 16776968;
         } catch (IOException e) {
             e.printStackTrace();
-            color = 16777215;
+            errorCode = 16777215;
         }
-        // color stays -1 on success, so any positive value marks a failure; a plain IOException
+        // errorCode stays -1 on success, so any positive value marks a failure; a plain IOException
         // carries no detail message.
-        if (color > 0) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(color).setMessage(msg).build();
+        if (errorCode > 0) {
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(errorCode).setMessage(msg).build();
         }
         // Caching under the local path lets resolveFile reach this folder later without a remote
         // query.
@@ -337,8 +337,8 @@ public class GoogleDriveService implements CloudService {
     }
 
     @Override
-    public ActionTask createUploadTask(java.io.File sourceFile, String destination, String remoteFilePath, boolean deleteLocalFile) {
-        return new DriveUploadAction(this, sourceFile, destination, remoteFilePath, deleteLocalFile);
+    public ActionTask createUploadTask(java.io.File localFile, String name, String folderPath, boolean overwrite) {
+        return new DriveUploadAction(this, localFile, name, folderPath, overwrite);
     }
 
     @Override
