@@ -597,13 +597,13 @@ public class BoxCloudService implements CloudService {
     }
 
     @Override
-    public ActionTask createUploadTask(File targetDir, String itemToUpload, String targetFolderPath, boolean modifyMedia) {
-        return new BoxUploadTask(this, targetDir, itemToUpload, targetFolderPath, modifyMedia);
+    public ActionTask createUploadTask(File localFile, String name, String folderPath, boolean overwrite) {
+        return new BoxUploadTask(this, localFile, name, folderPath, overwrite);
     }
 
     @Override
-    public ActionTask createDownloadTask(String remoteFolderPath, File targetDir, Object extra) {
+    public ActionTask createDownloadTask(String remotePath, File localFile, Object extra) {
         // extra is not used by the Box download.
-        return new BoxDownloadTask(this, remoteFolderPath, targetDir);
+        return new BoxDownloadTask(this, remotePath, localFile);
     }
 }
