@@ -27,13 +27,12 @@ class CloudRecordItem {
 		
 		try {
 			PackageInfo pi = manager.getPackageInfo(pkg, 0);
-			// 1. versionCode
-			int versionCode2 = pi.versionCode;
+			int installedVersionCode = pi.versionCode;
 			// For example, installed 12 and backup 15 give CLOUD_NEWER, while installed 15 and
 			// backup 12 give LOCAL_NEWER.
-			if (versionCode2 == versionCode) {
+			if (installedVersionCode == versionCode) {
 				status = CloudAppStatus.INSTALLED;
-			} else if (versionCode2 < versionCode) {
+			} else if (installedVersionCode < versionCode) {
 				status = CloudAppStatus.CLOUD_NEWER;
 			} else {
 				status = CloudAppStatus.LOCAL_NEWER;
