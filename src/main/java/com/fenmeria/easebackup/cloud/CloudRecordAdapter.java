@@ -33,11 +33,11 @@ class CloudRecordAdapter extends RecordListAdapter<CloudRecordItem> {
 		this.checkedChangeListener = new CheckedChangeListener(this);
 	}
 
-	public void setRecords(List<HistoryList> records2) {
+	public void setRecords(List<HistoryList> histories) {
 		// Null or empty input leaves the current items in place.
-		if (!SystemUtils.isCollectionEmpty(records2)) {
+		if (!SystemUtils.isCollectionEmpty(histories)) {
 			List<CloudRecordItem> items = new ArrayList<CloudRecordItem>();
-			for (HistoryList record : records2) {
+			for (HistoryList record : histories) {
 				if (record.getRecordCount() >= 1) {
 					items.add(new CloudRecordItem(getContext(), (AppHistory) record));
 				}
