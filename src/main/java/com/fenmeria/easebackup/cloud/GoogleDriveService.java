@@ -108,7 +108,7 @@ public class GoogleDriveService implements CloudService {
             }
         } else {
             ProgressDialog waitingDlg = new ProgressDialog(context);
-            waitingDlg.setProgressStyle(0);
+            waitingDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             waitingDlg.setMessage(context.getString(R.string.wait_a_moment));
             waitingDlg.setCancelable(false);
             waitingDlg.show();
