@@ -4,13 +4,13 @@ class CancelUploadRunnable
         implements Runnable {
     final DropboxUploadTask task;
 
-    CancelUploadRunnable(DropboxUploadTask paramDropboxUploadTask) {
-        this.task = paramDropboxUploadTask;
+    CancelUploadRunnable(DropboxUploadTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
         // Acts on whatever request the field holds when this thread runs.
-        this.task.uploadRequest.a();
+        this.task.uploadRequest.abort();
     }
 }

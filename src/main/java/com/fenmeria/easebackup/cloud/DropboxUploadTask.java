@@ -4,6 +4,15 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.ProgressListener;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxFileSizeException;
+import com.dropbox.client2.exception.DropboxIOException;
+import com.dropbox.client2.exception.DropboxParseException;
+import com.dropbox.client2.exception.DropboxPartialFileException;
+import com.dropbox.client2.exception.DropboxServerException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
 import com.fenmeria.easebackup.R;
 import com.fenmeria.easebackup.action.ActionResult;
 import com.fenmeria.easebackup.action.ActionTask;
@@ -22,32 +31,32 @@ import org.apache.http.conn.HttpHostConnectException;
  * name.
  */
 class DropboxUploadTask extends ActionTask {
-    private com.dropbox.client2.k listener;
+    private ProgressListener listener;
     private File localFile;
     Progress progress;
     private String remoteDir;
     private String remoteName;
     private boolean overwrite;
     final DropboxService service;
-    com.dropbox.client2.j uploadRequest;
+    DropboxAPI.UploadRequest uploadRequest;
     private int errorCode;
     private String errorMessage;
 
-    public DropboxUploadTask(DropboxService paramDropboxService, File paramFile, String paramString1, String paramString2, boolean paramBoolean) {
-        this.service = paramDropboxService;
-        this.localFile = paramFile;
-        if (TextUtils.isEmpty(paramString1))
-            paramString1 = localFile.getName();
-        this.remoteName = paramString1;
-        this.remoteDir = paramString2;
-        this.overwrite = paramBoolean;
-        this.listener = new UploadProgressListener(this);
+    public DropboxUploadTask(DropboxService service, File localFile, String remoteName, String remoteDir, boolean overwrite) {
+        this.service = service;
+        this.localFile = localFile;
+        if (TextUtils.isEmpty(remoteName))
+            remoteName = localFile.getName();
+        this.remoteName = remoteName;
+        this.remoteDir = remoteDir;
+        this.overwrite = overwrite;
+        this.listener = new DropboxUploadProgressListener(this);
         this.progress = new Progress(1).setMax(100);
     }
 
     @Override
-    protected ActionResult execute(Context paramContext,
-                                   Bundle paramBundle) {
+    protected ActionResult execute(Context context,
+                                   Bundle args) {
         DropboxEntry entry = null;
         try {
             // Only an existing directory is rejected. A missing file fails when opened and maps to
@@ -58,62 +67,62 @@ class DropboxUploadTask extends ActionTask {
             // remoteDir is resolved against the working directory.
             File remoteFile = new File(remoteDir, remoteName);
             String remotePath = remoteFile.getAbsolutePath();
-            com.dropbox.client2.g uploadEntry = uploadFile(remotePath, localFile);
+            DropboxAPI.Entry uploadEntry = uploadFile(remotePath, localFile);
             if (uploadEntry != null)
                 entry = new DropboxEntry(uploadEntry, service.api);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
             errorCode = 16776972;
-            errorMessage = paramContext.getString(R.string.error_file_not_found);
-        } catch (com.dropbox.client2.a.j ex) {
+            errorMessage = context.getString(R.string.error_file_not_found);
+        } catch (DropboxUnlinkedException ex) {
             ex.printStackTrace();
             errorCode = 16776967;
-            errorMessage = paramContext.getString(R.string.error_connect_server_failed);
-        } catch (com.dropbox.client2.a.b localb) {
-            localb.printStackTrace();
-            errorCode = 16776962;
-            errorMessage = paramContext.getString(R.string.error_file_oversize);
-        } catch (com.dropbox.client2.a.f ex) {
+            errorMessage = context.getString(R.string.error_connect_server_failed);
+        } catch (DropboxFileSizeException ex) {
             ex.printStackTrace();
-        } catch (com.dropbox.client2.a.c ex) {
+            errorCode = 16776962;
+            errorMessage = context.getString(R.string.error_file_oversize);
+        } catch (DropboxPartialFileException ex) {
+            ex.printStackTrace();
+        } catch (DropboxIOException ex) {
             ex.printStackTrace();
             errorCode = 16776961;
-            errorMessage = paramContext.getString(R.string.error_network_exception);
-        } catch (com.dropbox.client2.a.e ex) {
+            errorMessage = context.getString(R.string.error_network_exception);
+        } catch (DropboxParseException ex) {
             ex.printStackTrace();
             errorCode = 16776965;
-            errorMessage = paramContext.getString(R.string.error_unknown);
-        } catch (com.dropbox.client2.a.h ex) {
+            errorMessage = context.getString(R.string.error_unknown);
+        } catch (DropboxServerException ex) {
             ex.printStackTrace();
             errorCode = 16777215;
-            if (ex.b == 401) {
+            if (ex.error == 401) {
                 errorCode = 16776968;
-                errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            } else if (ex.b == 403) {
+                errorMessage = context.getString(R.string.error_service_auth_failed);
+            } else if (ex.error == 403) {
                 errorCode = 16776969;
-                errorMessage = paramContext.getString(R.string.error_service_auth_failed);
-            } else if (ex.b == 404) {
+                errorMessage = context.getString(R.string.error_service_auth_failed);
+            } else if (ex.error == 404) {
                 errorCode = 16776970;
-                errorMessage = paramContext.getString(R.string.error_file_not_found);
-            } else if (ex.b == 507) {
+                errorMessage = context.getString(R.string.error_file_not_found);
+            } else if (ex.error == 507) {
                 errorCode = 16776964;
-                errorMessage = paramContext.getString(R.string.error_insufficient_storage);
+                errorMessage = context.getString(R.string.error_insufficient_storage);
             } else {
                 errorCode = 16777215;
-                errorMessage = paramContext.getString(R.string.error_unknown);
+                errorMessage = context.getString(R.string.error_unknown);
             }
-        } catch (com.dropbox.client2.a.a ex) {
+        } catch (DropboxException ex) {
             ex.printStackTrace();
             errorCode = 16777215;
-            errorMessage = paramContext.getString(R.string.error_unknown);
-        } catch (HttpHostConnectException localHttpHostConnectException) {
-            localHttpHostConnectException.printStackTrace();
+            errorMessage = context.getString(R.string.error_unknown);
+        } catch (HttpHostConnectException ex) {
+            ex.printStackTrace();
             errorCode = 16776971;
-            errorMessage = paramContext.getString(R.string.error_server_unavaliable);
+            errorMessage = context.getString(R.string.error_server_unavaliable);
         } catch (Exception ex) {
             ex.printStackTrace();
             errorCode = 16777215;
-            errorMessage = paramContext.getString(R.string.error_unknown);
+            errorMessage = context.getString(R.string.error_unknown);
         }
         CloudResult result = null;
         // Cancellation comes first. Success needs a non-null entry, and anything else is reported
@@ -132,24 +141,24 @@ class DropboxUploadTask extends ActionTask {
      * Each attempt reopens the stream from the start of the file. overwrite chooses between the
      * two API overloads; the other one receives an extra null argument.
      */
-    private com.dropbox.client2.g uploadFile(String paramString, File paramFile) throws com.dropbox.client2.a.a, IOException {
-        com.dropbox.client2.g entry = null;
+    private DropboxAPI.Entry uploadFile(String remotePath, File file) throws DropboxException, IOException {
+        DropboxAPI.Entry entry = null;
         int retries = 0;
         try {
             // Retries up to three times on network I/O errors
             do {
-                FileInputStream fileInputStream = new FileInputStream(paramFile);
+                FileInputStream fileInputStream = new FileInputStream(file);
                 try {
                     if (overwrite) {
-                        uploadRequest = service.api.a(paramString, fileInputStream, localFile.length(), listener);
+                        uploadRequest = service.api.putFileOverwriteRequest(remotePath, fileInputStream, localFile.length(), listener);
                     } else {
-                        uploadRequest = service.api.a(paramString, fileInputStream, localFile.length(), null, listener);
+                        uploadRequest = service.api.putFileRequest(remotePath, fileInputStream, localFile.length(), null, listener);
                     }
                     if (uploadRequest != null)
-                        entry = uploadRequest.b();
+                        entry = uploadRequest.upload();
                     if (entry != null)
                         return entry;
-                } catch (com.dropbox.client2.a.c ex) {
+                } catch (DropboxIOException ex) {
                     ex.printStackTrace();
                     retries++;
                     // The third network failure is rethrown, so execute can map it to an error
@@ -160,8 +169,8 @@ class DropboxUploadTask extends ActionTask {
                     fileInputStream.close();
                 }
             } while (retries < 3);
-        } catch (IOException localIOException) {
-            throw localIOException;
+        } catch (IOException ex) {
+            throw ex;
         }
         return entry;
     }

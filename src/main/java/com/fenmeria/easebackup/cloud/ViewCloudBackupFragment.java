@@ -27,10 +27,10 @@ import org.holoeverywhere.app.Fragment;
  * Pager host for one cloud service's backups. Pages are built only after the host activity
  * supplies a backup history.
  */
-public class CloudBackupFragment2 extends Fragment {
+public class ViewCloudBackupFragment extends Fragment {
 
 	private ViewPager pager;
-	private CloudPagerAdapter2 pagerAdapter;
+	private ViewCloudPagerAdapter pagerAdapter;
 	CloudBackupProvider host;
 	BackupHistory provider;
 	int initialPage;
@@ -41,8 +41,8 @@ public class CloudBackupFragment2 extends Fragment {
 	 * An initialPage below zero leaves the pager on its default page. The serviceType is later
 	 * passed to the clear-all deletion dialog.
 	 */
-	public static CloudBackupFragment2 newInstance(int initialPage, CloudProvider serviceType) {
-		CloudBackupFragment2 fragment = new CloudBackupFragment2();
+	public static ViewCloudBackupFragment newInstance(int initialPage, CloudProvider serviceType) {
+		ViewCloudBackupFragment fragment = new ViewCloudBackupFragment();
 		Bundle args = new Bundle();
 		args.putInt("initial_page", initialPage);
 		args.putSerializable("service_type", serviceType);
@@ -69,7 +69,7 @@ public class CloudBackupFragment2 extends Fragment {
 		// page.
 		this.initialPage = args.getInt("initial_page", -1);
 		this.serviceType = (CloudProvider) args.getSerializable("service_type");
-		// Kept so that page changes can be reported to a parent implementing PageSelectable.
+		// Kept so that page changes can be reported to a parent implementing CloudBackupHost.
 		this.parentFragment = getParentFragment();
 	}
 	
@@ -78,7 +78,7 @@ public class CloudBackupFragment2 extends Fragment {
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.fragment_cloud_backup_content, container, false);
 		this.pager = (ViewPager) layout.findViewById(R.id.pager);
-		pager.setOnPageChangeListener(new PageChangeListener2(this));
+		pager.setOnPageChangeListener(new ViewCloudPageChangeListener(this));
 		styleTabStrip((PagerTabStrip) layout.findViewById(R.id.pager_title));
 		return layout;
 	}
@@ -101,7 +101,7 @@ public class CloudBackupFragment2 extends Fragment {
 			host.reloadBackups();
 		} else {
 			// don't use getFragmentManager() here
-			pagerAdapter = new CloudPagerAdapter2(this, getChildFragmentManager());
+			pagerAdapter = new ViewCloudPagerAdapter(this, getChildFragmentManager());
 			pager.setAdapter(pagerAdapter);
 			// A negative value means no page was requested, so the adapter's first page stays
 			// selected.
@@ -161,8 +161,8 @@ public class CloudBackupFragment2 extends Fragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, final Intent data) {
-		// -43690 is the request code set by ConfirmClickListener
-		if (requestCode == -43690) {
+		// The request code set by ConfirmClickListener
+		if (requestCode == CloudBackupListFragment.REQUEST_DELETE_CLOUD_ACTION) {
 			// Clear all backup, result from DeletingCloudBackupDialog
 			if (data != null) {
 				// A null result shows no message and reloads nothing.
