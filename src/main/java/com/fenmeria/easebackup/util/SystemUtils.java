@@ -29,9 +29,12 @@ import android.text.format.Formatter;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
-import com.b.a.a_2;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.microlog4android.LoggerFactory;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.execution.Command;
+import com.stericson.RootTools.execution.CommandCapture;
+import com.stericson.RootTools.execution.Shell;
 import com.fenmeria.easebackup.action.AppRestoreAction;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.AppInfo;
@@ -235,13 +238,13 @@ public class SystemUtils {
         CommandResult ret = null;
         String COMMAND = "busybox " + util + " " + parameter;
         try {
-            com.b.a.c.a cmd = new com.b.a.c.b(0, COMMAND.toString());
+            Command cmd = new CommandCapture(0, COMMAND.toString());
             if (useRoot) {
-                com.b.a.c.c.b().a(cmd);
+                Shell.startRootShell().add(cmd);
             } else {
-                com.b.a.c.c.c().a(cmd);
+                Shell.startShell().add(cmd);
             }
-            int retvalue = cmd.d(timeout);
+            int retvalue = cmd.exitCode(timeout);
             ret = new CommandResult(retvalue, cmd.toString());
         } catch (Exception e) {
             EasyTracker.getTracker().sendException(stackTraceToString(e), false);
@@ -272,13 +275,13 @@ public class SystemUtils {
         COMMAND.append(BUSYBOX).append(util).append(" ").append(parameter);
 
         try {
-            com.b.a.c.a cmd = new com.b.a.c.b(0, COMMAND.toString());
+            Command cmd = new CommandCapture(0, COMMAND.toString());
             if (useRoot) {
-                com.b.a.c.c.b().a(cmd);
+                Shell.startRootShell().add(cmd);
             } else {
-                com.b.a.c.c.c().a(cmd);
+                Shell.startShell().add(cmd);
             }
-            int retvalue = cmd.d(timeout);
+            int retvalue = cmd.exitCode(timeout);
             ret = new CommandResult(retvalue, cmd.toString());
         } catch (Exception e) {
             EasyTracker.getTracker().sendException(stackTraceToString(e), false);
@@ -289,7 +292,7 @@ public class SystemUtils {
 
     public static boolean isNativeBusyboxAvailable() {
         boolean ret = false;
-        ret = a_2.d();
+        ret = RootTools.isBusyboxAvailable();
         if (ret) {
             EasyTracker.getTracker().sendEvent("Native Busybox", "Binary", "Available", null);
         } else {
@@ -299,7 +302,7 @@ public class SystemUtils {
     }
 
     private static boolean isAppletAvailable(String box, String util) {
-        return a_2.a(util, box);
+        return RootTools.hasUtil(util, box);
     }
 
     public static boolean isUtilAvailable(String util) {
@@ -391,7 +394,7 @@ public class SystemUtils {
     }
 
     public static boolean copyWithBusybox(Context context, String srcPath, String destPath, boolean preserveAttributes) {
-        if (!a_2.a(srcPath, destPath, false, preserveAttributes)) {
+        if (!RootTools.copyFile(srcPath, destPath, false, preserveAttributes)) {
             String filesDir = null;
             StringBuilder COMMAND = new StringBuilder();
             int timeout = 2 * 60 * 1000;// two minutes
@@ -414,9 +417,9 @@ public class SystemUtils {
                     }
                     COMMAND.append("L");
                     COMMAND.append(" ").append(shellQuote(srcPath)).append(" ").append(shellQuote(destPath));
-                    com.b.a.c.a cmd = new com.b.a.c.b(0, COMMAND.toString());
-                    com.b.a.c.c.b().a(cmd);
-                    int retval = cmd.d(timeout);
+                    Command cmd = new CommandCapture(0, COMMAND.toString());
+                    Shell.startRootShell().add(cmd);
+                    int retval = cmd.exitCode(timeout);
                     if (retval != 0) {
                         LoggerFactory.getLogger().debug("Built-in Busybox copy result = " + cmd.toString());
                         EasyTracker.getTracker().sendEvent("Backup Error", "Busybox Copy Failed", cmd.toString(), null);
@@ -472,10 +475,10 @@ public class SystemUtils {
                 isExist = false;
             }
             if (isExist) {
-                com.b.a.c.b chmodCmd = new com.b.a.c.b(0, "chmod 755 " + localBusyboxFile.getAbsolutePath());
+                CommandCapture chmodCmd = new CommandCapture(0, "chmod 755 " + localBusyboxFile.getAbsolutePath());
                 try {
-                    com.b.a.c.c.c().a(chmodCmd);
-                    chmodCmd.b();
+                    Shell.startShell().add(chmodCmd);
+                    chmodCmd.waitForFinish();
                 } catch (Exception e) {
                 }
             }
@@ -483,10 +486,10 @@ public class SystemUtils {
     }
 
     public static String runNativeCommand(String command, int timeout) {
-        com.b.a.c.a cmd = new com.b.a.c.b(0, command);
+        Command cmd = new CommandCapture(0, command);
         try {
-            com.b.a.c.c.b().a(cmd);
-            cmd.c(timeout);
+            Shell.startRootShell().add(cmd);
+            cmd.waitForFinish(timeout);
         } catch (Exception e) {
             e.printStackTrace();
         }

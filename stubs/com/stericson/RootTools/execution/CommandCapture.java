@@ -1,13 +1,13 @@
 /*
- * Stand-in for RootTools 2.x's execution.CommandCapture (com.b.a.c.b): a Command whose toString()
- * is the captured output, one line each.
+ * Stand-in for RootTools 2.x's execution.CommandCapture: a Command whose toString() is the captured
+ * output, one line each.
  */
-package com.b.a.c;
+package com.stericson.RootTools.execution;
 
-public class b extends a {
+public class CommandCapture extends Command {
     private final StringBuilder sb = new StringBuilder();
 
-    public b(int id, String... command) {
+    public CommandCapture(int id, String... command) {
         super(id, command);
     }
 

@@ -1,10 +1,10 @@
 /*
- * Stand-in for RootTools 2.x's execution.Command (com.b.a.c.a), with its blocking 2.x API as
- * util/SystemUtils calls it: d(timeout) = exitCode(timeout), c(timeout) = waitForFinish(timeout),
- * b() = waitForFinish(). The command lines run joined by newlines in this machine's `sh` (the
- * ShellHelper stand-in); output() receives each line of the output.
+ * Stand-in for RootTools 2.x's execution.Command, with its blocking 2.x API (exitCode(timeout),
+ * waitForFinish(timeout), waitForFinish()) as util/SystemUtils calls it. The command lines run
+ * joined by newlines in this machine's `sh` (the ShellHelper stand-in); output() receives each line
+ * of the output.
  */
-package com.b.a.c;
+package com.stericson.RootTools.execution;
 
 import com.superuser.shell.ShellHelper;
 
@@ -12,14 +12,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-public abstract class a {
+public abstract class Command {
     final int id;
     final String[] command;
     private Process process;
     private boolean finished = false;
     private int exitCode = -1;
 
-    public a(int id, String... command) {
+    public Command(int id, String... command) {
         this.id = id;
         this.command = command;
     }
@@ -64,10 +64,10 @@ public abstract class a {
     }
 
     /**
-     * waitForFinish(timeout): waits up to timeout ms (0 = no limit). A command still running then
-     * is killed and its exit code stays -1.
+     * Waits up to timeout ms (0 = no limit). A command still running then is killed and its exit
+     * code stays -1.
      */
-    public void c(int timeout) throws InterruptedException {
+    public void waitForFinish(int timeout) throws InterruptedException {
         long end = System.currentTimeMillis() + timeout;
         synchronized (this) {
             while (!finished) {
@@ -84,14 +84,14 @@ public abstract class a {
         }
     }
 
-    /** waitForFinish() with no time limit. */
-    public void b() throws InterruptedException {
-        c(0);
+    /** waitForFinish with no time limit. */
+    public void waitForFinish() throws InterruptedException {
+        waitForFinish(0);
     }
 
-    /** exitCode(timeout): waits as c(timeout) does, then returns the exit code. */
-    public int d(int timeout) throws InterruptedException {
-        c(timeout);
+    /** Waits as waitForFinish(timeout) does, then returns the exit code. */
+    public int exitCode(int timeout) throws InterruptedException {
+        waitForFinish(timeout);
         synchronized (this) {
             return exitCode;
         }
