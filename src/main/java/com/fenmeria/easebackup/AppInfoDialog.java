@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.InstallLocation;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.util.SystemUtils;
 
 import java.util.Date;
@@ -55,7 +55,7 @@ public class AppInfoDialog extends DialogFragment {
 		}
         // Read once at creation. The info text shows a last-backup line only when a record was
         // found.
-        BackupRecord2 record2 = entry.getLatestBackupRecord(getActivity());
+        HistoryRecord record2 = entry.getLatestBackupRecord(getActivity());
         if (record2 != null) {
             lastBackupTime = record2.getDate();
         }

@@ -5,7 +5,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.fenmeria.easebackup.action.DeletingBackupStrategy;
 import com.fenmeria.easebackup.history.AppHistory;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryCursor;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class BackupDeleteFragment extends AppRestoreFragment {
             DeletingBackupStrategy action;
             if (all) {
                 Set<Date> dates = new HashSet<Date>();
-                for (BackupRecord2 record : group.getRecords()) {
+                for (HistoryRecord record : group.getRecords()) {
                     dates.add(record.getDate());
                 }
                 action = new DeletingBackupStrategy.BatchDeletingAppBackupStragegy(group.getPackageName(), dates);

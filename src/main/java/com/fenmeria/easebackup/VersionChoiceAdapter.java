@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.fenmeria.easebackup.history.AppBackupRecord;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.BackupType;
 
 /**
@@ -44,7 +44,7 @@ class VersionChoiceAdapter extends BaseAdapter {
      */
     @Override
     public boolean isEnabled(int position) {
-        BackupRecord2 backupRecord = (BackupRecord2) getItem(position);
+        HistoryRecord backupRecord = (HistoryRecord) getItem(position);
         if (backupRecord instanceof AppBackupRecord) {
             BackupType type = ((AppBackupRecord) backupRecord).getBackupType(true);
             if (!fragment.rooted && type == BackupType.DATA) {
@@ -61,7 +61,7 @@ class VersionChoiceAdapter extends BaseAdapter {
             convertView = fragment.inflater.inflate(R.layout.history_record_info_with_singlecheck, parent, false);
         }
 
-        BackupRecord2 backupRecord = (BackupRecord2) getItem(position);
+        HistoryRecord backupRecord = (HistoryRecord) getItem(position);
 
         TextView textView = (TextView) convertView.findViewById(R.id.title);
         textView.setText(DateFormat.format("yyyy-MM-dd kk:mm", backupRecord.getDate()));

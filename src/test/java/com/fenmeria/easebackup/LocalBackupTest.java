@@ -21,8 +21,8 @@ import com.fenmeria.easebackup.data.BackupableEntryFactory;
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.BackupFileInfo;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.BackupType;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.util.SystemUtils;
 
@@ -143,7 +143,7 @@ public class LocalBackupTest {
                 + "# open\nnetwork={\n\tssid=\"cafe\"\n\tkey_mgmt=NONE\n\tpriority=2\n}\n");
         finished(Backups.runInService(BackupableEntryFactory.create(app, DataType.WIFI)).get(0));
 
-        BackupRecord2 record = BackupManager.getInstance(app).getLatestEntryByType(DataType.WIFI);
+        HistoryRecord record = BackupManager.getInstance(app).getLatestEntryByType(DataType.WIFI);
         assertTrue(record.getFiles().get(0).getFileName().startsWith("wifi_"));
         assertTrue(new File(BackupManager.getInstance(app).getDefaultDir(), "wifi.history").isFile());
         finished(Backups.runInService(record.createRestoreIntent()).get(0));
@@ -169,7 +169,7 @@ public class LocalBackupTest {
 
         finished(Backups.runInService(BackupableEntryFactory.create(app, DataType.LAUNCHER)).get(0));
 
-        BackupRecord2 record = BackupManager.getInstance(app).getLatestEntryByType(DataType.LAUNCHER);
+        HistoryRecord record = BackupManager.getInstance(app).getLatestEntryByType(DataType.LAUNCHER);
         List<String> names = new ArrayList<String>();
         for (BackupFileInfo file : record.getFiles()) {
             names.add(file.getFileName().replaceAll("[0-9]+", "#"));

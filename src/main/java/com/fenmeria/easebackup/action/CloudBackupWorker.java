@@ -12,7 +12,7 @@ import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.BackupFileInfo;
 import com.fenmeria.easebackup.history.BackupRecord;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.storage.AppPreferences;
 import com.fenmeria.easebackup.storage.BackupManager;
@@ -49,7 +49,7 @@ class CloudBackupWorker extends BundleAction {
      * History produced by the local backup task. Its local files are deleted in onFinish whatever
      * the outcome.
      */
-    BackupRecord2 record;
+    HistoryRecord record;
 
     private CloudService cloudService;
 
@@ -337,7 +337,7 @@ class CloudBackupWorker extends BundleAction {
             store.removeApp(packageName);
         } else if (record instanceof TypedHistory) {
             DataType dataType = ((TypedHistory) record).getDataType();
-            BackupRecord2 oldRecord = store.getLatestEntryByType(dataType);
+            HistoryRecord oldRecord = store.getLatestEntryByType(dataType);
             if (oldRecord != null && oldRecord.getFiles() != null) {
                 // For typed data, every old file is deleted and none is carried over.
                 deleteInfos = oldRecord.getFiles();

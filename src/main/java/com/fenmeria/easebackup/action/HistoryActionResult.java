@@ -1,9 +1,9 @@
 package com.fenmeria.easebackup.action;
 
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 
 public class HistoryActionResult extends ActionResult {
-	private BackupRecord2 history;
+	private HistoryRecord history;
 	private int successCount;
 	private int totalCount;
 	
@@ -11,11 +11,11 @@ public class HistoryActionResult extends ActionResult {
 		super(resultCode);
 	}
 	
-	public void setHistory(BackupRecord2 history) {
+	public void setHistory(HistoryRecord history) {
 		this.history = history;
 	}
 	
-	public BackupRecord2 getHistory() {
+	public HistoryRecord getHistory() {
 		return history;
 	}
 

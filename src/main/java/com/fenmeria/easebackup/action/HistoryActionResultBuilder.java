@@ -10,7 +10,7 @@ public class HistoryActionResultBuilder {
 	String title;
 	String message;
 	ResultCode resultCode;
-	com.fenmeria.easebackup.history.BackupRecord2 history;
+	com.fenmeria.easebackup.history.HistoryRecord history;
 	int iconRes;
 	int actionRes;
 	int hintRes;
@@ -102,7 +102,7 @@ public class HistoryActionResultBuilder {
 	 * @param history
 	 * @return
 	 */
-	public HistoryActionResultBuilder setHistory(com.fenmeria.easebackup.history.BackupRecord2 history) {
+	public HistoryActionResultBuilder setHistory(com.fenmeria.easebackup.history.HistoryRecord history) {
 		this.history = history;
 		return this;
 	}

@@ -10,7 +10,7 @@ import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.data.InstallLocation;
 import com.fenmeria.easebackup.data.Selectable;
 import com.fenmeria.easebackup.history.AppBackupRecord;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryTimeFormatter;
 import com.fenmeria.easebackup.storage.BackupHistory;
 import com.fenmeria.easebackup.util.SystemUtils;
@@ -61,7 +61,7 @@ class CloudAppEntry implements AppInfo, Selectable {
 			AppBackupRecord record = null;
 			// Only the first record in the list is compared. It must be an AppBackupRecord, or the
 			// cast throws.
-			List<BackupRecord2> records = history.getEntries(packageName);
+			List<HistoryRecord> records = history.getEntries(packageName);
 			if (!SystemUtils.isCollectionEmpty(records)) {
 				record = (AppBackupRecord) records.get(0); 
 			}

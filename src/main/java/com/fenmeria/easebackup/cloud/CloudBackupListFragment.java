@@ -18,7 +18,7 @@ import com.fenmeria.easebackup.TaskRunner;
 import com.fenmeria.easebackup.WorkerService;
 import com.fenmeria.easebackup.action.DeletingCloudBackupAction;
 import com.fenmeria.easebackup.data.RestoreIntent;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryList;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.storage.AppPreferences;
@@ -177,7 +177,7 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
         for (final Object obj : itemList) {
             final BackupRecordItem item = (BackupRecordItem) obj;
             final HistoryList list = item.getRecord();
-            final BackupRecord2 r = list.getRecord(0);
+            final HistoryRecord r = list.getRecord(0);
             if (null != r) {
                 final RestoreIntent restoreIntent = r.createRestoreIntent();
                 final CloudRestoreAction cloudRestoreAction = new CloudRestoreAction(serviceType, restoreIntent);
@@ -206,7 +206,7 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
         for (final Object obj : itemList) {
             final BackupRecordItem item = (BackupRecordItem) obj;
             final HistoryList list = item.getRecord();
-            final BackupRecord2 r = list.getRecord(0);
+            final HistoryRecord r = list.getRecord(0);
             if (null != r) {
                 final RestoreIntent restoreIntent = r.createRestoreIntent();
                 final DeletingCloudBackupAction deleteBackupAcion = new DeletingCloudBackupAction(serviceType, restoreIntent);

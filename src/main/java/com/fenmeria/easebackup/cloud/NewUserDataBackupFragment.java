@@ -21,7 +21,7 @@ import com.fenmeria.easebackup.data.BackupableEntryFactory;
 import com.fenmeria.easebackup.data.ContentCountable;
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.BackupRecord;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.CountedHistory;
 import com.fenmeria.easebackup.history.HistoryTimeFormatter;
 import com.fenmeria.easebackup.storage.AppPreferences;
@@ -121,7 +121,7 @@ public class NewUserDataBackupFragment extends SelectableListFragment {
 
 		private final Context context;
 
-		private final BackupRecord2 record;
+		private final HistoryRecord record;
 
 		public WrappedEntry(NewUserDataBackupFragment fragment, Context context, BackupableEntry entry,
 				BackupHistory history) {

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 
 import com.fenmeria.easebackup.action.ActionTask;
 import com.fenmeria.easebackup.action.AppBackupAction;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.storage.BackupManager;
 import com.fenmeria.easebackup.util.SystemUtils;
 
@@ -184,7 +184,7 @@ public class AppEntry implements AppInfo, Selectable, BackupableEntry {
 	/**
 	 * The newest backup of this app in the local history, or null.
 	 */
-	public BackupRecord2 getLatestBackupRecord(Context context) {
+	public HistoryRecord getLatestBackupRecord(Context context) {
 		return BackupManager.getInstance(context).getLatestEntry(packageName);
 	}
 

@@ -2,7 +2,7 @@ package com.fenmeria.easebackup.data;
 
 import android.content.Context;
 
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.storage.BackupHistory;
 
 import java.text.Collator;
@@ -72,7 +72,7 @@ public class SortComparators {
 				private long latestOf(AppInfo info) {
 					Long date = dates.get(info.getPackageName());
 					if (date == null) {
-						BackupRecord2 record = history.getLatestEntry(info.getPackageName());
+						HistoryRecord record = history.getLatestEntry(info.getPackageName());
 						date = record != null ? record.getDate().getTime() : -1L;
 						dates.put(info.getPackageName(), date);
 					}

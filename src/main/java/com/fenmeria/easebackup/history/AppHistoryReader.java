@@ -44,7 +44,7 @@ public class AppHistoryReader extends HistoryParser {
 	}
 
 	@Override
-	protected BackupRecord2 createRecord(Element rootElem) {
+	protected HistoryRecord createRecord(Element rootElem) {
 		// Pairs the backed-up entry from XML with the installed app, which is null when the app is
 		// not installed.
 		AppEntry appEntry = new AppEntry(rootElem);
@@ -93,7 +93,7 @@ public class AppHistoryReader extends HistoryParser {
 		return history;
 	}
 
-	public HistoryList wrapRecord(BackupRecord2 record) {
+	public HistoryList wrapRecord(HistoryRecord record) {
 		if (!(record instanceof AppBackupRecord)) {
 			throw new IllegalArgumentException(
 					"need AppBackupRecord argument");

@@ -19,7 +19,7 @@ import org.dom4j.Element;
  * 备份记录
  *
  */
-public abstract class BackupRecord implements BackupRecord2 {
+public abstract class BackupRecord implements HistoryRecord {
 	private Date backupDate;
 	/**
 	 * A set, so an equal file added twice is kept once. It is null until the first add and set
@@ -44,7 +44,7 @@ public abstract class BackupRecord implements BackupRecord2 {
 	}
 
 	/*
-	 * @see com.fenmeria.easebackup.history.BackupRecord2#toElement()
+	 * @see com.fenmeria.easebackup.history.HistoryRecord#toElement()
 	 */
 	@Override
 	public Element toElement() {
@@ -69,7 +69,7 @@ public abstract class BackupRecord implements BackupRecord2 {
 	}
 
 	/*
-	 * @see com.fenmeria.easebackup.history.BackupRecord2#getRecordName()
+	 * @see com.fenmeria.easebackup.history.HistoryRecord#getRecordName()
 	 */
 	@Override
 	public String getRecordName() {

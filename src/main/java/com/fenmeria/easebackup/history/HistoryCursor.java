@@ -40,7 +40,7 @@ public class HistoryCursor {
         return position;
     }
 
-    public BackupRecord2 getCurrentRecord() {
+    public HistoryRecord getCurrentRecord() {
         return list.getRecord(position);
     }
 

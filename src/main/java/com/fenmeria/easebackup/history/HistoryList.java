@@ -26,24 +26,24 @@ import org.dom4j.Element;
  */
 public abstract class HistoryList implements Selectable, XmlConvertible {
 
-    private List<BackupRecord2> records;
+    private List<HistoryRecord> records;
 
     private BackupFileInfo backupFile;
 
     private boolean sortEnabled = true;
 
-    public void addRecord(BackupRecord2 record) {
+    public void addRecord(HistoryRecord record) {
         if (records == null) {
-            records = new ArrayList<BackupRecord2>();
+            records = new ArrayList<HistoryRecord>();
         }
         records.add(record);
     }
 
-    public void addRecords(Collection<BackupRecord2> records) {
+    public void addRecords(Collection<HistoryRecord> records) {
         if (SystemUtils.isCollectionEmpty(records)) {
             return;
         }
-        for (BackupRecord2 record : records) {
+        for (HistoryRecord record : records) {
             addRecord(record);
         }
     }
@@ -51,7 +51,7 @@ public abstract class HistoryList implements Selectable, XmlConvertible {
     /**
      * Returns null until the first record is added.
      */
-    public List<BackupRecord2> getRecords() {
+    public List<HistoryRecord> getRecords() {
         return records;
     }
 
@@ -65,8 +65,8 @@ public abstract class HistoryList implements Selectable, XmlConvertible {
         if (SystemUtils.isCollectionEmpty(records)) {
             return false;
         }
-        Iterator<BackupRecord2> iter = records.iterator();
-        BackupRecord2 current;
+        Iterator<HistoryRecord> iter = records.iterator();
+        HistoryRecord current;
         while (iter.hasNext()) {
             current = iter.next();
             if (date.equals(current.getDate())) {
@@ -82,7 +82,7 @@ public abstract class HistoryList implements Selectable, XmlConvertible {
      * A file still listed by another record is kept, so shared files survive; matching relies on
      * BackupFileInfo equals and hashCode.
      */
-    private void deleteFilesOf(BackupRecord2 record) {
+    private void deleteFilesOf(HistoryRecord record) {
         List<BackupFileInfo> files = record.getFiles();
         if (SystemUtils.isCollectionEmpty(files)) {
             return;
@@ -96,10 +96,10 @@ public abstract class HistoryList implements Selectable, XmlConvertible {
         }
     }
 
-    private Set<BackupFileInfo> collectFilesExcept(BackupRecord2 record) {
+    private Set<BackupFileInfo> collectFilesExcept(HistoryRecord record) {
         Set<BackupFileInfo> files = new HashSet<BackupFileInfo>();
         List<BackupFileInfo> temp;
-        for (BackupRecord2 current : records) {
+        for (HistoryRecord current : records) {
             if (record.equals(current)) {
                 continue;
             }
@@ -131,7 +131,7 @@ public abstract class HistoryList implements Selectable, XmlConvertible {
     /**
      * Returns null on an empty list; otherwise an out-of-range position throws from List.get.
      */
-    public BackupRecord2 getRecord(int position) {
+    public HistoryRecord getRecord(int position) {
         return getRecordCount() < 1 ? null : records.get(position);
     }
 
@@ -184,7 +184,7 @@ public abstract class HistoryList implements Selectable, XmlConvertible {
     private Element buildElement(boolean forFile) {
         Element element = createRootElement(forFile);
         if (!SystemUtils.isCollectionEmpty(records)) {
-            for (BackupRecord2 record : records) {
+            for (HistoryRecord record : records) {
                 element.add(record.toElement());
             }
         }

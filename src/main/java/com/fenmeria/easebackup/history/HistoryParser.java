@@ -76,7 +76,7 @@ public abstract class HistoryParser {
             if (!SystemUtils.isCollectionEmpty(recordNodes)) {
                 // Elements for which createRecord returns null are skipped.
                 for (Element element : (List<Element>) recordNodes) {
-                    BackupRecord2 record = createRecord(element);
+                    HistoryRecord record = createRecord(element);
                     if (record != null) {
                         List<BackupFileInfo> recordFiles = record.loadFiles(element, baseDir);
                         if (!SystemUtils.isCollectionEmpty(recordFiles)) {
@@ -94,6 +94,6 @@ public abstract class HistoryParser {
 
     protected abstract HistoryList createList(Element rootElement);
 
-    protected abstract BackupRecord2 createRecord(Element element);
+    protected abstract HistoryRecord createRecord(Element element);
 
 }

@@ -7,7 +7,7 @@ import com.fenmeria.easebackup.R;
 import java.util.Date;
 
 public class HistoryTimeFormatter {
-	public static String formatRecordTime(Context context, BackupRecord2 record) {
+	public static String formatRecordTime(Context context, HistoryRecord record) {
 		String label = "";
 		if (record == null) {
 			label = context.getString(R.string.not_backuped);

@@ -48,7 +48,7 @@ public class HistoryXmlReader extends HistoryParser {
 	private DataType currentType = null;
 
 	@Override
-	protected BackupRecord2 createRecord(Element rootElem) {
+	protected HistoryRecord createRecord(Element rootElem) {
 		// Records can only be built after createList has found a known type.
 		if (currentType == null) {
 			return null;
@@ -96,7 +96,7 @@ public class HistoryXmlReader extends HistoryParser {
 		return list;
 	}
 
-	public HistoryList wrapRecord(BackupRecord2 record) {
+	public HistoryList wrapRecord(HistoryRecord record) {
 		// The record's own type chooses the list, so only typed records can be wrapped.
 		if (!(record instanceof TypedHistory)) {
 			throw new IllegalArgumentException();
@@ -107,8 +107,8 @@ public class HistoryXmlReader extends HistoryParser {
 		return list;
 	}
 
-	private BackupRecord2 createRecord(DataType type, Element rootElem) {
-		BackupRecord2 record = null;
+	private HistoryRecord createRecord(DataType type, Element rootElem) {
+		HistoryRecord record = null;
 		Context context = getContext();
 		switch (type) {
 		case SMS:

@@ -16,12 +16,12 @@ class NewestFirstComparator implements Comparator {
 
     @Override
     public int compare(Object arg0, Object arg1) {
-        BackupRecord2 lhs = (BackupRecord2) arg0;
-        BackupRecord2 rhs = (BackupRecord2) arg1;
+        HistoryRecord lhs = (HistoryRecord) arg0;
+        HistoryRecord rhs = (HistoryRecord) arg1;
         return compareDates(lhs, rhs);
     }
 
-    public int compareDates(BackupRecord2 lhs, BackupRecord2 rhs) {
+    public int compareDates(HistoryRecord lhs, HistoryRecord rhs) {
         Date leftDate = lhs.getDate();
         Date rightDate = rhs.getDate();
         return leftDate == null ? (rightDate == null ? 0 : -1)

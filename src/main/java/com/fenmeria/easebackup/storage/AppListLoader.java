@@ -13,7 +13,7 @@ import com.fenmeria.easebackup.data.AppInfo;
 import com.fenmeria.easebackup.data.AppType;
 import com.fenmeria.easebackup.data.SortComparators;
 import com.fenmeria.easebackup.data.SortOrder;
-import com.fenmeria.easebackup.history.BackupRecord2;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryTimeFormatter;
 import com.fenmeria.easebackup.util.SystemUtils;
 import com.fenmeria.easebackup.PackageChangeReceiver;
@@ -146,7 +146,7 @@ public class AppListLoader extends AsyncTaskLoader<List<AppInfo>> implements Int
 								// On a cache miss, the date is read from the latest record and
 								// cached. With no record, null is still passed to the formatter.
 								if (latest == null) {
-									BackupRecord2 record = entry
+									HistoryRecord record = entry
 											.getLatestBackupRecord(context);
 									if (record != null) {
 										latest = record.getDate();

@@ -3,8 +3,8 @@ package com.fenmeria.easebackup.storage;
 import android.graphics.drawable.Drawable;
 
 import com.fenmeria.easebackup.data.DataType;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 
 import java.util.Date;
 import java.util.List;
@@ -26,7 +26,7 @@ public interface BackupHistory {
     /**
      * Records of one app, or null.
      */
-    List<BackupRecord2> getEntries(String packageName);
+    List<HistoryRecord> getEntries(String packageName);
 
     /**
      * One history list per backed-up app, or null.
@@ -38,7 +38,7 @@ public interface BackupHistory {
      */
     List<HistoryList> getOtherEntries();
 
-    List<BackupRecord2> getEntriesByType(DataType type);
+    List<HistoryRecord> getEntriesByType(DataType type);
 
     Set<Date> getDatesByType(DataType type);
 
@@ -47,9 +47,9 @@ public interface BackupHistory {
     /**
      * Newest record of one app, or null.
      */
-    BackupRecord2 getLatestEntry(String packageName);
+    HistoryRecord getLatestEntry(String packageName);
 
-    BackupRecord2 getLatestEntryByType(DataType type);
+    HistoryRecord getLatestEntryByType(DataType type);
 
     Set<String> getPackageNames();
 
@@ -68,7 +68,7 @@ public interface BackupHistory {
     /**
      * Saves the record: it is added to the history of its app or type.
      */
-    boolean deleteEntry(BackupRecord2 record, boolean deleteFile) throws HistoryException;
+    boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException;
 
     /**
      * Removes the app's record with this date and deletes its files.

@@ -34,8 +34,8 @@ import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.AppHistory;
 import com.fenmeria.easebackup.history.AppHistoryReader;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryXmlReader;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.util.EncodedStreams;
@@ -189,7 +189,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     /**
      * 从所有第二级仓库中找到packageName对应的backupRecord并返回
      */
-    public List<BackupRecord2> getEntries(String packageName) {
+    public List<HistoryRecord> getEntries(String packageName) {
         // Null rather than an empty list when no storage has the package.
         HistoryList list = findApp(packageName);
         return list != null ? list.getRecords() : null;
@@ -282,7 +282,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public List<BackupRecord2> getEntriesByType(DataType entryType) {
+    public List<HistoryRecord> getEntriesByType(DataType entryType) {
         HistoryList list = findEntry(entryType);
         return list != null ? list.getRecords() : null;
     }
@@ -294,7 +294,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         Set<Date> dates = null;
         HistoryList list = findEntry(entryType);
         if (list != null && list.getRecordCount() > 0) {
-            for (BackupRecord2 record : list.getRecords()) {
+            for (HistoryRecord record : list.getRecords()) {
                 Date date = record.getDate();
                 if (dates == null) {
                     dates = new HashSet<Date>();
@@ -310,7 +310,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         Set<Date> dates = null;
         HistoryList list = findApp(packageName);
         if (list != null && list.getRecordCount() > 0) {
-            for (BackupRecord2 record : list.getRecords()) {
+            for (HistoryRecord record : list.getRecords()) {
                 Date date = record.getDate();
                 if (dates == null) {
                     dates = new HashSet<Date>();
@@ -371,7 +371,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     /**
      * 查找packageName对应的所有backupRecord,排序后返回第一个backupRecord
      */
-    public BackupRecord2 getLatestEntry(String packageName) {
+    public HistoryRecord getLatestEntry(String packageName) {
 
         HistoryList record = findApp(packageName);
         if (record == null) {
@@ -386,7 +386,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public BackupRecord2 getLatestEntryByType(DataType entryType) {
+    public HistoryRecord getLatestEntryByType(DataType entryType) {
         HistoryList record = findEntry(entryType);
         if (record == null) {
             return null;
@@ -577,7 +577,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     }
 
     @Override
-    public synchronized boolean deleteEntry(BackupRecord2 record, boolean deleteFiles)
+    public synchronized boolean deleteEntry(HistoryRecord record, boolean deleteFiles)
             throws HistoryException {
 
         // Writes go only to currentStorage; a null or read-only storage throws instead of
@@ -614,7 +614,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
 
     // BEGIN Update Cache //
 
-    private void updateLastBackup(BackupRecord2 entry) {
+    private void updateLastBackup(HistoryRecord entry) {
         // Any record that is not an AppBackupRecord is cast to TypedHistory; another subclass
         // would throw ClassCastException.
         if (entry instanceof AppBackupRecord) {
@@ -634,7 +634,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         BackupInfoCache.getInstance().removeDate(context, packageName);
 
         // query latest record and update cache
-        BackupRecord2 record = getLatestEntry(packageName);
+        HistoryRecord record = getLatestEntry(packageName);
         if (record != null) {
             BackupInfoCache.getInstance().putDate(context, packageName, record.getDate());
         }
@@ -645,7 +645,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         BackupInfoCache.getInstance().removeDate(context, entryType);
 
         // query latest record and update cache
-        BackupRecord2 record = getLatestEntryByType(entryType);
+        HistoryRecord record = getLatestEntryByType(entryType);
         if (record != null) {
             BackupInfoCache.getInstance().putDate(context, entryType, record.getDate());
         }
@@ -1020,7 +1020,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     /**
      * Dispatches on record class; any other kind returns null, so the writer builds a new entry.
      */
-    static HistoryList loadEntry(Context context, BackupRecord2 entry, Document document,
+    static HistoryList loadEntry(Context context, HistoryRecord entry, Document document,
             File backupDir) {
         if (entry instanceof AppBackupRecord) {
             String packageName = ((AppBackupRecord) entry).getAppInfo().getPackageName();

@@ -10,9 +10,9 @@ import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.AppHistory;
 import com.fenmeria.easebackup.history.AppHistoryReader;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.DataTypeHistory;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryXmlReader;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.util.SystemUtils;
@@ -214,7 +214,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getEntries(String packageName) {
+	public List<HistoryRecord> getEntries(String packageName) {
 		HistoryList appRecord = getMergedRecord(packageName);
 		return (appRecord != null ? appRecord.getRecords() : null);
 	}
@@ -252,7 +252,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getEntriesByType(DataType type) {
+	public List<HistoryRecord> getEntriesByType(DataType type) {
 		HistoryList record = getMergedTypeRecord(type);
 		return (record != null ? record.getRecords() : null);
 	}
@@ -358,8 +358,8 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestEntry(String packageName) {
-		BackupRecord2 latest = null;
+	public HistoryRecord getLatestEntry(String packageName) {
+		HistoryRecord latest = null;
 		HistoryList record = getMergedRecord(packageName);
 		if (record == null) {
 			latest = null;
@@ -399,8 +399,8 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestEntryByType(DataType type) {
-		BackupRecord2 latest = null;
+	public HistoryRecord getLatestEntryByType(DataType type) {
+		HistoryRecord latest = null;
 		HistoryList typedHistory = getMergedTypeRecord(type);
 		if (typedHistory == null) {
 			latest = null;
@@ -605,7 +605,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		return !hasApps() && !hasOtherEntries();
 	}
 
-	private HistoryList toRecordSet(BackupRecord2 record) {
+	private HistoryList toRecordSet(HistoryRecord record) {
 		HistoryList recordSet = null;
 		if (record instanceof AppBackupRecord) {
 			recordSet = new AppHistoryReader(context).wrapRecord(record);
@@ -621,7 +621,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * neither an app record nor a typed record.
 	 */
 	@Override
-	public boolean deleteEntry(BackupRecord2 record, boolean replace)
+	public boolean deleteEntry(HistoryRecord record, boolean replace)
 			throws HistoryException {
 		StorageVolume root = currentRoot;
 		if (root == null || !root.isWritable()) {
@@ -863,7 +863,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * Anything not an app record is cast to TypedHistory. saveRecord only reaches this point for
 	 * one of those two kinds.
 	 */
-	private void recordSaveTime(BackupRecord2 record) {
+	private void recordSaveTime(HistoryRecord record) {
 		if (record instanceof AppBackupRecord) {
 			String packageName = ((AppBackupRecord) record).getAppInfo()
 					.getPackageName();
@@ -880,7 +880,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		// The old date is removed first, so an item with no remaining records ends up with no
 		// cached date.
 		BackupInfoCache.getInstance().removeDate(context, packageName);
-		BackupRecord2 latestRecord = getLatestEntry(packageName);
+		HistoryRecord latestRecord = getLatestEntry(packageName);
 		if (latestRecord != null) {
 			BackupInfoCache.getInstance().putDate(context, packageName,
 					latestRecord.getDate());
@@ -889,7 +889,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 
 	private void updateLatestForType(DataType type) {
 		BackupInfoCache.getInstance().removeDate(context, type);
-		BackupRecord2 latestRecord = getLatestEntryByType(type);
+		HistoryRecord latestRecord = getLatestEntryByType(type);
 		if (latestRecord != null) {
 			BackupInfoCache.getInstance().putDate(context, type,
 					latestRecord.getDate());

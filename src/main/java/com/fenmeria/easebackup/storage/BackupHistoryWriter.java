@@ -13,8 +13,8 @@ import org.dom4j.Element;
 
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.AppHistoryReader;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryXmlReader;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.util.SystemUtils;
@@ -50,7 +50,7 @@ public class BackupHistoryWriter implements HistoryDeleter {
      * 3.没有对应的3级仓库时，将backupRecord封装成3级仓库的对象
      * 4.替换xml中原有的节点，并将结果保存到xml中
      */
-    public boolean deleteEntry(BackupRecord2 record, boolean deleteFiles) throws HistoryException {
+    public boolean deleteEntry(HistoryRecord record, boolean deleteFiles) throws HistoryException {
 
         if (record == null) {
             return false;
@@ -127,7 +127,7 @@ public class BackupHistoryWriter implements HistoryDeleter {
         }
     }
 
-    private HistoryList createHistoryEntry(BackupRecord2 record) {
+    private HistoryList createHistoryEntry(HistoryRecord record) {
         HistoryList entry = null;
         if (record instanceof AppBackupRecord) {
             entry = new AppHistoryReader(context).wrapRecord(record);

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.util.SystemUtils;
 
@@ -122,7 +122,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
     }
 
     @Override
-    public List<BackupRecord2> getEntries(String packageName) {
+    public List<HistoryRecord> getEntries(String packageName) {
         return delegate.getEntries(packageName);
     }
 
@@ -137,7 +137,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
     }
 
     @Override
-    public List<BackupRecord2> getEntriesByType(DataType type) {
+    public List<HistoryRecord> getEntriesByType(DataType type) {
         return delegate.getEntriesByType(type);
     }
 
@@ -152,12 +152,12 @@ public class BackupManager implements NameMatcher, BackupHistory {
     }
 
     @Override
-    public BackupRecord2 getLatestEntry(String packageName) {
+    public HistoryRecord getLatestEntry(String packageName) {
         return delegate.getLatestEntry(packageName);
     }
 
     @Override
-    public BackupRecord2 getLatestEntryByType(DataType type) {
+    public HistoryRecord getLatestEntryByType(DataType type) {
         return delegate.getLatestEntryByType(type);
     }
 
@@ -187,7 +187,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
     }
 
     @Override
-    public boolean deleteEntry(BackupRecord2 record, boolean deleteFile) throws HistoryException {
+    public boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException {
         boolean bResult = false;
         bResult = delegate.deleteEntry(record, deleteFile);
         // The broadcast goes out only after a successful delete. Records other than

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.fenmeria.easebackup.data.DataType;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 
 import java.util.Date;
 import java.util.List;
@@ -38,7 +38,7 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getEntries(String packageName) {
+	public List<HistoryRecord> getEntries(String packageName) {
 		return backupDatabase.getEntries(packageName);
 	}
 	
@@ -53,7 +53,7 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getEntriesByType(DataType type) {
+	public List<HistoryRecord> getEntriesByType(DataType type) {
 		return backupDatabase.getEntriesByType(type);
 	}
 
@@ -68,12 +68,12 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestEntry(String packageName) {
+	public HistoryRecord getLatestEntry(String packageName) {
 		return backupDatabase.getLatestEntry(packageName);
 	}
 
 	@Override
-	public BackupRecord2 getLatestEntryByType(DataType type) {
+	public HistoryRecord getLatestEntryByType(DataType type) {
 		return backupDatabase.getLatestEntryByType(type);
 	}
 
@@ -113,7 +113,7 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean deleteEntry(BackupRecord2 br, boolean clear) throws HistoryException {
+	public boolean deleteEntry(HistoryRecord br, boolean clear) throws HistoryException {
 		return backupDatabase.deleteEntry(br, clear);
 	}
 

@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppHistoryReader;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryXmlReader;
 import com.fenmeria.easebackup.util.SystemUtils;
 
@@ -100,7 +100,7 @@ public class XmlHistoryStore implements BackupHistory {
     }
     
     @Override
-    public List<BackupRecord2> getEntries(String packageName) {
+    public List<HistoryRecord> getEntries(String packageName) {
         HistoryList app = parseApp(loadDocument(), packageName);
         return app != null ? app.getRecords() : null;
     }
@@ -152,8 +152,8 @@ public class XmlHistoryStore implements BackupHistory {
     }
 
     @Override
-    public List<BackupRecord2> getEntriesByType(DataType type) {
-        List<BackupRecord2> result = null;
+    public List<HistoryRecord> getEntriesByType(DataType type) {
+        List<HistoryRecord> result = null;
         Document document = loadDocument();
         if(document != null) {
             HistoryList entry = parseByType(document, type);
@@ -177,14 +177,14 @@ public class XmlHistoryStore implements BackupHistory {
     }
     
     @Override
-    public BackupRecord2 getLatestEntry(String packageName) {
+    public HistoryRecord getLatestEntry(String packageName) {
         HistoryList app = findApp(packageName);
         // Index 0 is what this store reports as the latest record.
         return app == null ? null : app.getRecord(0);
     }
 
     @Override
-    public BackupRecord2 getLatestEntryByType(DataType type) {
+    public HistoryRecord getLatestEntryByType(DataType type) {
         HistoryList entry = parseByType(loadDocument(), type);
         return entry == null ? null : entry.getRecord(0);
     }
@@ -295,7 +295,7 @@ public class XmlHistoryStore implements BackupHistory {
     }
 
     @Override
-    public boolean deleteEntry(BackupRecord2 record, boolean deleteFile) throws HistoryException {
+    public boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException {
         boolean bResult = false;
         bResult = deleter.deleteEntry(record, deleteFile);
         // Runs only after the deleter returns. If it throws HistoryException, the cached tree is

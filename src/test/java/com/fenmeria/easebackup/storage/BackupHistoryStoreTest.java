@@ -9,8 +9,8 @@ import android.content.Context;
 
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,7 +107,7 @@ public class BackupHistoryStoreTest {
         assertEquals(1, store.getApps().size());
 
         store.removeStorage(secondVolume);
-        List<BackupRecord2> left = store.getEntries("com.example.notes");
+        List<HistoryRecord> left = store.getEntries("com.example.notes");
         assertEquals(1, left.size());
         assertEquals(new Date(1000L), left.get(0).getDate());
     }

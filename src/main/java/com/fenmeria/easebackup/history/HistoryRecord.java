@@ -11,7 +11,7 @@ import org.dom4j.Element;
 /**
  * A backup record that holds its files, a date, and can build a restore request.
  */
-public interface BackupRecord2 extends XmlConvertible {
+public interface HistoryRecord extends XmlConvertible {
 
     List<BackupFileInfo> getFiles();
 
