@@ -203,7 +203,7 @@ public abstract class HistoryList implements Selectable, XmlConvertible {
         if (getRecordCount() < 1) {
             return;
         }
-        Collections.sort(records, new NewestFirstComparator(this));
+        Collections.sort(records, new NewestFirstComparator());
     }
 
 }

@@ -6,18 +6,10 @@ import java.util.Date;
 /**
  * Orders records newest date first; a record with no date goes ahead of dated ones.
  */
-class NewestFirstComparator implements Comparator {
-
-    final HistoryList owner;
-
-    NewestFirstComparator(HistoryList owner) {
-        this.owner = owner;
-    }
+class NewestFirstComparator implements Comparator<HistoryRecord> {
 
     @Override
-    public int compare(Object arg0, Object arg1) {
-        HistoryRecord lhs = (HistoryRecord) arg0;
-        HistoryRecord rhs = (HistoryRecord) arg1;
+    public int compare(HistoryRecord lhs, HistoryRecord rhs) {
         return compareDates(lhs, rhs);
     }
 
