@@ -423,7 +423,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 			return null;
 		}
 		Collection<String> ignored = fileNames.values();
-		File[] files = historyStore.listFiles(new HistoryFileFilter(this, ignored));
+		File[] files = historyStore.listFiles(new HistoryFileFilter(ignored));
 		if (files == null || files.length < 1) {
 			return null;
 		}

@@ -6,11 +6,9 @@ import java.util.Collection;
 
 class HistoryFileFilter implements FilenameFilter {
 
-	final BackupHistoryStore store;
-	final Collection excludedNames;
+	final Collection<String> excludedNames;
 
-	HistoryFileFilter(BackupHistoryStore store, Collection excludedNames) {
-		this.store = store;
+	HistoryFileFilter(Collection<String> excludedNames) {
 		this.excludedNames = excludedNames;
 	}
 
