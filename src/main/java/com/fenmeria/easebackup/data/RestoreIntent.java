@@ -76,7 +76,7 @@ public abstract class RestoreIntent implements Parcelable {
     ActionTask withBackupFile(Context context, ActionTask task) {
         Bundle args = new Bundle();
         if (files != null && !files.isEmpty()) {
-            args.putParcelable("extra_backup_file", (Parcelable) files.get(0));
+            args.putParcelable("extra_backup_file", files.get(0));
         }
         task.setArguments(args);
         task.setTitle(entryType.getLabel(context));
@@ -166,8 +166,8 @@ public abstract class RestoreIntent implements Parcelable {
         public ActionTask buildRestoreAction(Context context) {
             AppRestoreAction action = new AppRestoreAction();
             Bundle args = new Bundle();
-            args.putParcelable("extra_apk_file", (Parcelable) findFile(getBackupFiles(), ".apk"));
-            args.putParcelable("extra_data_file", (Parcelable) findFile(getBackupFiles(), ".tar", ".zip"));
+            args.putParcelable("extra_apk_file", findFile(getBackupFiles(), ".apk"));
+            args.putParcelable("extra_data_file", findFile(getBackupFiles(), ".tar", ".zip"));
             args.putString("extra_package_name", packageName);
             args.putInt("extra_restore_mode", AppRestoreAction.encodeRestoreMode(restoreApk, restoreData));
             args.putBoolean("extra_private_flag", privateApp);
@@ -261,8 +261,8 @@ public abstract class RestoreIntent implements Parcelable {
         public ActionTask buildRestoreAction(Context context) {
             ContactRestoreTask task = new ContactRestoreTask();
             Bundle args = new Bundle();
-            args.putParcelable("extra_backup_file", (Parcelable) findFile(getBackupFiles(), ".dat"));
-            args.putParcelable("extra_photo_file", (Parcelable) findFile(getBackupFiles(), ".zip"));
+            args.putParcelable("extra_backup_file", findFile(getBackupFiles(), ".dat"));
+            args.putParcelable("extra_photo_file", findFile(getBackupFiles(), ".zip"));
             args.putBoolean("extra_skip_restored", ignoreSetting);
             task.setArguments(args);
             task.setTitle(getEntryType().getLabel(context));
@@ -296,7 +296,7 @@ public abstract class RestoreIntent implements Parcelable {
         public ActionTask buildRestoreAction(Context context) {
             AppRestoreAction action = new AppRestoreAction();
             Bundle args = new Bundle();
-            args.putParcelable("extra_data_file", (Parcelable) findFile(getBackupFiles(), ".tar", ".zip"));
+            args.putParcelable("extra_data_file", findFile(getBackupFiles(), ".tar", ".zip"));
             args.putString("extra_package_name", packageName);
             args.putInt("extra_restore_mode", AppRestoreAction.encodeRestoreMode(false, true));
             // the files that go back to the place they were copied from (the widget file)

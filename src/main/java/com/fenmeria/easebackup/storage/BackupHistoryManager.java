@@ -474,7 +474,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
             if (doc == null) {
                 continue;
             }
-            Number count = (Number) doc.numberValueOf(xpath);
+            Number count = doc.numberValueOf(xpath);
             if (count != null && count.intValue() > 0) {
                 return true;
             }
@@ -498,7 +498,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
             if (doc == null) {
                 continue;
             }
-            Number count = (Number) doc.numberValueOf(xpath);
+            Number count = doc.numberValueOf(xpath);
             if (count != null && count.intValue() > 0) {
                 return true;
             }
@@ -548,7 +548,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
                 StringBuilder sb = new StringBuilder();
                 sb.append("count(/").append("BackupHistory").append("/").append(tag).append(")");
                 String xpath = sb.toString();
-                Number count = (Number) doc.numberValueOf(xpath);
+                Number count = doc.numberValueOf(xpath);
                 if (count != null && count.intValue() > 0) {
                     return true;
                 }
@@ -568,7 +568,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
             sb.append("count(/").append("BackupHistory").append("/*)");
             String xpath = sb.toString();
 
-            Number count = (Number) doc.numberValueOf(xpath);
+            Number count = doc.numberValueOf(xpath);
             if (count != null && count.intValue() > 0) {
                 return false;
             }
@@ -844,7 +844,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
         List<Element> elems = selectEntryNodes(document, entry);
         if (!SystemUtils.isCollectionEmpty(elems)) {
             Element oldEntry = elems.get(0);
-            Element parent = (Element) oldEntry.getParent();
+            Element parent = oldEntry.getParent();
             parent.remove(oldEntry);
         }
 

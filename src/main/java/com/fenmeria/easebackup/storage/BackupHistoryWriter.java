@@ -109,7 +109,7 @@ public class BackupHistoryWriter implements HistoryDeleter {
         List<Element> elems = BackupHistoryManager.selectEntryNodes(document, historyList);
         if (!SystemUtils.isCollectionEmpty(elems)) {
             Element oldEntry = elems.get(0);
-            Element parent = (Element) oldEntry.getParent();
+            Element parent = oldEntry.getParent();
             parent.remove(oldEntry);
         }
 

@@ -212,7 +212,7 @@ public class XmlHistoryStore implements BackupHistory {
                     + "package" + "='"
                     + packageName
                     + "'])";
-            Number number = (Number) document.numberValueOf(xpath);
+            Number number = document.numberValueOf(xpath);
             if(number != null && number.intValue() > 0) {
                 bResult = true;
             }
@@ -233,7 +233,7 @@ public class XmlHistoryStore implements BackupHistory {
                             + "/"
                             + typeName
                             + ")";
-                Number number = (Number) document.numberValueOf(xpath);
+                Number number = document.numberValueOf(xpath);
                 if(number != null && number.intValue() > 0) {
                     bResult = true;
                 }
@@ -250,7 +250,7 @@ public class XmlHistoryStore implements BackupHistory {
             String xpath = "count(//" 
                     + "APP" 
                     + ")";
-            Number number = (Number) document.numberValueOf(xpath);
+            Number number = document.numberValueOf(xpath);
             if(number != null && number.intValue() > 0) {
                 bResult = true;
             }
@@ -268,7 +268,7 @@ public class XmlHistoryStore implements BackupHistory {
                     + "/*[name()!='"
                     + "APP"
                     + "'])";
-            Number number = (Number) document.numberValueOf(xpath);
+            Number number = document.numberValueOf(xpath);
             if(number != null && number.intValue() > 0) {
                 bResult = true;
             }
@@ -286,7 +286,7 @@ public class XmlHistoryStore implements BackupHistory {
             String xpath = "count(/" 
                     + "BackupHistory" 
                     + "/*)";
-            Number number = (Number) document.numberValueOf(xpath);
+            Number number = document.numberValueOf(xpath);
             if(number == null || number.intValue() <= 0) {
                 bResult = true;
             }
