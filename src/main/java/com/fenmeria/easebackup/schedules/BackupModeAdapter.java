@@ -9,8 +9,8 @@ class BackupModeAdapter extends ArrayAdapter<CharSequence> {
 
     final EditBackupPlanFragment fragment;
 
-    BackupModeAdapter(EditBackupPlanFragment fragment, Context context, int resource, CharSequence[] charSequenceArray) {
-        super(context, resource, charSequenceArray);
+    BackupModeAdapter(EditBackupPlanFragment fragment, Context context, int resource, CharSequence[] labels) {
+        super(context, resource, labels);
         this.fragment = fragment;
     }
 

@@ -269,8 +269,8 @@ public class BackupScheduler {
             if (hourOfDay < nowHour || (hourOfDay == nowHour && minuteOfHour <= nowMinute)) {
                 cal.add(Calendar.DAY_OF_YEAR, 1);
             }
-            int dayOffset0 = computeDayOffset(cal.getTime(), plan);
-            cal.add(Calendar.DAY_OF_YEAR, dayOffset0);
+            int dayOffset = computeDayOffset(cal.getTime(), plan);
+            cal.add(Calendar.DAY_OF_YEAR, dayOffset);
 
             // Seconds and milliseconds are zeroed so plans with the same slot compare equal in
             // hasConflict.

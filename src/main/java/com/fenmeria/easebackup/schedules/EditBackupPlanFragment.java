@@ -230,8 +230,8 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
 
         // APK+DATA and DATA can be chosen on a rooted device only.
         appBackupModeSpinner = (IcsSpinner) frag.findViewById(R.id.app_backup_mode);
-        CharSequence[] charSequenceArray = getResources().getTextArray(R.array.app_backup_mode);
-        BackupModeAdapter adapter = new BackupModeAdapter(this, getActivity(), R.layout.sherlock_spinner_item, charSequenceArray);
+        CharSequence[] labels = getResources().getTextArray(R.array.app_backup_mode);
+        BackupModeAdapter adapter = new BackupModeAdapter(this, getActivity(), R.layout.sherlock_spinner_item, labels);
         adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         appBackupModeSpinner.setAdapter(adapter);
 
@@ -642,12 +642,12 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
 
         selectedItemPosition = userDataContentSpinner.getSelectedItemPosition();
         if (selectedItemPosition == 1) {
-            EventBuilder builder1 = new EventBuilder().setActionType(backupType).setEventObject(EventObject.USER_DATA).setScope(BackupScope.ALL);
+            EventBuilder eventBuilder = new EventBuilder().setActionType(backupType).setEventObject(EventObject.USER_DATA).setScope(BackupScope.ALL);
             if (cloudProvider != null) {
-                builder1.setCloudProvider(cloudProvider.getCloudProvider());
+                eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
             }
 
-            Event event = EventFactory.create(builder1.build());
+            Event event = EventFactory.create(eventBuilder.build());
             if (event != null) {
                 if (event.getActionType() == ActionType.CLOUD_BACKUP) {
                     event.setWifiRestricted(wifiRestrictionCheckBox.isChecked());
