@@ -1,5 +1,7 @@
 package com.fenmeria.easebackup.history;
 
+import android.media.RingtoneManager;
+
 /**
  * toString gives the lowercase value that fromValue accepts.
  */
@@ -28,7 +30,8 @@ public enum SoundType {
      * Codes other than 4, 2 and 1 give null.
      */
     public static SoundType fromCode(int sndType) {
-        return sndType == 4 ? ALARM : sndType == 2 ? NOTIFICATION : sndType == 1 ? RINGTONE : null;
+        return sndType == RingtoneManager.TYPE_ALARM ? ALARM : sndType == RingtoneManager.TYPE_NOTIFICATION ? NOTIFICATION
+                : sndType == RingtoneManager.TYPE_RINGTONE ? RINGTONE : null;
     }
 
 }

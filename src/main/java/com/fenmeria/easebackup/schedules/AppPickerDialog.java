@@ -1,5 +1,6 @@
 package com.fenmeria.easebackup.schedules;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -111,8 +112,8 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
 
 
     /**
-     * No target means no result. -1 equals Activity.RESULT_OK. Data is null when nothing has been
-     * checked; otherwise the list holds every adapter row still marked true.
+     * No target means no result. Data is null when nothing has been checked; otherwise the list
+     * holds every adapter row still marked true.
      */
     final void deliverResult() {
         final Fragment fragment = getTargetFragment();
@@ -130,9 +131,9 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
 
                 final Intent intent = new Intent();
                 intent.putParcelableArrayListExtra("app_entries", apps);
-                fragment.onActivityResult(1, -1, intent);
+                fragment.onActivityResult(1, Activity.RESULT_OK, intent);
             } else {
-                fragment.onActivityResult(1, -1, null);
+                fragment.onActivityResult(1, Activity.RESULT_OK, null);
             }
         }
     }

@@ -117,7 +117,7 @@ public class ScheduleReceiver extends BroadcastReceiver {
                 .setContentTitle(context.getString(R.string.schedule_backup))
                 .setContentText(BackupScheduler.describeRemaining(context, BackupScheduler.computeNextTime(plan)))
                 .setAutoCancel(true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("schedules", context.getString(R.string.schedule_backup),
                     NotificationManager.IMPORTANCE_DEFAULT));
             builder.setChannelId("schedules");

@@ -739,7 +739,7 @@ public class SystemUtils {
     
     public static void openAppSettings(Context context, String packageName) {
         Intent intent = new Intent();
-        if (getSdkVersion() >= 9) {
+        if (getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", packageName, null));
         } else {
@@ -754,7 +754,7 @@ public class SystemUtils {
     }
     
     public static boolean isKitKatOrLater() {
-        return getSdkVersion() >= 19;
+        return getSdkVersion() >= Build.VERSION_CODES.KITKAT;
     }
     
     public static void sendToastBroadcast(Context context, int textResId, int toastLength) {
