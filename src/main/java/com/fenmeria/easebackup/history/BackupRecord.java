@@ -60,8 +60,7 @@ public abstract class BackupRecord implements HistoryRecord {
 			for (BackupFileInfo file : files) {
 				// Every file must also implement XmlConvertible, or this cast throws
 				// ClassCastException.
-				Element subElem = ((XmlConvertible) file).toElement();
-				rootElem.add(subElem);
+				rootElem.add(((XmlConvertible) file).toElement());
 			}
 		}
 

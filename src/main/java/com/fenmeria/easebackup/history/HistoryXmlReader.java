@@ -92,8 +92,7 @@ public class HistoryXmlReader extends HistoryParser {
 		// Kept so that later createRecord calls use this type. The reader holds this state, so one
 		// instance should parse one document at a time.
 		currentType = type;
-		HistoryList list = new DataTypeHistory(type);
-		return list;
+		return new DataTypeHistory(type);
 	}
 
 	public HistoryList wrapRecord(HistoryRecord record) {

@@ -59,8 +59,7 @@ public class BackupScheduler {
     public int addPlan(BackupPlan planToAdd) {
         long insertId = this.store.insertPlan(planToAdd);
         // The row id is narrowed to int. Plan ids are also the PendingIntent request codes.
-        int pid = (int) insertId;
-        return pid;
+        return (int) insertId;
     }
 
     public int savePlan(BackupPlan plan) {

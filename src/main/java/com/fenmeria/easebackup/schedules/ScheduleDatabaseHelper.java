@@ -306,13 +306,11 @@ public class ScheduleDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private Cursor queryEvents(SQLiteDatabase db, int planId) {
-		Cursor cursor = db.query(EventsTable.getTableName(), EventsColumns.projection, EventsTable.Columns.PLAN_ID + "=?", new String[] { Integer.toString(planId) }, null, null, null);
-		return cursor;
+		return db.query(EventsTable.getTableName(), EventsColumns.projection, EventsTable.Columns.PLAN_ID + "=?", new String[] { Integer.toString(planId) }, null, null, null);
 	}
 
 	private Cursor queryAppInfo(SQLiteDatabase db, String packageName) {
-		Cursor cursor = db.query(AppsTable.getTableName(), AppsColumns.projection, AppsTable.Columns.PACKAGE + "=?", new String[] { packageName }, null, null, null);
-		return cursor;
+		return db.query(AppsTable.getTableName(), AppsColumns.projection, AppsTable.Columns.PACKAGE + "=?", new String[] { packageName }, null, null, null);
 	}
 
 	/**

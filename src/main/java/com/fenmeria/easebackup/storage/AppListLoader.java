@@ -235,9 +235,7 @@ public class AppListLoader extends AsyncTaskLoader<List<AppInfo>> implements Int
 	 */
 	protected PackageInfo getPackageInfo(String packageName) {
 		try {
-			PackageInfo packageInfo = packageManager.getPackageInfo(packageName,
-					0);
-			return packageInfo;
+			return packageManager.getPackageInfo(packageName, 0);
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}

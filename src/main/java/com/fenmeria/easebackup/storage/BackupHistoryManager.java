@@ -965,8 +965,7 @@ public class BackupHistoryManager implements BackupHistory, BackupHistoryQuery {
     private static List<Element> selectAppNodes(Document doc, String packageName) {
         XPath xpath = createPackageXPath("/BackupHistory/APP[@package=$packageName]", packageName);
 
-        List<Element> elems = (List<Element>) xpath.selectNodes(doc);
-        return elems;
+        return (List<Element>) xpath.selectNodes(doc);
     }
 
     // 包名以XPath变量传入，不拼接进表达式

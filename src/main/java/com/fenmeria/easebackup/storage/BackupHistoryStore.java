@@ -367,8 +367,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 			// Returns the first record after sort(). Which record that is depends on HistoryList's
 			// ordering.
 			record.sort();
-			int idx = 0;
-			latest = record.getRecord(idx);
+			latest = record.getRecord(0);
 		}
 		return latest;
 	}
@@ -406,8 +405,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 			latest = null;
 		} else {
 			typedHistory.sort();
-			int idx = 0;
-			latest = typedHistory.getRecord(idx);
+			latest = typedHistory.getRecord(0);
 		}
 		return latest;
 	}
@@ -427,8 +425,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		if (files == null || files.length < 1) {
 			return null;
 		}
-		List<File> ret = Arrays.asList(files);
-		return ret;
+		return Arrays.asList(files);
 	}
 
 	/**

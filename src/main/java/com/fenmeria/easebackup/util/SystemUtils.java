@@ -92,7 +92,7 @@ public class SystemUtils {
             Field appInfoField = pkg.getClass().getDeclaredField("applicationInfo");
             ApplicationInfo appInfo = (ApplicationInfo) appInfoField.get(pkg);
             Class<?> assetMagClass = Class.forName("android.content.res.AssetManager");
-            Object assetMag = assetMagClass.getConstructor(new Class[0]).newInstance(new Object[0]);
+            Object assetMag = assetMagClass.getConstructor().newInstance();
             Method assetMagPathMethod = assetMagClass.getDeclaredMethod("addAssetPath", String.class);
             assetMagPathMethod.invoke(assetMag, sourcePath);
             Resources res = context.getResources();
@@ -238,7 +238,7 @@ public class SystemUtils {
         CommandResult ret = null;
         String COMMAND = "busybox " + util + " " + parameter;
         try {
-            Command cmd = new CommandCapture(0, COMMAND.toString());
+            Command cmd = new CommandCapture(0, COMMAND);
             if (useRoot) {
                 Shell.startRootShell().add(cmd);
             } else {
