@@ -98,14 +98,14 @@ public abstract class HistoryList implements Selectable, XmlConvertible {
 
     private Set<BackupFileInfo> collectFilesExcept(HistoryRecord record) {
         Set<BackupFileInfo> files = new HashSet<BackupFileInfo>();
-        List<BackupFileInfo> temp;
+        List<BackupFileInfo> recordFiles;
         for (HistoryRecord current : records) {
             if (record.equals(current)) {
                 continue;
             }
-            temp = current.getFiles();
-            if (temp != null) {
-                files.addAll(temp);
+            recordFiles = current.getFiles();
+            if (recordFiles != null) {
+                files.addAll(recordFiles);
             }
         }
         return files;

@@ -80,8 +80,8 @@ public abstract class HistoryParser {
                     if (record != null) {
                         List<BackupFileInfo> recordFiles = record.loadFiles(element, baseDir);
                         if (!SystemUtils.isCollectionEmpty(recordFiles)) {
-                            for (BackupFileInfo temp : recordFiles) {
-                                record.addFile(temp);
+                            for (BackupFileInfo file : recordFiles) {
+                                record.addFile(file);
                             }
                         }
                         list.addRecord(record);

@@ -35,27 +35,27 @@ public class HistoryTimeFormatter {
 				long diffMins = (diffMills / MILLS_PER_MIN) % 60;
 				long diffDays = diffHours / 24;
 				int numTime = 0;
-				int typeResLen = 0;
+				int stateIndex = 0;
 				// The largest whole unit wins. Array index 0/1 is minutes, 2/3 hours, 4/5 days.
 				// For example, 26 hours gives index 4 with 1, and 3 days gives index 5. Under a
 				// minute gives index 0 with 0.
 				if (diffDays > 0) {
-					typeResLen = 4;
+					stateIndex = 4;
 					numTime = (int) diffDays;
 				} else if (diffHours > 0) {
-					typeResLen = 2;
+					stateIndex = 2;
 					numTime = (int) diffHours;
 				} else if (diffMins > 0) {
-					typeResLen = 0;
+					stateIndex = 0;
 					numTime = (int) diffMins;
 				}
 				// plural form follows the singular one in the array
 				if (numTime > 1) {
-					typeResLen += 1;
+					stateIndex += 1;
 				}
 				String[] stateArray = context.getResources().getStringArray(
 						R.array.backup_date_state);
-				label = String.format(stateArray[typeResLen], numTime);
+				label = String.format(stateArray[stateIndex], numTime);
 			}
 		}
 		return label;

@@ -51,11 +51,11 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
 
         Bundle arguments = new Bundle();
         if(!SystemUtils.isCollectionEmpty(selected)) {
-            ArrayList<AppEntry> va = new ArrayList<AppEntry>();
+            ArrayList<AppEntry> entries = new ArrayList<AppEntry>();
             for(AppInfo info : selected) {
-                va.add((AppEntry) info);
+                entries.add((AppEntry) info);
             }
-            arguments.putParcelableArrayList("app_entries", va);
+            arguments.putParcelableArrayList("app_entries", entries);
         }
         dialog.setArguments(arguments);
 
@@ -181,15 +181,15 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
         // Preselection is matched by package name, not by object equality. Index i is used as the
         // list position, which holds while the adapter keeps the data order.
         if(!SystemUtils.isCollectionEmpty(preselectedEntries) && !SystemUtils.isCollectionEmpty(data)) {
-            Set<String> pps = new HashSet<String>();
+            Set<String> packageNames = new HashSet<String>();
             for(AppInfo entry : preselectedEntries) {
-                pps.add(entry.getPackageName());
+                packageNames.add(entry.getPackageName());
             }
 
             final int count = data.size();
             for(int i = 0; i < count; i++) {
                 AppInfo entry = data.get(i);
-                if(pps.contains(entry.getPackageName())) {
+                if(packageNames.contains(entry.getPackageName())) {
                     listView.setItemChecked(i, true);
                 }
             }

@@ -53,7 +53,7 @@ import org.holoeverywhere.widget.ToggleButton;
 public class EditBackupPlanFragment extends Fragment implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
         CloudCallback {
 
-    private BackupScheduler backupManager;
+    private BackupScheduler scheduler;
 
     /**
      * buildPlan reads backupModes[i] for spinner position i, so this order must follow
@@ -164,7 +164,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
-        backupManager = new BackupScheduler(getActivity());
+        scheduler = new BackupScheduler(getActivity());
         plan = bundle.getParcelable("backup_plan");
         // Views do not exist yet, so this only fills the picked sets. Spinner selections are
         // applied in onActivityCreated.
@@ -217,9 +217,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (backupManager != null) {
+        if (scheduler != null) {
             // Releases the scheduler opened in onCreate.
-            backupManager.close();
+            scheduler.close();
         }
     }
 
@@ -865,17 +865,17 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
             return;
         }
 
-        if (backupManager.hasConflict(plan)) {
+        if (scheduler.hasConflict(plan)) {
             PlanConflictDialog.newInstance(plan).show(getFragmentManager());
             return;
         }
 
-        int id = backupManager.savePlan(plan);
+        int id = scheduler.savePlan(plan);
         plan.setId(id);
 
         if (id >= 0) {
             // Arms the advance notice too.
-            backupManager.scheduleAlarm(plan);
+            scheduler.scheduleAlarm(plan);
             ScheduleBackupActivity.onPlanSaved(getActivity(), plan);
             SystemUtils.startActivityAndFinish(getActivity(), ScheduleBackupActivity.class);
         }

@@ -277,10 +277,10 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		}
 		Set<Date> dates = null;
 		for (Attribute attr : attrs) {
-			String temp = attr.getText();
+			String text = attr.getText();
 			Date date = null;
 			try {
-				long time = Long.parseLong(temp);
+				long time = Long.parseLong(text);
 				date = new Date(time);
 			} catch (NumberFormatException e) {
 			}

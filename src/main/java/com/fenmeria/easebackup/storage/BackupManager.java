@@ -50,8 +50,8 @@ public class BackupManager implements NameMatcher, BackupHistory {
             // selected.
             Collection<StorageVolume> list = proxy.getStorages();
             if(!SystemUtils.isCollectionEmpty(list)) {
-                for(StorageVolume listener : list) {
-                    store.addStorage(listener);
+                for(StorageVolume storage : list) {
+                    store.addStorage(storage);
                 }
             }
             store.setCurrentStorage(proxy.getCurrentStorage());
@@ -196,8 +196,8 @@ public class BackupManager implements NameMatcher, BackupHistory {
             Intent intent = null;
             if(record instanceof AppBackupRecord) {
                 AppBackupRecord entry = (AppBackupRecord) record;
-                String appName = entry.getAppInfo().getPackageName();
-                intent = IntentFactory.createPackageIntent(context, appName, record.getDate());
+                String packageName = entry.getAppInfo().getPackageName();
+                intent = IntentFactory.createPackageIntent(context, packageName, record.getDate());
             } else {
                 TypedHistory entry = (TypedHistory) record;
                 DataType type = entry.getDataType();

@@ -93,8 +93,8 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean hasEntryType(DataType name) {
-		return backupDatabase.hasEntryType(name);
+	public boolean hasEntryType(DataType type) {
+		return backupDatabase.hasEntryType(type);
 	}
 
 	@Override
@@ -113,13 +113,13 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean deleteEntry(HistoryRecord br, boolean clear) throws HistoryException {
-		return backupDatabase.deleteEntry(br, clear);
+	public boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException {
+		return backupDatabase.deleteEntry(record, deleteFile);
 	}
 
 	@Override
-	public boolean addDate(String pkg, Date newdate) {
-		return backupDatabase.addDate(pkg, newdate);
+	public boolean addDate(String packageName, Date date) {
+		return backupDatabase.addDate(packageName, date);
 	}
 
 	@Override
@@ -143,31 +143,31 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public void addStorage(StorageVolume listener) {
+	public void addStorage(StorageVolume storage) {
 		if (iconCache != null) {
-			iconCache.addStorage(listener);
+			iconCache.addStorage(storage);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.addStorage(listener);
+			backupDatabase.addStorage(storage);
 		}
 	}
 	@Override
-	public void removeStorage(StorageVolume listener) {
+	public void removeStorage(StorageVolume storage) {
 		if (iconCache != null) {
-			iconCache.removeStorage(listener);
+			iconCache.removeStorage(storage);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.removeStorage(listener);
+			backupDatabase.removeStorage(storage);
 		}
 	}
 
 	@Override
-	public void setCurrentStorage(StorageVolume listener) {
+	public void setCurrentStorage(StorageVolume storage) {
 		if (iconCache != null) {
-			iconCache.setCurrentStorage(listener);
+			iconCache.setCurrentStorage(storage);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.setCurrentStorage(listener);
+			backupDatabase.setCurrentStorage(storage);
 		}
 	}
 

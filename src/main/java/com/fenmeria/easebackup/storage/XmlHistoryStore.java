@@ -88,9 +88,9 @@ public class XmlHistoryStore implements BackupHistory {
         List<Element> list = selectApp(document, packageName);
         if(!SystemUtils.isCollectionEmpty(list)) {
             Element node = list.get(0);
-            String tmp = node.attributeValue("icon");
-            if(!TextUtils.isEmpty(tmp)) {
-                Bitmap bitmap = SystemUtils.base64ToBitmap(tmp);
+            String iconData = node.attributeValue("icon");
+            if(!TextUtils.isEmpty(iconData)) {
+                Bitmap bitmap = SystemUtils.base64ToBitmap(iconData);
                 if(bitmap != null) {
                     result = new BitmapDrawable(context.getResources(), bitmap);
                 }
