@@ -188,8 +188,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
 
     @Override
     public boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException {
-        boolean bResult = false;
-        bResult = delegate.deleteEntry(record, deleteFile);
+        boolean bResult = delegate.deleteEntry(record, deleteFile);
         // The broadcast goes out only after a successful delete. Records other than
         // AppBackupRecord must be TypedHistory, or the cast throws ClassCastException.
         if(bResult) {
@@ -227,8 +226,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
     
     @Override
     public boolean addDate(String packageName, Date date) {
-        boolean bResult = false;
-        bResult = delegate.addDate(packageName, date);
+        boolean bResult = delegate.addDate(packageName, date);
         if(bResult) {
             broadcastDates(packageName, Arrays.asList(date));
         }
@@ -244,8 +242,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
 
     @Override
     public boolean addDateForType(DataType type, Date date) {
-        boolean bResult = false;
-        bResult = delegate.addDateForType(type, date);
+        boolean bResult = delegate.addDateForType(type, date);
         if(bResult) {
             broadcastDates(type, Arrays.asList(date));
         }

@@ -296,8 +296,7 @@ public class XmlHistoryStore implements BackupHistory {
 
     @Override
     public boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException {
-        boolean bResult = false;
-        bResult = deleter.deleteEntry(record, deleteFile);
+        boolean bResult = deleter.deleteEntry(record, deleteFile);
         // Runs only after the deleter returns. If it throws HistoryException, the cached tree is
         // kept.
         clearCache();

@@ -291,8 +291,7 @@ public class SystemUtils {
     }
 
     public static boolean isNativeBusyboxAvailable() {
-        boolean ret = false;
-        ret = RootTools.isBusyboxAvailable();
+        boolean ret = RootTools.isBusyboxAvailable();
         if (ret) {
             EasyTracker.getTracker().sendEvent("Native Busybox", "Binary", "Available", null);
         } else {
@@ -306,8 +305,7 @@ public class SystemUtils {
     }
 
     public static boolean isUtilAvailable(String util) {
-        boolean ret = false;
-        ret = isAppletAvailable("busybox", util);
+        boolean ret = isAppletAvailable("busybox", util);
         if (ret) {
             EasyTracker.getTracker().sendEvent("Native Busybox", "Util", util + " available", null);
         } else {
@@ -377,8 +375,7 @@ public class SystemUtils {
             return null;
         }
         String md5 = null;
-        CommandResult result = null;
-        result = execBuiltinBusybox(context, "md5sum", shellQuote(file.getAbsolutePath()), 5000, true);
+        CommandResult result = execBuiltinBusybox(context, "md5sum", shellQuote(file.getAbsolutePath()), 5000, true);
         if (result == null || result.getExitCode() != 0) {
             if (isNativeBusyboxAvailable() && isUtilAvailable("md5sum")) {
                 result = execNativeBusybox(context, "md5sum", shellQuote(file.getAbsolutePath()), 5000, true);
@@ -717,8 +714,7 @@ public class SystemUtils {
     public static void setAppLocale(ContextWrapper wrapper, Locale locale) {
         if(locale != null && !locale.equals(Locale.getDefault())) {
             Locale.setDefault(locale);
-            Configuration config;
-            config = new Configuration();
+            Configuration config = new Configuration();
             config.locale = locale;
             DisplayMetrics dm = wrapper.getBaseContext().getResources().getDisplayMetrics();
             wrapper.getBaseContext().getResources().updateConfiguration(config, dm);
