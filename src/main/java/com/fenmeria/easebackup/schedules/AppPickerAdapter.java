@@ -19,7 +19,7 @@ class AppPickerAdapter extends BackupAppAdapter {
 
     private final ListView listView;
 
-    AppPickerAdapter(AppPickerDialog picker, Context context, ListView listView) {
+    AppPickerAdapter(Context context, ListView listView) {
         super(context);
         this.listView = listView;
     }

@@ -172,7 +172,7 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
     public void onLoadFinished(android.support.v4.content.Loader<List<AppInfo>> loader, List<AppInfo> data) {
         // The adapter is created once and reused on later loads.
         if(adapter == null) {
-            adapter = new AppPickerAdapter(this, getActivity(), listView);
+            adapter = new AppPickerAdapter(getActivity(), listView);
             listView.setAdapter(adapter);
         }
 
