@@ -6,22 +6,14 @@ import java.util.Date;
 /**
  * Orders records newest date first; a record with no date goes ahead of dated ones.
  */
-class NewestFirstComparator implements Comparator {
-
-    final HistoryList owner;
-
-    NewestFirstComparator(HistoryList owner) {
-        this.owner = owner;
-    }
+class NewestFirstComparator implements Comparator<HistoryRecord> {
 
     @Override
-    public int compare(Object arg0, Object arg1) {
-        BackupRecord2 lhs = (BackupRecord2) arg0;
-        BackupRecord2 rhs = (BackupRecord2) arg1;
+    public int compare(HistoryRecord lhs, HistoryRecord rhs) {
         return compareDates(lhs, rhs);
     }
 
-    public int compareDates(BackupRecord2 lhs, BackupRecord2 rhs) {
+    public int compareDates(HistoryRecord lhs, HistoryRecord rhs) {
         Date leftDate = lhs.getDate();
         Date rightDate = rhs.getDate();
         return leftDate == null ? (rightDate == null ? 0 : -1)

@@ -1,5 +1,6 @@
 package com.fenmeria.easebackup.schedules;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -50,11 +51,11 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
 
         Bundle arguments = new Bundle();
         if(!SystemUtils.isCollectionEmpty(selected)) {
-            ArrayList<AppEntry> va = new ArrayList<AppEntry>();
+            ArrayList<AppEntry> entries = new ArrayList<AppEntry>();
             for(AppInfo info : selected) {
-                va.add((AppEntry) info);
+                entries.add((AppEntry) info);
             }
-            arguments.putParcelableArrayList("app_entries", va);
+            arguments.putParcelableArrayList("app_entries", entries);
         }
         dialog.setArguments(arguments);
 
@@ -111,8 +112,8 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
 
 
     /**
-     * No target means no result. -1 equals Activity.RESULT_OK. Data is null when nothing has been
-     * checked; otherwise the list holds every adapter row still marked true.
+     * No target means no result. Data is null when nothing has been checked; otherwise the list
+     * holds every adapter row still marked true.
      */
     final void deliverResult() {
         final Fragment fragment = getTargetFragment();
@@ -130,9 +131,9 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
 
                 final Intent intent = new Intent();
                 intent.putParcelableArrayListExtra("app_entries", apps);
-                fragment.onActivityResult(1, -1, intent);
+                fragment.onActivityResult(1, Activity.RESULT_OK, intent);
             } else {
-                fragment.onActivityResult(1, -1, null);
+                fragment.onActivityResult(1, Activity.RESULT_OK, null);
             }
         }
     }
@@ -171,7 +172,7 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
     public void onLoadFinished(android.support.v4.content.Loader<List<AppInfo>> loader, List<AppInfo> data) {
         // The adapter is created once and reused on later loads.
         if(adapter == null) {
-            adapter = new AppPickerAdapter(this, getActivity(), listView);
+            adapter = new AppPickerAdapter(getActivity(), listView);
             listView.setAdapter(adapter);
         }
 
@@ -180,15 +181,15 @@ public class AppPickerDialog extends DialogFragment implements android.support.v
         // Preselection is matched by package name, not by object equality. Index i is used as the
         // list position, which holds while the adapter keeps the data order.
         if(!SystemUtils.isCollectionEmpty(preselectedEntries) && !SystemUtils.isCollectionEmpty(data)) {
-            Set<String> pps = new HashSet<String>();
+            Set<String> packageNames = new HashSet<String>();
             for(AppInfo entry : preselectedEntries) {
-                pps.add(entry.getPackageName());
+                packageNames.add(entry.getPackageName());
             }
 
             final int count = data.size();
             for(int i = 0; i < count; i++) {
                 AppInfo entry = data.get(i);
-                if(pps.contains(entry.getPackageName())) {
+                if(packageNames.contains(entry.getPackageName())) {
                     listView.setItemChecked(i, true);
                 }
             }

@@ -59,8 +59,7 @@ public class BackupScheduler {
     public int addPlan(BackupPlan planToAdd) {
         long insertId = this.store.insertPlan(planToAdd);
         // The row id is narrowed to int. Plan ids are also the PendingIntent request codes.
-        int pid = (int) insertId;
-        return pid;
+        return (int) insertId;
     }
 
     public int savePlan(BackupPlan plan) {
@@ -269,8 +268,8 @@ public class BackupScheduler {
             if (hourOfDay < nowHour || (hourOfDay == nowHour && minuteOfHour <= nowMinute)) {
                 cal.add(Calendar.DAY_OF_YEAR, 1);
             }
-            int dayOffset0 = computeDayOffset(cal.getTime(), plan);
-            cal.add(Calendar.DAY_OF_YEAR, dayOffset0);
+            int dayOffset = computeDayOffset(cal.getTime(), plan);
+            cal.add(Calendar.DAY_OF_YEAR, dayOffset);
 
             // Seconds and milliseconds are zeroed so plans with the same slot compare equal in
             // hasConflict.

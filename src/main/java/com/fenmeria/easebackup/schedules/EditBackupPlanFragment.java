@@ -53,7 +53,7 @@ import org.holoeverywhere.widget.ToggleButton;
 public class EditBackupPlanFragment extends Fragment implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
         CloudCallback {
 
-    private BackupScheduler backupManager;
+    private BackupScheduler scheduler;
 
     /**
      * buildPlan reads backupModes[i] for spinner position i, so this order must follow
@@ -164,7 +164,7 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
         super.onCreate(savedInstanceState);
 
         Bundle bundle = getArguments();
-        backupManager = new BackupScheduler(getActivity());
+        scheduler = new BackupScheduler(getActivity());
         plan = bundle.getParcelable("backup_plan");
         // Views do not exist yet, so this only fills the picked sets. Spinner selections are
         // applied in onActivityCreated.
@@ -217,9 +217,9 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (backupManager != null) {
+        if (scheduler != null) {
             // Releases the scheduler opened in onCreate.
-            backupManager.close();
+            scheduler.close();
         }
     }
 
@@ -230,8 +230,8 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
 
         // APK+DATA and DATA can be chosen on a rooted device only.
         appBackupModeSpinner = (IcsSpinner) frag.findViewById(R.id.app_backup_mode);
-        CharSequence[] charSequenceArray = getResources().getTextArray(R.array.app_backup_mode);
-        BackupModeAdapter adapter = new BackupModeAdapter(this, getActivity(), R.layout.sherlock_spinner_item, charSequenceArray);
+        CharSequence[] labels = getResources().getTextArray(R.array.app_backup_mode);
+        BackupModeAdapter adapter = new BackupModeAdapter(this, getActivity(), R.layout.sherlock_spinner_item, labels);
         adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         appBackupModeSpinner.setAdapter(adapter);
 
@@ -642,12 +642,12 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
 
         selectedItemPosition = userDataContentSpinner.getSelectedItemPosition();
         if (selectedItemPosition == 1) {
-            EventBuilder builder1 = new EventBuilder().setActionType(backupType).setEventObject(EventObject.USER_DATA).setScope(BackupScope.ALL);
+            EventBuilder eventBuilder = new EventBuilder().setActionType(backupType).setEventObject(EventObject.USER_DATA).setScope(BackupScope.ALL);
             if (cloudProvider != null) {
-                builder1.setCloudProvider(cloudProvider.getCloudProvider());
+                eventBuilder.setCloudProvider(cloudProvider.getCloudProvider());
             }
 
-            Event event = EventFactory.create(builder1.build());
+            Event event = EventFactory.create(eventBuilder.build());
             if (event != null) {
                 if (event.getActionType() == ActionType.CLOUD_BACKUP) {
                     event.setWifiRestricted(wifiRestrictionCheckBox.isChecked());
@@ -865,17 +865,17 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
             return;
         }
 
-        if (backupManager.hasConflict(plan)) {
+        if (scheduler.hasConflict(plan)) {
             PlanConflictDialog.newInstance(plan).show(getFragmentManager());
             return;
         }
 
-        int id = backupManager.savePlan(plan);
+        int id = scheduler.savePlan(plan);
         plan.setId(id);
 
         if (id >= 0) {
             // Arms the advance notice too.
-            backupManager.scheduleAlarm(plan);
+            scheduler.scheduleAlarm(plan);
             ScheduleBackupActivity.onPlanSaved(getActivity(), plan);
             SystemUtils.startActivityAndFinish(getActivity(), ScheduleBackupActivity.class);
         }

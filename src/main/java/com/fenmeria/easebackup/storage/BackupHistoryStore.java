@@ -10,9 +10,9 @@ import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
 import com.fenmeria.easebackup.history.AppHistory;
 import com.fenmeria.easebackup.history.AppHistoryReader;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.DataTypeHistory;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryXmlReader;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.util.SystemUtils;
@@ -214,7 +214,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getEntries(String packageName) {
+	public List<HistoryRecord> getEntries(String packageName) {
 		HistoryList appRecord = getMergedRecord(packageName);
 		return (appRecord != null ? appRecord.getRecords() : null);
 	}
@@ -252,7 +252,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getEntriesByType(DataType type) {
+	public List<HistoryRecord> getEntriesByType(DataType type) {
 		HistoryList record = getMergedTypeRecord(type);
 		return (record != null ? record.getRecords() : null);
 	}
@@ -277,10 +277,10 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		}
 		Set<Date> dates = null;
 		for (Attribute attr : attrs) {
-			String temp = attr.getText();
+			String text = attr.getText();
 			Date date = null;
 			try {
-				long time = Long.parseLong(temp);
+				long time = Long.parseLong(text);
 				date = new Date(time);
 			} catch (NumberFormatException e) {
 			}
@@ -358,8 +358,8 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestEntry(String packageName) {
-		BackupRecord2 latest = null;
+	public HistoryRecord getLatestEntry(String packageName) {
+		HistoryRecord latest = null;
 		HistoryList record = getMergedRecord(packageName);
 		if (record == null) {
 			latest = null;
@@ -367,8 +367,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 			// Returns the first record after sort(). Which record that is depends on HistoryList's
 			// ordering.
 			record.sort();
-			int idx = 0;
-			latest = record.getRecord(idx);
+			latest = record.getRecord(0);
 		}
 		return latest;
 	}
@@ -399,15 +398,14 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestEntryByType(DataType type) {
-		BackupRecord2 latest = null;
+	public HistoryRecord getLatestEntryByType(DataType type) {
+		HistoryRecord latest = null;
 		HistoryList typedHistory = getMergedTypeRecord(type);
 		if (typedHistory == null) {
 			latest = null;
 		} else {
 			typedHistory.sort();
-			int idx = 0;
-			latest = typedHistory.getRecord(idx);
+			latest = typedHistory.getRecord(0);
 		}
 		return latest;
 	}
@@ -423,12 +421,11 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 			return null;
 		}
 		Collection<String> ignored = fileNames.values();
-		File[] files = historyStore.listFiles(new HistoryFileFilter(this, ignored));
+		File[] files = historyStore.listFiles(new HistoryFileFilter(ignored));
 		if (files == null || files.length < 1) {
 			return null;
 		}
-		List<File> ret = Arrays.asList(files);
-		return ret;
+		return Arrays.asList(files);
 	}
 
 	/**
@@ -605,7 +602,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		return !hasApps() && !hasOtherEntries();
 	}
 
-	private HistoryList toRecordSet(BackupRecord2 record) {
+	private HistoryList toRecordSet(HistoryRecord record) {
 		HistoryList recordSet = null;
 		if (record instanceof AppBackupRecord) {
 			recordSet = new AppHistoryReader(context).wrapRecord(record);
@@ -621,7 +618,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * neither an app record nor a typed record.
 	 */
 	@Override
-	public boolean deleteEntry(BackupRecord2 record, boolean replace)
+	public boolean deleteEntry(HistoryRecord record, boolean replace)
 			throws HistoryException {
 		StorageVolume root = currentRoot;
 		if (root == null || !root.isWritable()) {
@@ -863,7 +860,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 	 * Anything not an app record is cast to TypedHistory. saveRecord only reaches this point for
 	 * one of those two kinds.
 	 */
-	private void recordSaveTime(BackupRecord2 record) {
+	private void recordSaveTime(HistoryRecord record) {
 		if (record instanceof AppBackupRecord) {
 			String packageName = ((AppBackupRecord) record).getAppInfo()
 					.getPackageName();
@@ -880,7 +877,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 		// The old date is removed first, so an item with no remaining records ends up with no
 		// cached date.
 		BackupInfoCache.getInstance().removeDate(context, packageName);
-		BackupRecord2 latestRecord = getLatestEntry(packageName);
+		HistoryRecord latestRecord = getLatestEntry(packageName);
 		if (latestRecord != null) {
 			BackupInfoCache.getInstance().putDate(context, packageName,
 					latestRecord.getDate());
@@ -889,7 +886,7 @@ public class BackupHistoryStore implements BackupHistory, BackupHistoryQuery {
 
 	private void updateLatestForType(DataType type) {
 		BackupInfoCache.getInstance().removeDate(context, type);
-		BackupRecord2 latestRecord = getLatestEntryByType(type);
+		HistoryRecord latestRecord = getLatestEntryByType(type);
 		if (latestRecord != null) {
 			BackupInfoCache.getInstance().putDate(context, type,
 					latestRecord.getDate());

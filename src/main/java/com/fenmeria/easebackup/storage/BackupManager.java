@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppBackupRecord;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.TypedHistory;
 import com.fenmeria.easebackup.util.SystemUtils;
 
@@ -50,8 +50,8 @@ public class BackupManager implements NameMatcher, BackupHistory {
             // selected.
             Collection<StorageVolume> list = proxy.getStorages();
             if(!SystemUtils.isCollectionEmpty(list)) {
-                for(StorageVolume listener : list) {
-                    store.addStorage(listener);
+                for(StorageVolume storage : list) {
+                    store.addStorage(storage);
                 }
             }
             store.setCurrentStorage(proxy.getCurrentStorage());
@@ -122,7 +122,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
     }
 
     @Override
-    public List<BackupRecord2> getEntries(String packageName) {
+    public List<HistoryRecord> getEntries(String packageName) {
         return delegate.getEntries(packageName);
     }
 
@@ -137,7 +137,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
     }
 
     @Override
-    public List<BackupRecord2> getEntriesByType(DataType type) {
+    public List<HistoryRecord> getEntriesByType(DataType type) {
         return delegate.getEntriesByType(type);
     }
 
@@ -152,12 +152,12 @@ public class BackupManager implements NameMatcher, BackupHistory {
     }
 
     @Override
-    public BackupRecord2 getLatestEntry(String packageName) {
+    public HistoryRecord getLatestEntry(String packageName) {
         return delegate.getLatestEntry(packageName);
     }
 
     @Override
-    public BackupRecord2 getLatestEntryByType(DataType type) {
+    public HistoryRecord getLatestEntryByType(DataType type) {
         return delegate.getLatestEntryByType(type);
     }
 
@@ -187,17 +187,16 @@ public class BackupManager implements NameMatcher, BackupHistory {
     }
 
     @Override
-    public boolean deleteEntry(BackupRecord2 record, boolean deleteFile) throws HistoryException {
-        boolean bResult = false;
-        bResult = delegate.deleteEntry(record, deleteFile);
+    public boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException {
+        boolean bResult = delegate.deleteEntry(record, deleteFile);
         // The broadcast goes out only after a successful delete. Records other than
         // AppBackupRecord must be TypedHistory, or the cast throws ClassCastException.
         if(bResult) {
             Intent intent = null;
             if(record instanceof AppBackupRecord) {
                 AppBackupRecord entry = (AppBackupRecord) record;
-                String appName = entry.getAppInfo().getPackageName();
-                intent = IntentFactory.createPackageIntent(context, appName, record.getDate());
+                String packageName = entry.getAppInfo().getPackageName();
+                intent = IntentFactory.createPackageIntent(context, packageName, record.getDate());
             } else {
                 TypedHistory entry = (TypedHistory) record;
                 DataType type = entry.getDataType();
@@ -227,8 +226,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
     
     @Override
     public boolean addDate(String packageName, Date date) {
-        boolean bResult = false;
-        bResult = delegate.addDate(packageName, date);
+        boolean bResult = delegate.addDate(packageName, date);
         if(bResult) {
             broadcastDates(packageName, Arrays.asList(date));
         }
@@ -244,8 +242,7 @@ public class BackupManager implements NameMatcher, BackupHistory {
 
     @Override
     public boolean addDateForType(DataType type, Date date) {
-        boolean bResult = false;
-        bResult = delegate.addDateForType(type, date);
+        boolean bResult = delegate.addDateForType(type, date);
         if(bResult) {
             broadcastDates(type, Arrays.asList(date));
         }

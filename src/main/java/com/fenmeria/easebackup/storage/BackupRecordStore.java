@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import com.fenmeria.easebackup.data.DataType;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 
 import java.util.Date;
 import java.util.List;
@@ -38,7 +38,7 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getEntries(String packageName) {
+	public List<HistoryRecord> getEntries(String packageName) {
 		return backupDatabase.getEntries(packageName);
 	}
 	
@@ -53,7 +53,7 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public List<BackupRecord2> getEntriesByType(DataType type) {
+	public List<HistoryRecord> getEntriesByType(DataType type) {
 		return backupDatabase.getEntriesByType(type);
 	}
 
@@ -68,12 +68,12 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public BackupRecord2 getLatestEntry(String packageName) {
+	public HistoryRecord getLatestEntry(String packageName) {
 		return backupDatabase.getLatestEntry(packageName);
 	}
 
 	@Override
-	public BackupRecord2 getLatestEntryByType(DataType type) {
+	public HistoryRecord getLatestEntryByType(DataType type) {
 		return backupDatabase.getLatestEntryByType(type);
 	}
 
@@ -93,8 +93,8 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean hasEntryType(DataType name) {
-		return backupDatabase.hasEntryType(name);
+	public boolean hasEntryType(DataType type) {
+		return backupDatabase.hasEntryType(type);
 	}
 
 	@Override
@@ -113,13 +113,13 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public boolean deleteEntry(BackupRecord2 br, boolean clear) throws HistoryException {
-		return backupDatabase.deleteEntry(br, clear);
+	public boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException {
+		return backupDatabase.deleteEntry(record, deleteFile);
 	}
 
 	@Override
-	public boolean addDate(String pkg, Date newdate) {
-		return backupDatabase.addDate(pkg, newdate);
+	public boolean addDate(String packageName, Date date) {
+		return backupDatabase.addDate(packageName, date);
 	}
 
 	@Override
@@ -143,31 +143,31 @@ public class BackupRecordStore implements BackupHistory, BackupHistoryQuery {
 	}
 
 	@Override
-	public void addStorage(StorageVolume listener) {
+	public void addStorage(StorageVolume storage) {
 		if (iconCache != null) {
-			iconCache.addStorage(listener);
+			iconCache.addStorage(storage);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.addStorage(listener);
+			backupDatabase.addStorage(storage);
 		}
 	}
 	@Override
-	public void removeStorage(StorageVolume listener) {
+	public void removeStorage(StorageVolume storage) {
 		if (iconCache != null) {
-			iconCache.removeStorage(listener);
+			iconCache.removeStorage(storage);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.removeStorage(listener);
+			backupDatabase.removeStorage(storage);
 		}
 	}
 
 	@Override
-	public void setCurrentStorage(StorageVolume listener) {
+	public void setCurrentStorage(StorageVolume storage) {
 		if (iconCache != null) {
-			iconCache.setCurrentStorage(listener);
+			iconCache.setCurrentStorage(storage);
 		}
 		if (backupDatabase != null) {
-			backupDatabase.setCurrentStorage(listener);
+			backupDatabase.setCurrentStorage(storage);
 		}
 	}
 

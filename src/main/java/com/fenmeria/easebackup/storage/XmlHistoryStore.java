@@ -8,8 +8,8 @@ import android.text.TextUtils;
 
 import com.fenmeria.easebackup.data.DataType;
 import com.fenmeria.easebackup.history.AppHistoryReader;
-import com.fenmeria.easebackup.history.BackupRecord2;
 import com.fenmeria.easebackup.history.HistoryList;
+import com.fenmeria.easebackup.history.HistoryRecord;
 import com.fenmeria.easebackup.history.HistoryXmlReader;
 import com.fenmeria.easebackup.util.SystemUtils;
 
@@ -88,9 +88,9 @@ public class XmlHistoryStore implements BackupHistory {
         List<Element> list = selectApp(document, packageName);
         if(!SystemUtils.isCollectionEmpty(list)) {
             Element node = list.get(0);
-            String tmp = node.attributeValue("icon");
-            if(!TextUtils.isEmpty(tmp)) {
-                Bitmap bitmap = SystemUtils.base64ToBitmap(tmp);
+            String iconData = node.attributeValue("icon");
+            if(!TextUtils.isEmpty(iconData)) {
+                Bitmap bitmap = SystemUtils.base64ToBitmap(iconData);
                 if(bitmap != null) {
                     result = new BitmapDrawable(context.getResources(), bitmap);
                 }
@@ -100,7 +100,7 @@ public class XmlHistoryStore implements BackupHistory {
     }
     
     @Override
-    public List<BackupRecord2> getEntries(String packageName) {
+    public List<HistoryRecord> getEntries(String packageName) {
         HistoryList app = parseApp(loadDocument(), packageName);
         return app != null ? app.getRecords() : null;
     }
@@ -152,8 +152,8 @@ public class XmlHistoryStore implements BackupHistory {
     }
 
     @Override
-    public List<BackupRecord2> getEntriesByType(DataType type) {
-        List<BackupRecord2> result = null;
+    public List<HistoryRecord> getEntriesByType(DataType type) {
+        List<HistoryRecord> result = null;
         Document document = loadDocument();
         if(document != null) {
             HistoryList entry = parseByType(document, type);
@@ -177,14 +177,14 @@ public class XmlHistoryStore implements BackupHistory {
     }
     
     @Override
-    public BackupRecord2 getLatestEntry(String packageName) {
+    public HistoryRecord getLatestEntry(String packageName) {
         HistoryList app = findApp(packageName);
         // Index 0 is what this store reports as the latest record.
         return app == null ? null : app.getRecord(0);
     }
 
     @Override
-    public BackupRecord2 getLatestEntryByType(DataType type) {
+    public HistoryRecord getLatestEntryByType(DataType type) {
         HistoryList entry = parseByType(loadDocument(), type);
         return entry == null ? null : entry.getRecord(0);
     }
@@ -212,7 +212,7 @@ public class XmlHistoryStore implements BackupHistory {
                     + "package" + "='"
                     + packageName
                     + "'])";
-            Number number = (Number) document.numberValueOf(xpath);
+            Number number = document.numberValueOf(xpath);
             if(number != null && number.intValue() > 0) {
                 bResult = true;
             }
@@ -233,7 +233,7 @@ public class XmlHistoryStore implements BackupHistory {
                             + "/"
                             + typeName
                             + ")";
-                Number number = (Number) document.numberValueOf(xpath);
+                Number number = document.numberValueOf(xpath);
                 if(number != null && number.intValue() > 0) {
                     bResult = true;
                 }
@@ -250,7 +250,7 @@ public class XmlHistoryStore implements BackupHistory {
             String xpath = "count(//" 
                     + "APP" 
                     + ")";
-            Number number = (Number) document.numberValueOf(xpath);
+            Number number = document.numberValueOf(xpath);
             if(number != null && number.intValue() > 0) {
                 bResult = true;
             }
@@ -268,7 +268,7 @@ public class XmlHistoryStore implements BackupHistory {
                     + "/*[name()!='"
                     + "APP"
                     + "'])";
-            Number number = (Number) document.numberValueOf(xpath);
+            Number number = document.numberValueOf(xpath);
             if(number != null && number.intValue() > 0) {
                 bResult = true;
             }
@@ -286,7 +286,7 @@ public class XmlHistoryStore implements BackupHistory {
             String xpath = "count(/" 
                     + "BackupHistory" 
                     + "/*)";
-            Number number = (Number) document.numberValueOf(xpath);
+            Number number = document.numberValueOf(xpath);
             if(number == null || number.intValue() <= 0) {
                 bResult = true;
             }
@@ -295,9 +295,8 @@ public class XmlHistoryStore implements BackupHistory {
     }
 
     @Override
-    public boolean deleteEntry(BackupRecord2 record, boolean deleteFile) throws HistoryException {
-        boolean bResult = false;
-        bResult = deleter.deleteEntry(record, deleteFile);
+    public boolean deleteEntry(HistoryRecord record, boolean deleteFile) throws HistoryException {
+        boolean bResult = deleter.deleteEntry(record, deleteFile);
         // Runs only after the deleter returns. If it throws HistoryException, the cached tree is
         // kept.
         clearCache();

@@ -29,9 +29,12 @@ import android.text.format.Formatter;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
-import com.b.a.a_2;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.microlog4android.LoggerFactory;
+import com.stericson.RootTools.RootTools;
+import com.stericson.RootTools.execution.Command;
+import com.stericson.RootTools.execution.CommandCapture;
+import com.stericson.RootTools.execution.Shell;
 import com.fenmeria.easebackup.action.AppRestoreAction;
 import com.fenmeria.easebackup.data.AppEntry;
 import com.fenmeria.easebackup.data.AppInfo;
@@ -89,7 +92,7 @@ public class SystemUtils {
             Field appInfoField = pkg.getClass().getDeclaredField("applicationInfo");
             ApplicationInfo appInfo = (ApplicationInfo) appInfoField.get(pkg);
             Class<?> assetMagClass = Class.forName("android.content.res.AssetManager");
-            Object assetMag = assetMagClass.getConstructor(new Class[0]).newInstance(new Object[0]);
+            Object assetMag = assetMagClass.getConstructor().newInstance();
             Method assetMagPathMethod = assetMagClass.getDeclaredMethod("addAssetPath", String.class);
             assetMagPathMethod.invoke(assetMag, sourcePath);
             Resources res = context.getResources();
@@ -235,13 +238,13 @@ public class SystemUtils {
         CommandResult ret = null;
         String COMMAND = "busybox " + util + " " + parameter;
         try {
-            com.b.a.c.a cmd = new com.b.a.c.b(0, COMMAND.toString());
+            Command cmd = new CommandCapture(0, COMMAND);
             if (useRoot) {
-                com.b.a.c.c.b().a(cmd);
+                Shell.startRootShell().add(cmd);
             } else {
-                com.b.a.c.c.c().a(cmd);
+                Shell.startShell().add(cmd);
             }
-            int retvalue = cmd.d(timeout);
+            int retvalue = cmd.exitCode(timeout);
             ret = new CommandResult(retvalue, cmd.toString());
         } catch (Exception e) {
             EasyTracker.getTracker().sendException(stackTraceToString(e), false);
@@ -272,13 +275,13 @@ public class SystemUtils {
         COMMAND.append(BUSYBOX).append(util).append(" ").append(parameter);
 
         try {
-            com.b.a.c.a cmd = new com.b.a.c.b(0, COMMAND.toString());
+            Command cmd = new CommandCapture(0, COMMAND.toString());
             if (useRoot) {
-                com.b.a.c.c.b().a(cmd);
+                Shell.startRootShell().add(cmd);
             } else {
-                com.b.a.c.c.c().a(cmd);
+                Shell.startShell().add(cmd);
             }
-            int retvalue = cmd.d(timeout);
+            int retvalue = cmd.exitCode(timeout);
             ret = new CommandResult(retvalue, cmd.toString());
         } catch (Exception e) {
             EasyTracker.getTracker().sendException(stackTraceToString(e), false);
@@ -288,8 +291,7 @@ public class SystemUtils {
     }
 
     public static boolean isNativeBusyboxAvailable() {
-        boolean ret = false;
-        ret = a_2.d();
+        boolean ret = RootTools.isBusyboxAvailable();
         if (ret) {
             EasyTracker.getTracker().sendEvent("Native Busybox", "Binary", "Available", null);
         } else {
@@ -299,12 +301,11 @@ public class SystemUtils {
     }
 
     private static boolean isAppletAvailable(String box, String util) {
-        return a_2.a(util, box);
+        return RootTools.hasUtil(util, box);
     }
 
     public static boolean isUtilAvailable(String util) {
-        boolean ret = false;
-        ret = isAppletAvailable("busybox", util);
+        boolean ret = isAppletAvailable("busybox", util);
         if (ret) {
             EasyTracker.getTracker().sendEvent("Native Busybox", "Util", util + " available", null);
         } else {
@@ -374,8 +375,7 @@ public class SystemUtils {
             return null;
         }
         String md5 = null;
-        CommandResult result = null;
-        result = execBuiltinBusybox(context, "md5sum", shellQuote(file.getAbsolutePath()), 5000, true);
+        CommandResult result = execBuiltinBusybox(context, "md5sum", shellQuote(file.getAbsolutePath()), 5000, true);
         if (result == null || result.getExitCode() != 0) {
             if (isNativeBusyboxAvailable() && isUtilAvailable("md5sum")) {
                 result = execNativeBusybox(context, "md5sum", shellQuote(file.getAbsolutePath()), 5000, true);
@@ -391,7 +391,7 @@ public class SystemUtils {
     }
 
     public static boolean copyWithBusybox(Context context, String srcPath, String destPath, boolean preserveAttributes) {
-        if (!a_2.a(srcPath, destPath, false, preserveAttributes)) {
+        if (!RootTools.copyFile(srcPath, destPath, false, preserveAttributes)) {
             String filesDir = null;
             StringBuilder COMMAND = new StringBuilder();
             int timeout = 2 * 60 * 1000;// two minutes
@@ -414,9 +414,9 @@ public class SystemUtils {
                     }
                     COMMAND.append("L");
                     COMMAND.append(" ").append(shellQuote(srcPath)).append(" ").append(shellQuote(destPath));
-                    com.b.a.c.a cmd = new com.b.a.c.b(0, COMMAND.toString());
-                    com.b.a.c.c.b().a(cmd);
-                    int retval = cmd.d(timeout);
+                    Command cmd = new CommandCapture(0, COMMAND.toString());
+                    Shell.startRootShell().add(cmd);
+                    int retval = cmd.exitCode(timeout);
                     if (retval != 0) {
                         LoggerFactory.getLogger().debug("Built-in Busybox copy result = " + cmd.toString());
                         EasyTracker.getTracker().sendEvent("Backup Error", "Busybox Copy Failed", cmd.toString(), null);
@@ -472,10 +472,10 @@ public class SystemUtils {
                 isExist = false;
             }
             if (isExist) {
-                com.b.a.c.b chmodCmd = new com.b.a.c.b(0, "chmod 755 " + localBusyboxFile.getAbsolutePath());
+                CommandCapture chmodCmd = new CommandCapture(0, "chmod 755 " + localBusyboxFile.getAbsolutePath());
                 try {
-                    com.b.a.c.c.c().a(chmodCmd);
-                    chmodCmd.b();
+                    Shell.startShell().add(chmodCmd);
+                    chmodCmd.waitForFinish();
                 } catch (Exception e) {
                 }
             }
@@ -483,10 +483,10 @@ public class SystemUtils {
     }
 
     public static String runNativeCommand(String command, int timeout) {
-        com.b.a.c.a cmd = new com.b.a.c.b(0, command);
+        Command cmd = new CommandCapture(0, command);
         try {
-            com.b.a.c.c.b().a(cmd);
-            cmd.c(timeout);
+            Shell.startRootShell().add(cmd);
+            cmd.waitForFinish(timeout);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -693,7 +693,7 @@ public class SystemUtils {
         return ret;
     }
     
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }
@@ -714,8 +714,7 @@ public class SystemUtils {
     public static void setAppLocale(ContextWrapper wrapper, Locale locale) {
         if(locale != null && !locale.equals(Locale.getDefault())) {
             Locale.setDefault(locale);
-            Configuration config;
-            config = new Configuration();
+            Configuration config = new Configuration();
             config.locale = locale;
             DisplayMetrics dm = wrapper.getBaseContext().getResources().getDisplayMetrics();
             wrapper.getBaseContext().getResources().updateConfiguration(config, dm);
@@ -736,7 +735,7 @@ public class SystemUtils {
     
     public static void openAppSettings(Context context, String packageName) {
         Intent intent = new Intent();
-        if (getSdkVersion() >= 9) {
+        if (getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             intent.setData(Uri.fromParts("package", packageName, null));
         } else {
@@ -751,7 +750,7 @@ public class SystemUtils {
     }
     
     public static boolean isKitKatOrLater() {
-        return getSdkVersion() >= 19;
+        return getSdkVersion() >= Build.VERSION_CODES.KITKAT;
     }
     
     public static void sendToastBroadcast(Context context, int textResId, int toastLength) {
