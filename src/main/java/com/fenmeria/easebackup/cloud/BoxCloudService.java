@@ -124,7 +124,7 @@ public class BoxCloudService implements CloudService {
         if (client == null) {
             result = new CloudResultBuilder(context)
                     .setResultCode(ResultCode.EXCEPTION_OCCURRED)
-                    .setErrorCode(16776968)
+                    .setErrorCode(CloudResult.ERROR_AUTH)
                     .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.BOX.getDisplayName(context)))
                     .build();
         } else {
@@ -145,7 +145,7 @@ public class BoxCloudService implements CloudService {
                 e.printStackTrace();
                 return new CloudResultBuilder(context)
                         .setResultCode(ResultCode.EXCEPTION_OCCURRED)
-                        .setErrorCode(16776971)
+                        .setErrorCode(CloudResult.ERROR_SERVER_UNAVAILABLE)
                         .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.BOX.getDisplayName(context)))
                         .build();
             }
@@ -373,7 +373,7 @@ public class BoxCloudService implements CloudService {
 		BoxFolder folder = null;
 		// Stays positive unless the try block completes and sets -1. At the end, any positive
 		// value means failure, and branches that set no code keep this default.
-		int errorCode = 16777215;
+		int errorCode = CloudResult.ERROR_UNKNOWN;
 		String message = null;
 		BoxFolder parentFolder = null;
 
@@ -398,19 +398,19 @@ public class BoxCloudService implements CloudService {
 			}
 			errorCode = -1;
 		} catch (AuthFatalFailureException e) {
-			errorCode = 16776968;
+			errorCode = CloudResult.ERROR_AUTH;
 			message = context.getString(R.string.auth_failed);
 		} catch (BoxRestException e) {
 			e.printStackTrace();
 			if (e.getCause() instanceof UnknownHostException) {
-				errorCode = 16776961;
+				errorCode = CloudResult.ERROR_NETWORK;
 				message = context.getString(R.string.error_network_exception);
 			} else {
 				message = context.getString(R.string.error_unknown);
 			}
 		} catch (BoxServerException e) {
 			e.printStackTrace();
-			errorCode = 16776971;
+			errorCode = CloudResult.ERROR_SERVER_UNAVAILABLE;
 			message = context.getString(R.string.error_connect_server_failed);
 		} catch (BoxSDKException e) {
 			e.printStackTrace();
@@ -450,7 +450,7 @@ public class BoxCloudService implements CloudService {
 
 	@Override
 	public CloudResult deleteFile(String path) {
-		int errorCode = 16777215;
+		int errorCode = CloudResult.ERROR_UNKNOWN;
 		String message = null;
 		try {
 			BoxItem item = findItem(path);
@@ -468,26 +468,26 @@ public class BoxCloudService implements CloudService {
 			evictCache(path);
 			errorCode = -1;
 		} catch (AuthFatalFailureException e) {
-			errorCode = 16776968;
+			errorCode = CloudResult.ERROR_AUTH;
 			message = context.getString(R.string.auth_failed);
 		} catch (BoxRestException e) {
 			e.printStackTrace();
 			if (e.getCause() instanceof UnknownHostException) {
-				errorCode = 16776961;
+				errorCode = CloudResult.ERROR_NETWORK;
 				message = context.getString(R.string.error_network_exception);
 			} else {
 				message = context.getString(R.string.error_unknown);
 			}
 		} catch (BoxServerException e) {
 			e.printStackTrace();
-			errorCode = 16776971;
+			errorCode = CloudResult.ERROR_SERVER_UNAVAILABLE;
 			message = context.getString(R.string.error_connect_server_failed);
 		} catch (BoxSDKException e) {
 			e.printStackTrace();
 			message = context.getString(R.string.error_unknown);
 		} catch (ItemNotFoundException e) {
 			// Not found gets its own code and no message.
-			errorCode = 16776970;
+			errorCode = CloudResult.ERROR_NOT_FOUND;
 		}
 
 		if (errorCode > 0) {
@@ -515,32 +515,32 @@ public class BoxCloudService implements CloudService {
 	@Override
 	public CloudResult queryItem(String path) {
 		BoxItem item = null;
-		int errorCode = 16777215;
+		int errorCode = CloudResult.ERROR_UNKNOWN;
 		String message = null;
 		try {
 			item = findItem(path);
 			errorCode = -1;
 			message = null;
 		} catch (AuthFatalFailureException e) {
-			errorCode = 16776968;
+			errorCode = CloudResult.ERROR_AUTH;
 			message = context.getString(R.string.auth_failed);
 		} catch (BoxRestException e) {
 			e.printStackTrace();
 			if (e.getCause() instanceof UnknownHostException) {
-				errorCode = 16776961;
+				errorCode = CloudResult.ERROR_NETWORK;
 				message = context.getString(R.string.error_network_exception);
 			} else {
 				message = context.getString(R.string.error_unknown);
 			}
 		} catch (BoxServerException e) {
 			e.printStackTrace();
-			errorCode = 16776971;
+			errorCode = CloudResult.ERROR_SERVER_UNAVAILABLE;
 			message = context.getString(R.string.error_connect_server_failed);
 		} catch (BoxSDKException e) {
 			e.printStackTrace();
 			message = context.getString(R.string.error_unknown);
 		} catch (ItemNotFoundException e) {
-			errorCode = 16776970;
+			errorCode = CloudResult.ERROR_NOT_FOUND;
 		}
 
 		if (errorCode > 0) {
@@ -559,19 +559,19 @@ public class BoxCloudService implements CloudService {
 	 */
 	CloudResult errorResult(Exception e) {
 		e.printStackTrace();
-		int errorCode = 16777215;
+		int errorCode = CloudResult.ERROR_UNKNOWN;
 		String message = context.getString(R.string.error_unknown);
 		if (e instanceof ItemNotFoundException) {
-			errorCode = 16776970;
+			errorCode = CloudResult.ERROR_NOT_FOUND;
 			message = context.getString(R.string.error_file_not_found);
 		} else if (e instanceof AuthFatalFailureException) {
-			errorCode = 16776968;
+			errorCode = CloudResult.ERROR_AUTH;
 			message = context.getString(R.string.auth_failed);
 		} else if (e instanceof BoxRestException && e.getCause() instanceof UnknownHostException) {
-			errorCode = 16776961;
+			errorCode = CloudResult.ERROR_NETWORK;
 			message = context.getString(R.string.error_network_exception);
 		} else if (e instanceof BoxServerException) {
-			errorCode = 16776971;
+			errorCode = CloudResult.ERROR_SERVER_UNAVAILABLE;
 			message = context.getString(R.string.error_connect_server_failed);
 		}
 		return new CloudResultBuilder(context)

@@ -38,7 +38,7 @@ class BoxDownloadTask extends ActionTask {
         try {
             item = service.findItem(remotePath);
             if (!(item instanceof BoxFile)) {
-                return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776979)
+                return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_ILLEGAL_FILE_TYPE)
                         .setMessageRes(R.string.error_illegal_file_type).build();
             }
             localFile.getParentFile().mkdirs();
@@ -55,7 +55,7 @@ class BoxDownloadTask extends ActionTask {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776976)
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_LOCAL_IO)
                     .setMessageRes(R.string.error_file_io).build();
         } catch (Exception e) {
             return service.errorResult(e);

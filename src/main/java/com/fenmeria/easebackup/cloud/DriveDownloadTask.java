@@ -46,7 +46,7 @@ class DriveDownloadTask extends ActionTask {
     protected ActionResult execute(Context context, Bundle args) {
         CloudResult result = null;
         if (!service.isLoggedIn()) {
-            result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
+            result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_AUTH).build();
         } else {
             // Only the parent directory of destinationFile is used; the saved name comes from the
             // remote title.
@@ -60,7 +60,7 @@ class DriveDownloadTask extends ActionTask {
                 DriveFileEntry entry = new DriveFileEntry(file);
                 // A folder has nothing to download, so it is rejected before any transfer starts.
                 if (entry.isFolder()) {
-                    result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776979)
+                    result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_ILLEGAL_FILE_TYPE)
                             .setMessageRes(R.string.error_illegal_file_type).build();
                     return result;
                 }
@@ -68,19 +68,19 @@ class DriveDownloadTask extends ActionTask {
                 fileSize = file.getFileSize();
                 downloadRet = downloadTo(dest, file);
             } catch (UserRecoverableAuthIOException e) {
-                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968)
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_AUTH)
                         .setMessageRes(R.string.auth_failed).build();
                 return result;
             } catch (NetworkException e) {
-                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776961)
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_NETWORK)
                         .setMessageRes(R.string.error_network_exception).build();
                 return result;
             } catch (ItemNotFoundException e) {
-                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776970)
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_NOT_FOUND)
                         .setMessageRes(R.string.error_file_not_found).build();
                 return result;
             } catch (FileNotFoundException e) {
-                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776975)
+                result = new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_LOCAL_STORAGE_FULL)
                         .setMessageRes(R.string.error_insufficient_local_stroage).build();
                 return result;
             } catch (IOException e) {
@@ -94,7 +94,7 @@ class DriveDownloadTask extends ActionTask {
             } else if (downloadRet != null) {
                 result = new CloudResultBuilder(service.context).setResultCode(ResultCode.FINISHED).setData(downloadRet).build();
             } else {
-                result = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16777215)
+                result = new CloudResultBuilder(service.context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_UNKNOWN)
                         .setMessageRes(R.string.unknown_exception).build();
             }
         }

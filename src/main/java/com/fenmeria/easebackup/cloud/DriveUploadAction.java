@@ -57,7 +57,7 @@ class DriveUploadAction extends ActionTask {
         // When not logged in, no request is made and the result carries only an error code.
         if (!driveHelper.isLoggedIn()) {
             result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
-                    .setErrorCode(0xFFFF08)
+                    .setErrorCode(CloudResult.ERROR_AUTH)
                     .build();
         } else {
             com.google.api.services.drive.model.File remoteFile;
@@ -66,7 +66,7 @@ class DriveUploadAction extends ActionTask {
             } catch (UserRecoverableAuthIOException e) {
                 // Same error code as the not-logged-in branch, with no message or description.
                 result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
-                        .setErrorCode(0xFFFF08)
+                        .setErrorCode(CloudResult.ERROR_AUTH)
                         .build();
                 return result;
             } catch (ItemNotFoundException e) {
@@ -77,7 +77,7 @@ class DriveUploadAction extends ActionTask {
                 remoteFile = ((DriveFileEntry) result.getData()).getFile();
             } catch (NetworkException e) {
                 result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
-                        .setErrorCode(0xFFFF01)
+                        .setErrorCode(CloudResult.ERROR_NETWORK)
                         .setMessageRes(R.string.error_network_exception)
                         .build();
                 return result;
@@ -105,13 +105,13 @@ class DriveUploadAction extends ActionTask {
                 }
             } catch (UserRecoverableAuthIOException e) {
                 result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
-                        .setErrorCode(0xFFFF08)
+                        .setErrorCode(CloudResult.ERROR_AUTH)
                         .setMessageRes(R.string.auth_failed)
                         .build();
                 return result;
             } catch (NetworkException e) {
                 result = new CloudResultBuilder(cxt).setResultCode(ResultCode.EXCEPTION_OCCURRED)
-                        .setErrorCode(0xFFFF01)
+                        .setErrorCode(CloudResult.ERROR_NETWORK)
                         .setMessageRes(R.string.error_network_exception)
                         .build();
                 return result;
@@ -135,7 +135,7 @@ class DriveUploadAction extends ActionTask {
                             .build();
                 } else {
                     result = new CloudResultBuilder(driveHelper.context)
-                            .setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(0xFFFFFF)
+                            .setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_UNKNOWN)
                             .setMessageRes(R.string.unknown_exception)
                             .build();
                 }

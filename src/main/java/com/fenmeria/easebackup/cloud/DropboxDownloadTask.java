@@ -72,69 +72,69 @@ class DropboxDownloadTask extends ActionTask {
             downloadResult = downloadToFile(localFile, remotePath);
         } catch (DropboxUnlinkedException e) {
             e.printStackTrace();
-            errorCode = 16776967;
+            errorCode = CloudResult.ERROR_UNLINKED;
             errorMessage = context.getString(R.string.error_service_auth_failed);
             downloadResult = null;
         } catch (DropboxPartialFileException e) {
             // The stream broke off mid-file (or cancel closed it); the partial file is gone.
             e.printStackTrace();
-            errorCode = 16776961;
+            errorCode = CloudResult.ERROR_NETWORK;
             errorMessage = context.getString(R.string.error_network_exception);
             downloadResult = null;
         } catch (DropboxIOException e) {
             e.printStackTrace();
-            errorCode = 16776961;
+            errorCode = CloudResult.ERROR_NETWORK;
             errorMessage = context.getString(R.string.error_network_exception);
             downloadResult = null;
         } catch (DropboxParseException e) {
             e.printStackTrace();
-            errorCode = 16776965;
+            errorCode = CloudResult.ERROR_PARSE;
             errorMessage = context.getString(R.string.error_unknown);
             downloadResult = null;
         } catch (DropboxLocalStorageFullException e) {
             e.printStackTrace();
-            errorCode = 16776975;
+            errorCode = CloudResult.ERROR_LOCAL_STORAGE_FULL;
             errorMessage = context.getString(R.string.error_insufficient_local_stroage);
             downloadResult = null;
         } catch (HttpHostConnectException e) {
             e.printStackTrace();
-            errorCode = 16776971;
+            errorCode = CloudResult.ERROR_SERVER_UNAVAILABLE;
             errorMessage = context.getString(R.string.error_server_unavaliable);
             downloadResult = null;
         } catch (DropboxServerException e) {
             e.printStackTrace();
-            errorCode = 16777215;
+            errorCode = CloudResult.ERROR_UNKNOWN;
             if (e.error == 401) {
-                errorCode = 16776968;
+                errorCode = CloudResult.ERROR_AUTH;
                 errorMessage = context.getString(R.string.error_service_auth_failed);
             } else if (e.error == 403) {
-                errorCode = 16776969;
+                errorCode = CloudResult.ERROR_FORBIDDEN;
                 errorMessage = context.getString(R.string.error_service_auth_failed);
             } else if (e.error == 404) {
-                errorCode = 16776970;
+                errorCode = CloudResult.ERROR_NOT_FOUND;
                 errorMessage = context.getString(R.string.error_file_not_found);
             } else if (e.error == 507) {
-                errorCode = 16776964;
+                errorCode = CloudResult.ERROR_REMOTE_FULL;
                 errorMessage = context.getString(R.string.error_insufficient_storage);
             } else if (e.error == 406) {
-                errorCode = 16776974;
+                errorCode = CloudResult.ERROR_NOT_ACCEPTABLE;
                 errorMessage = context.getString(R.string.error_request_not_acceptable);
             } else if (e.error != 304)
                 errorMessage = context.getString(R.string.error_unknown);
             downloadResult = null;
         } catch (DropboxException e) {
             e.printStackTrace();
-            errorCode = 16777215;
+            errorCode = CloudResult.ERROR_UNKNOWN;
             errorMessage = context.getString(R.string.error_unknown);
             downloadResult = null;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            errorCode = 16776976;
+            errorCode = CloudResult.ERROR_LOCAL_IO;
             errorMessage = context.getString(R.string.error_file_io);
             downloadResult = null;
         } catch (Exception e) {
             e.printStackTrace();
-            errorCode = 16777215;
+            errorCode = CloudResult.ERROR_UNKNOWN;
             errorMessage = context.getString(R.string.error_unknown);
             downloadResult = null;
         }

@@ -72,56 +72,56 @@ class DropboxUploadTask extends ActionTask {
                 entry = new DropboxEntry(uploadEntry, service.api);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-            errorCode = 16776972;
+            errorCode = CloudResult.ERROR_LOCAL_FILE_MISSING;
             errorMessage = context.getString(R.string.error_file_not_found);
         } catch (DropboxUnlinkedException ex) {
             ex.printStackTrace();
-            errorCode = 16776967;
+            errorCode = CloudResult.ERROR_UNLINKED;
             errorMessage = context.getString(R.string.error_connect_server_failed);
         } catch (DropboxFileSizeException ex) {
             ex.printStackTrace();
-            errorCode = 16776962;
+            errorCode = CloudResult.ERROR_FILE_TOO_LARGE;
             errorMessage = context.getString(R.string.error_file_oversize);
         } catch (DropboxPartialFileException ex) {
             ex.printStackTrace();
         } catch (DropboxIOException ex) {
             ex.printStackTrace();
-            errorCode = 16776961;
+            errorCode = CloudResult.ERROR_NETWORK;
             errorMessage = context.getString(R.string.error_network_exception);
         } catch (DropboxParseException ex) {
             ex.printStackTrace();
-            errorCode = 16776965;
+            errorCode = CloudResult.ERROR_PARSE;
             errorMessage = context.getString(R.string.error_unknown);
         } catch (DropboxServerException ex) {
             ex.printStackTrace();
-            errorCode = 16777215;
+            errorCode = CloudResult.ERROR_UNKNOWN;
             if (ex.error == 401) {
-                errorCode = 16776968;
+                errorCode = CloudResult.ERROR_AUTH;
                 errorMessage = context.getString(R.string.error_service_auth_failed);
             } else if (ex.error == 403) {
-                errorCode = 16776969;
+                errorCode = CloudResult.ERROR_FORBIDDEN;
                 errorMessage = context.getString(R.string.error_service_auth_failed);
             } else if (ex.error == 404) {
-                errorCode = 16776970;
+                errorCode = CloudResult.ERROR_NOT_FOUND;
                 errorMessage = context.getString(R.string.error_file_not_found);
             } else if (ex.error == 507) {
-                errorCode = 16776964;
+                errorCode = CloudResult.ERROR_REMOTE_FULL;
                 errorMessage = context.getString(R.string.error_insufficient_storage);
             } else {
-                errorCode = 16777215;
+                errorCode = CloudResult.ERROR_UNKNOWN;
                 errorMessage = context.getString(R.string.error_unknown);
             }
         } catch (DropboxException ex) {
             ex.printStackTrace();
-            errorCode = 16777215;
+            errorCode = CloudResult.ERROR_UNKNOWN;
             errorMessage = context.getString(R.string.error_unknown);
         } catch (HttpHostConnectException ex) {
             ex.printStackTrace();
-            errorCode = 16776971;
+            errorCode = CloudResult.ERROR_SERVER_UNAVAILABLE;
             errorMessage = context.getString(R.string.error_server_unavaliable);
         } catch (Exception ex) {
             ex.printStackTrace();
-            errorCode = 16777215;
+            errorCode = CloudResult.ERROR_UNKNOWN;
             errorMessage = context.getString(R.string.error_unknown);
         }
         CloudResult result = null;

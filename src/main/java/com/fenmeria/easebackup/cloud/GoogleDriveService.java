@@ -129,7 +129,7 @@ public class GoogleDriveService implements CloudService {
             accessToken = credential.getToken();
         } catch (Exception e) {
             account = null;
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776971)
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_SERVER_UNAVAILABLE)
                     .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.GOOGLE_DRIVE.getDisplayName(context))).build();
         }
         drive = buildDrive(credential);
@@ -142,7 +142,7 @@ public class GoogleDriveService implements CloudService {
         }
         if (account == null) {
             account = null;
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776971)
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_SERVER_UNAVAILABLE)
                     .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.GOOGLE_DRIVE.getDisplayName(context))).build();
         }
         return new CloudResultBuilder(context).setResultCode(ResultCode.FINISHED).setData(account).build();
@@ -195,7 +195,7 @@ public class GoogleDriveService implements CloudService {
      */
     public void saveAccount(Context context, CloudAccount account) {
         if (account != null) {
-            SharedPreferences pref = context.getSharedPreferences("google_drive_account_pref", 0);
+            SharedPreferences pref = context.getSharedPreferences("google_drive_account_pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("account_name", account.getName());
             editor.commit();
@@ -208,7 +208,7 @@ public class GoogleDriveService implements CloudService {
      */
     public void initCredential(Context context) {
         credential = GoogleAccountCredential.usingOAuth2(context, Arrays.asList(DriveScopes.DRIVE));
-        SharedPreferences pref = context.getSharedPreferences("google_drive_account_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("google_drive_account_pref", Context.MODE_PRIVATE);
         String accountName = pref.getString("account_name", null);
         GoogleAccountManager manager = new GoogleAccountManager(context);
         Account account = manager.getAccountByName(accountName);
@@ -228,7 +228,7 @@ public class GoogleDriveService implements CloudService {
      * Leaves credential null, so ensureInitialized must run before the credential is used again.
      */
     public void clearAccount(Context context) {
-        SharedPreferences pref = context.getSharedPreferences("google_drive_account_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("google_drive_account_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.clear();
         editor.commit();
@@ -264,10 +264,10 @@ public class GoogleDriveService implements CloudService {
         } catch (UserRecoverableAuthIOException e) {
             e.printStackTrace();
             msg = context.getString(R.string.auth_failed);
-            errorCode = 16776968;
+            errorCode = CloudResult.ERROR_AUTH;
         } catch (IOException e) {
             e.printStackTrace();
-            errorCode = 16777215;
+            errorCode = CloudResult.ERROR_UNKNOWN;
         }
         // errorCode stays -1 on success, so any positive value marks a failure; a plain IOException
         // carries no detail message.
@@ -283,19 +283,19 @@ public class GoogleDriveService implements CloudService {
     @Override
     public CloudResult deleteFile(String path) {
         if (!isLoggedIn()) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_AUTH).build();
         }
         File file;
         try {
             file = resolveFile(path);
         } catch (UserRecoverableAuthIOException e) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_AUTH).build();
         } catch (CloudException ae) {
             return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(ae.getErrorCode()).setMessage(ae.getMessage()).build();
         }
         // Starts as the generic failure code and drops to -1 only once the delete succeeds; a 404
         // response gets its own not-found code.
-        int errorCode = 16777215;
+        int errorCode = CloudResult.ERROR_UNKNOWN;
         try {
             drive.files().delete(file.getId()).execute();
             // Eviction matches by prefix, so cached entries for anything below the deleted path go
@@ -304,7 +304,7 @@ public class GoogleDriveService implements CloudService {
             errorCode = -1;
         } catch (HttpResponseException e) {
             if (e.getStatusCode() == 404) {
-                errorCode = 16776970;
+                errorCode = CloudResult.ERROR_NOT_FOUND;
             }
         } catch (IOException e) {
         }
@@ -318,13 +318,13 @@ public class GoogleDriveService implements CloudService {
     @Override
     public CloudResult queryItem(String path) {
         if (!isLoggedIn()) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_AUTH).build();
         }
         File file;
         try {
             file = resolveFile(path);
         } catch (UserRecoverableAuthIOException e) {
-            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(16776968).build();
+            return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(CloudResult.ERROR_AUTH).build();
         } catch (CloudException ae) {
             return new CloudResultBuilder(context).setResultCode(ResultCode.EXCEPTION_OCCURRED).setErrorCode(ae.getErrorCode()).setMessage(ae.getMessage()).build();
         }
