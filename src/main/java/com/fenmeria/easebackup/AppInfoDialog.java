@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.format.DateFormat;
@@ -154,7 +155,7 @@ public class AppInfoDialog extends DialogFragment {
 		Intent intent = new Intent();
 		// ACTION_APPLICATION_DETAILS_SETTINGS exists from API 9. Older systems open the Settings
 		// app's InstalledAppDetails with the package in the "pkg" extra.
-		if (SystemUtils.getSdkVersion() >= 9) {
+		if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
 			intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 			intent.setData(Uri.fromParts("package", packageName, null));
 		} else {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.AsyncTaskLoader;
 
@@ -122,7 +123,7 @@ public class AppRecordLoader extends AsyncTaskLoader<List<HistoryList>> {
             IntentFilter filter = new IntentFilter(IntentFactory.ACTION_HISTORY_REMOVED);
             // Android 14 refuses a receiver of non-system broadcasts without an export flag; the flag
             // exists from API 33.
-            if (SystemUtils.getSdkVersion() >= 33) {
+            if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.TIRAMISU) {
                 getContext().registerReceiver(historyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 getContext().registerReceiver(historyReceiver, filter);

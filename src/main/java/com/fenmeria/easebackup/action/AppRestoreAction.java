@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.fenmeria.easebackup.EaseBackupApplication;
@@ -131,7 +132,7 @@ public class AppRestoreAction extends RestoreAction {
         
 	    context.registerReceiver(packageReceiver, packageFilter);
 	    // the install broadcasts are the app's own; Android 14 refuses them without the flag (API 33+)
-	    if (SystemUtils.getSdkVersion() >= 33) {
+	    if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.TIRAMISU) {
 	        context.registerReceiver(installReceiver, installFilter, Context.RECEIVER_NOT_EXPORTED);
 	    } else {
 	        context.registerReceiver(installReceiver, installFilter);
@@ -185,7 +186,7 @@ public class AppRestoreAction extends RestoreAction {
 	private boolean runPmInstall(Context context, BackupFile apk, boolean privateFlag) {
         boolean succeed = false;
         StringBuilder sb = new StringBuilder();
-        if (SystemUtils.getSdkVersion() >= 14) {
+        if (SystemUtils.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	        sb.append("LD_LIBRARY_PATH=").append(System.getenv("LD_LIBRARY_PATH"))
 	        	.append(" pm install -r ");
         } else {

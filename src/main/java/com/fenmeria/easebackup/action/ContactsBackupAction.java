@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
@@ -64,7 +65,7 @@ public class ContactsBackupAction extends BundleAction {
         }
 
         // Requires API 14, the level where ContactsContract.DisplayPhoto first appeared.
-        hdAvatar = SystemUtils.getSdkVersion() >= 14
+        hdAvatar = SystemUtils.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 && AppPreferences.getInstance(context).isBackupContactsHdAvatar();
         // When this is on, entries without a TEL property are skipped and counted as dismissed.
         boolean filterContacts = AppPreferences.getInstance(context).isContactsBackupFilter();

@@ -1,6 +1,7 @@
 package com.fenmeria.easebackup.action;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
@@ -35,7 +36,7 @@ public class WidgetBackupAction extends BundleAction {
     /**
      * From SDK 16 the widget file lives under the per-user directory of user 0.
      */
-    public static final String APP_WIDGETS_PATH = SystemUtils.getSdkVersion() >= 16 ? "/data/system/users/0/appwidgets.xml" : "/data/system/appwidgets.xml"; //$NON-NLS-1$
+    public static final String APP_WIDGETS_PATH = SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN ? "/data/system/users/0/appwidgets.xml" : "/data/system/appwidgets.xml"; //$NON-NLS-1$
 
     /**
      * Launchers in this set are refused outright with their own message.
@@ -126,7 +127,7 @@ public class WidgetBackupAction extends BundleAction {
                 appEntry.getDataDir());
         // retry on the primary storage's real path when the given path fails
         if ((backupFile == null || !backupFile.exists())
-                && SystemUtils.getSdkVersion() >= 17) {
+                && SystemUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             String path = backupDir.getAbsolutePath();
             StorageManager storageManager = StorageManager.getInstance(context);
             StorageVolume primaryStorage = storageManager
