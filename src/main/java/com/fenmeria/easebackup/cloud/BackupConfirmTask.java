@@ -13,11 +13,11 @@ import java.util.ArrayList;
 class BackupConfirmTask implements Runnable {
     final NewAppBackupFragment fragment;
     final ArrayList apps;
-    final AppPreferences connectivity;
+    final AppPreferences preferences;
 
-    BackupConfirmTask(NewAppBackupFragment fragment, AppPreferences connectivity, ArrayList values) {
+    BackupConfirmTask(NewAppBackupFragment fragment, AppPreferences preferences, ArrayList values) {
         this.fragment = fragment;
-        this.connectivity = connectivity;
+        this.preferences = preferences;
         this.apps = values;
     }
 
@@ -25,7 +25,7 @@ class BackupConfirmTask implements Runnable {
     public void run() {
         // Asks first only when the preference says to interrupt without wifi and wifi is down.
         // Otherwise the backup starts with syncImmediately set to true.
-        if (connectivity.isInterruptWhenWifiDisconnected() && !SystemUtils.isWifiConnected
+        if (preferences.isInterruptWhenWifiDisconnected() && !SystemUtils.isWifiConnected
                 (fragment.getActivity())) {
             new AlertDialogBuilder(fragment.getActivity()).setTitle(R.string.tips)
                     .setMessage(R.string.tip_open_wifi)

@@ -28,7 +28,7 @@ class CloudAppAdapter extends BackupAppAdapter {
 
 	/**
 	 * Every item must be an AppEntry, or the cast throws. A null or empty list reaches the base
-	 * class as null. Entries are built from parent.cloudProvider as it stands at this call.
+	 * class as null. Entries are built from parent.backupHistory as it stands at this call.
 	 */
 	@Override
 	public synchronized void setItems(List<AppInfo> list) {
@@ -37,7 +37,7 @@ class CloudAppAdapter extends BackupAppAdapter {
 			data = new ArrayList<AppInfo>();
 			for (AppInfo info : list) {
 				AppEntry appEntry = (AppEntry) info;
-				data.add(new CloudAppEntry(getContext(), appEntry, parent.cloudProvider));
+				data.add(new CloudAppEntry(getContext(), appEntry, parent.backupHistory));
 			}
 		}
 		super.setItems(data);

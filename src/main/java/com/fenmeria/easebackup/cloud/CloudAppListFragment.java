@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class CloudAppListFragment extends AppRestoreFragment {
 
-	private BackupHistory provider;
+	private BackupHistory history;
 	private CloudRecordAdapter adapter;
 	private CloudProvider serviceType;
 	
@@ -61,7 +61,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		try {
 			// The activity must implement CloudBackupProvider. The history it returns is what the
 			// loader reads.
-			provider = ((CloudBackupProvider) activity).getBackupHistory();
+			history = ((CloudBackupProvider) activity).getBackupHistory();
 		} catch (ClassCastException ex) {
 			throw new ClassCastException(activity.toString() + " must implement CloudBackupProvider");
 		}
@@ -349,7 +349,7 @@ public class CloudAppListFragment extends AppRestoreFragment {
 		// The loader reads only user apps from this fragment's history, sorted by date.
 		loaderArgs.putBoolean("extra_sort_by_date", true);
 		loaderArgs.putSerializable("extra_record_type", BackupRecordType.USER_APP);
-		Loader<List<HistoryList>> loader = new AppRecordLoader(getActivity(), loaderArgs, provider);
+		Loader<List<HistoryList>> loader = new AppRecordLoader(getActivity(), loaderArgs, history);
 		return loader;
 	}
 

@@ -40,7 +40,7 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
      */
     static final int REQUEST_DELETE_CLOUD_ACTION = -43690;
 
-    private BackupHistory provider;
+    private BackupHistory history;
     private BackupRecordAdapter adapter;
     private CloudProvider serviceType;
 
@@ -59,7 +59,7 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
         try {
             // The host activity must implement CloudBackupProvider because it supplies the history
             // the loader reads. Otherwise the cast failure is rethrown with a clearer message.
-            provider = ((CloudBackupProvider) activity).getBackupHistory();
+            history = ((CloudBackupProvider) activity).getBackupHistory();
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement CloudBackupProvider");
         }
@@ -89,7 +89,7 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
         Bundle args = new Bundle();
         args.putBoolean("extra_sort_by_date", true);
         args.putSerializable("extra_record_type", BackupRecordType.USER_DATA);
-        return new AppRecordLoader(getActivity(), args, provider);
+        return new AppRecordLoader(getActivity(), args, history);
     }
 
     @Override
@@ -155,8 +155,8 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
     private void restoreSelected() {
         final List itemList = this.getSelectedItems();
         if (!SystemUtils.isCollectionEmpty(itemList)) {
-            final AppPreferences backupManager = AppPreferences.getInstance(getActivity());
-            TaskRunner.run(this, new RestoreWifiCheckRunnable(this, backupManager, itemList), new RestoreUserDataAdsRunnable(this));
+            final AppPreferences preferences = AppPreferences.getInstance(getActivity());
+            TaskRunner.run(this, new RestoreWifiCheckRunnable(this, preferences, itemList), new RestoreUserDataAdsRunnable(this));
         }
     }
 

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NewAppBackupFragment extends AppBackupListFragment implements MenuItemHandler {
-    BackupHistory cloudProvider;
+    BackupHistory backupHistory;
     CloudAppAdapter adapter;
     String searchQuery;
     private CloudProvider serviceType;
@@ -84,7 +84,7 @@ public class NewAppBackupFragment extends AppBackupListFragment implements MenuI
         // The host activity must implement CloudBackupProvider. The cast failure is rethrown with
         // a message naming the activity.
         try {
-            cloudProvider = ((CloudBackupProvider) activity).getBackupHistory();
+            backupHistory = ((CloudBackupProvider) activity).getBackupHistory();
         } catch (ClassCastException ex) {
             throw new ClassCastException(activity.toString() + " must implement CloudBackupProvider");
         }
@@ -175,7 +175,7 @@ public class NewAppBackupFragment extends AppBackupListFragment implements MenuI
     public Loader<List<AppInfo>> onCreateLoader(int id, Bundle args) {
         // A new loader always starts in name order.
         SortOrder sortOrder = SortOrder.SORT_BY_NAME;
-        return new AppListLoader(getActivity(), sortOrder, cloudProvider);
+        return new AppListLoader(getActivity(), sortOrder, backupHistory);
     }
 
     @Override

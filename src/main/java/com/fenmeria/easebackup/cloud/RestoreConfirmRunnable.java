@@ -14,18 +14,18 @@ import java.util.List;
 class RestoreConfirmRunnable implements Runnable {
 	
 	final CloudAppListFragment owner;
-	final AppPreferences provider;
+	final AppPreferences preferences;
 	final List selectedRecords;
 	
 	RestoreConfirmRunnable(CloudAppListFragment fragment, AppPreferences preferences, List selectedRecords) {
 		this.owner = fragment;
-		this.provider = preferences;
+		this.preferences = preferences;
 		this.selectedRecords = selectedRecords;
 	}
 	
 	@Override
 	public void run() {
-		if (provider.isInterruptWhenWifiDisconnected() && !SystemUtils.isWifiConnected(owner.getActivity())) {
+		if (preferences.isInterruptWhenWifiDisconnected() && !SystemUtils.isWifiConnected(owner.getActivity())) {
 			// The positive button restores without waiting for Wi-Fi. The negative button only
 			// opens Wi-Fi settings and starts no restore.
 			new AlertDialogBuilder(owner.getActivity())

@@ -14,11 +14,11 @@ class RestoreWifiCheckRunnable implements Runnable {
 
     final CloudBackupListFragment fragment;
     final List backups;
-    final AppPreferences backupManager;
+    final AppPreferences preferences;
 
-    RestoreWifiCheckRunnable(CloudBackupListFragment fragment, AppPreferences backupManager, List backups) {
+    RestoreWifiCheckRunnable(CloudBackupListFragment fragment, AppPreferences preferences, List backups) {
         this.fragment = fragment;
-        this.backupManager = backupManager;
+        this.preferences = preferences;
         this.backups = backups;
     }
 
@@ -26,7 +26,7 @@ class RestoreWifiCheckRunnable implements Runnable {
     public void run() {
         // The prompt appears only when that preference is on and Wi-Fi is down. Otherwise the
         // restore starts at once with Wi-Fi required.
-        if (backupManager.isInterruptWhenWifiDisconnected() && !SystemUtils.isWifiConnected(fragment.getActivity())) {
+        if (preferences.isInterruptWhenWifiDisconnected() && !SystemUtils.isWifiConnected(fragment.getActivity())) {
             // The negative button restores with Wi-Fi not required. The positive button opens
             // Wi-Fi settings and starts no restore.
             new AlertDialogBuilder(fragment.getActivity()).setTitle(R.string.tips)

@@ -15,20 +15,20 @@ class SyncStarter implements Runnable {
 
 	final NewUserDataBackupFragment fragment;
 
-	final AppPreferences item;
+	final AppPreferences preferences;
 
 	final ArrayList entries;
 
-	SyncStarter(NewUserDataBackupFragment fragment, AppPreferences item,
+	SyncStarter(NewUserDataBackupFragment fragment, AppPreferences preferences,
 			ArrayList entries) {
 		this.fragment = fragment;
-		this.item = item;
+		this.preferences = preferences;
 		this.entries = entries;
 	}
 
 	@Override
 	public void run() {
-		if (item.isInterruptWhenWifiDisconnected()
+		if (preferences.isInterruptWhenWifiDisconnected()
 				&& !SystemUtils.isWifiConnected(fragment.getActivity())) {
 			new AlertDialogBuilder(fragment.getActivity())
 					.setTitle(R.string.tips)

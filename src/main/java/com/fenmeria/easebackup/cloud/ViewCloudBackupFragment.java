@@ -32,7 +32,7 @@ public class ViewCloudBackupFragment extends Fragment {
 	private ViewPager pager;
 	private ViewCloudPagerAdapter pagerAdapter;
 	CloudBackupProvider host;
-	BackupHistory provider;
+	BackupHistory history;
 	int initialPage;
 	CloudProvider serviceType;
 	android.support.v4.app.Fragment parentFragment;
@@ -62,7 +62,7 @@ public class ViewCloudBackupFragment extends Fragment {
 		} catch (ClassCastException ex) {
 			throw new ClassCastException(activity.toString() + " must implement CloudBackupDataHolder");
 		}
-		provider = host.getBackupHistory();
+		history = host.getBackupHistory();
 		// get parameters
 		Bundle args = getArguments();
 		// This is -1 when the argument is absent, which onActivityCreated reads as no requested
@@ -97,7 +97,7 @@ public class ViewCloudBackupFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Without a history there is nothing to page, so only a reload is asked for and no adapter
 		// is set. Until an adapter exists, menu calls find no current page.
-		if (provider == null) {
+		if (history == null) {
 			host.reloadBackups();
 		} else {
 			// don't use getFragmentManager() here
