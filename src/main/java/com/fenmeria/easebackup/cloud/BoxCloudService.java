@@ -46,7 +46,7 @@ import org.holoeverywhere.app.ProgressDialog;
 public class BoxCloudService implements CloudService {
 
 	Context context;
-	private CloudAccount session;
+	private CloudAccount account;
 
 	private boolean hasSavedAuth = false;
 	private Map<String, BoxItem> itemCache = new HashMap<String, BoxItem>();
@@ -81,7 +81,7 @@ public class BoxCloudService implements CloudService {
 				BoxUser user = client.getUsersManager().getCurrentUser(
 						new BoxDefaultRequestObject());
 				if (user != null) {
-					this.session = new BoxAccount(user);
+					this.account = new BoxAccount(user);
 					return true;
 				}
 			} catch (Exception e) {
@@ -140,7 +140,7 @@ public class BoxCloudService implements CloudService {
                     // A missing user takes the same failure path as any exception.
                     throw new Exception();
                 }
-                session = new BoxAccount(user);
+                account = new BoxAccount(user);
             } catch (Exception e) {
                 e.printStackTrace();
                 return new CloudResultBuilder(context)
@@ -149,17 +149,17 @@ public class BoxCloudService implements CloudService {
                         .setMessage(context.getString(R.string.cloud_service_unavliable, CloudProvider.BOX.getDisplayName(context)))
                         .build();
             }
-            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(session).build();
+            result = new CloudResultBuilder(this.context).setResultCode(ResultCode.FINISHED).setData(account).build();
         }
         return result;
     }
 
 	@Override
-	public boolean onActivityResult(int requrestCode, int resultCode, Intent data) {
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean handled = false;
 		// Only the Box OAuth request code is claimed; other codes return false so the caller can
 		// route them elsewhere.
-		if (requrestCode == 34049) {
+		if (requestCode == 34049) {
 			handled = true;
 			if (resultCode == Activity.RESULT_OK) {
 				// On success the client from the OAuth activity replaces the one built in
@@ -186,7 +186,7 @@ public class BoxCloudService implements CloudService {
 	@Override
 	public boolean isLoggedIn() {
 		return client != null && client.getAuthState() == OAuthTokenState.AVAILABLE
-				&& session != null;
+				&& account != null;
 	}
 
 	public void initClient(Context context) {
@@ -230,7 +230,7 @@ public class BoxCloudService implements CloudService {
 	 */
 	public void reset() {
 		this.client = null;
-		this.session = null;
+		this.account = null;
 		this.authStorage = null;
 		this.context = null;
 		clearCache();
@@ -581,7 +581,7 @@ public class BoxCloudService implements CloudService {
 
 	@Override
 	public CloudAccount getAccount() {
-		return session;
+		return account;
 	}
 
     @Override

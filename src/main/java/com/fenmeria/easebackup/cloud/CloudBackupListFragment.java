@@ -76,10 +76,8 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { // do
-        // not
-        // inflate
-        // options
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        // do not inflate options
     }
 
     @Override
@@ -209,8 +207,8 @@ public class CloudBackupListFragment extends SelectableListFragment implements L
             final HistoryRecord r = list.getRecord(0);
             if (null != r) {
                 final RestoreIntent restoreIntent = r.createRestoreIntent();
-                final DeletingCloudBackupAction deleteBackupAcion = new DeletingCloudBackupAction(serviceType, restoreIntent);
-                actionList.add(deleteBackupAcion);
+                final DeletingCloudBackupAction deleteBackupAction = new DeletingCloudBackupAction(serviceType, restoreIntent);
+                actionList.add(deleteBackupAction);
             }
         }
         EasyTracker.getTracker().sendEvent("Cloud Backup", "Delete User Data Backups", "Count = " + actionList.size(), null);

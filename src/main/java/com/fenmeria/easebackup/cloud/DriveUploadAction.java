@@ -70,7 +70,7 @@ class DriveUploadAction extends ActionTask {
                         .build();
                 return result;
             } catch (ItemNotFoundException e) {
-                result = driveHelper.uploadFile(folderPath);
+                result = driveHelper.createFolderPath(folderPath);
                 if (result != null && result.getResultCode() != ResultCode.FINISHED) {
                     return result;
                 }

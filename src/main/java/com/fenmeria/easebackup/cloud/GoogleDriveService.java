@@ -240,7 +240,7 @@ public class GoogleDriveService implements CloudService {
     /**
      * Ensures a remote folder exists for every part of the given path, creating parents first.
      */
-    public CloudResult uploadFile(String filePath) {
+    public CloudResult createFolderPath(String filePath) {
         java.io.File sourceFile = new java.io.File(filePath);
         String msg = null;
         File folder = null;
@@ -251,7 +251,7 @@ public class GoogleDriveService implements CloudService {
         // failure result is returned unchanged.
         String parent = sourceFile.getParent();
         if (parent != null) {
-            CloudResult result = uploadFile(parent);
+            CloudResult result = createFolderPath(parent);
             if (result != null && result.getResultCode() == ResultCode.FINISHED && result.getData() != null) {
                 remoteParentFolder = ((DriveFileEntry) result.getData()).getFile();
             } else {
