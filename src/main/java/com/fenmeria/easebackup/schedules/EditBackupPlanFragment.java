@@ -226,69 +226,69 @@ public class EditBackupPlanFragment extends Fragment implements DatePickerDialog
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View frag = inflater.inflate(R.layout.fragment_edit_backup_plan, container, false);
+        View view = inflater.inflate(R.layout.fragment_edit_backup_plan, container, false);
 
         // APK+DATA and DATA can be chosen on a rooted device only.
-        appBackupModeSpinner = (IcsSpinner) frag.findViewById(R.id.app_backup_mode);
+        appBackupModeSpinner = (IcsSpinner) view.findViewById(R.id.app_backup_mode);
         CharSequence[] labels = getResources().getTextArray(R.array.app_backup_mode);
         BackupModeAdapter adapter = new BackupModeAdapter(this, getActivity(), R.layout.sherlock_spinner_item, labels);
         adapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         appBackupModeSpinner.setAdapter(adapter);
 
-        appPickerButton = (Button) frag.findViewById(R.id.app_picker);
+        appPickerButton = (Button) view.findViewById(R.id.app_picker);
         appPickerButton.setOnClickListener(new AppPickerOpener(this));
-        appContentSpinner = (IcsSpinner) frag.findViewById(R.id.app_content_chooser);
+        appContentSpinner = (IcsSpinner) view.findViewById(R.id.app_content_chooser);
         ArrayAdapter<CharSequence> appChooserAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.schedule_backup_app_content,
                 R.layout.sherlock_spinner_item);
         appChooserAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         appContentSpinner.setAdapter(appChooserAdapter);
         appContentSpinner.setOnItemSelectedListener(new AppSelectionListener(this));
 
-        userDataPickerButton = (Button) frag.findViewById(R.id.user_data_picker);
+        userDataPickerButton = (Button) view.findViewById(R.id.user_data_picker);
         userDataPickerButton.setOnClickListener(new DataPickerOpener(this));
-        userDataContentSpinner = (IcsSpinner) frag.findViewById(R.id.user_data_chooser);
+        userDataContentSpinner = (IcsSpinner) view.findViewById(R.id.user_data_chooser);
         ArrayAdapter<CharSequence> userDataChooserAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.schedule_backup_user_data_content, R.layout.sherlock_spinner_item);
         userDataChooserAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         userDataContentSpinner.setAdapter(userDataChooserAdapter);
         userDataContentSpinner.setOnItemSelectedListener(new UserDataSelectionListener(this));
 
-        datePickerButton = (Button) frag.findViewById(R.id.date_picker);
+        datePickerButton = (Button) view.findViewById(R.id.date_picker);
         datePickerButton.setOnClickListener(new DatePickerOpener(this));
 
-        timePickerButton = (Button) frag.findViewById(R.id.time_picker);
+        timePickerButton = (Button) view.findViewById(R.id.time_picker);
         timePickerButton.setOnClickListener(new TimePickerOpener(this));
 
         // No adapter is set here. updateRepeatModeLabels installs it, and both setDefaults and
         // restorePlan call that before selecting a position.
-        repeatModeSpinner = (IcsSpinner) frag.findViewById(R.id.repeat_mode_chooser);
+        repeatModeSpinner = (IcsSpinner) view.findViewById(R.id.repeat_mode_chooser);
 
-        advanceNoticeSpinner = (IcsSpinner) frag.findViewById(R.id.advance_notice_chooser);
+        advanceNoticeSpinner = (IcsSpinner) view.findViewById(R.id.advance_notice_chooser);
         ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.advance_remind_time,
                 R.layout.sherlock_spinner_item);
         arrayAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         advanceNoticeSpinner.setAdapter(arrayAdapter);
 
-        actionSpinner = (IcsSpinner) frag.findViewById(R.id.action_chooser);
+        actionSpinner = (IcsSpinner) view.findViewById(R.id.action_chooser);
         ArrayAdapter<CharSequence> actionAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.schedule_actions,
                 R.layout.sherlock_spinner_item);
         actionAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         actionSpinner.setAdapter(actionAdapter);
         actionSpinner.setOnItemSelectedListener(new ScheduleTypeListener(this));
 
-        cloudConfigFrame = frag.findViewById(R.id.cloud_backup_config_frame);
-        cloudServiceSpinner = (IcsSpinner) frag.findViewById(R.id.cloud_service_chooser);
+        cloudConfigFrame = view.findViewById(R.id.cloud_backup_config_frame);
+        cloudServiceSpinner = (IcsSpinner) view.findViewById(R.id.cloud_service_chooser);
         ArrayAdapter<CharSequence> cloudServiceAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.available_cloud_service,
                 R.layout.sherlock_spinner_item);
         cloudServiceAdapter.setDropDownViewResource(R.layout.sherlock_spinner_dropdown_item);
         cloudServiceSpinner.setAdapter(cloudServiceAdapter);
         cloudServiceSpinner.setOnItemSelectedListener(new CloudServiceSelectionListener(this));
 
-        cloudIndicatorToggle = (ToggleButton) frag.findViewById(R.id.cloud_service_indicator);
+        cloudIndicatorToggle = (ToggleButton) view.findViewById(R.id.cloud_service_indicator);
         cloudIndicatorToggle.setOnClickListener(new CloudIndicatorClickListener(this));
 
-        wifiRestrictionCheckBox = (CheckBox) frag.findViewById(R.id.wifi_restriction);
-        return frag;
+        wifiRestrictionCheckBox = (CheckBox) view.findViewById(R.id.wifi_restriction);
+        return view;
     }
 
     @Override
