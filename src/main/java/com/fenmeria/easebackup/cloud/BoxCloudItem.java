@@ -39,7 +39,7 @@ public class BoxCloudItem implements CloudItem {
      * Only BoxFile items carry a SHA-1. Any other item returns null.
      */
     @Override
-    public String getSha12() {
+    public String getChecksum() {
         return isFile() ? ((BoxFile)item).getSha1() : null;
     }
 

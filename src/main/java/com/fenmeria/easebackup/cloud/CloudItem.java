@@ -6,5 +6,5 @@ package com.fenmeria.easebackup.cloud;
  */
 public interface CloudItem {
 
-    String getSha12();
+    String getChecksum();
 }

@@ -21,7 +21,7 @@ public class DriveFileEntry implements CloudItem {
     }
 
     @Override
-    public String getSha12() {
+    public String getChecksum() {
         // Returns Drive's MD5 checksum, not a SHA value.
         return file.getMd5Checksum();
     }

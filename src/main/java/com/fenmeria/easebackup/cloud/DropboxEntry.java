@@ -19,7 +19,7 @@ public class DropboxEntry implements CloudItem {
      * Dropbox gives no content hash, so the entry's revision stands in for it.
      */
     @Override
-    public String getSha12() {
+    public String getChecksum() {
         return entry.rev;
     }
 
